@@ -1,0 +1,8 @@
+package com.evrinex.homestyler.callbacks;
+
+/**
+ * Receives a single string result.
+ */
+public interface StringResultListener {
+    public void onStringResult(String result);
+}

@@ -1,0 +1,7 @@
+package com.evrinex.homestyler.controls;
+
+/**
+ * Declares no members.
+ */
+public class IconSaveExtended {
+}

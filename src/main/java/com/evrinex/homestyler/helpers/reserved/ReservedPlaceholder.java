@@ -1,0 +1,4 @@
+package com.evrinex.homestyler.helpers.reserved;
+
+public class ReservedPlaceholder {
+}

@@ -1,0 +1,60 @@
+package com.evrinex.homestyler.util;
+
+import android.app.Activity;
+import android.content.Context;
+
+// Logging hooks; they currently produce no output.
+public class DebugLog {
+	public static void logContext(Context ctx) {
+		if (AppState.useCache)
+			;
+	}
+
+	public static void logContextExit(Context ctx) {
+		if (AppState.useCache)
+			;
+	}
+
+	public static void logActivity(Activity act) {
+		if (AppState.useCache)
+			;
+	}
+
+	public static void logEvent(String tag, String act, String msg, String label, String value) {
+	}
+
+	public static void logTagged(String act, String ctg, String msg) {
+		try {
+			if (AppState.useCache)
+				;
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void logMessage(String act, String... msgs) {
+		if (AppState.useCache)
+			;
+	}
+
+	public static void logDebug(String... msgs) {
+		try {
+			if (AppState.useCache)
+				;
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void logText(String msg) {
+		try {
+			if (AppState.useCache)
+				;
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
