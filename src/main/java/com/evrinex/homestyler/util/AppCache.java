@@ -398,4 +398,95 @@ public class AppCache {
 	public static int totalCount = 0;
 	public static int pageSize = 0;
 
+	// Other names the callers use for the members above.
+	public static UserDetails getUser() {
+		return getUserDetails();
+	}
+
+	public static UserDetails getMyUserDetails() {
+		return getUserDetails();
+	}
+
+	public static UserDetails getCurrentUser() {
+		return getUserDetails();
+	}
+
+	public static UserDetails getInstance() {
+		return getUserDetails();
+	}
+
+	public static UserDetails d() {
+		return getUserDetails();
+	}
+
+	public static int getScreenWidth() {
+		return getViewWidth();
+	}
+
+	public static int getScreenHeight() {
+		return getViewHeight();
+	}
+
+	public static void setDisplayWidth(int width) {
+		setViewWidth(width);
+	}
+
+	public static void setDisplayHeight(int height) {
+		setViewHeight(height);
+	}
+
+	public static int getDisplayHeight() {
+		return getViewHeight();
+	}
+
+	public static void setCachedBitmap(CachedBitmap snapshot) {
+		setSnapshot(snapshot);
+	}
+
+	public static ArrayList<SimpleCat> getSimpleCategories() {
+		return getCategories();
+	}
+
+	/**
+	 * Full display size including system decorations, as DisplayMetrics from getRealMetrics gives
+	 * it.
+	 */
+	private static int realWidth = 0;
+	private static int realHeight = 0;
+
+	public static int getRealWidth() {
+		return realWidth;
+	}
+
+	public static void setRealWidth(int width) {
+		realWidth = width;
+	}
+
+	public static void setRealHeight(int height) {
+		realHeight = height;
+	}
+
+	public static boolean isSmallScreen = false;
+	public static boolean isLowDensity720 = false;
+	public static long openCount = 0;
+
+	private static boolean networkAvailable = false;
+
+	public static void setNetworkAvailable(boolean available) {
+		networkAvailable = available;
+	}
+
+	public static String bannerUrl = null;
+	public static String bannerImageUrl = null;
+
+	// Camera field of view of the cropped photo, in radians.
+	public static float verticalFov = 0;
+	public static float horizontalFov = 0;
+
+	public static boolean videoPlayerLaunched = false;
+
+	public static Object pendingToolData = null;
+	public static int MAIN_HOME_TOUCHED;
+	public static int MAIN_HOME_ONCREATE;
+
 }

@@ -66,7 +66,7 @@ public class AppState{
 	public boolean flagI = false;
 	public boolean flagJ2 = false;
 	public boolean flagK2 = false;
-	public HashSet<String> stringSet = new HashSet<String>();
+	public HashSet<String> tagSet = new HashSet<String>();
 	public static int flagR;
 	public static long lastUpdateTime = 0;
 	public boolean flagAc = false;
@@ -216,4 +216,20 @@ public class AppState{
 	{
 		return currentActivity;
 	}
+
+	public static Context getAppContext()
+	{
+		return HomeStylerApplication.getContext();
+	}
+
+	// Set when a like is sent from a list screen, so other lists know their like state is stale.
+	public boolean likeChanged = false;
+	public boolean followingsLoaded = false;
+	public boolean profileUpdateNeeded = false;
+	public boolean refreshUserDesigns = false;
+	public boolean saveRequested = false;
+
+	public static boolean autoTranslate = false;
+	// Index of the current home slideshow image in historyList.
+	public static int historyIndex = 0;
 }

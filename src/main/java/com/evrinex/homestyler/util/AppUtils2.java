@@ -117,7 +117,7 @@ public class AppUtils2 {
     public static String getConfigString(String path, String key, String defaultValue) {
         String result = defaultValue;
         try {
-            JsonObject urls = AppState.getInstance().getJsonConfig(HomeStylerApplication.getAppContext())
+            JsonObject urls = AppState.getInstance().getJsonConfig(HomeStylerApplication.getContext())
                     .get(path).getAsJsonObject();
             JsonElement e = urls.get(key);
             if (e != null) {
@@ -134,7 +134,7 @@ public class AppUtils2 {
                                            boolean defaultValue) {
         boolean result = defaultValue;
         try {
-            JsonObject urls = AppState.getInstance().getJsonConfig(HomeStylerApplication.getAppContext())
+            JsonObject urls = AppState.getInstance().getJsonConfig(HomeStylerApplication.getContext())
                     .get(path).getAsJsonObject();
             JsonElement e = urls.get(key);
             if (e != null) {
@@ -149,7 +149,7 @@ public class AppUtils2 {
     public static int getConfigInt(String path, String key, int defaultValue) {
         int result = defaultValue;
         try {
-            JsonObject urls = AppState.getInstance().getJsonConfig(HomeStylerApplication.getAppContext())
+            JsonObject urls = AppState.getInstance().getJsonConfig(HomeStylerApplication.getContext())
                     .get(path).getAsJsonObject();
             JsonElement e = urls.get(key);
             if (e != null) {
@@ -446,12 +446,12 @@ public class AppUtils2 {
     }
 
     public static SharedPreferences getPreferences(final Context context) {
-        return HomeStylerApplication.getAppContext().getSharedPreferences("MyPref",
+        return HomeStylerApplication.getContext().getSharedPreferences("MyPref",
                 android.content.Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getDefaultPreferences() {
-        return HomeStylerApplication.getAppContext().getSharedPreferences("MyPref",
+        return HomeStylerApplication.getContext().getSharedPreferences("MyPref",
                 Context.MODE_PRIVATE);
     }
 
@@ -639,7 +639,7 @@ public class AppUtils2 {
                         .handleLogin();
             }
 
-            if (AppUtils2.isLoggedIn(HomeStylerApplication.getAppContext())) {
+            if (AppUtils2.isLoggedIn(HomeStylerApplication.getContext())) {
                 switch (AppState.selectedIndex) {
                     case 2:
 
@@ -1177,7 +1177,7 @@ public class AppUtils2 {
 
     public static String buildShareUrl(final String itemID, final String append) {
         String urlWithID = AppState.getInstance()
-                .getJsonConfig(HomeStylerApplication.getAppContext())
+                .getJsonConfig(HomeStylerApplication.getContext())
                 .get("urls").getAsJsonObject().get("share_design_url")
                 .getAsString();
         if (!TextUtils.isEmpty(itemID)) {
@@ -1526,7 +1526,7 @@ public class AppUtils2 {
         StringBuilder build = new StringBuilder();
         build.append(AppState
                 .getInstance()
-                .getJsonConfig(HomeStylerApplication.getAppContext())
+                .getJsonConfig(HomeStylerApplication.getContext())
                 .get("imageresizer")
                 .getAsJsonObject().get("baseurl_imageresizer")
                 .getAsString());
@@ -1601,7 +1601,7 @@ public class AppUtils2 {
         LinkedHashMap<String, String> retGenderValues = new LinkedHashMap<String, String>();
 
         String male_female = "";
-        Context context = HomeStylerApplication.getAppContext();
+        Context context = HomeStylerApplication.getContext();
         for (String key : genderValues.keySet()) {
             if ("F".equals(genderValues.get(key))) {
                 male_female = context.getResources().getString(
@@ -1623,7 +1623,7 @@ public class AppUtils2 {
         LinkedHashMap<String, String> retGenderValues = new LinkedHashMap<String, String>();
 
         String male_female = "";
-        Context context = HomeStylerApplication.getAppContext();
+        Context context = HomeStylerApplication.getContext();
         for (String key : genderValues.keySet()) {
             if (context.getResources().getString(R.string.gender_female).equals(genderValues.get(key))) {
                 male_female = "F";
@@ -1958,6 +1958,27 @@ public class AppUtils2 {
                 return false;
             }
         });
+    }
+
+    // Other names the callers use for members of AppUtils2 and AppUtils.
+    public static boolean isOnline(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    public static void printError(Context context, Exception exception) {
+        AppUtils.printError(context, exception);
+    }
+
+    public static void saveAutosaveItem(String name, Activity activity, AutosaveItem item) {
+        writeAutosave(name, activity, item);
+    }
+
+    public static void showKeyboard(Context context) {
+        toggleKeyboard(context);
+    }
+
+    public static ArrayList<Item> getSavedDesigns(ServerApiManager server) {
+        return new ArrayList<Item>(getSortedAutosaveItems(server));
     }
 
 }

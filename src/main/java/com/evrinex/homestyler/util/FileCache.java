@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 
 import net.hockeyapp.android.CrashManager;
 
-import org.apache.sanselan.d;
+import org.apache.sanselan.Sanselan;
 
 public class FileCache {
 
@@ -72,7 +72,7 @@ public class FileCache {
                 if (needBytes) {
                     // The file is opened three times when bytes are needed: for the metadata, for
                     // the raw copy, and for the bitmap decode.
-                    result.metadata = d.a(file);
+                    result.metadata = Sanselan.getMetadata(file);
                     byte[] fullBytes = new byte[(int) file.length()];
                     final BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
                     buf.read(fullBytes, 0, fullBytes.length);
@@ -191,6 +191,10 @@ public class FileCache {
                 }
             }
         }
+    }
+
+    public void removeOlderThan(long expirationInMilliseconds) {
+        deleteOlderThan(expirationInMilliseconds);
     }
 
 }
