@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.Window;
 
-import com.tracking.session.SessionTracker;
+import com.umeng.analytics.MobclickAgent;
 
 public class ProfileDetailActivity  extends Activity{
 	@Override
@@ -19,7 +19,7 @@ public class ProfileDetailActivity  extends Activity{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		SessionTracker.endSession(this);
+		MobclickAgent.onPause(this);
 		
 	}
 	
@@ -28,6 +28,6 @@ public class ProfileDetailActivity  extends Activity{
 		super.onResume();
 		// Session tracking starts on every resume and ends on every pause, so each visible stretch
 		// counts as one session.
-		SessionTracker.startSession(this);
+		MobclickAgent.onResume(this);
 	}
 }

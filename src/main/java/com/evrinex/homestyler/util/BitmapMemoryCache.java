@@ -47,7 +47,7 @@ public class BitmapMemoryCache {
     }
     
     //add new cachedBitmap
-    public void put(String id, Bitmap object, org.apache.sanselan.common.c_2 metadata, String url){
+    public void put(String id, Bitmap object, org.apache.sanselan.common.IImageMetadata metadata, String url){
     	
     	try
     	{

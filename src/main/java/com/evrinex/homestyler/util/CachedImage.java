@@ -2,7 +2,7 @@ package com.evrinex.homestyler.util;
 
 import android.graphics.Bitmap;
 
-import org.apache.sanselan.common.c_2;
+import org.apache.sanselan.common.IImageMetadata;
 
 /**
  * Holds a decoded bitmap, its raw bytes, metadata and source. Any of these may be null.
@@ -11,17 +11,17 @@ public class CachedImage {
 
 	public Bitmap bitmap;
 	public byte[] data;
-	public c_2 metadata;
+	public IImageMetadata metadata;
 	public String source;
 	
 	public CachedImage() {
 	}
 	
-	public CachedImage(Bitmap bitmap, c_2 metadata, String source) {
+	public CachedImage(Bitmap bitmap, IImageMetadata metadata, String source) {
 		this(bitmap, metadata, null, source);
 	}
 	
-	public CachedImage(Bitmap bitmap, c_2 metadata, byte[] data, String source) {
+	public CachedImage(Bitmap bitmap, IImageMetadata metadata, byte[] data, String source) {
 		
 		this.bitmap = bitmap;
 		this.metadata = metadata;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.evrinex.homestyler.helpers.platform.PlatformHelper;
+import com.evrinex.homestyler.helpers.platform.PlatformFactory;
 import com.evrinex.homestyler.helpers.reserved.ReservedPlaceholder;
 
 import java.lang.ref.WeakReference;
@@ -58,7 +58,7 @@ class ImmersiveModeHelper {
     // adds the platform's system UI flags to the view's current ones
     private static void applySystemUiFlags(Activity activity, View decorView) {
 
-        int s = PlatformHelper.getInstance().getSystemUiFlags(activity);
+        int s = PlatformFactory.getPlatform().getImmersiveFlags(activity);
         // The platform flags are ORed onto the view's current flags, so bits already set are kept
         // and are never cleared here.
         int flags = decorView.getSystemUiVisibility();

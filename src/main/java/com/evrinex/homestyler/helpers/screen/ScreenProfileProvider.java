@@ -1,6 +1,6 @@
 package com.evrinex.homestyler.helpers.screen;
 
-import com.evrinex.homestyler.helpers.platform.PlatformHelper;
+import com.evrinex.homestyler.helpers.platform.PlatformFactory;
 
 /**
  * Picks the profile once and then hands back the same instance.
@@ -14,7 +14,7 @@ public class ScreenProfileProvider {
         // Set up lazily without any locking, so two threads calling at once may each build a
         // profile.
         if (profile == null) {
-            if (PlatformHelper.getInstance().isPhone()) {
+            if (PlatformFactory.getPlatform().isPhone()) {
                 profile = new PhoneProfile();
             } else {
                 profile = new TabletProfile();

@@ -1,5 +1,7 @@
 package EDU.dranovik.cs.dl.util.concurrent;
 
+import EDU.oswego.cs.dl.util.concurrent.*;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.Comparator;
 
