@@ -330,7 +330,7 @@ public class SocialSignInActivity extends FragmentActivity implements OnClickLis
 		task.allowRelogin = false;
 		// The URL is read from the JSON config as urls.login_url. If that key is missing, this
 		// throws before any request is sent, and the loading dialog is left showing.
-		task.performRequest(AppState.HTTP_POST, AppState.getInstance().getJsonConfig(this).get("urls").getAsJsonObject().get("login_url").getAsString(), params);
+		task.executeOn(AppState.executor, AppState.getInstance().getJsonConfig(this).get("urls").getAsJsonObject().get("login_url").getAsString(), params);
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class SocialSignInActivity extends FragmentActivity implements OnClickLis
 
 		GoogleLoginTask task = new GoogleLoginTask(ServerApiManager.getInstance(), activity);
 		task.allowRelogin = false;
-		task.performRequest(AppState.HTTP_POST, AppState.getInstance().getJsonConfig(this).get("urls").getAsJsonObject().get("login_url").getAsString(), params);
+		task.executeOn(AppState.executor, AppState.getInstance().getJsonConfig(this).get("urls").getAsJsonObject().get("login_url").getAsString(), params);
 	}
 	
 	private void setupPreSignInView() {
@@ -553,7 +553,7 @@ public class SocialSignInActivity extends FragmentActivity implements OnClickLis
 				if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 					AppUtils.showToastResource(R.string.sign_in_warning, v.getContext(), false);
 				} else if (password.length() < 1) {
-					AppUtils.showToastResource(R.string.error_at_least, v.getContext(), false);
+					AppUtils.showToast(getString(R.string.error_at_least, 1), v.getContext(), null, false);
 					passwordEditText.getText().clear();
 				} else {// go sign up
 					AppCache.getUserDetails().setUserEmail(email);

@@ -39,7 +39,7 @@ public class ChangePasswordDialog extends BaseDialog{
 				SharedPreferences prefs = AppUtils2.getPreferences((Context) activity);
 				String currentStored = prefs.getString("password", null);
 				String md5_hash = AppUtils2.digestHex("MD5", currentTyped);
-				if (!md5_hash.equals(currentStored)) {
+				if (!currentTyped.equals(currentStored)) {
 					AppUtils.showToastResource(R.string.change_password_current_incorrect, activity, false);
 					return;
 				}				

@@ -199,7 +199,7 @@ public class AuthSmsCodeActivity extends TemBaseActivity implements ResultListen
         String jsonStr = jsonSubmitSmsCode.toString();
 
         PostJsonEntityTask task = new PostJsonEntityTask(this, activity);
-        task.request(AppState.executor, url, jsonStr, AuthUrls.actionAuthSmsCode);
+        task.executeOn(AppState.executor, url, jsonStr, AuthUrls.actionAuthSmsCode);
     }
 
     private void setupPhoneHint() {
@@ -289,7 +289,7 @@ public class AuthSmsCodeActivity extends TemBaseActivity implements ResultListen
 
         String jsonStr = jsonRequestSmsCode.toString();
         PostJsonEntityTask task = new PostJsonEntityTask(this, this);
-        task.request(AppState.executor, postUrl, jsonStr, AuthUrls.actionGetSmsCode);
+        task.executeOn(AppState.executor, postUrl, jsonStr, AuthUrls.actionGetSmsCode);
 
     }
 

@@ -96,7 +96,7 @@ public class GetSmsCodeActivity extends TemBaseActivity implements ResultListene
 
         PostJsonEntityTask task = new PostJsonEntityTask(this, activity);
         // No action is passed; setResult here ignores the url argument.
-        task.request(AppState.executor, url, jsonStr, null);
+        task.executeOn(AppState.executor, url, jsonStr, null);
     }
 
     private void setupActionBar() {

@@ -86,15 +86,15 @@ public class LoginActivity extends TemBaseActivity implements ResultListener {
 
                 if (AppUtils2.isNetworkAvailable(LoginActivity.this)) {
 
-                    AppCache.d().setUserEmail(email);
-                    AppCache.d().setUserPassword(password);
+                    AppCache.getUserDetails().setUserEmail(email);
+                    AppCache.getUserDetails().setUserPassword(password);
 
                     ServerApiManager.getInstance().showBlockingLoadingDialog(LoginActivity.this);
 
                     // With no "@" in the input, split returns the whole string, so the full name
                     // becomes the entire input.
                     String[] nameParts = email.split("@");
-                    AppCache.d().setFullName(nameParts[0]);
+                    AppCache.getUserDetails().setFullName(nameParts[0]);
 
                     // login reads the credentials back from AppCache, so they must be stored above
                     // before this call.
@@ -226,12 +226,12 @@ public class LoginActivity extends TemBaseActivity implements ResultListener {
 
         JSONObject mJson = new JSONObject();
         try {
-            mJson.put("userName", AppCache.d().getUserEmail());
+            mJson.put("userName", AppCache.getUserDetails().getUserEmail());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            mJson.put("password", AppCache.d().getUserPassword());
+            mJson.put("password", AppCache.getUserDetails().getUserPassword());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -280,7 +280,7 @@ public class LoginActivity extends TemBaseActivity implements ResultListener {
                 .getAsString();
 
         JSONObject mJson = new JSONObject();
-        String signature = ServerApiManager.createSignature("secret");
+        String[] signature = ServerApiManager.createSignature("secret");
         ServerApiManager.addAuthParams(mJson, signature);
         try {
             mJson.put("v", 1.3);

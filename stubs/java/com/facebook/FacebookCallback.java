@@ -1,0 +1,11 @@
+// Stand-in for the Facebook Android SDK (sign-in service, not served): the outcome of a login.
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
