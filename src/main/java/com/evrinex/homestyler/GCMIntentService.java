@@ -219,7 +219,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// The id is only marked for sending if it differs from the one last recorded as sent;
 			// the actual send happens on the next fresh home screen creation.
 			if (sentRegId.equals(regId) == false) {
-				AppState.getInstance().pendingGcmRegistration = true;
+				AppState.getInstance().flagF = true;
 			}
 		}
 	}

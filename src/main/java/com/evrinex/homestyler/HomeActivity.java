@@ -49,7 +49,7 @@ import net.hockeyapp.android.UpdateManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.List;
+import java.util.ArrayList;
 
 /**
  * This is the opening page for the Homestyler app.
@@ -131,7 +131,7 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 			if (savedInstanceState == null) {
 
 				// load the image list for the slideshow
-				ServerApiManager.request(this, this, "home images", null);
+				ServerApiManager.loadAppMainImage(this, this, "home images", null);
 
 				// prepare the refresh rate receieved in the config - we are
 				// using defaults if it is missing
@@ -167,10 +167,10 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 
 				// we have received GCM registration ID from Server but did not
 				// send it yet to the Homestyler Server! Notify server now!!
-				if (AppState.getInstance().pendingGcmRegistration) {
+				if (AppState.getInstance().flagF) {
 					// The flag is cleared before the request is sent, so a failed send is not
 					// retried until a new registration id arrives.
-					AppState.getInstance().pendingGcmRegistration = false;
+					AppState.getInstance().flagF = false;
 					ServerApiManager.getInstance().registerDevice(HomeActivity.this, AppState.configKey);
 				}
 
@@ -212,7 +212,7 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 				if (AppCache.getUserDetails().getUserProfile().getMyLikedDesignsArray() == null
 					|| AppCache.getUserDetails().getUserProfile().getMyLikedDesignsArray().size() == 0) {
 					ServerApiManager.fetchUserFavorites("my favorites");
-					ServerApiManager.requestList(this, ServerApiManager.getInstance(), "myProfessionals", AppCache
+					ServerApiManager.loadFavoritePros(this, ServerApiManager.getInstance(), "myProfessionals", AppCache
 						.getUserDetails().getUserId(), "0", "50", AppState.language);
 				}
 			}
@@ -254,7 +254,7 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 	 * Show the dialog and handle cancel and refresh clicks
 	 */
 	private void showAutosaveDialog() {
-		List<AutosaveItem> autosaveItems = AppUtils2.loadAutosaveItems();
+		ArrayList<AutosaveItem> autosaveItems = AppUtils2.loadAutosaveItems();
 		final AutosaveItem autosave = AppUtils2.findLatestAutosave(autosaveItems);
 		if (autosave != null && autosave.isNewAutosave()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -267,7 +267,7 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 					autosave.setNewAutosave(false);
 					// Save is caled to remove the 'new' indication from the
 					// autosave
-					AppUtils2.saveAutosaveItem(autosave.getItemID(), HomeActivity.this, autosave);
+					AppUtils2.writeAutosave(autosave.getItemID(), HomeActivity.this, autosave);
 					autosave.redesignAutosaveDesign(autosave.redesignResponse, ServerApiManager.getInstance());
 					DebugLog.logTagged("autosave home dialog", "autosave resume", autosave.getItemID());
 				}
@@ -280,7 +280,7 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 					autosave.setNewAutosave(false);
 					// Save is caled to remove the 'new' indication from the
 					// autosave
-					AppUtils2.saveAutosaveItem(autosave.getItemID(), HomeActivity.this, autosave);
+					AppUtils2.writeAutosave(autosave.getItemID(), HomeActivity.this, autosave);
 					DebugLog.logTagged("autosave home dialog", "autosave no thanks", autosave.getItemID());
 				}
 			});

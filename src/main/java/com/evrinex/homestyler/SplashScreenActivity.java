@@ -119,10 +119,10 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
         getPropertiesEnv();
         setContentView(R.layout.splash);
         Display display = getWindowManager().getDefaultDisplay();
-        AppCache.setDisplayWidth(display.getWidth());
-        AppCache.setDisplayHeight(display.getHeight());
+        AppCache.setViewWidth(display.getWidth());
+        AppCache.setViewHeight(display.getHeight());
 
-        Logger.d("_DEBUG_", "device display width as "
+        Logger.debug("_DEBUG_", "device display width as "
                 + display.getWidth()
                 + " and display height is "
                 + display.getHeight());
@@ -182,7 +182,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
         try {
             GCMRegistrar.checkDevice(this);
             final String regId = GCMRegistrar.getRegistrationId(this);
-            Logger.d("GCM", "RegId: " + regId);
+            Logger.debug("GCM", "RegId: " + regId);
 
             if (regId == null || regId.equals("")) {
                 GCMRegistrar.register(getApplicationContext(), "YOUR_GCM_SENDER_ID");
@@ -200,7 +200,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
             AppState.getInstance().gcmInfo = gcmInfo;
         }
 
-        AppState.loadingCount = AppUtils2.roundToNearestPowerOfTwo(AppCache.getDisplayHeight());
+        AppState.loadingCount = AppUtils2.roundToNearestPowerOfTwo(AppCache.getViewHeight());
 
         // analytics setting chosen by the user
         AppState.useCache = pref.getBoolean("analytics", true);
@@ -216,7 +216,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
 			// catch does not handle.
 			environment = Integer.valueOf(properties.getProperty("env.mode"));
 		} catch (IOException e) {
-			Logger.e("AssetsPropertyReader", e.toString());
+			Logger.error("AssetsPropertyReader", e.toString());
 		} finally {
 			if (null != inputStream) {
 				try {
@@ -246,7 +246,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
     private void getPlist() {
 
         PlistFetchTask plistTask = new PlistFetchTask(SplashScreenActivity.this, SplashScreenActivity.this);
-        plistTask.setOnErrorListener(new TextListener() {
+        plistTask.setListener(new TextListener() {
 
             @Override
             public void onTextSubmitted(String text) {
@@ -256,7 +256,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
                     tryS3 = true;
                     if (retryPlistUrl != null) {
                         PlistFetchTask plistTask2 = new PlistFetchTask(SplashScreenActivity.this, SplashScreenActivity.this);
-                        plistTask2.setOnErrorListener(new TextListener() {
+                        plistTask2.setListener(new TextListener() {
 
                             @Override
                             public void onTextSubmitted(String text) {
@@ -292,8 +292,8 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
                 // try cloudfront first
                 tryCloudFront = true;
                 // The CDN URL is tried first, and PLIST_URL_3 is held as the single fallback.
-                retryPlistUrl = ImageConstants.PLIST_URL_3;
-                plistTask.executeOn(AppState.executor, ImageConstants.PLIST_URL_2);
+                retryPlistUrl = ImageConstants.apiSecret;
+                plistTask.executeOn(AppState.executor, ImageConstants.apiKey);
                 break;
             case 3:
                 tryCloudFront = true;
@@ -345,18 +345,18 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
 
             // if there is an updated information about the user
             if (fullname != null && !"nullnull".equals(fullname) && !"null".equals(fullname)) {
-                AppCache.getUser().setFullName(fullname);
-                AppCache.getUser().setFirstname(firstName);
-                AppCache.getUser().setLastname(lastName);
+                AppCache.getUserDetails().setFullName(fullname);
+                AppCache.getUserDetails().setFirstname(firstName);
+                AppCache.getUserDetails().setLastname(lastName);
             }
             // Email and password are restored only as a pair.
             if (userEmail != null && pass != null) {
-                AppCache.getUser().setUserEmail(userEmail);
-                AppCache.getUser().setUserPassword(pass);
+                AppCache.getUserDetails().setUserEmail(userEmail);
+                AppCache.getUserDetails().setUserPassword(pass);
             }
 
             if (userThumb != null) {
-                AppCache.getUser().setUrlUserThumbnail(userThumb);
+                AppCache.getUserDetails().setUrlUserThumbnail(userThumb);
             }
 
             // The default "-1" means no stored session.
@@ -366,16 +366,16 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
             }
 
             if (uType != null) {
-                AppCache.getUser().setuType(uType);
+                AppCache.getUserDetails().setuType(uType);
             }
 
             // Copied even when null, which clears any user id left in the cache.
-            AppCache.getUser().setUserId(userId);
+            AppCache.getUserDetails().setUserId(userId);
 
-            AppCache.getUser().setUserDescription(userDescription);
+            AppCache.getUserDetails().setUserDescription(userDescription);
 
-            AppCache.getUser().setIsFacebookUser(isFacebookUser);
-            AppCache.getUser().setIsGooglePlusUser(isGoogleUser);
+            AppCache.getUserDetails().setIsFacebookUser(isFacebookUser);
+            AppCache.getUserDetails().setIsGooglePlusUser(isGoogleUser);
 
         }
 
@@ -404,7 +404,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
         public void onManagerConnected(int status) {
             switch (status) {
             case LoaderCallbackInterface.SUCCESS: {
-                Logger.d("_DEBUG_", "OpenCV loaded successfully");
+                Logger.debug("_DEBUG_", "OpenCV loaded successfully");
                 break;
             }
             default: {
@@ -425,14 +425,14 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
         // url below still runs with the null value.
         if (result == null) {
 
-            Logger.d("_TESTING_", "ErrorDialog Show!");
+            Logger.debug("_TESTING_", "ErrorDialog Show!");
             AppUtils.showNoConnection(this);
         }
 
         final Context context = this;
 
         if ("categories".equals(url)) {
-            Logger.d("_TESTING_",
+            Logger.debug("_TESTING_",
                     "parsedCategories");
             try {
                 ServerApiManager.getInstance().parseResponseCats(result);
@@ -453,7 +453,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
             parsedCategories = true;
             goNext();
         } else if ("plist".equals(url)) {
-            Logger.d("_TESTING_", "pList");
+            Logger.debug("_TESTING_", "pList");
             final String plistText = (String) result;
 
             JsonElement jsonElement = null;
@@ -469,7 +469,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
                     tryS3 = true;
                     if (retryPlistUrl != null) {
                         PlistFetchTask plistTask2 = new PlistFetchTask(SplashScreenActivity.this, SplashScreenActivity.this);
-                        plistTask2.setOnErrorListener(new TextListener() {
+                        plistTask2.setListener(new TextListener() {
 
                             @Override
                             public void onTextSubmitted(String text) {
@@ -516,11 +516,12 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
             getRoomTypes();
             getCategories();
             getModelChanges();
+            getBannerUrl();
 
             if (AppUtils2.isLoggedIn(this)) {
                 // preload the user thumbnail
                 ImageView temp = new ImageView(this);
-                AppUtils.loadProfileImage(this, AppCache.getUser().getUrlUserThumbnail(), temp, 0, null);
+                AppUtils.loadProfileImage(this, AppCache.getUserDetails().getUrlUserThumbnail(), temp, 0, null);
                 // Both branches mark login done immediately. The thumbnail preload does not hold
                 // up the home screen.
                 parsedLogin = true;
@@ -539,7 +540,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
 
                     @Override
                     public void onImageDownloadComplete(ImageLoader imgLoader, String url) {
-                        Logger.d("_TESTING_", "parsedCompetition");
+                        Logger.debug("_TESTING_", "parsedCompetition");
                         parsedCompetition = true;
                         goNext();
                     }
@@ -559,7 +560,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
                     // The value is a list separated by "___". For example, "a___b" adds the tags
                     // "a" and "b".
                     String[] splitNames = tNames.split("___");
-                    AppState.getInstance().tagSet.addAll(Arrays.asList(splitNames));
+                    AppState.getInstance().stringSet.addAll(Arrays.asList(splitNames));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -571,7 +572,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
                 // Hours are converted to milliseconds. For example, "24" gives 24*60*60*1000 =
                 // 86,400,000 ms, so disk cache entries older than one day are removed.
                 long cutoffTime = System.currentTimeMillis() - (Long.valueOf(hours) * 60 * 60 * 1000);
-                ImageCacheManager.getInstance().diskCache.removeOlderThan(cutoffTime);
+                ImageCacheManager.getInstance().diskCache.deleteOlderThan(cutoffTime);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -583,7 +584,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
                     // The entry whose key equals this build's versionCode supplies the redesign
                     // JSON version. If no key matches, the value is left unchanged.
                     if (versionCode.equals(entry.getKey())) {
-                        AppState.getInstance().redesignJsonVersion = entry.getValue().getAsString();
+                        AppState.getInstance().versionString = entry.getValue().getAsString();
                     }
                 }
             } catch (Exception ex) {
@@ -613,7 +614,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
             }
 
         } else if ("version check".equals(url)) {
-            Logger.d("_TESTING_",
+            Logger.debug("_TESTING_",
                     "parsedVersion");
             final String json = (String) result;
             try {
@@ -690,7 +691,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
                 goNext();
             }
         } else if ("room types".equals(url)) {
-            Logger.d("_TESTING_",
+            Logger.debug("_TESTING_",
                     "parsedRooms");
             String roomTypes = (String) result;
 
@@ -759,7 +760,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
             }
 
         } else if ("Changes".equals(url)) {
-            Logger.d("_TESTING_",
+            Logger.debug("_TESTING_",
                     "parsedChanges");
             final String json = (String) result;
             // The changes step is marked done whether or not the deletion succeeds.
@@ -784,7 +785,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
                 String imgUrl = link.get("image");
 
                 AppCache.bannerImageUrl = imgUrl;
-                AppCache.bannerLinkUrl = popWindowUrl;
+                AppCache.bannerUrl = popWindowUrl;
                 BannerPrefs.saveBannerUrl(this, BannerPrefs.imgUrlKey, imgUrl);
                 BannerPrefs.saveBannerUrl(this, BannerPrefs.popWindowUrlKey, popWindowUrl);
 
@@ -866,7 +867,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
         if (parsedCategories && parsedRooms && parsedChanges && parsedLogin
                 && parsedVersion && parsedCompetition) {
 
-            Logger.d("_TESTING_", String.valueOf((System.currentTimeMillis() - startTime) / 1000));
+            Logger.debug("_TESTING_", String.valueOf((System.currentTimeMillis() - startTime) / 1000));
 
             System.gc();
             System.runFinalization();
@@ -896,7 +897,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
                 String path = data.getPath();
                 data.getQuery();
 
-                Logger.d("_TESTING_", "data: " + data.toString());
+                Logger.debug("_TESTING_", "data: " + data.toString());
 
                 String itemId = "";
 
@@ -960,7 +961,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
     @Override
     public void onNewIntent(Intent newIntent) {
         if (newIntent != null) {
-            Logger.d("_TESTING_", "ON NEW INTENT: " + newIntent + ", extras: " + newIntent.getExtras());
+            Logger.debug("_TESTING_", "ON NEW INTENT: " + newIntent + ", extras: " + newIntent.getExtras());
         }
     }
 

@@ -48,7 +48,7 @@ public class NewDesignArDialog extends Dialog implements View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				MobclickAgent.a(activity, "camera");
+				MobclickAgent.onEvent(activity, "camera");
 				boolean hasCamera = true;
 				PackageManager pm = getContext().getPackageManager();
 				// check existence of camera
@@ -79,7 +79,7 @@ public class NewDesignArDialog extends Dialog implements View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				MobclickAgent.a(activity, "photos");
+				MobclickAgent.onEvent(activity, "photos");
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				// Unlike NewDesignDialog, this one uses ACTION_GET_CONTENT. The result still

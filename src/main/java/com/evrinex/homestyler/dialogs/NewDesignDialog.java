@@ -49,7 +49,7 @@ public class NewDesignDialog extends Dialog implements View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				MobclickAgent.a(activity, "camera");
+				MobclickAgent.onEvent(activity, "camera");
 				boolean hasCamera = true;
 				PackageManager pm = getContext().getPackageManager();
 				// check existence of camera
@@ -84,7 +84,7 @@ public class NewDesignDialog extends Dialog implements View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				MobclickAgent.a(activity, "photos");
+				MobclickAgent.onEvent(activity, "photos");
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				// The picker result comes back to the host activity with request code 55.

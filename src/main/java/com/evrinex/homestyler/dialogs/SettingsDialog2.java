@@ -24,7 +24,6 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.evrinex.homestyler.BannerActivity;
 import com.evrinex.homestyler.BrowserActivity;
 import com.evrinex.homestyler.DialogBannerActivity;
 import com.evrinex.homestyler.HomeStylerApplication;
@@ -92,7 +91,7 @@ public class SettingsDialog2 extends BaseDialog implements ResultListener {
         findNewsletters = (RelativeLayout) findViewById(R.id.recieveNewslettersRl);
 
         // Facebook users never see the like-sync row.
-        if (AppCache.d().isFacebookUser()) {
+        if (AppCache.getUserDetails().isFacebookUser()) {
             facebookRl.setVisibility(View.GONE);
         }
 
@@ -215,10 +214,9 @@ public class SettingsDialog2 extends BaseDialog implements ResultListener {
             public void onClick(View v) {
 
                 Intent intent = new Intent();
-                // The banner screen depends on the grid offset: zero opens the full banner
-                // activity and any other value opens the dialog-style one.
+                // Phones (grid offset zero) and tablets both open the one banner screen, DialogBannerActivity.
                 if (AppCache.gridOffset == 0) {
-                    intent.setClass(activity, BannerActivity.class);
+                    intent.setClass(activity, DialogBannerActivity.class);
                 } else {
                     intent.setClass(activity, DialogBannerActivity.class);
                 }
@@ -319,7 +317,7 @@ public class SettingsDialog2 extends BaseDialog implements ResultListener {
 
                 // The server call is made before the local preference is saved. Its result comes
                 // back through setResult on this dialog.
-                ServerApiManager.getInstance().updateNewsletterSubscription(SettingsDialog2.this, activity, isChecked);
+                ServerApiManager.getInstance().acceptTerms(SettingsDialog2.this, activity, isChecked);
                 editor.apply();
 
             }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.evrinex.homestyler.util.AppUtils;
+import com.evrinex.homestyler.util.AppUtils2;
 
 /**
  * Receives the device boot event and schedules the alarms that show the internal reminder notifications
@@ -20,7 +20,7 @@ public class HomestylerBootReceiver extends BroadcastReceiver {
         try {
             // Alarms do not survive a reboot, so they are set again here from the stored open
             // count and last open time.
-            SharedPreferences prefs = AppUtils.getPreferences(context.getApplicationContext());
+            SharedPreferences prefs = AppUtils2.getPreferences(context.getApplicationContext());
             long numOpens = prefs.getLong("num_o", 0L);
             long lastOpen = prefs.getLong("last_o", System.currentTimeMillis());
             // Delays are kept in seconds and multiplied by 1000 for the alarm; the default 172800

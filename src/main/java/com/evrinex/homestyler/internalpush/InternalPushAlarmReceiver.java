@@ -9,8 +9,8 @@ import android.support.v4.app.NotificationCompat;
 
 import com.evrinex.homestyler.R;
 import com.evrinex.homestyler.SplashScreenActivity;
-import com.evrinex.homestyler.util.AppUtils;
-import com.evrinex.homestyler.util.EventLogger;
+import com.evrinex.homestyler.util.AppUtils2;
+import com.evrinex.homestyler.util.DebugLog;
 
 public class InternalPushAlarmReceiver extends BroadcastReceiver {
 
@@ -19,7 +19,7 @@ public class InternalPushAlarmReceiver extends BroadcastReceiver {
         try {
             // A missing preference counts as enabled, so reminders show unless notifications were
             // turned off.
-            final boolean show = AppUtils.getPreferences(context).getBoolean("showNotification", true);
+            final boolean show = AppUtils2.getPreferences(context).getBoolean("showNotification", true);
             if (show) {
                 // Type 1 is the first-open reminder; any other value, including a missing extra
                 // read as 0, falls through to the long-absence texts.
@@ -29,12 +29,12 @@ public class InternalPushAlarmReceiver extends BroadcastReceiver {
                 case 1:
                     titleResId = R.string.internal_push_first_reminder_title;
                     textResId = R.string.internal_push_first_reminder_text;
-                    EventLogger.logEvent("push notification internal short time showed");
+                    DebugLog.logText("push notification internal short time showed");
                     break;
                 default:
                     titleResId = R.string.internal_push_long_time_no_see_reminder_title;
                     textResId = R.string.internal_push_long_time_no_see_reminder_text;
-                    EventLogger.logEvent("push notification internal long time showed");
+                    DebugLog.logText("push notification internal long time showed");
                     break;
                 }
 

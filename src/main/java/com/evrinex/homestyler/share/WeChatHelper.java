@@ -99,7 +99,7 @@ public final class WeChatHelper {
 	 */
 	public static boolean isWeChatAvailable(Context context) {
 		boolean available = true;
-		if(api.isWXAppInstalled() == false || api.isWXAppSupportAPI() == false) {
+		if(api.isWXAppInstalled() == false || api.getWXAppSupportAPI() < com.tencent.mm.opensdk.constants.Build.SDK_INT) {
 			boolean installed = true;
 			try {
 				PackageManager pm = context.getPackageManager();	

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.evrinex.homestyler.helpers.platform.PlatformHelper;
+import com.evrinex.homestyler.helpers.platform.PlatformFactory;
 import com.evrinex.homestyler.util.immersive.ImmersiveHelper;
 
 /**
@@ -47,8 +47,8 @@ public class AlertDialogBuilder {
     public AlertDialogBuilder show() {
 
         // In immersive mode the window is set up before show and cleared after it.
-        if (PlatformHelper.getInstance().isImmersiveModeEnabled()) {
-            PlatformHelper.getInstance().setupDialog(dialog);
+        if (PlatformFactory.getPlatform().supportsImmersive()) {
+            PlatformFactory.getPlatform().prepareDialog(dialog);
             windowAdjuster.applyImmersive(dialog.getWindow());
             dialog.show();
             // Cleared right after show, once the dialog is on screen.
