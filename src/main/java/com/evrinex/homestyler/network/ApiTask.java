@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import com.evrinex.homestyler.callbacks.ResultListener;
 import com.evrinex.homestyler.callbacks.TextListener;
 import com.evrinex.homestyler.util.AppState;
-import com.evrinex.homestyler.util.AppUtils;
+import com.evrinex.homestyler.util.AppUtils2;
 import com.evrinex.homestyler.util.DebugLog;
 import com.evrinex.homestyler.util.ImageConstants;
 import com.evrinex.homestyler.util.ServerApiManager;
@@ -68,7 +68,7 @@ public class ApiTask extends AsyncTask<String, Void, String> {
 
     protected void checkError(JSONObject responseJson) {
         try {
-            String responseError = AppUtils.optString(responseJson, "er");
+            String responseError = AppUtils2.optString(responseJson, "er");
             // This is recorded before any checks, so the last code seen stays readable even when
             // it is null or "-1".
             ServerApiManager.lastErrorCode = responseError;
@@ -138,9 +138,9 @@ public class ApiTask extends AsyncTask<String, Void, String> {
                     obj.remove("ts");
                     // refresh
                     obj.put(keyName, AppState.currentItemId);
-                    ServerApiManager.addSignature(obj, ServerApiManager.createSignature("secret"));
+                    ServerApiManager.addAuthParams(obj, ServerApiManager.createSignature("secret"));
                     // put it all back
-                    args[1] = obj.toString();
+                    args[argIndex] = obj.toString();
                 }
             }
             // After re-signing, the request is re-issued through the retry path, which counts

@@ -35,7 +35,7 @@ public class ChangeStatusTask extends ApiTask {
         this.args = args;
         // With no network, the task returns null before anything is sent, and onPostExecute then
         // hands null to the callback.
-        if (!AppUtils.isNetworkAvailable(activity)) return null;
+        if (!AppUtils2.isNetworkAvailable(activity)) return null;
         StringBuilder sb = new StringBuilder();
         try {
             url = new URL(args[0]);
@@ -69,7 +69,7 @@ public class ChangeStatusTask extends ApiTask {
             e.printStackTrace();
             showError(ImageConstants.maxIntValue);
         } catch (JSONException e) {
-            AppUtils2.printError(null, e);
+            AppUtils.printError(null, e);
             showError(ImageConstants.maxIntValue);
         } finally {
             if (br != null) try {

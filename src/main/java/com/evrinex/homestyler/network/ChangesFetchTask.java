@@ -22,12 +22,12 @@ import com.evrinex.homestyler.util.ImageConstants;
 public class ChangesFetchTask extends ApiTask {
 
 	@Override
-	protected Object doInBackground(Object... args) {
+	protected String doInBackground(String... args) {
         return performRequest((String[])args);
 	}
 
     @Override
-    protected void onPostExecute(Object result)
+    protected void onPostExecute(String result)
     {
         publishResult((String)result);
     }
@@ -66,7 +66,7 @@ public class ChangesFetchTask extends ApiTask {
 				}
 				res = response.toString();
 			} catch (Exception e) {
-				showError(ImageConstants.CONNECTION_ERROR);
+				showError(ImageConstants.maxIntValue);
 				// Makes a failed request deliver null instead of a partial or earlier body.
 				res = null;
 			} finally {
@@ -96,7 +96,7 @@ public class ChangesFetchTask extends ApiTask {
     protected void publishResult(String result) {
         // Suppressed once the task is marked finished.
         if(!finished){
-            resultListener.setResult(result, "Changes");
+            callback.setResult(result, "Changes");
         }
     }
 

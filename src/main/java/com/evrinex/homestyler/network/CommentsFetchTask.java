@@ -22,12 +22,12 @@ import com.evrinex.homestyler.util.ImageConstants;
 public class CommentsFetchTask extends ApiTask {
 
 	@Override
-	protected Object doInBackground(Object... args) {
+	protected String doInBackground(String... args) {
         return performRequest((String[])args);
 	}
 
     @Override
-    protected void onPostExecute(Object result)
+    protected void onPostExecute(String result)
     {
         publishResult((String)result);
     }
@@ -66,9 +66,9 @@ public class CommentsFetchTask extends ApiTask {
 				while (null != (line = reader.readLine())) {
 					response.append(line);
 				}
-				responseText = response.toString();
+				result = response.toString();
 			} catch (Exception e) {
-				showError(ImageConstants.CONNECTION_ERROR);
+				showError(ImageConstants.maxIntValue);
 			} finally {
 				if (null != reader) {
 					try {
@@ -82,15 +82,15 @@ public class CommentsFetchTask extends ApiTask {
             // The body is parsed only so checkError can inspect it; a parse failure is logged and
             // the text is still returned.
             try{
-                JSONObject json = new JSONObject(responseText);
+                JSONObject json = new JSONObject(result);
                 checkError(json);
             }
              catch(Exception e){
                  AppUtils.printError(activity, e);
              }
-            // If the request failed, this is whatever responseText held before, which may be from
+            // If the request failed, this is whatever result held before, which may be from
             // an earlier request.
-            res = responseText;
+            res = result;
 		}
 		return res;
 	}
@@ -100,7 +100,7 @@ public class CommentsFetchTask extends ApiTask {
      */
     protected void publishResult(String result) {
         if(!finished){
-            resultListener.setResult(result, "comments");
+            callback.setResult(result, "comments");
         }
     }
 }

@@ -34,7 +34,7 @@ public class DuplicateDesignTask extends ApiTask {
         this.args = args;
         // With no network, the task returns null without sending anything, and the callback then
         // receives null.
-        if (!AppUtils.isNetworkAvailable(activity)) return null;
+        if (!AppUtils2.isNetworkAvailable(activity)) return null;
         StringBuilder sb = new StringBuilder();
         try {
             url = new URL(args[0]);
@@ -68,7 +68,7 @@ public class DuplicateDesignTask extends ApiTask {
             e.printStackTrace();
             showError(ImageConstants.maxIntValue);
         } catch (JSONException e) {
-            AppUtils2.printError(null, e);
+            AppUtils.printError(null, e);
             showError(ImageConstants.maxIntValue);
         } finally {
             if (br != null) try {

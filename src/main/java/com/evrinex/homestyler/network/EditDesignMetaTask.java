@@ -30,7 +30,7 @@ public class EditDesignMetaTask extends ApiTask {
         BufferedReader br = null;
         this.args = args;
         // With no network, null is returned and passed to the callback as the result.
-        if (!AppUtils.isNetworkAvailable(activity)) return null;
+        if (!AppUtils2.isNetworkAvailable(activity)) return null;
         StringBuilder sb = new StringBuilder();
         try {
             url = new URL(args[0]);
@@ -65,7 +65,7 @@ public class EditDesignMetaTask extends ApiTask {
             e.printStackTrace();
             showError(ImageConstants.maxIntValue);
         } catch (JSONException e) {
-            AppUtils2.printError(null, e);
+            AppUtils.printError(null, e);
             showError(ImageConstants.maxIntValue);
         } finally {
             if (br != null) try {

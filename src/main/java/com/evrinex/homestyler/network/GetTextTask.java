@@ -20,12 +20,12 @@ public class GetTextTask extends ApiTask {
 	private String resultTag = null;
 
 	@Override
-	protected Object doInBackground(Object[] args) {
+	protected String doInBackground(String... args) {
 		return performRequest((String[]) args);
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(String result) {
 		handleResult((String) result);
 	}
 
@@ -37,6 +37,8 @@ public class GetTextTask extends ApiTask {
 	protected String performRequest(String... params) {
 		// don't run if no network connection
 		this.args = params;
+		// params[1], when given, is the tag the text is reported under.
+		if (params.length > 1) resultTag = params[1];
 		if (!AppUtils2.isNetworkAvailable(activity)) {
 			return null;
 		}
@@ -92,7 +94,7 @@ public class GetTextTask extends ApiTask {
 
 	protected void handleResult(String text) {
 		if (!finished)
-			ApiTask.setResult(text, resultTag);
+			callback.setResult(text, resultTag);
 	}
 
 }

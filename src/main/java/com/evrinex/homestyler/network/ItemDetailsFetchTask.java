@@ -25,12 +25,12 @@ public class ItemDetailsFetchTask extends ApiTask {
 	 */
 	public String resultKey="item details";
 	@Override
-	protected Object doInBackground(Object... args) {
+	protected String doInBackground(String... args) {
 		return performRequest((String[])args);
 	}
 
     @Override
-    protected void onPostExecute(Object result)
+    protected void onPostExecute(String result)
     {
         publishResult((String)result);
     }
@@ -51,11 +51,16 @@ public class ItemDetailsFetchTask extends ApiTask {
 		} else {
 			try { 				
 				connection = (HttpURLConnection)(new URL(args[0]).openConnection());
-				connection.setRequestMethod("GET");
-				connection.setDoOutput(false);
+				// A JSON body in args[1] (the private gallery item request) is sent by POST.
+				connection.setRequestMethod(args.length > 1 ? "POST" : "GET");
+				connection.setDoOutput(args.length > 1);
 				connection.setDoInput(true);
 				connection.setConnectTimeout(30000);
 				connection.setReadTimeout(30000);
+				if (args.length > 1) {
+					connection.setRequestProperty("Content-type", "application/json");
+					connection.getOutputStream().write(args[1].getBytes("UTF-8"));
+				}
 				// Non-200 statuses go to the catch as an IOException, which shows the connection
 				// error.
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -67,9 +72,9 @@ public class ItemDetailsFetchTask extends ApiTask {
 				while (null != (line = reader.readLine())) {
 					response.append(line);
 				}
-				responseText = response.toString();
+				result = response.toString();
 			} catch (Exception e) {
-				showError(ImageConstants.CONNECTION_ERROR);
+				showError(ImageConstants.maxIntValue);
 			} finally {
 				if (null != reader) {
 					try {
@@ -83,14 +88,14 @@ public class ItemDetailsFetchTask extends ApiTask {
             // The JSON parse exists only to run checkError; failures are logged and do not change
             // the returned text.
             try{
-                JSONObject json = new JSONObject(responseText);
+                JSONObject json = new JSONObject(result);
                 checkError(json);
             }
              catch(Exception e){
                  AppUtils.printError(activity, e);
              }
-            // On a failed request this is the previous responseText, not necessarily null.
-            res = responseText;
+            // On a failed request this is the previous result, not necessarily null.
+            res = result;
 		}
 		return res;
 	}
@@ -98,7 +103,7 @@ public class ItemDetailsFetchTask extends ApiTask {
     protected void publishResult(String result) {
         // Results arriving after the task is marked finished are dropped.
         if(!finished){
-            resultListener.setResult(result, resultKey);
+            callback.setResult(result, resultKey);
         }
     }
 

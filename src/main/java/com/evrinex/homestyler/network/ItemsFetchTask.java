@@ -21,12 +21,12 @@ import com.evrinex.homestyler.util.ImageConstants;
 public class ItemsFetchTask extends ApiTask {
 
 	@Override
-	protected Object doInBackground(Object... args) {
+	protected String doInBackground(String... args) {
 		return performRequest((String[])args);
 	}
 
     @Override
-    protected void onPostExecute(Object result)
+    protected void onPostExecute(String result)
     {
         publishResult((String)result);
     }
@@ -63,9 +63,9 @@ public class ItemsFetchTask extends ApiTask {
 				while (null != (line = reader.readLine())) {
 					response.append(line);
 				}
-				responseText = response.toString();
+				result = response.toString();
 			} catch (Exception e) {
-				showError(ImageConstants.CONNECTION_ERROR);
+				showError(ImageConstants.maxIntValue);
 			} finally {
 				if (null != reader) {
 					try {
@@ -79,14 +79,14 @@ public class ItemsFetchTask extends ApiTask {
             // Parsed only so checkError can look at the reply; a parse error is logged and
             // ignored.
             try{
-                JSONObject json = new JSONObject(responseText);
+                JSONObject json = new JSONObject(result);
                 checkError(json);
             }
              catch(Exception e){
                  AppUtils.printError(activity, e);
              }
             // If the request threw, this may hold text left from an earlier call.
-            res = responseText;
+            res = result;
 		}
 		return res;
 	}
@@ -94,7 +94,7 @@ public class ItemsFetchTask extends ApiTask {
     protected void publishResult(String result) {
         // Delivery is skipped once finished is set.
         if(!finished){
-            resultListener.setResult(result, "Items");
+            callback.setResult(result, "Items");
         }
     }
 

@@ -21,12 +21,12 @@ import com.evrinex.homestyler.util.ImageConstants;
 public class PlistFetchTask extends ApiTask {
 
 	@Override
-	protected Object doInBackground(Object... args) {
+	protected String doInBackground(String... args) {
 		return performRequest((String[])args);
 	}
 
     @Override
-    protected void onPostExecute(Object result)
+    protected void onPostExecute(String result)
     {
         publishResult((String)result);
     }
@@ -63,7 +63,7 @@ public class PlistFetchTask extends ApiTask {
 				}
 				res = response.toString();
 			} catch (Exception e) {
-				showError(ImageConstants.CONNECTION_ERROR);
+				showError(ImageConstants.maxIntValue);
 				// A failed request returns null rather than a partial body.
 				res = null;
 			} finally {
@@ -92,7 +92,7 @@ public class PlistFetchTask extends ApiTask {
     protected void publishResult(String result) {
         // Results are dropped once finished is set.
         if(!finished){
-            resultListener.setResult(result, "plist");
+            callback.setResult(result, "plist");
         }
     }
 

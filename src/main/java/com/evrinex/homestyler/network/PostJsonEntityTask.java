@@ -30,12 +30,12 @@ public class PostJsonEntityTask extends ApiTask {
 	private String resultTag = null;
 
 	@Override
-	protected Object doInBackground(Object[] arg0) {
+	protected String doInBackground(String... arg0) {
 		return performRequest((String[]) arg0);
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(String result) {
 		handleResult((String) result);
 	}
 
@@ -73,7 +73,7 @@ public class PostJsonEntityTask extends ApiTask {
 		try {
 
 			if (params[0].startsWith("https://")) {		
-				client = SslHttpClients.createClient();
+				client = SslHttpClients.createSslClient();
 			}
 			else
 				client = new DefaultHttpClient();
@@ -115,7 +115,7 @@ public class PostJsonEntityTask extends ApiTask {
 
 	protected void handleResult(String text) {
 		if (!finished)
-			ApiTask.setResult(text, resultTag);
+			callback.setResult(text, resultTag);
 
 	}
 

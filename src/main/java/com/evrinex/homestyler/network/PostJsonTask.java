@@ -23,12 +23,12 @@ import org.json.JSONObject;
  */
 public class PostJsonTask extends ApiTask {
 	@Override
-	protected Object doInBackground(Object[] arg0) {
+	protected String doInBackground(String... arg0) {
 		return performRequest((String[]) arg0);
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(String result) {
 		handleResult((String) result);
 	}
 
@@ -111,7 +111,7 @@ public class PostJsonTask extends ApiTask {
 	protected void handleResult(String jsonString) {
 		// Once the task is finished, a late reply is dropped.
 		if (!finished)
-			ApiTask.setResult(jsonString, "reset password");
+			callback.setResult(jsonString, "reset password");
 	}
 
 }

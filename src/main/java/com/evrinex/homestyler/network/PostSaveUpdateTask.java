@@ -22,12 +22,12 @@ import com.evrinex.homestyler.util.ImageConstants;
 public class PostSaveUpdateTask extends ApiTask {
 
 	@Override
-	protected Object doInBackground(Object... args) {
+	protected String doInBackground(String... args) {
 		return performRequest((String[])args);
 	}
 
     @Override
-    protected void onPostExecute(Object result)
+    protected void onPostExecute(String result)
     {
         publishResult((String)result);
     }
@@ -64,9 +64,9 @@ public class PostSaveUpdateTask extends ApiTask {
 				while (null != (line = reader.readLine())) {
 					response.append(line);
 				}
-				responseText = response.toString();
+				result = response.toString();
 			} catch (Exception e) {
-				showError(ImageConstants.CONNECTION_ERROR);
+				showError(ImageConstants.maxIntValue);
 			} finally {
 				if (null != reader) {
 					try {
@@ -80,14 +80,14 @@ public class PostSaveUpdateTask extends ApiTask {
             // Parsing serves checkError only; failures are logged and the raw text is still
             // returned.
             try{
-                JSONObject json = new JSONObject(responseText);
+                JSONObject json = new JSONObject(result);
                 checkError(json);
             }
              catch(Exception e){
                  AppUtils.printError(activity, e);
              }
-            // After a failure this may still hold an earlier responseText.
-            res = responseText;
+            // After a failure this may still hold an earlier result.
+            res = result;
 		}
 		return res;
 	}
@@ -95,7 +95,7 @@ public class PostSaveUpdateTask extends ApiTask {
     protected void publishResult(String result) {
         // No result is delivered once the task is finished.
         if(!finished){
-            resultListener.setResult(result, "Post save update");
+            callback.setResult(result, "Post save update");
         }
     }
 

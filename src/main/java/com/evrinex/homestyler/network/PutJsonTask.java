@@ -32,7 +32,7 @@ public class PutJsonTask extends ApiTask {
     protected String performRequest(String... args) {
         BufferedReader br = null;
         this.args = args;
-        if (!AppUtils.isNetworkAvailable(activity)) return null;
+        if (!AppUtils2.isNetworkAvailable(activity)) return null;
         HttpClient client = null;
         // args[0] is the URL, args[1] the JSON body, and args[2] the tag passed to the callback.
         HttpPut httppost = new HttpPut(args[0]);
@@ -65,11 +65,11 @@ public class PutJsonTask extends ApiTask {
             result = sb.toString();
             JSONObject responseJson = new JSONObject(result);
             // check errors
-            String responseError = AppUtils.optString(responseJson, "er");
+            String responseError = AppUtils2.optString(responseJson, "er");
             // Only checkError acts on the "er" code. The local copy above is not used.
             checkError(responseJson);
         } catch (Exception e) {
-            AppUtils2.printError(null, e);
+            AppUtils.printError(null, e);
             showError(ImageConstants.maxIntValue);
         } finally {
             // any failure still ends with the client shut down and the raw response returned

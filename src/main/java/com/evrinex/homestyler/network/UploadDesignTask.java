@@ -38,12 +38,12 @@ public class UploadDesignTask extends ApiTask {
 	Activity activity2;
 
 	@Override
-	protected Object doInBackground(Object[] arg0) {
+	protected String doInBackground(String... arg0) {
 		return performRequest((String[]) arg0);
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(String result) {
 		handleResult((String) result);
 	}
 
@@ -299,7 +299,7 @@ public class UploadDesignTask extends ApiTask {
 							"showProgressOnSaveDesignTransmission", false))
 				ServerApiManager.getInstance().dismissLoadingDialog();
 
-			ApiTask.setResult(jsonString, "SaveDesign");
+			callback.setResult(jsonString, "SaveDesign");
 		}
 
 		ServerApiManager.getInstance().dismissLoadingDialog();

@@ -23,12 +23,12 @@ public class VendorFlooringFetchTask extends ApiTask {
 	int vendorIndex;
 
 	@Override
-	protected Object doInBackground(Object... args) {
+	protected String doInBackground(String... args) {
         return performRequest((String[])args);
 	}
 
     @Override
-    protected void onPostExecute(Object result)
+    protected void onPostExecute(String result)
     {
         publishResult((String)result);
     }
@@ -68,9 +68,9 @@ public class VendorFlooringFetchTask extends ApiTask {
 				while (null != (line = reader.readLine())) {
 					response.append(line);
 				}
-				responseText = response.toString();
+				result = response.toString();
 			} catch (Exception e) {
-				showError(ImageConstants.CONNECTION_ERROR);
+				showError(ImageConstants.maxIntValue);
 			} finally {
 				if (null != reader) {
 					try {
@@ -83,14 +83,14 @@ public class VendorFlooringFetchTask extends ApiTask {
 			}
             // Parsing is only for checkError; on a parse failure the raw text is still passed on.
             try{
-                JSONObject json = new JSONObject(responseText);
+                JSONObject json = new JSONObject(result);
                 checkError(json);
             }
              catch(Exception e){
                  AppUtils.printError(activity, e);
              }
-            // After a failed request this may still carry an older responseText rather than null.
-            res = responseText;
+            // After a failed request this may still carry an older result rather than null.
+            res = result;
 		}
 		return res;
 	}
@@ -99,7 +99,7 @@ public class VendorFlooringFetchTask extends ApiTask {
         if(!finished){
             // The key becomes "vendorFlooring_" plus the index, for example "vendorFlooring_2" for
             // vendorIndex 2.
-            resultListener.setResult(result, "vendorFlooring_"+vendorIndex);
+            callback.setResult(result, "vendorFlooring_"+vendorIndex);
         }
     }
 

@@ -29,7 +29,8 @@ import com.evrinex.homestyler.network.GcmRegisterTask;
 import com.evrinex.homestyler.network.LoginTask;
 import com.evrinex.homestyler.network.LogoutTask;
 import com.evrinex.homestyler.network.RegisterTask;
-import com.evrinex.homestyler.network.ResetPasswordTask;
+import com.evrinex.homestyler.network.PostJsonEntityTask;
+import com.evrinex.homestyler.network.PostJsonTask;
 import com.evrinex.homestyler.network.UnregisterDeviceRequest;
 import com.evrinex.homestyler.network.UploadDesignTask;
 import com.evrinex.homestyler.network.UploadImageRequest;
@@ -180,6 +181,10 @@ public class ServerApiManager implements ResultListener {
 		request.skipSigning = true;
 		request.executeOn(AppState.executor, "");	
 	}
+
+	public void uploadProfilePhoto(Bitmap bitmap, final Activity activity, final ResultListener resultListener) {
+		uploadImage(bitmap, activity, resultListener);
+	}
 	
 
 	public void register (final Activity activity) {
@@ -263,6 +268,7 @@ public class ServerApiManager implements ResultListener {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		new PostJsonEntityTask(resultListener, activity).executeOn(AppState.executor, url, jsonObject.toString(), "acceptTerms");
 	}
 	
 	
@@ -418,7 +424,7 @@ public class ServerApiManager implements ResultListener {
 		}
 
 		final String json = jsonObject.toString();
-		ResetPasswordTask resetTask = new ResetPasswordTask(this, activity);
+		PostJsonTask resetTask = new PostJsonTask(this, activity);
 		resetTask.notifyUser = false;
 		resetTask.allowRelogin = false;
 		resetTask.setListener(createLoginResultCallback());
@@ -551,7 +557,7 @@ public class ServerApiManager implements ResultListener {
 				}
 				else {
 					ServerApiManager.this.dismissLoadingDialog();
-					DebugLog.error("getSigninRelatedOnErrorListener", "error_processing_request");
+					Logger.error("getSigninRelatedOnErrorListener", "error_processing_request");
 				}
 			}
 		};
@@ -766,6 +772,14 @@ public class ServerApiManager implements ResultListener {
 			urlMyProfile = urlMyProfile.replace("{{SESSION_KEY}}", AppState.currentItemId); 
 			return urlMyProfile;
 		}
+
+		public static String getProfileUrl(String userID) {
+			return getPublicProfileUrl(userID);
+		}
+
+		public static String getOwnProfileUrl() {
+			return getMyProfileUrl();
+		}
 		
 		public static String getFollowingUrl(String userID)
 		{
@@ -799,7 +813,7 @@ public class ServerApiManager implements ResultListener {
 								public void onTextSubmitted(String jsonResponse) {
 									AppCache.getMyUserDetails().getUserProfile().setMyLikedArticlsArray(new ArrayList<Item>());
 									AppCache.getMyUserDetails().getUserProfile().setMyLikedDesignsArray(new ArrayList<Item>());
-									AppCache.getMyUserDetails().getUserProfile().setMyLikedItemsIDs(new HashSet<String>());
+									AppCache.getMyUserDetails().getUserProfile().setMyLikedItemsIDs(new ArrayList<String>());
 									AppState.getInstance().flagJ2 = true;
 									synchronized (AppState.getInstance().stateLock)
 									{  
@@ -922,6 +936,7 @@ public class ServerApiManager implements ResultListener {
 	   public void editUser  (UserDetails useratribs , boolean isUpdatePass ,String newpassword, Activity activity) {    //used both for editing of regular atributes and changing password
 			String url =  AppState.getInstance().getJsonConfig(activity).get("urls").getAsJsonObject().get("edit_user_url").getAsString();
 			String json = useratribs.toJson(isUpdatePass,newpassword).toString();
+			AppState.pendingTitle = newpassword;   // stored as the password once the server accepts the edit
 			EditUserTask editUserTask = new EditUserTask(getInstance(),activity);
 			editUserTask.executeOn(AppState.executor, url, json);
 		}
@@ -1000,6 +1015,10 @@ public class ServerApiManager implements ResultListener {
 			AddCommentTask addTask = new AddCommentTask(resultListener, activity);   //this is a callback to be executed when server returns 
 			addTask.executeOn(AppState.executor,requestUrlAndData.get(0),requestUrlAndData.get(1));
 		}
+
+	    public void postComment (ResultListener resultListener, Activity activity , String sessionID, String itemID, String comment, String commentParentID, int actionID, String recepientUSerID)  {
+	    	addComment(resultListener, activity, sessionID, itemID, comment, commentParentID, actionID, recepientUSerID);
+	    }
 	
 		// signature: timestamp plus the login string (or the session when logged in), hashed four times with SHA-256
 		public static String[] createSignature(String loginString) {
@@ -1035,10 +1054,19 @@ public class ServerApiManager implements ResultListener {
 			String url = AppState.getInstance().getJsonConfig(activity).get("urls").getAsJsonObject().get("save_design_url").getAsString();
 			UploadDesignTask saveTask = new UploadDesignTask(resultListener, activity);   //this is a callback to be executed when server returns 
 			saveTask.skipSigning = true;
-			saveTask.bitmap = gallerybitMap;
+			saveTask.tag = gallerybitMap;
 			
 			saveTask.executeOn(AppState.executor, url, name,description,styleID,publish,productID,source,original_design_uid,products,tags,title); 	
 			
+		}
+
+		// the arguments in UploadDesignTask's order: url, n, json, sid, d, rt, image file, status, o, quality, pSpots; the mask travels in tag
+		public void uploadDesign (final Activity activity, ResultListener resultListener, String title, String sceneJson, String savedId, String loginString, String description, String roomType, String imageFile, String status, Bitmap mask, String originalId, String quality, String hotspots) {
+			String url = AppState.getInstance().getJsonConfig(activity).get("urls").getAsJsonObject().get("save_design_url").getAsString();
+			UploadDesignTask saveTask = new UploadDesignTask(resultListener, activity);   //this is a callback to be executed when server returns 
+			saveTask.skipSigning = true;
+			saveTask.tag = mask;
+			saveTask.executeOn(AppState.executor, url, title, sceneJson, savedId, description, roomType, imageFile, status, originalId, quality, hotspots);
 		}
 
 	public void startLoginActivity(Activity actiivity, ActionBar actionBar) {
@@ -1204,7 +1232,7 @@ public class ServerApiManager implements ResultListener {
 			} else if (TAG.equals("facebook login") ) {
 				if (AppState.currentItemId != null) {
 
-					EventTracker.track("sign up facebook success");
+					DebugLog.logText("sign up facebook success");
 					AppCache.getMyUserDetails().setIsFacebookUser(true);
 					
 					SharedPreferences.Editor editor = AppUtils2.getPreferences(AppState.currentActivity).edit();
@@ -1229,7 +1257,7 @@ public class ServerApiManager implements ResultListener {
 			} else if (TAG.equals("google login") ) {
 				if (AppState.currentItemId != null) {
 
-					EventTracker.track("sign up google success");
+					DebugLog.logText("sign up google success");
 					AppCache.getMyUserDetails().setIsGooglePlusUser(true);
 					
 					SharedPreferences.Editor editor = AppUtils2.getPreferences(AppState.currentActivity).edit();
@@ -1258,7 +1286,7 @@ public class ServerApiManager implements ResultListener {
 					ret = new JSONObject(result);
 					lastErrorCode = ret.getString("er");
 					if (getInstance().isSuccessCode(lastErrorCode)) {
-						EventTracker.track("sign in email success");
+						DebugLog.logText("sign in email success");
 						AppState.currentItemId = ret.getString("s");
 						AppUtils2.clearSocialFlags(null);
 						saveUserDetails(ret);  
@@ -1296,7 +1324,7 @@ public class ServerApiManager implements ResultListener {
 						lastErrorCode = ret.getString("er");
 						if (getInstance().isSuccessCode(lastErrorCode)) {
 
-							EventTracker.track("sign up email success");
+							DebugLog.logText("sign up email success");
 							
 							AppState.currentItemId = ret.getString("s");
 							AppCache.getMyUserDetails().setUserDescription("");
@@ -1494,7 +1522,7 @@ public class ServerApiManager implements ResultListener {
 					int errorcode = ret.getInt("er");  
 					String commentId = ret.getString("cid"); 
 					String date = ret.getString("timestamp"); 
-					EventTracker.track("design comment send");
+					DebugLog.logText("design comment send");
 				
 				} catch (Exception err) {
 					AppUtils.printError(AppState.getCurrentActivity(), err);
@@ -1544,7 +1572,7 @@ public class ServerApiManager implements ResultListener {
 		  
 		  AppCache.getMyUserDetails().getUserProfile().setMyLikedArticlsArray(new ArrayList<Item>());
 		  AppCache.getMyUserDetails().getUserProfile().setMyLikedDesignsArray(new ArrayList<Item>());
-		  AppCache.getMyUserDetails().getUserProfile().setMyLikedItemsIDs(new HashSet<String>());
+		  AppCache.getMyUserDetails().getUserProfile().setMyLikedItemsIDs(new ArrayList<String>());
 		 
 		  int likesIdx = 0;
 		  int likesIdx2 = 0;
@@ -1684,7 +1712,7 @@ public class ServerApiManager implements ResultListener {
 						
 				String userPhoto = StringEscapeUtils.unescapeJava(json .getString("photo"));
 				
-				DebugLog.logText("_DEBUG_", "userPhoto ->" + userPhoto);
+				Logger.debug("_DEBUG_", "userPhoto ->" + userPhoto);
 				editor.putString("urlUserThumbnail",
 								userPhoto);
 				AppCache.getMyUserDetails().setUrlUserThumbnail(userPhoto);
@@ -1700,7 +1728,7 @@ public class ServerApiManager implements ResultListener {
 				
 					 		
 			} catch (JSONException e) {
-				DebugLog.error("LOGIN",
+				Logger.error("LOGIN",
 						"Failed getting Full Name from server");
 			}	
 			editor.commit();
@@ -1710,7 +1738,7 @@ public class ServerApiManager implements ResultListener {
 			}	
 			if (jumperList.contains(AppCache.getMyUserDetails().getuType()))
 			{
-				DebugLog.logText("_ServerApiMgr_", "AppCache.getMyUserDetails().getuType() as " + AppCache.getMyUserDetails().getuType().toString());
+				Logger.debug("_ServerApiMgr_", "AppCache.getMyUserDetails().getuType() as " + AppCache.getMyUserDetails().getuType().toString());
 				String jumperPlist = AppState.getInstance().getJsonConfig(HomeStylerApplication.getContext()).get("jumpers").getAsJsonObject().get(AppCache.getMyUserDetails().getuType()).getAsString();
                 
 				if (jumperPlist !=null)  //has already valid URL (otherwise walk the regular way)
@@ -1736,7 +1764,7 @@ public class ServerApiManager implements ResultListener {
 			}   
 			 else
 			 {
-				 DebugLog.logText("_ServerApiMgr_", "sendGetGetAllFav now!");
+				 Logger.debug("_ServerApiMgr_", "sendGetGetAllFav now!");
 				 AppCache.getMyUserDetails().setUserProfile(new UserProfile());
 				 loadFavoritePros(AppState.currentActivity, ServerApiManager.getInstance()  , "myProfessionals", AppCache.getMyUserDetails().getUserId(), "0", "50", AppState.language);
 				 fetchUserFavorites("my favorites");
@@ -1760,6 +1788,21 @@ public class ServerApiManager implements ResultListener {
 		}
 	}
 
+
+	// a request failed with this code: tell the user if asked to, then hand the code to the error listener
+	public static void reportError (final String errorCode, final TextListener errorListener, boolean notifyUser) {
+		if (notifyUser && AppState.currentActivity != null) {
+			AppState.currentActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					AppUtils.showToastResource(ImageConstants.maxIntValue.equals(errorCode) ? R.string.noconn : R.string.error_processing_request,
+							AppState.currentActivity, false);
+				}
+			});
+		}
+		finishHandlingError(errorCode, errorListener, true);
+	}
+
 	
 	
 	public static void finishHandlingError (final String finishListenerText, final TextListener finishListener,  final boolean errorRun) {
@@ -1773,7 +1816,7 @@ public class ServerApiManager implements ResultListener {
 				       @Override
 				       public void run() {
 							ServerApiManager.getInstance().dismissLoadingDialog();
-	                        DebugLog.error("finishHandlingError", "error_processing_request");
+	                        Logger.error("finishHandlingError", "error_processing_request");
 						}         
 			       });    
 			}

@@ -1,0 +1,21 @@
+package com.evrinex.homestyler.network;
+
+import android.app.Activity;
+
+import com.evrinex.homestyler.callbacks.ResultListener;
+
+/**
+ * The JSON POST of ChangeStatusTask, reporting the reply under "add comment".
+ */
+public class AddCommentTask extends ChangeStatusTask {
+
+    public AddCommentTask(ResultListener callback, Activity activity) {
+        super(callback, activity);
+    }
+
+    @Override
+    protected void handleResult(String result) {
+        if (!finished)
+            callback.setResult(result, "add comment");
+    }
+}

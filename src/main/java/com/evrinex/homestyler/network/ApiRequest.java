@@ -1,0 +1,22 @@
+package com.evrinex.homestyler.network;
+
+import android.app.Activity;
+
+import com.evrinex.homestyler.callbacks.ResultListener;
+
+/**
+ * The GET of ChangesFetchTask for any URL, reporting the text under the tag the caller sets.
+ */
+public class ApiRequest extends ChangesFetchTask {
+
+	public ApiRequest(ResultListener resultListener, Activity activity) {
+		super(resultListener, activity);
+	}
+
+	@Override
+	protected void publishResult(String result) {
+		if (!finished) {
+			callback.setResult(result, (String) tag);
+		}
+	}
+}
