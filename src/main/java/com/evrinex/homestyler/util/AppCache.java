@@ -486,6 +486,7 @@ public class AppCache {
 	public static boolean videoPlayerLaunched = false;
 
 	public static Object pendingToolData = null;
+	public static Object pendingState = null;
 	public static int MAIN_HOME_TOUCHED;
 	public static int MAIN_HOME_ONCREATE;
 

@@ -66,7 +66,7 @@ public class AppState{
 	public boolean flagI = false;
 	public boolean flagJ2 = false;
 	public boolean flagK2 = false;
-	public HashSet<String> tagSet = new HashSet<String>();
+	public HashSet<String> stringSet = new HashSet<String>();
 	public static int flagR;
 	public static long lastUpdateTime = 0;
 	public boolean flagAc = false;
@@ -228,6 +228,15 @@ public class AppState{
 	public boolean profileUpdateNeeded = false;
 	public boolean refreshUserDesigns = false;
 	public boolean saveRequested = false;
+
+	// Lists and state the full-screen viewer reads for its other sources.
+	public ArrayList<Item> webDesignItems;
+	public ArrayList<Item> emptyRoomItems;
+	public ArrayList<Item> articleItems;
+	public Item articleItem;
+	public String articleResponse;
+	public boolean articlesChanged = false;
+	public boolean fullscreenPaused = false;
 
 	public static boolean autoTranslate = false;
 	// Index of the current home slideshow image in historyList.
