@@ -1,7 +1,7 @@
 package com.evrinex.homestyler.myhome;
 
 import android.content.Context;
-import android.support.v4.g.u;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  * A pager whose swiping can be turned off. When paging is disabled, touches are neither handled
  * nor intercepted, so children still get them.
  */
-public class MyViewPager extends u {
+public class MyViewPager extends ViewPager {
   
   private boolean pagingEnabled;
 

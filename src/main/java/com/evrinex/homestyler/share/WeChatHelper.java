@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -99,7 +100,7 @@ public final class WeChatHelper {
 	 */
 	public static boolean isWeChatAvailable(Context context) {
 		boolean available = true;
-		if(api.isWXAppInstalled() == false || api.isWXAppSupportAPI() == false) {
+		if(api.isWXAppInstalled() == false || api.getWXAppSupportAPI() < Build.SDK_INT) {
 			boolean installed = true;
 			try {
 				PackageManager pm = context.getPackageManager();	
