@@ -480,8 +480,8 @@ public class DesignStreamAdapter extends BaseAdapter implements OnClickListener 
 			if (convertView == null) {
 				row = DesignStreamManager.getInstance().buildStreamLayout(
 						activity,
-						DesignStreamManager.RowLayoutType.DEFAULT
-								.forItemCount(itemAmount));
+						DesignStreamManager.layoutData.catalog
+								.findTemplateBySlotCount(itemAmount));
 
 				convertView = row;
 
@@ -607,7 +607,7 @@ public class DesignStreamAdapter extends BaseAdapter implements OnClickListener 
 
 				// Liked state comes from the user profile's liked IDs. A match also marks the item
 				// as liked.
-				if (AppCache.getInstance().getUserProfile().getMyLikedItemsIDs()
+				if (AppCache.getUserDetails().getUserProfile().getMyLikedItemsIDs()
 						.contains(item.getItemID())) {
 					item.setLikedOnUser(true);
 					currentHolder.likeCheck.setChecked(true);
@@ -662,8 +662,8 @@ public class DesignStreamAdapter extends BaseAdapter implements OnClickListener 
 									.getInstance()
 									.getSlotSize(
 											activity,
-											DesignStreamManager.RowLayoutType.DEFAULT
-													.forItemCount(rowsize), i + 1);
+											DesignStreamManager.layoutData.catalog
+													.findTemplateBySlotCount(rowsize), i + 1);
 							ld.loadImageWithOptions(item.getUrl(), null, sizes.get(0),
 									sizes.get(1), true, null, true, false);
 						}

@@ -48,6 +48,7 @@ public class DesignsStreamActivity extends BaseListActivity implements ResultLis
     private int firstVisibleIndex = 0;
     public static int chunkSize = 300;
     public int typeId;
+    private int streamTypeId;
     public FrameLayout streamFrame;
     public DesignStreamAdapter adapter;
     public String sortValue;

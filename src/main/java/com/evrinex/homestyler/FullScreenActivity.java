@@ -43,34 +43,33 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evrinex.homestyler.callbacks.BoundsListener;
-import com.evrinex.homestyler.callbacks.ErrorListener;
+import com.evrinex.homestyler.callbacks.TextListener;
 import com.evrinex.homestyler.callbacks.ImageDownloadListener;
 import com.evrinex.homestyler.callbacks.IndexListener;
 import com.evrinex.homestyler.callbacks.LoginListener;
 import com.evrinex.homestyler.callbacks.ResultListener;
 import com.evrinex.homestyler.controls.FullscreenWebView;
 import com.evrinex.homestyler.controls.FullscreenZoomView;
-import com.evrinex.homestyler.controls.ViewPagerCustomDuration;
+import com.evrinex.homestyler.controls.ViewPagerSignIn;
 import com.evrinex.homestyler.dialogs.SettingsDialog;
 import com.evrinex.homestyler.helpers.task.AnimationListenerAdapter;
 import com.evrinex.homestyler.myhome.ProfilePageActivity;
 import com.evrinex.homestyler.network.CommentsFetchTask;
 import com.evrinex.homestyler.network.ItemDetailsFetchTask;
-import com.evrinex.homestyler.network.ItemDetailsTask;
 import com.evrinex.homestyler.share.ShareMenuPopup;
 import com.evrinex.homestyler.shoppinglist.ShoppingListDialog;
 import com.evrinex.homestyler.shoppinglist.ShoppingListProduct;
-import com.evrinex.homestyler.util.Analytics;
+import com.evrinex.homestyler.util.DebugLog;
 import com.evrinex.homestyler.util.AppCache;
-import com.evrinex.homestyler.util.AppData;
-import com.evrinex.homestyler.util.AppManager;
+import com.evrinex.homestyler.util.AppState;
+import com.evrinex.homestyler.util.ServerApiManager;
 import com.evrinex.homestyler.util.CommentsPopup;
-import com.evrinex.homestyler.util.CommonUtils;
+import com.evrinex.homestyler.util.AppUtils2;
 import com.evrinex.homestyler.util.ImageLoader;
-import com.evrinex.homestyler.util.ItemsPaging;
+import com.evrinex.homestyler.util.DesignStreamManager;
 import com.evrinex.homestyler.util.Logger;
-import com.evrinex.homestyler.util.StateHelper;
-import com.evrinex.homestyler.util.UiUtils;
+import com.evrinex.homestyler.util.ActivityHelper;
+import com.evrinex.homestyler.util.AppUtils;
 import com.evrinex.homestyler.util.immersive.ConcealShowToggle;
 import com.evrinex.homestyler.util.parsedObjects.AutosaveItem;
 import com.evrinex.homestyler.util.parsedObjects.Item;
@@ -88,7 +87,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FullScreenActivity extends BaseActivity implements ResultListener, IndexListener, LoginListener, BoundsListener {
+public class FullScreenActivity extends BaseFragmentActivity implements ResultListener, IndexListener, LoginListener, BoundsListener {
 
 	private String authorName;
 	private RelativeLayout replyBarLayout;
@@ -100,7 +99,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 	private int currentPosition;
 	private String source;
 	private String designStreamSource;
-	private ViewPagerCustomDuration pager;
+	private ViewPagerSignIn pager;
 	private ArrayList<Item> items;
 	private String parentCommentId;
 	private LinearLayout commentsList;
@@ -159,7 +158,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 	private View shadowView;
 	private boolean pagerScrolling;
 	private ItemDetailsFetchTask itemTask;
-	private ItemDetailsTask articleTask;
+	private ItemDetailsFetchTask articleTask;
 	private ImageLoader imageDownloader;
 	private int likesOffset;
 	private final int likesPageSize;
@@ -195,18 +194,18 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Without a session the app restarts from the splash screen instead of showing this one.
-		if (AppData.session == null) {
+		if (AppState.configJson == null) {
 			startActivity(new Intent(this, SplashScreenActivity.class));
 			finish();
 		} else {
 			setContentView(R.layout.fullscreen);
-			AppManager.getInstance().showProgressDialog(this);
+			ServerApiManager.getInstance().showBlockingLoadingDialog(this);
 			designStreamSource = getIntent().getStringExtra("design stream source");
 			setupToolbar();
 			webViews = new HashMap<>();
 			redesignImageView = new ImageView(getBaseContext());
 			fullScreenContainer = (FrameLayout) findViewById(R.id.fullScreenFrameLayout);
-			pager = (ViewPagerCustomDuration) findViewById(R.id.viewSwitcher);
+			pager = (ViewPagerSignIn) findViewById(R.id.viewSwitcher);
 			// Makes page changes take twice the default scroll time.
 			pager.setScrollDurationFactor(2.0);
 			source = getIntent().getStringExtra("source");
@@ -225,8 +224,8 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 				userThumbUrl = getIntent().getStringExtra("userThumb");
 				authorName = getIntent().getStringExtra("userName");
 				// Liked state is kept as the text "true" or "false", not a boolean.
-				liked = String.valueOf(AppCache.getUser().getUserProfile().getMyLikedItemsIDs() != null
-						&& AppCache.getUser().getUserProfile().getMyLikedItemsIDs().contains(itemId));
+				liked = String.valueOf(AppCache.getUserDetails().getUserProfile().getMyLikedItemsIDs() != null
+						&& AppCache.getUserDetails().getUserProfile().getMyLikedItemsIDs().contains(itemId));
 				currentPosition = getIntent().getIntExtra("position", 0);
 				startPosition = currentPosition;
 				lastPosition = currentPosition;
@@ -244,18 +243,18 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 				} else {
 					showBottomBar();
 				}
+				updateLikeState();
 			}
 			findShadowView();
 			// Restores the shared design stream and paging state before loadItems reads them.
 			if (savedInstanceState != null && savedInstanceState.containsKey("items")) {
-				AppData.getInstance().designStreamItems = (ArrayList) savedInstanceState.getSerializable("items");
-				AppData.getInstance();
-				AppData.itemsById = (HashMap) savedInstanceState.getSerializable("hashItems");
-				ItemsPaging.getInstance().itemsCounter = savedInstanceState.getInt("itemsCounter");
-				ItemsPaging.getInstance().totalNumberOfItems = savedInstanceState.getInt("totalNumberOfItems");
+				AppState.getInstance().furnitureItems = (ArrayList) savedInstanceState.getSerializable("items");
+				AppState.getInstance();
+				AppState.hashItems = (HashMap) savedInstanceState.getSerializable("hashItems");
+				DesignStreamManager.getInstance().itemIndex = savedInstanceState.getInt("itemsCounter");
+				DesignStreamManager.getInstance().rowLimit = savedInstanceState.getInt("totalNumberOfItems");
 			}
 			loadItems(savedInstanceState);
-			updateLikeState();
 		}
 	}
 
@@ -274,23 +273,23 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 		// Each source reads its own shared list; "news stream", "profile like cmt", "help" and
 		// "empty rooms" always start at the first page.
 		if ("designs stream".equals(source)) {
-			items = AppData.getInstance().designStreamItems;
+			items = AppState.getInstance().furnitureItems;
 		} else if ("professional page".equals(source)) {
-			items = AppData.getInstance().getProfessionalItems();
+			items = AppState.getInstance().getCachedItems();
 		} else if ("my home articles".equals(source)) {
 			items = new ArrayList<>();
 			// The article list is copied and the shared list cleared, so it serves only one
 			// opening of this screen.
-			items.addAll(AppData.getInstance().articleItems);
-			AppData.getInstance().articleItems = null;
+			items.addAll(AppState.getInstance().articleItems);
+			AppState.getInstance().articleItems = null;
 		} else if (!"my home mobile designs".equals(source) && !"profile home mobile designs".equals(source)) {
 			if (!"my home web designs".equals(source) && !"profile home web designs".equals(source)) {
 				if (!"news stream".equals(source) && !"profile like cmt".equals(source)) {
 					if ("from article".equals(source)) {
 						items = new ArrayList<>();
-						items.add(AppData.getInstance().articleItem);
+						items.add(AppState.getInstance().articleItem);
 					} else if ("help".equals(source)) {
-						items = AppData.getInstance().feedItems;
+						items = AppState.getInstance().listItems;
 						currentPosition = 0;
 						// A help screen opened this way sends the user home when it closes unless
 						// the intent asks otherwise.
@@ -298,18 +297,21 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 							getIntent().putExtra("startHomeOnFinish", "true");
 						}
 					} else if ("empty rooms".equals(source)) {
-						items = AppData.getInstance().emptyRoomItems;
+						items = AppState.getInstance().emptyRoomItems;
 						currentPosition = 0;
+					} else if ("GCM Item".equals(source)) {
+						// a push carries only the id: the page opens empty until onResume has the details
+						items = new ArrayList<>();
 					}
 				} else {
-					items = AppData.getInstance().feedItems;
+					items = AppState.getInstance().listItems;
 					currentPosition = 0;
 				}
 			} else {
-				items = AppData.getInstance().webDesignItems;
+				items = AppState.getInstance().webDesignItems;
 			}
 		} else {
-			items = AppData.getInstance().mobileDesignItems;
+			items = AppState.getInstance().wallItems;
 		}
 		// If the shared list is empty after a restore, the list saved under "workingArray" is
 		// used; with neither, the screen closes.
@@ -333,7 +335,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		StateHelper.restoreState(savedInstanceState, this);
+		ActivityHelper.restoreItemsState(savedInstanceState, this);
 		if (TextUtils.isEmpty(source)) {
 			source = savedInstanceState.getString("sourceType");
 		}
@@ -341,13 +343,13 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 		// with no items closes the screen.
 		if (items == null) {
 			if ("designs stream".equals(source)) {
-				items = AppData.getInstance().designStreamItems;
+				items = AppState.getInstance().furnitureItems;
 			} else if (!"my home mobile designs".equals(source) && !"profile home mobile designs".equals(source)) {
 				if ("my home web designs".equals(source) || "profile home web designs".equals(source)) {
-					items = AppData.getInstance().webDesignItems;
+					items = AppState.getInstance().webDesignItems;
 				}
 			} else {
-				items = AppData.getInstance().mobileDesignItems;
+				items = AppState.getInstance().wallItems;
 			}
 			if (items == null) {
 				finish();
@@ -406,7 +408,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 					layout = new RelativeLayout(fullScreenContainer.getContext());
 					layout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
 					layout.setBackgroundResource(R.drawable.placeholder_background);
-					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppCache.getScreenWidth(), AppCache.getScreenHeight());
+					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppCache.getViewWidth(), AppCache.getViewHeight());
 					ImageView imageView = new ImageView(layout.getContext());
 					imageView.setLayoutParams(params);
 					imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -450,8 +452,8 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 						}
 					};
 					// An item marked updated is downloaded once past the cache and then unmarked.
-					if (AppData.updatedItemIds.contains(item.getItemID())) {
-						AppData.updatedItemIds.remove(item.getItemID());
+					if (AppState.pendingSet.contains(item.getItemID())) {
+						AppState.pendingSet.remove(item.getItemID());
 						loader.useCache = false;
 						loader.forceDownload = true;
 					}
@@ -465,9 +467,9 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 								Bitmap overlay = BitmapFactory.decodeResource(getResources(), R.drawable.autosave_fullscreen);
 								Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 								Canvas canvas = new Canvas(result);
-								Paint paint = UiUtils.createPaint();
+								Paint paint = AppUtils.createPaint();
 								canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
-										new Rect(0, 0, result.getWidth(), result.getHeight()), UiUtils.createPaint());
+										new Rect(0, 0, result.getWidth(), result.getHeight()), AppUtils.createPaint());
 								canvas.drawBitmap(overlay, new Rect(0, 0, overlay.getWidth(), overlay.getHeight()),
 										new Rect(0, 0, result.getWidth(), result.getHeight()), paint);
 								BitmapDrawable drawable = new BitmapDrawable(result);
@@ -478,15 +480,15 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 							}
 						}
 						// Local autosaves have no download, so the progress dialog is hidden here.
-						AppManager.getInstance().hideProgressDialog();
+						ServerApiManager.getInstance().dismissLoadingDialog();
 					} else {
-						loader.loadIntoZoomView(item.getUrl(), zoomView.fullScreenImageView, AppCache.getScreenWidth(), AppCache.getScreenHeight(), true, true, zoomView);
+						loader.loadIntoZoomView(item.getUrl(), zoomView.fullScreenImageView, AppCache.getViewWidth(), AppCache.getViewHeight(), true, true, zoomView);
 					}
 				} else if ("2".equals(item.getItemType())) {
 					layout = new RelativeLayout(fullScreenContainer.getContext());
 					layout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
 					layout.setBackgroundResource(R.drawable.placeholder_background);
-					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppCache.getScreenWidth(), AppCache.getScreenHeight());
+					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppCache.getViewWidth(), AppCache.getViewHeight());
 					ImageView imageView = new ImageView(layout.getContext());
 					imageView.setLayoutParams(params);
 					FullscreenZoomView zoomView = new FullscreenZoomView(this, imageView);
@@ -494,10 +496,10 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 					layout.addView(zoomView);
 					(currentPosition == i ? new ImageLoader(this, item.getItemID(), true)
 							: new ImageLoader(this, item.getItemID(), false))
-							.loadIntoZoomView(item.getUrl(), zoomView.fullScreenImageView, AppCache.getScreenWidth(), AppCache.getScreenHeight(), true, true, zoomView);
+							.loadIntoZoomView(item.getUrl(), zoomView.fullScreenImageView, AppCache.getViewWidth(), AppCache.getViewHeight(), true, true, zoomView);
 				} else if ("3".equals(item.getItemType())) {
 					layout = createWebPage(item, i);
-					layout.setPadding(0, UiUtils.getActionBarHeight(this), 0, 0);
+					layout.setPadding(0, AppUtils.getActionBarHeight(this), 0, 0);
 				} else {
 					layout = null;
 				}
@@ -562,12 +564,12 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 				webViews.put(i, createWebView(item, i));
 			} else {
 				ImageLoader loader = new ImageLoader(this, item.getItemID(), false);
-				if (AppData.updatedItemIds.contains(item.getItemID())) {
-					AppData.updatedItemIds.remove(item.getItemID());
+				if (AppState.pendingSet.contains(item.getItemID())) {
+					AppState.pendingSet.remove(item.getItemID());
 					loader.useCache = false;
 					loader.forceDownload = true;
 				}
-				loader.prefetch(item.getUrl(), null, AppCache.getScreenWidth(), AppCache.getScreenHeight(), true, null, true, false);
+				loader.prefetch(item.getUrl(), null, AppCache.getViewWidth(), AppCache.getViewHeight(), true, null, true, false);
 			}
 		}
 	}
@@ -586,9 +588,9 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 		if (parent != null) {
 			parent.removeView(view);
 		}
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppCache.getScreenWidth(), AppCache.getScreenHeight());
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppCache.getViewWidth(), AppCache.getViewHeight());
 		// Top padding keeps the page below the action bar.
-		layout.setPadding(0, UiUtils.getActionBarHeight(this), 0, 0);
+		layout.setPadding(0, AppUtils.getActionBarHeight(this), 0, 0);
 		layout.setBackgroundResource(R.drawable.placeholder_background);
 		view.setLayoutParams(params);
 		layout.addView(view);
@@ -608,22 +610,22 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 
 	private void like(Item item, CheckedTextView view) {
 		// The count passed is the value before the increment.
-		CommonUtils.updateLike(likeCount++, view, item.getItemID(), false, this);
+		AppUtils2.toggleLike(likeCount++, view, item.getItemID(), false, this);
 		item.needsUpdate = true;
 		liked = "true";
 		// Changing a type "3" item marks the shared article list as changed.
 		if ("3".equals(item.getItemType())) {
-			AppData.getInstance().articlesChanged = true;
+			AppState.getInstance().articlesChanged = true;
 		}
 	}
 
 	private void unlike(Item item, CheckedTextView view) {
 		// The count passed is the value before the decrement, clamped at zero.
-		CommonUtils.updateLike(Math.max(likeCount--, 0), view, item.getItemID(), false, this);
+		AppUtils2.toggleLike(Math.max(likeCount--, 0), view, item.getItemID(), false, this);
 		item.needsUpdate = true;
 		liked = "false";
 		if ("3".equals(item.getItemType())) {
-			AppData.getInstance().articlesChanged = true;
+			AppState.getInstance().articlesChanged = true;
 		}
 	}
 
@@ -644,11 +646,11 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 		authorName = item.getAuthor();
 		// Comments are not reopened automatically after a page change.
 		withComments = "false";
-		liked = String.valueOf(AppCache.getUser().getUserProfile().getMyLikedItemsIDs() != null
-				&& AppCache.getUser().getUserProfile().getMyLikedItemsIDs().contains(itemId));
+		liked = String.valueOf(AppCache.getUserDetails().getUserProfile().getMyLikedItemsIDs() != null
+				&& AppCache.getUserDetails().getUserProfile().getMyLikedItemsIDs().contains(itemId));
 		background = item.getUrl();
-		likesButton.setChecked(AppCache.getUser().getUserProfile().getMyLikedItemsIDs() != null
-				&& AppCache.getUser().getUserProfile().getMyLikedItemsIDs().contains(itemId));
+		likesButton.setChecked(AppCache.getUserDetails().getUserProfile().getMyLikedItemsIDs() != null
+				&& AppCache.getUserDetails().getUserProfile().getMyLikedItemsIDs().contains(itemId));
 		redesignButton.setVisibility(0);
 		if ("1".equals(designStreamSource) || "my home mobile designs".equals(source) || itemId != null && source.equals("profile home mobile designs")) {
 			updateProductCount();
@@ -665,8 +667,8 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 			removeProductTagBar();
 			showBottomBar();
 		}
-		likesButton.setText(CommonUtils.formatCount(likeCount));
-		commentsButton.setText(CommonUtils.formatCount(commentCount));
+		likesButton.setText(AppUtils2.formatCount(likeCount));
+		commentsButton.setText(AppUtils2.formatCount(commentCount));
 		titleView.setText(title);
 		designerView.setText(authorName);
 		userThumb.setBackgroundResource(R.drawable.comment_profile_image);
@@ -765,7 +767,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 				- (int) getResources().getDimension(R.dimen.users_likes_animate_left_margin);
 		// The heart starts above the like button: 200 pixels up and, on phones, centred by the
 		// button's half-width minus a margin.
-		params.leftMargin = (AppCache.isTablet ? 20 : leftOffset) + location[0];
+		params.leftMargin = (AppState.isTablet ? 20 : leftOffset) + location[0];
 		params.topMargin = location[1] - 200;
 		// Kept invisible until the animation starts so it does not flash at rest.
 		heart.setVisibility(4);
@@ -877,7 +879,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 		redesignButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.logEvent("redesign of design");
+				DebugLog.logText("redesign of design");
 				if (FullScreenActivity.this.isWebDesign()) {
 					showWebDesignDialog();
 				} else {
@@ -886,14 +888,14 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 					// From an article the already fetched article reply is reused instead of
 					// fetching again.
 					if ("from article".equals(FullScreenActivity.this.source)) {
-						FullScreenActivity.this.setResult(AppData.getInstance().articleResponse, "item details");
+						FullScreenActivity.this.setResult(AppState.getInstance().articleResponse, "item details");
 					} else {
 						Item item = FullScreenActivity.this.items.get(FullScreenActivity.this.currentPosition);
 						// Autosaved designs open locally instead of fetching details.
 						if (item instanceof AutosaveItem) {
-							Analytics.logEventWithParam("autosave fullscreen", "autosave fullscreen redesign",
+							DebugLog.logTagged("autosave fullscreen", "autosave fullscreen redesign",
 									item.getItemID());
-							CommonUtils.openAutosave((AutosaveItem) item);
+							AppUtils2.openAutosaveDesign((AutosaveItem) item);
 						} else {
 							FullScreenActivity.this.fetchItemDetails(FullScreenActivity.this.itemType, FullScreenActivity.this.itemId,
 									"item details");
@@ -904,10 +906,10 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 
 			private void showWebDesignDialog() {
 				if ("my home web designs".equals(FullScreenActivity.this.source)) {
-					Analytics.logEventWithParam("floor plans my redesign click", "project clicked",
+					DebugLog.logTagged("floor plans my redesign click", "project clicked",
 							FullScreenActivity.this.itemId);
 				} else {
-					Analytics.logEventWithParam("floor plans other redesign click", "project clicked",
+					DebugLog.logTagged("floor plans other redesign click", "project clicked",
 							FullScreenActivity.this.itemId);
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(FullScreenActivity.this);
@@ -922,7 +924,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 				builder.show();
 			}
 		});
-		if (AppCache.isTablet) {
+		if (AppState.isTablet) {
 			RelativeLayout.LayoutParams tabletParams = (RelativeLayout.LayoutParams) redesignButton.getLayoutParams();
 			tabletParams.leftMargin = 100;
 			redesignButton.setLayoutParams(tabletParams);
@@ -936,7 +938,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 		// read from the shared item cache.
 		if (itemId != null && (source.equals("my home mobile designs") || itemId != null && source.equals("profile home mobile designs")
 				|| source.equals("designs stream") && designStreamSource != null && designStreamSource.equals("1"))) {
-			Item item = AppData.itemsById.get(itemId);
+			Item item = AppState.hashItems.get(itemId);
 			if (item != null && productCountView != null && productListLayout != null) {
 				productCountView.setText(String.valueOf(item.shoppingListCount));
 				if (item.shoppingListCount != 0 && !"my home web designs".equals(source)
@@ -976,8 +978,8 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 				commentsButton.setVisibility(4);
 			}
 			userThumb = (ImageView) findViewById(R.id.userThumb);
-			likesButton.setText(CommonUtils.formatCountShort(likeCount));
-			commentsButton.setText(CommonUtils.formatCountShort(commentCount));
+			likesButton.setText(AppUtils2.formatCapped(likeCount));
+			commentsButton.setText(AppUtils2.formatCapped(commentCount));
 			titleView.setText(title);
 			designerView.setText(authorName);
 			userThumb.setOnClickListener(new View.OnClickListener() {
@@ -986,15 +988,15 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 					FullScreenActivity.this.openProfile(FullScreenActivity.this.userId);
 				}
 			});
-			CommonUtils.setPressEffect(likesButton);
-			CommonUtils.setPressEffect(commentsButton);
-			CommonUtils.setPressEffect(userThumb);
+			AppUtils2.addPressFeedback(likesButton);
+			AppUtils2.addPressFeedback(commentsButton);
+			AppUtils2.addPressFeedback(userThumb);
 			likesButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Likes need a logged-in user; otherwise the login dialog opens.
-					if (!CommonUtils.isLoggedIn(FullScreenActivity.this)) {
-						AppManager.getInstance().showLoginDialog(FullScreenActivity.this, null, 3);
+					if (!AppUtils2.isLoggedIn(FullScreenActivity.this)) {
+						ServerApiManager.getInstance().startLoginActivityForType(FullScreenActivity.this, null, 3);
 					} else {
 						FullScreenActivity.this.toggleLike();
 					}
@@ -1024,14 +1026,14 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 				userThumb.setBackgroundResource(R.drawable.comment_profile_image);
 			}
 			((RelativeLayout) findViewById(R.id.bottomBar)).setLayoutTransition(new LayoutTransition());
-			if (AppCache.isTablet) {}
+			if (AppState.isTablet) {}
 			setupRedesignButton();
 		}
 	}
 
 	private void updateLikeState() {
 		// Logged-out users always see the button unchecked.
-		if (CommonUtils.isLoggedIn(this) && liked.equals("true")) {
+		if (AppUtils2.isLoggedIn(this) && liked.equals("true")) {
 			likesButton.setChecked(true);
 		} else {
 			likesButton.setChecked(false);
@@ -1041,22 +1043,22 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 	private void openShoppingList(Item item, String tag) {
 		if (item != null) {
 			if ("item details for sl".equals(tag)) {
-				Analytics.logEventWithParam("open shopping list", "shopping list design id", item.getItemID());
+				DebugLog.logTagged("open shopping list", "shopping list design id", item.getItemID());
 				// An empty shopping list still continues after the toast.
 				if (item.shoppingListCount == 0) {
-					UiUtils.showToast(R.string.no_products_toast, this, false);
+					AppUtils.showToastResource(R.string.no_products_toast, this, false);
 				}
 			}
 			// Without a cached details reply, the details are fetched first and the list opens
 			// from setResult.
 			if (item.redesignResponse != null) {
 				if (item.shoppingListProducts != null) {
-					AppManager.getInstance().showProgressDialog(this);
+					ServerApiManager.getInstance().showBlockingLoadingDialog(this);
 					item.shoppingListCount = item.shoppingListProducts.size();
 					shoppingListDialog = new ShoppingListDialog(this, itemId);
 					shoppingListDialog.show();
 					productListLayout.setEnabled(true);
-					AppManager.getInstance().hideProgressDialog();
+					ServerApiManager.getInstance().dismissLoadingDialog();
 				} else {
 					setResult(item.redesignResponse, tag);
 				}
@@ -1068,13 +1070,13 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 
 	public void increaseCommentCount() {
 		commentCount++;
-		CommonUtils.updateCommentCount(commentCount, itemId);
+		AppUtils2.setCommentCount(commentCount, itemId);
 	}
 
 	public void increaseCommentCountAndRefresh() {
 		commentCount++;
-		commentsButton.setText(CommonUtils.formatCount(commentCount));
-		CommonUtils.updateCommentCount(commentCount, itemId);
+		commentsButton.setText(AppUtils2.formatCount(commentCount));
+		AppUtils2.setCommentCount(commentCount, itemId);
 	}
 
 	private void showCommentsPopup() {
@@ -1131,36 +1133,36 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 			handleLogout();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
-		AppManager.getInstance().hideProgressDialog();
+		ServerApiManager.getInstance().dismissLoadingDialog();
 	}
 
 	public void fetchComments(String id, int page) {
 		CommentsFetchTask task = new CommentsFetchTask(this, this);
-		String url = AppData.getInstance().getConfig(this).get("urls").getAsJsonObject().get("getComments")
+		String url = AppState.getInstance().getJsonConfig(this).get("urls").getAsJsonObject().get("getComments")
 				.getAsString().replace("{{ID}}", id) + "limit=10&offset=" + page;
-		task.fetch(AppData.apiClient, url);
+		task.executeOn(AppState.executor, url);
 	}
 
 	public void fetchItemDetails(String type, String id, String tag) {
-		Analytics.logEvent("getItem");
-		AppManager.getInstance().showProgressDialog(this);
-		Item item = AppData.itemsById.get(id);
+		DebugLog.logText("getItem");
+		ServerApiManager.getInstance().showBlockingLoadingDialog(this);
+		Item item = AppState.hashItems.get(id);
 		// A design whose details were already fetched is answered from the cached reply, skipping
 		// the network.
 		if (item != null && item.redesignResponse != null) {
 			setResult(item.redesignResponse, tag);
 		} else if ("my home mobile designs".equals(source)) {
-			ArrayList<String> urls = AppManager.getInstance().getItemDetailsUrls(id, type);
+			ArrayList<String> urls = ServerApiManager.getInstance().buildPrivateGalleryItemRequest(id, type);
 			itemTask = new ItemDetailsFetchTask(this, this);
-			itemTask.setErrorListener(new ItemErrorListener());
-			itemTask.requestTag = tag;
-			itemTask.fetch(AppData.apiClient, urls.get(0), urls.get(1));
+			itemTask.setListener(new ItemErrorListener());
+			itemTask.resultKey = tag;
+			itemTask.executeOn(AppState.executor, urls.get(0), urls.get(1));
 		} else {
-			String url = AppManager.getInstance().getItemDetailsUrl(type, id);
-			articleTask = new ItemDetailsTask(this, this);
-			articleTask.setErrorListener(new ItemErrorListener());
-			articleTask.requestTag = tag;
-			articleTask.fetch(AppData.apiClient, url);
+			String url = ServerApiManager.getInstance().getGalleryItemUrl(type, id);
+			articleTask = new ItemDetailsFetchTask(this, this);
+			articleTask.setListener(new ItemErrorListener());
+			articleTask.resultKey = tag;
+			articleTask.executeOn(AppState.executor, url);
 		}
 	}
 
@@ -1168,10 +1170,10 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 	public void setResult(Object obj, String url) {
 		int i = 0;
 		if (obj == null) {
-			UiUtils.showConnectionError(this);
+			AppUtils.showNoConnection(this);
 		} else if (url.equals("comments")) {
 			response = (String) obj;
-			commentsPopup.setComments(response);
+			commentsPopup.onCommentsLoaded(response);
 		} else if (url.equals("add comment")) {
 			response = (String) obj;
 			try {
@@ -1190,16 +1192,16 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 				object.getString("timestamp");
 				pendingComment.setId(commentId);
 				System.currentTimeMillis();
-				Analytics.logEvent("design comment send");
+				DebugLog.logText("design comment send");
 			} catch (Exception e1) {
-				UiUtils.handleException(this, e1);
+				AppUtils.printError(this, e1);
 			}
 		} else if (!url.equals("item details for sl") && !url.equals("item details for hotspots")) {
 			if (url.equals("Update product list")) {
 				response = (String) obj;
 				try {
 					JSONObject object = new JSONObject(response);
-					Item item = AppData.itemsById.get(itemId);
+					Item item = AppState.hashItems.get(itemId);
 					if (item != null && object.has("items")) {
 						JSONArray jsonArray = object.getJSONArray("items");
 						if (jsonArray != null) {
@@ -1232,7 +1234,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 							shoppingListDialog = new ShoppingListDialog(this, itemId);
 							shoppingListDialog.show();
 							productListLayout.setEnabled(true);
-							Analytics.logEventWithParams("Product List", new String[]{"Design ID", itemId});
+							DebugLog.logMessage("Product List", new String[]{"Design ID", itemId});
 						}
 					}
 				} catch (JSONException e1) {
@@ -1244,7 +1246,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 				boolean hideProgress;
 				try {
 					JSONObject object = new JSONObject(response);
-					Item item = AppData.itemsById.get(itemId);
+					Item item = AppState.hashItems.get(itemId);
 					if (item != null) {
 						// The raw reply is cached on the item so fetchItemDetails can answer a
 						// later request from it without another network call.
@@ -1252,18 +1254,18 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 					}
 					// Error code "124" in the reply means the design is gone: a GCM launch closes
 					// this screen, otherwise a toast is shown.
-					if (CommonUtils.getString(object, "er").equals("124")) {
+					if (AppUtils2.optString(object, "er").equals("124")) {
 						onDesignNotFound();
 						return;
 					}
 					// A link opened from an article, or a push launch, is shown by starting a new
 					// FullScreenActivity with source "from article" built from this reply.
 					if (openingArticle || "GCM Item".equals(source)) {
-						AppData.getInstance().articleItem = new Item(object, 0, linkedItemType, this.linkedItemId);
-						AppData.getInstance().articleItem.checkIfItemAllreadyExistInCache();
-						AppData.getInstance().articleResponse = response;
+						AppState.getInstance().articleItem = new Item(object, 0, linkedItemType, this.linkedItemId);
+						AppState.getInstance().articleItem.checkIfItemAllreadyExistInCache();
+						AppState.getInstance().articleResponse = response;
 						Intent intent = new Intent(this, FullScreenActivity.class);
-						CommonUtils.putItemExtras(intent, AppData.getInstance().articleItem, false);
+						AppUtils2.putItemExtras(intent, AppState.getInstance().articleItem, false);
 						if ("GCM Item".equals(source) && getIntent().getExtras().getBoolean("goHomeOnFinish", true)) {
 							intent.putExtra("startHomeOnFinish", "true");
 						}
@@ -1277,7 +1279,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 							String candidate = images.getString(index);
 							if (candidate.endsWith("/f.jpg")) {
 								imageUrl = candidate;
-								AppData.getInstance().articleItem.setUrl(imageUrl);
+								AppState.getInstance().articleItem.setUrl(imageUrl);
 								break;
 							}
 						}
@@ -1289,7 +1291,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 							} else {
 								imageUrl = "";
 							}
-							AppData.getInstance().articleItem.setUrl(imageUrl);
+							AppState.getInstance().articleItem.setUrl(imageUrl);
 						}
 						intent.putExtra("source", "from article");
 						intent.putExtra("background", imageUrl);
@@ -1297,8 +1299,8 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 							intent.putExtra("withComments", withComments);
 						}
 						openingArticle = false;
-						if (!AppData.itemsById.containsKey(this.linkedItemId)) {
-							AppData.itemsById.put(this.linkedItemId, AppData.getInstance().articleItem);
+						if (!AppState.hashItems.containsKey(this.linkedItemId)) {
+							AppState.hashItems.put(this.linkedItemId, AppState.getInstance().articleItem);
 						}
 						needsRefresh = true;
 						startActivity(intent);
@@ -1309,7 +1311,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 						}
 						hideProgress = true;
 					} else {
-						Item cachedItem = AppData.itemsById.get(itemId);
+						Item cachedItem = AppState.hashItems.get(itemId);
 						Iterator<String> iterator = object.keys();
 						while (iterator.hasNext()) {
 							String key = iterator.next();
@@ -1321,7 +1323,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 						object.getInt("er");
 						content = object.getString("content");
 						cachedItem.setContent(content);
-						roomType = CommonUtils.getString(object, "rt");
+						roomType = AppUtils2.optString(object, "rt");
 						// The text "null" for room type is treated as no room type.
 						if (roomType != null && roomType.equals("null")) {
 							roomType = "";
@@ -1334,14 +1336,14 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 								imageUrls.add((String) jsonArray.get(index));
 							}
 						}
-						maskUrl = CommonUtils.getString(object, "mask");
+						maskUrl = AppUtils2.optString(object, "mask");
 						// The server may send an empty string or the text "null" for no mask; both
 						// become a real null.
 						if (maskUrl != null && (maskUrl.equals("") || maskUrl.equals("null"))) {
 							maskUrl = null;
 						}
 						cachedItem.setImages(imageUrls);
-						FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppCache.getScreenWidth(), AppCache.getScreenHeight());
+						FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppCache.getViewWidth(), AppCache.getViewHeight());
 						redesignImageView.setLayoutParams(params);
 						// The second image of the design is the base for the redesign; the
 						// progress dialog stays up here because loadImage continues the flow.
@@ -1349,15 +1351,15 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 						hideProgress = false;
 					}
 				} catch (Exception e1) {
-					UiUtils.handleException(this, e1);
+					AppUtils.printError(this, e1);
 					hideProgress = true;
 				}
 				if (hideProgress) {
-					AppManager.getInstance().hideProgressDialog();
+					ServerApiManager.getInstance().dismissLoadingDialog();
 				}
 			} else if (url.equals("fullscreen asset likes") && likesPanel != null) {
 				response = (String) obj;
-				AppManager.getInstance().hideProgressDialog();
+				ServerApiManager.getInstance().dismissLoadingDialog();
 				try {
 					JSONArray jsonArray = new JSONObject(response).getJSONArray("users");
 					if (jsonArray.length() != 0) {
@@ -1383,7 +1385,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 			response = (String) obj;
 			try {
 				JSONObject object = new JSONObject(response);
-				Item item = AppData.itemsById.get(itemId);
+				Item item = AppState.hashItems.get(itemId);
 				if (item != null) {
 					item.redesignResponse = response;
 					if (object.has("items")) {
@@ -1420,9 +1422,9 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 						shoppingListDialog = new ShoppingListDialog(this, itemId);
 						shoppingListDialog.show();
 						productListLayout.setEnabled(true);
-						Analytics.logEventWithParams("Product List", new String[]{"Design ID", itemId});
+						DebugLog.logMessage("Product List", new String[]{"Design ID", itemId});
 					}
-					AppManager.getInstance().hideProgressDialog();
+					ServerApiManager.getInstance().dismissLoadingDialog();
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -1441,15 +1443,15 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 		loadingLikes = true;
 		// The request uses the likesOffset field, not the offset argument; the scroll listener
 		// updates the field before calling in, so both hold the same value there.
-		AppManager.getInstance().fetchDesignLikes(this, this, likesOffset, 20, itemId, itemType);
+		ServerApiManager.getInstance().fetchAssetLikes(this, this, likesOffset, 20, itemId, itemType);
 	}
 
 	private void createLikesPanel() {
-		Analytics.logEventWithParam("View User Likes", "Design ID", itemId);
+		DebugLog.logTagged("View User Likes", "Design ID", itemId);
 		likesPanel = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.users_like_design, null);
 		// Gravity 85 anchors the panel at the bottom-right, filling the height below the action
 		// bar.
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, AppCache.getScreenHeight() - UiUtils.getActionBarHeight(this), 85);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, AppCache.getViewHeight() - AppUtils.getActionBarHeight(this), 85);
 		fullScreenContainer.addView(likesPanel, params);
 		// consume clicks so they don't reach the page below
 		likesPanel.setOnClickListener(new View.OnClickListener() {
@@ -1482,19 +1484,19 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 	}
 
 	private void onDesignNotFound() {
-		AppManager.getInstance().hideProgressDialog();
+		ServerApiManager.getInstance().dismissLoadingDialog();
 		if (source.equals("GCM Item")) {
 			finish();
 		} else {
-			UiUtils.showToast(R.string.design_not_found, this, false);
+			AppUtils.showToastResource(R.string.design_not_found, this, false);
 		}
 	}
 
 	public void sendComment() {
-		AppManager.getInstance().addComment(this, this, AppData.commentApiClient, itemId, replyInput.getText().toString(), parentCommentId,
+		ServerApiManager.getInstance().addComment(this, this, AppState.currentItemId, itemId, replyInput.getText().toString(), parentCommentId,
 				Integer.valueOf(itemType).intValue(), "");
-		CommentItem comment = new CommentItem(AppCache.getUser().getFullName(), AppCache.getUser().getUserId(), AppCache.getUser().getUrlUserThumbnail(),
-				replyInput.getText().toString(), UiUtils.getTimestamp());
+		CommentItem comment = new CommentItem(AppCache.getUserDetails().getFullName(), AppCache.getUserDetails().getUserId(), AppCache.getUserDetails().getUrlUserThumbnail(),
+				replyInput.getText().toString(), AppUtils.getCurrentDateTime());
 		// The last row is replaced by the new comment shown before the server confirms it.
 		commentsList.removeViewAt(commentsList.getChildCount() - 1);
 		// The server's comment id is set on this comment when the "add comment" reply arrives.
@@ -1508,20 +1510,20 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.a(this);
+		MobclickAgent.onPause(this);
 		// Cached web views are dropped when this screen is left for a flow that needs a refresh,
 		// so they are rebuilt on return.
 		if (needsRefresh) {
 			webViews.clear();
-			AppCache.pendingState = AppManager.getInstance().getPendingState();
-			AppData.getInstance().fullscreenPaused = true;
+			AppCache.pendingState = ServerApiManager.getInstance().getPendingState();
+			AppState.getInstance().fullscreenPaused = true;
 		}
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.b(this);
+		MobclickAgent.onResume(this);
 		// The first resume always passes, so the redesign button is re-enabled and a push launch
 		// fetches its item.
 		if (needsRefresh || firstResume) {
@@ -1540,23 +1542,23 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 				try {
 					// firstResume is already false at this point, so only the updated-items set
 					// decides whether the current image is reloaded.
-					if (!firstResume && AppData.updatedItemIds.contains(itemId)) {
+					if (!firstResume && AppState.pendingSet.contains(itemId)) {
 						FullscreenZoomView zoomView = (FullscreenZoomView) pagerAdapter.currentPage.getChildAt(0);
-						if (AppData.updatedItemIds.contains(itemId)) {
-							AppManager.getInstance().showProgressDialog(this);
-							Item item = AppData.itemsById.get(itemId);
+						if (AppState.pendingSet.contains(itemId)) {
+							ServerApiManager.getInstance().showBlockingLoadingDialog(this);
+							Item item = AppState.hashItems.get(itemId);
 							ImageLoader loader = new ImageLoader(this, itemId, true);
-							AppData.getInstance();
+							AppState.getInstance();
 							// Removed from the set before loading so the forced download happens
 							// only once per update.
-							AppData.updatedItemIds.remove(itemId);
+							AppState.pendingSet.remove(itemId);
 							loader.useCache = false;
 							loader.forceDownload = true;
 							loader.isDesign3d = true;
 							// After an update the third image of the design is loaded, bypassing
 							// the cache.
-							loader.loadImage((String) item.getImages().get(2), zoomView.fullScreenImageView, AppCache.getScreenWidth(),
-									AppCache.getScreenHeight(), true, true, zoomView);
+							loader.loadImage((String) item.getImages().get(2), zoomView.fullScreenImageView, AppCache.getViewWidth(),
+									AppCache.getViewHeight(), true, true, zoomView);
 							loader.downloadListener = new ImageDownloadListener() {
 								@Override
 								public void onImageDownloadComplete(ImageLoader imageDownloader, String url) {}
@@ -1589,7 +1591,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 	}
 
 	@Override
-	public void onNumFingersChanged(int fingers) {
+	public void onIndexSelected(int fingers) {
 		numFingers = fingers;
 		// One or two fingers on a zoom view stop the pager from changing page; lifting all fingers
 		// enables it again.
@@ -1681,7 +1683,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 	}
 
 	@Override
-	public void onScrollStart(int scrollY) {
+	public void onProgress(int scrollY) {
 		scrollStartY = scrollY;
 		// Starting to scroll a web page closes any comments or likes panel and shows the bottom
 		// bar again.
@@ -1695,7 +1697,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 	}
 
 	@Override
-	public void onWebViewScroll(int left, int top, int oldLeft, int oldTop) {
+	public void onBoundsChanged(int left, int top, int oldLeft, int oldTop) {
 		// Padding changes only after the page has scrolled more than 300 pixels from where the
 		// scroll began: down removes the top padding under the action bar, up restores it.
 		boolean scrolledFar = Math.abs(top - scrollStartY) > 300;
@@ -1719,7 +1721,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					FullScreenActivity.this.pagerAdapter.currentPage.setPadding(0, UiUtils.getActionBarHeight(FullScreenActivity.this), 0, 0);
+					FullScreenActivity.this.pagerAdapter.currentPage.setPadding(0, AppUtils.getActionBarHeight(FullScreenActivity.this), 0, 0);
 				}
 			});
 		}
@@ -1751,8 +1753,8 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 		// Shared article data is kept for a push launch because the screen it started still reads
 		// it.
 		if (source != null && !source.equals("GCM Item")) {
-			AppData.getInstance().articleResponse = null;
-			AppData.getInstance().articleItem = null;
+			AppState.getInstance().articleResponse = null;
+			AppState.getInstance().articleItem = null;
 		}
 		cancelTasks();
 	}
@@ -1771,17 +1773,17 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 	public void handleLogin() {
 		refreshLikedState();
 		if (commentsAdapter != null) {
-			loadImage(loginUserThumb, AppCache.getUser().getUserEmail(), AppCache.getUser().getUrlUserThumbnail(), false, false, false);
+			loadImage(loginUserThumb, AppCache.getUserDetails().getUserEmail(), AppCache.getUserDetails().getUrlUserThumbnail(), false, false, false);
 			commentsAdapter.notifyDataSetChanged();
 		}
 		if (commentsPopup != null) {
-			commentsPopup.refresh();
+			commentsPopup.restoreText();
 		}
 	}
 
 	private void refreshLikedState() {
-		liked = String.valueOf(AppCache.getUser().getUserProfile().getMyLikedItemsIDs() != null
-				&& AppCache.getUser().getUserProfile().getMyLikedItemsIDs().contains(itemId));
+		liked = String.valueOf(AppCache.getUserDetails().getUserProfile().getMyLikedItemsIDs() != null
+				&& AppCache.getUserDetails().getUserProfile().getMyLikedItemsIDs().contains(itemId));
 		updateLikeState();
 	}
 
@@ -1816,14 +1818,14 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 		getLayoutInflater().inflate(R.layout.actionbar_fullscreen_custom, toolbar);
 		productListLayout = (LinearLayout) findViewById(R.id.prod_list_main_rl);
 		LinearLayout shareLayout = (LinearLayout) findViewById(R.id.tool_share);
-		CommonUtils.setPressEffect(productListLayout);
+		AppUtils2.addPressFeedback(productListLayout);
 		// Source "4" hides the product list (kept in layout) and removes sharing.
 		if ("4".equals(designStreamSource)) {
 			productListLayout.setVisibility(4);
 			shareLayout.setVisibility(8);
 		}
 		productCountView = (TextView) findViewById(R.id.product_list_count);
-		CommonUtils.setPressEffect(shareLayout);
+		AppUtils2.addPressFeedback(shareLayout);
 		shareLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1833,7 +1835,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 		productListLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Item item = AppData.itemsById.get(FullScreenActivity.this.itemId);
+				Item item = AppState.hashItems.get(FullScreenActivity.this.itemId);
 				// Disabled until the shopping list dialog is shown, so repeated taps do not start
 				// several fetches.
 				FullScreenActivity.this.productListLayout.setEnabled(false);
@@ -1841,7 +1843,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 			}
 		});
 		ImageView settingsButton = (ImageView) findViewById(R.id.action_bar_setting);
-		CommonUtils.setPressEffect(settingsButton);
+		AppUtils2.addPressFeedback(settingsButton);
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1851,24 +1853,24 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 	}
 
 	private void share() {
-		String shareUrl = CommonUtils.getShareUrl(itemId, itemType);
-		Intent intent = CommonUtils.createShareIntent(shareUrl);
+		String shareUrl = AppUtils2.buildShareUrl(itemId, itemType);
+		Intent intent = AppUtils2.createWeChatShareIntent(shareUrl);
 		// The first child of the current page is taken as the zoom view.
 		FullscreenZoomView zoomView = (FullscreenZoomView) pagerAdapter.currentPage.getChildAt(0);
-		CommonUtils.attachImage(zoomView.getPhotoBitmap(), itemId, intent);
+		AppUtils2.attachBitmapToIntent(zoomView.getPhotoBitmap(), itemId, intent);
 		new ShareMenuPopup(this, shareUrl,
 				this.title == null ? getResources().getString(R.string.share_title) : this.title,
 				intent.getStringExtra("android.intent.extra.SUBJECT"), zoomView.getPhotoBitmap())
 				.showAtLocation(getWindow().getDecorView(), 17, 0, 0);
 	}
 
-	public class ItemErrorListener implements ErrorListener {
+	public class ItemErrorListener implements TextListener {
 		@Override
-		public void onError(String message) {
+		public void onTextSubmitted(String message) {
 			try {
 				// Any details error re-enables redesign and is reported as design not found.
 				FullScreenActivity.this.redesignButton.setEnabled(true);
-				AppManager.getInstance().hideProgressDialog();
+				ServerApiManager.getInstance().dismissLoadingDialog();
 				FullScreenActivity.this.onDesignNotFound();
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -1969,7 +1971,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 				holder.name.setText(comment.getAuthor().getName());
 			}
 			holder.description.setText(comment.getText());
-			holder.date.setText(UiUtils.formatTime(activity, comment.getTimestamp()));
+			holder.date.setText(AppUtils.formatDateString(activity, comment.getTimestamp()));
 			if (comment.getReplies().size() != 0) {
 				for (int i = 0; i < comment.getReplies().size(); i++) {
 					addReplyView(holder.subComments, comment.getReplies().get(i));
@@ -1996,7 +1998,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 				nameView.setText(comment.getAuthor().getName());
 			}
 			descriptionView.setText(comment.getText());
-			dateView.setText(UiUtils.formatTime(activity, comment.getTimestamp()));
+			dateView.setText(AppUtils.formatDateString(activity, comment.getTimestamp()));
 			layout.addView(view, params);
 		}
 
@@ -2023,7 +2025,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 				nameView.setText(comment.getAuthor().getName());
 			}
 			descriptionView.setText(comment.getText());
-			dateView.setText(UiUtils.formatTime(activity, comment.getTimestamp()));
+			dateView.setText(AppUtils.formatDateString(activity, comment.getTimestamp()));
 			commentButton.setVisibility(8);
 			layout.addView(commentBar, params);
 		}
@@ -2115,7 +2117,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 			// "3" items.
 			if (FullScreenActivity.this.redesignButton.isEnabled() && "3".equals(FullScreenActivity.this.itemType)
 					&& position == FullScreenActivity.this.currentPosition) {
-				AppManager.getInstance().hideProgressDialog();
+				ServerApiManager.getInstance().dismissLoadingDialog();
 			}
 			if (position == FullScreenActivity.this.currentPosition) {
 				// Once the shown article finishes loading, three pages either side are preloaded.
@@ -2178,7 +2180,7 @@ public class FullScreenActivity extends BaseActivity implements ResultListener, 
 						// "external" links open in another app, "internal" ones load in this web
 						// view; other kinds open a design or article inside the app.
 						if ("external".equals(pageType)) {
-							Analytics.logEvent("external link/pn action");
+							DebugLog.logText("external link/pn action");
 							FullScreenActivity.this.needsRefresh = true;
 							Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(urlString));
 							FullScreenActivity.this.startActivity(intent);

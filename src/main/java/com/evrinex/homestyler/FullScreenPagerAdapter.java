@@ -31,7 +31,7 @@ public class FullScreenPagerAdapter extends PagerAdapter {
 		// The pager reference is captured on the first instantiation, so the activity can reach
 		// the pager through this adapter.
 		pager = (ViewPager) collection;
-		RelativeLayout page = activity.createPageView(position);
+		RelativeLayout page = activity.createPage(position);
 		((ViewPager) collection).addView(page);
 		return page;
 	}

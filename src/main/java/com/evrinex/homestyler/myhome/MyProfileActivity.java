@@ -8,8 +8,8 @@ import android.widget.ImageView;
 
 import com.evrinex.homestyler.ProfileDetailActivity;
 import com.evrinex.homestyler.R;
-import com.evrinex.homestyler.util.AppUtils;
-import com.tracking.session.SessionTracker;
+import com.evrinex.homestyler.util.AppUtils2;
+import com.umeng.analytics.MobclickAgent;
 
 public class MyProfileActivity extends Activity{
 
@@ -41,7 +41,7 @@ public class MyProfileActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				AppUtils.showSettings(MyProfileActivity.this);
+				AppUtils2.showInfoDialog(MyProfileActivity.this);
 			}
 		});
 	}
@@ -49,7 +49,7 @@ public class MyProfileActivity extends Activity{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		SessionTracker.endSession(this);
+		MobclickAgent.onPause(this);
 		
 	}
 	
@@ -60,6 +60,6 @@ public class MyProfileActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SessionTracker.startSession(this);
+		MobclickAgent.onResume(this);
 	}
 }

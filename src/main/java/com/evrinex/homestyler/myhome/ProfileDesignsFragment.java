@@ -49,8 +49,8 @@ public class ProfileDesignsFragment extends Fragment {
         profileActivity = act;
         designs = new ArrayList<Item>();
         if (ownProfile) {//get saved designs
-            ArrayList<Item> savedDesigns = AppUtils2
-                    .getSavedDesigns(ServerApiManager.getInstance());
+            ArrayList<? extends Item> savedDesigns = AppUtils2
+                    .getSortedAutosaveItems(ServerApiManager.getInstance());
             if (savedDesigns != null && savedDesigns.size() > 0) {
                 // append in new list
                 if (Build.VERSION.SDK_INT >= 11) {

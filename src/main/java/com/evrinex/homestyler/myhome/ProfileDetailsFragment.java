@@ -144,10 +144,10 @@ public class ProfileDetailsFragment extends Fragment {
         if (isOwnProfile == true) {
             // The literal string "null" and the empty string both count as no thumbnail and fall
             // back to the placeholder drawable.
-            if (AppCache.getInstance().getUrlUserThumbnail() != null
-                && !AppCache.getInstance().getUrlUserThumbnail().equals("null")
-                && !AppCache.getInstance().getUrlUserThumbnail().equals("")) {
-                AppUtils.loadProfileImage(activity, AppCache.getInstance().getUrlUserThumbnail(), profileImage, 1, null);
+            if (AppCache.getUserDetails().getUrlUserThumbnail() != null
+                && !AppCache.getUserDetails().getUrlUserThumbnail().equals("null")
+                && !AppCache.getUserDetails().getUrlUserThumbnail().equals("")) {
+                AppUtils.loadProfileImage(activity, AppCache.getUserDetails().getUrlUserThumbnail(), profileImage, 1, null);
             }
             else {
                 profileImage.setBackgroundResource(R.drawable.pro_image);
@@ -261,29 +261,29 @@ public class ProfileDetailsFragment extends Fragment {
     @SuppressLint("NewApi")
     private void saveProfile() {
     	
-    	DebugLog.logTagged("user profile done editing click", "add clicked", AppCache.getInstance().getUserId());
+    	DebugLog.logTagged("user profile done editing click", "add clicked", AppCache.getUserDetails().getUserId());
 
         // Facebook and Google+ users cannot edit their names, so the length check and the name
         // update apply only to other accounts.
-        if (!AppCache.getInstance().isFacebookUser() && !AppCache.getInstance().isGooglePlusUser() && ((firstNameEdit == null) || (firstNameEdit.getText().toString().length() < 1))) {
+        if (!AppCache.getUserDetails().isFacebookUser() && !AppCache.getUserDetails().isGooglePlusUser() && ((firstNameEdit == null) || (firstNameEdit.getText().toString().length() < 1))) {
             AppUtils.showToastResource(R.string.profile_page_first_name_too_short_toast, activity, false);
             return;
         }
-        if (!AppCache.getInstance().isFacebookUser() && !AppCache.getInstance().isGooglePlusUser()) {
-            AppCache.getInstance().setFirstname(firstNameEdit.getText().toString());
-            AppCache.getInstance().setLastname(lastNameEdit.getText().toString());
-            AppCache.getInstance().setFullName(AppCache.getInstance().getFirstname() + " " + AppCache.getInstance().getLastname());
-            firstNameView.setText(AppCache.getInstance().getFirstname());
-            lastNameView.setText(AppCache.getInstance().getLastname());
+        if (!AppCache.getUserDetails().isFacebookUser() && !AppCache.getUserDetails().isGooglePlusUser()) {
+            AppCache.getUserDetails().setFirstname(firstNameEdit.getText().toString());
+            AppCache.getUserDetails().setLastname(lastNameEdit.getText().toString());
+            AppCache.getUserDetails().setFullName(AppCache.getUserDetails().getFirstname() + " " + AppCache.getUserDetails().getLastname());
+            firstNameView.setText(AppCache.getUserDetails().getFirstname());
+            lastNameView.setText(AppCache.getUserDetails().getLastname());
         }
 
         // The keyboard is hidden before the edit view is removed, while getView() still has a
         // window token.
         hideKeyboard();
 
-        AppCache.getInstance().setUserDescription(descriptionEdit.getText().toString());
-        AppCache.getInstance().setGender(genderMap);
-        AppCache.getInstance().setPublicLocation(locationEdit.getText().toString());
+        AppCache.getUserDetails().setUserDescription(descriptionEdit.getText().toString());
+        AppCache.getUserDetails().setGender(genderMap);
+        AppCache.getUserDetails().setPublicLocation(locationEdit.getText().toString());
 
         // These visibility checks read userDetails, not the values just written to AppCache.
         if (isEmptyText(userDetails.getPublicLocation()) || userDetails.getPublicLocation().equals(AppState.country)) {
@@ -320,20 +320,20 @@ public class ProfileDetailsFragment extends Fragment {
         }
 
         // Applied after the checks above, so the description text always comes from AppCache.
-        descriptionView.setText(AppCache.getInstance().getUserDescription());
-        genderView.setText(joinValues(AppCache.getInstance().getGender()));
+        descriptionView.setText(AppCache.getUserDetails().getUserDescription());
+        genderView.setText(joinValues(AppCache.getUserDetails().getGender()));
 
         activity.updateHeader();
         
         // The server update is started before the names and description are written to the local
         // preferences.
-        ServerApiManager.getInstance().editUser(AppCache.getInstance(), false, AppCache.getInstance().getUserPassword(), activity);
+        ServerApiManager.getInstance().editUser(AppCache.getUserDetails(), false, AppCache.getUserDetails().getUserPassword(), activity);
         SharedPreferences.Editor e = AppUtils2.getPreferences((Context) activity).edit();
 
-        e.putString("firstname", AppCache.getInstance().getFirstname());
-        e.putString("lastname", AppCache.getInstance().getLastname());
-        e.putString("fullName", AppCache.getInstance().getFullName());
-        e.putString("description", AppCache.getInstance().getUserDescription());
+        e.putString("firstname", AppCache.getUserDetails().getFirstname());
+        e.putString("lastname", AppCache.getUserDetails().getLastname());
+        e.putString("fullName", AppCache.getUserDetails().getFullName());
+        e.putString("description", AppCache.getUserDetails().getUserDescription());
         // commit() writes synchronously, so the stored values are in place before the menu is
         // refreshed.
         e.commit();
@@ -528,8 +528,8 @@ public class ProfileDetailsFragment extends Fragment {
             }
         });
 
-        firstNameEdit.setText(AppCache.getInstance().getFirstname());
-        lastNameEdit.setText(AppCache.getInstance().getLastname());
+        firstNameEdit.setText(AppCache.getUserDetails().getFirstname());
+        lastNameEdit.setText(AppCache.getUserDetails().getLastname());
         changeImageView.setVisibility(View.VISIBLE);
         firstNameEdit.setVisibility(View.VISIBLE);
         lastNameEdit.setVisibility(View.VISIBLE);
@@ -539,7 +539,7 @@ public class ProfileDetailsFragment extends Fragment {
         
         // Social-login names come from the provider, so the fields are greyed and disabled and the
         // image and password options are hidden.
-        if (AppCache.getInstance().isFacebookUser() || AppCache.getInstance().isGooglePlusUser()) {
+        if (AppCache.getUserDetails().isFacebookUser() || AppCache.getUserDetails().isGooglePlusUser()) {
             firstNameEdit.setTextColor(hintColor);
             lastNameEdit.setTextColor(hintColor);
             changeImageView.setVisibility(View.GONE);
@@ -560,11 +560,11 @@ public class ProfileDetailsFragment extends Fragment {
         descriptionEdit.setText(descriptionView.getText());
         genderEditView.text1.setText(getStringOrDefault(genderView.getText().toString(), R.string.gender_empty));
 
-        if (AppCache.getInstance().getUrlUserThumbnail() != null
-            && !AppCache.getInstance().getUrlUserThumbnail().equals("null")
-            && !AppCache.getInstance().getUrlUserThumbnail().equals("")) {
+        if (AppCache.getUserDetails().getUrlUserThumbnail() != null
+            && !AppCache.getUserDetails().getUrlUserThumbnail().equals("null")
+            && !AppCache.getUserDetails().getUrlUserThumbnail().equals("")) {
             AppUtils.loadProfileImage(activity,
-                AppCache.getInstance().getUrlUserThumbnail(),
+                AppCache.getUserDetails().getUrlUserThumbnail(),
                 editProfileImage,
                 1,
                 null);
@@ -681,7 +681,7 @@ public class ProfileDetailsFragment extends Fragment {
 		public void onLocationChanged(Location location) {
 			Logger.info("TAG", "CHANGE");
 			if(locationEnabled){
-				locationEdit.setText(AppCache.getInstance().getLocationStracture());
+				locationEdit.setText(AppCache.getUserDetails().getLocationStracture());
 			}
 		}
 	};

@@ -215,23 +215,23 @@ public class ProfilePageActivity extends BaseFragmentActivity
 		String followingUrl = ServerApiManager.getFollowingUrl(AppCache.getUserDetails().getUserId());
 
 
-		mRequest.taskName = task;
-        mRequest.showToast = false;
-		mRequest.setErrorListener(null);
-		mRequest.executeRequest(AppState.executor, followingUrl);
+		mRequest.tag = task;
+        mRequest.notifyUser = false;
+		mRequest.setListener(null);
+		mRequest.executeOn(AppState.executor, followingUrl);
 	}
 
 	public void loadProfile(String task) {
 		ApiRequest mRequest = new ApiRequest(this, this);
 		String strUrl;
 		if(isOwnProfile)
-			strUrl = ServerApiManager.getOwnProfileUrl();
+			strUrl = ServerApiManager.getMyProfileUrl();
 		else
-			strUrl = ServerApiManager.getProfileUrl(userDetails.getUserId());
-		mRequest.taskName = task;
+			strUrl = ServerApiManager.getPublicProfileUrl(userDetails.getUserId());
+		mRequest.tag = task;
 		mRequest.isLoaderDisplayed = true;		
-		mRequest.isGetRequest = "sk";
-        mRequest.setErrorListener(new TextListener() {
+		mRequest.queryMode = true; mRequest.keyName = "sk";
+        mRequest.setListener(new TextListener() {
             @Override
             public void onTextSubmitted(String text) {
                 DebugLog.logDebug(new String[]{"failed to load profile", "Profile Error " + text, userDetails.getUserId() == null ? "null" : userDetails.getUserId()});
@@ -243,7 +243,7 @@ public class ProfilePageActivity extends BaseFragmentActivity
                 finish();
             }
         });
-		mRequest.executeRequest(AppState.executor, strUrl);
+		mRequest.executeOn(AppState.executor, strUrl);
 	}
 
 	public void uploadProfileImage(Bitmap bitmap) {
@@ -258,7 +258,7 @@ public class ProfilePageActivity extends BaseFragmentActivity
 
 			Bitmap thumb = BitmapUtils.cropToFill(bitmap, side, side, true);
 
-			ServerApiManager.getInstance().uploadProfilePhoto(thumb, ProfilePageActivity.this, ProfilePageActivity.this);
+			ServerApiManager.getInstance().uploadImage(thumb, ProfilePageActivity.this, ProfilePageActivity.this);
 		} 
 		catch (Exception e) {
 			e.printStackTrace();

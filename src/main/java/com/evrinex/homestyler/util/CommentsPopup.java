@@ -236,7 +236,7 @@ public class CommentsPopup extends PopupWindow {
                             @Override
                             public void run() {
                                 pageNumber++;
-                                activity.loadComments(designId, pageNumber);
+                                activity.fetchComments(designId, pageNumber);
                             }
                         }, 500);
                     }
@@ -311,7 +311,7 @@ public class CommentsPopup extends PopupWindow {
 
         } else {
             ServerApiManager.getInstance()
-                    .postComment(activity, activity, AppState.currentItemId, designId, commentInput.getText().toString(), replyTargetData.getId(), Integer.valueOf(viewMode),replyTargetData.getAuthor().getId());
+                    .addComment(activity, activity, AppState.currentItemId, designId, commentInput.getText().toString(), replyTargetData.getId(), Integer.valueOf(viewMode),replyTargetData.getAuthor().getId());
 
             // This copies the author from the static replyTarget, not from the parameter. The two
             // are the same object when called from the editor action.
@@ -325,7 +325,7 @@ public class CommentsPopup extends PopupWindow {
             comments.add(0, commentsBean);
             adapter.setComments(comments);
             replyMode = false;
-            activity.incrementCommentCount();
+            activity.increaseCommentCount();
         }
     }
 
@@ -343,7 +343,7 @@ public class CommentsPopup extends PopupWindow {
     }
 
     public void sendComment(EditText textBox) {
-        ServerApiManager.getInstance().postComment(activity, activity, AppState.currentItemId, designId, textBox.getText().toString(), "", Integer.valueOf(viewMode),"");
+        ServerApiManager.getInstance().addComment(activity, activity, AppState.currentItemId, designId, textBox.getText().toString(), "", Integer.valueOf(viewMode),"");
 
         // Inserted at position 0 so the user's own comment appears first before any reload.
         comments.add(0, new CommentListResult.CommentsBean(AppCache.getUserDetails().getFullName(), AppCache.getUserDetails().getUserId(), AppCache.getUserDetails().getUrlUserThumbnail(), textBox.getText().toString(), String.valueOf(System.currentTimeMillis())));
@@ -353,7 +353,7 @@ public class CommentsPopup extends PopupWindow {
             nav.setVisibility(View.GONE);
         }
         textBox.setText("");
-        activity.refreshCommentCount();
+        activity.increaseCommentCountAndRefresh();
 
         // Reset so the next onCommentsLoaded call clears and replaces the list, dropping the
         // optimistic entry in favour of server data.
