@@ -653,7 +653,7 @@ public class ProfilePageActivity extends BaseFragmentActivity
 
         // Item type "3" also flags a changed design like in the global state for other screens.
         if ( clickedItemType.equals("3") ) {
-            AppState.getInstance().designLikeChanged = true;
+            AppState.getInstance().likeChanged = true;
         }
 
 		AppUtils2.toggleLike(likeCount, clickedLikeView, clickedItemId, true, this);
