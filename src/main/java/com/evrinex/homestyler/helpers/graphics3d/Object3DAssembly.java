@@ -3,7 +3,7 @@ package com.evrinex.homestyler.helpers.graphics3d;
 import com.threed.jpct.Object3D;
 import com.threed.jpct.RGBColor;
 import com.threed.jpct.World;
-import com.threed.jpct.q;
+import com.threed.jpct.GLSLShader;
 
 import java.util.LinkedList;
 
@@ -14,7 +14,7 @@ import java.util.LinkedList;
 public class Object3DAssembly extends Object3D {
 
     /**
-     * Children are tracked here as well as through super.a, so the overrides below can reach each
+     * Children are tracked here as well as through super.addChild, so the overrides below can reach each
      * one.
      */
     private LinkedList<Object3D> children;
@@ -26,11 +26,11 @@ public class Object3DAssembly extends Object3D {
     }
 
     @Override
-    public void a(Object3D childModel) {
+    public void addChild(Object3D childModel) {
 
         // The child is attached through the base class first and then recorded for the calls that
         // are pushed down.
-        super.a(childModel);
+        super.addChild(childModel);
 
         children.add(childModel);
     }
@@ -39,42 +39,42 @@ public class Object3DAssembly extends Object3D {
      * These overrides forward the call to every child and never apply it to the assembly itself.
      */
     @Override
-    public void a(int val) {
+    public void setTransparency(int val) {
         for (Object3D child : children) {
-            child.a(val);
+            child.setTransparency(val);
         }
     }
 
     @Override
-    public void a(RGBColor color) {
+    public void setAdditionalColor(RGBColor color) {
         for (Object3D child : children) {
-            child.a(color);
+            child.setAdditionalColor(color);
         }
     }
 
     @Override
-    public void a(q mode) {
+    public void setShader(GLSLShader mode) {
         for (Object3D child : children) {
-            child.a(mode);
+            child.setShader(mode);
         }
     }
 
     @Override
-    public void b(int val) {
+    public void setCollisionMode(int val) {
         for (Object3D child : children) {
-            child.b(val);
+            child.setCollisionMode(val);
         }
     }
 
     public void removeFromWorld(World w) {
         for (Object3D child : children) {
-            w.b(child);
+            w.removeObject(child);
         }
     }
 
     void addToWorld(World w){
         for (Object3D child : children) {
-            w.a(child);
+            w.addObject(child);
         }
     }
 
@@ -87,7 +87,7 @@ public class Object3DAssembly extends Object3D {
         float maxX=-Float.MAX_VALUE,maxZ=-Float.MAX_VALUE,maxY=-Float.MAX_VALUE;
 
         for (Object3D child : children) {
-            float[] bounds = child.v().e();
+            float[] bounds = child.getMesh().getBoundingBox();
 
             minX = Math.min(bounds[0],minX);
             minZ = Math.min(bounds[2],minZ);

@@ -11,10 +11,10 @@ public class PositionRotator {
     public static ProductModelDetail.Position toYUpPosition(ProductModelDetail.Position positionInZUpCoords) {
         // rotates the position by -90 degrees to get from Z-Up to Y-Up coordinates
         SimpleVector v = new SimpleVector(positionInZUpCoords.x,positionInZUpCoords.y,positionInZUpCoords.z);
-        v.a(-(float) Math.PI / 2f);
-        positionInZUpCoords.x=v.b;
-        positionInZUpCoords.y=v.c;
-        positionInZUpCoords.z=v.d;
+        v.rotateX(-(float) Math.PI / 2f);
+        positionInZUpCoords.x=v.x;
+        positionInZUpCoords.y=v.y;
+        positionInZUpCoords.z=v.z;
 
         return positionInZUpCoords;
     }
