@@ -58,7 +58,6 @@ import com.evrinex.homestyler.controls.colorPicker.ProductTagAdapter;
 import com.evrinex.homestyler.controls.colorPicker.WallOrFloorDialog;
 import com.evrinex.homestyler.database.obj.Product;
 import com.evrinex.homestyler.share.ShareMenuPopup;
-import com.evrinex.homestyler.helpers.immersive.BaseActivity2;
 import com.evrinex.homestyler.helpers.dialog.DialogHelper;
 import com.evrinex.homestyler.helpers.task.AnimationListenerAdapter;
 import com.evrinex.homestyler.helpers.task.CallbackAsyncTask;
@@ -86,8 +85,8 @@ import com.evrinex.homestyler.util.parsedObjects.Item;
 import com.evrinex.homestyler.util.parsedObjects.JsonGenerator;
 import com.threed.jpct.Object3D;
 import com.threed.jpct.SimpleVector;
-import com.threed.jpct.y;
-import com.threed.jpct.z;
+import com.threed.jpct.Interact2D;
+import com.threed.jpct.Loader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.FileOutputStream;
@@ -102,7 +101,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ToolActivity extends BaseActivity2 implements View.OnClickListener, ResultListener, RefreshListener, PointTransformListener, BitmapListener {
+public class ToolActivity extends BaseFragmentActivity implements View.OnClickListener, ResultListener, RefreshListener, PointTransformListener, BitmapListener {
 
 	public enum WallSide {
 		WallNone,
@@ -984,16 +983,16 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 						float maxZ = bounds[4];
 						SimpleVector v = new SimpleVector(minX, maxY - dY, maxZ);
 
-						v.d(renderer.getScale());
-						v.j(renderer.getSelectedPosition());
+						v.scalarMul(renderer.getScale());
+						v.add(renderer.getSelectedPosition());
 
-						SimpleVector transformed = y.a(renderer.getWorld().b(), renderer.getFrameBuffer(), v);
+						SimpleVector transformed = Interact2D.project3D2D(renderer.getWorld().getCamera(), renderer.getFrameBuffer(), v);
 
 						if (transformed != null) {
 							// The offset is the button width on both axes, so the button sits up
 							// and to the left of the projected corner.
-							layout.leftMargin = (int) transformed.b - productButton.getWidth();
-							layout.topMargin = (int) transformed.c - productButton.getWidth();
+							layout.leftMargin = (int) transformed.x - productButton.getWidth();
+							layout.topMargin = (int) transformed.y - productButton.getWidth();
 							// The button is clamped between the action bar and an 80 px margin
 							// from the right and bottom edges.
 							if (layout.leftMargin < 0)
@@ -1054,8 +1053,8 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 					}
 
 					// Compute approximate diff of Y in 3D
-					float initialScale = renderer.getSelectedPosition().d;
-					// Screen pixels are turned into a 3D offset using the selected position's d
+					float initialScale = renderer.getSelectedPosition().z;
+					// Screen pixels are turned into a 3D offset using the selected position's z
 					// component over the gesture_move_x dimension.
 					diff = diff * initialScale / getResources().getDimension(R.dimen.gesture_move_x);
 					renderer.moveSelectedVertical(diff);
@@ -1093,14 +1092,14 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 						float maxZ = bounds[4];
 						SimpleVector v = new SimpleVector(minX, minY, maxZ);
 
-						v.d(renderer.getScale());
-						v.j(renderer.getSelectedPosition());
+						v.scalarMul(renderer.getScale());
+						v.add(renderer.getSelectedPosition());
 
-						SimpleVector transformed = y.a(renderer.getWorld().b(), renderer.getFrameBuffer(), v);
+						SimpleVector transformed = Interact2D.project3D2D(renderer.getWorld().getCamera(), renderer.getFrameBuffer(), v);
 
 						if (transformed != null) {
-							layout.leftMargin = (int) transformed.b;
-							layout.topMargin = (int) transformed.c;
+							layout.leftMargin = (int) transformed.x;
+							layout.topMargin = (int) transformed.y;
 							if (layout.leftMargin < 0)
 								layout.leftMargin = 0;
 							// The lift button uses margins of 81 px on the right and 197 px on the
@@ -1155,7 +1154,7 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 			public void onColorPick(View v, int color, String name, int position, int vendor) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("name", name);
-				MobclickAgent.a(ToolActivity.this, "paint", map);
+				MobclickAgent.onEvent(ToolActivity.this, "paint", map);
 				Intent intent = new Intent(ToolActivity.this, ScribbleActivity.class);
 				intent.putExtra("color", color);
 				intent.putExtra("position", position);
@@ -1176,7 +1175,7 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 			public void onTexturePick(View v, String texture, String name, int tileSize, int position, int vendor) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("name", name);
-				MobclickAgent.a(ToolActivity.this, "wallpaper", map);
+				MobclickAgent.onEvent(ToolActivity.this, "wallpaper", map);
 				Intent intent = new Intent(ToolActivity.this, ScribbleActivity.class);
 				intent.putExtra("texture", texture);
 				intent.putExtra("position", position);
@@ -1195,7 +1194,7 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 			public void onFloorPick(View v, String floor, String name, int position, int vendor, int tileSize) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("name", name);
-				MobclickAgent.a(ToolActivity.this, "floor", map);
+				MobclickAgent.onEvent(ToolActivity.this, "floor", map);
 				Intent intent = new Intent(ToolActivity.this, ScribbleActivity.class);
 				intent.putExtra("floor", floor);
 				intent.putExtra("position", position);
@@ -1289,7 +1288,7 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.a(this);
+		MobclickAgent.onPause(this);
 		// isResumable is cleared before starting catalog, clean room and wall style screens. In
 		// that case the selection and scene are not captured here, and onResume skips the restore.
 		if (isResumable) {
@@ -1316,8 +1315,8 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 			renderer.clearWorld();
 			// These calls run after the world is cleared. Failures are only printed so the
 			// destruction of the activity is never interrupted.
-			z.a();
-			com.threed.jpct.util.b_2.a();
+			Loader.clearCache();
+			com.threed.jpct.util.MemoryHelper.compact();
 			// gc, runFinalization and gc run in that order so that objects freed by finalizers are
 			// collected in the second pass.
 			System.gc();
@@ -1353,7 +1352,7 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 	protected void onResume() {
 		super.onResume();
 		initTopBar();
-		MobclickAgent.b(this);
+		MobclickAgent.onResume(this);
 		// The first onResume after onCreate skips the restore, because onCreate has already
 		// started loading the scene itself.
 		if (skipFirstResume) {
@@ -1437,27 +1436,27 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 		// vector. getRoomCorners() must hold at least four entries.
 		if (index < 4) {
 			SimpleVector edgeA = new SimpleVector(AppCache.getRoomCorners()[2]);
-			edgeA.k(AppCache.getRoomCorners()[3]);
+			edgeA.sub(AppCache.getRoomCorners()[3]);
 			SimpleVector edgeB = new SimpleVector(AppCache.getRoomCorners()[0]);
-			edgeB.k(AppCache.getRoomCorners()[3]);
-			SimpleVector normal = edgeA.c(edgeB).b();
-			normal.d(200);
+			edgeB.sub(AppCache.getRoomCorners()[3]);
+			SimpleVector normal = edgeA.calcCross(edgeB).normalize();
+			normal.scalarMul(200);
 			index += 4;
 			result = normal;
 		}
 
 		switch (index) {
 		case 4:
-			result.j(AppCache.getRoomCorners()[0]);
+			result.add(AppCache.getRoomCorners()[0]);
 			break;
 		case 5:
-			result.j(AppCache.getRoomCorners()[1]);
+			result.add(AppCache.getRoomCorners()[1]);
 			break;
 		case 6:
-			result.j(AppCache.getRoomCorners()[2]);
+			result.add(AppCache.getRoomCorners()[2]);
 			break;
 		case 7:
-			result.j(AppCache.getRoomCorners()[3]);
+			result.add(AppCache.getRoomCorners()[3]);
 			break;
 		}
 
@@ -1473,78 +1472,78 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 		SimpleVector vF4 = computeWallCorner(1);
 
 		SimpleVector vL1 = new SimpleVector(vF3);
-		vL1.k(vF2);
-		SimpleVector fl = vL1.b();
+		vL1.sub(vF2);
+		SimpleVector fl = vL1.normalize();
 		vL1 = new SimpleVector(vF1);
-		vL1.k(vF2);
-		SimpleVector vL2 = vL1.b();
+		vL1.sub(vF2);
+		SimpleVector vL2 = vL1.normalize();
 
 		SimpleVector flr = new SimpleVector(fl);
-		flr.d(-1);
+		flr.scalarMul(-1);
 		vL1 = new SimpleVector(position);
-		vL1.k(vF2);
-		SimpleVector fl1 = vL1.b();
+		vL1.sub(vF2);
+		SimpleVector fl1 = vL1.normalize();
 
 		vL1 = new SimpleVector(position);
-		vL1.k(vF1);
-		SimpleVector fL1 = vL1.b();
+		vL1.sub(vF1);
+		SimpleVector fL1 = vL1.normalize();
 
-		// vL3 is the position with its c component replaced by vF1's, so the side tests use that
+		// vL3 is the position with its y component replaced by vF1's, so the side tests use that
 		// one coordinate from vF1.
 		SimpleVector vL3 = new SimpleVector(position);
-		vL3.c = vF1.c;
+		vL3.y = vF1.y;
 
 		vL1 = new SimpleVector(position);
-		vL1.k(vF4);
-		SimpleVector fr1 = vL1.b();
+		vL1.sub(vF4);
+		SimpleVector fr1 = vL1.normalize();
 
 		// 0.1f / 10 is a tolerance of 0.01 on each plane test. The tests run in order, and the
 		// first one that matches decides the wall.
-		if (Math.abs(vL2.d(fl1)) <= (0.1f / 10)) {
+		if (Math.abs(vL2.calcDot(fl1)) <= (0.1f / 10)) {
 			vL1 = new SimpleVector(vF3);
 
-			vL1.k(vF2);
-			fl = vL1.b();
+			vL1.sub(vF2);
+			fl = vL1.normalize();
 
 			vL1 = new SimpleVector(vL3);
-			vL1.k(vF2);
+			vL1.sub(vF2);
 			SimpleVector dis1 = vL1;
 
 			vL1 = new SimpleVector(vL3);
-			vL1.k(vF3);
+			vL1.sub(vF3);
 			SimpleVector dis2 = vL1;
 
 			// Beyond 0.1 inside both ends of the front edge counts as front. Otherwise the nearer
 			// end decides left or right.
-			if ((dis1.d(fl) > 0.1f) && (-dis2.d(fl) > 0.1f)) {
+			if ((dis1.calcDot(fl) > 0.1f) && (-dis2.calcDot(fl) > 0.1f)) {
 				wall = WallSide.WallFront;
-			} else if (dis1.d(fl) <= 0.1f) {
+			} else if (dis1.calcDot(fl) <= 0.1f) {
 				wall = WallSide.WallLeft;
 			} else {
 				wall = WallSide.WallRight;
 			}
-		} else if (Math.abs(fl.d(fL1)) <= (0.1f / 10)) {
+		} else if (Math.abs(fl.calcDot(fL1)) <= (0.1f / 10)) {
 			vL1 = new SimpleVector(vF2);
-			vL1.k(vF1);
-			SimpleVector fl3 = vL1.b();
+			vL1.sub(vF1);
+			SimpleVector fl3 = vL1.normalize();
 
 			vL1 = new SimpleVector(vL3);
-			vL1.k(vF2);
+			vL1.sub(vF2);
 			SimpleVector dis3 = vL1;
-			if ((-dis3.d(fl3)) > 0.1f) {
+			if ((-dis3.calcDot(fl3)) > 0.1f) {
 				wall = WallSide.WallLeft;
 			} else {
 				wall = WallSide.WallFront;
 			}
-		} else if (Math.abs(flr.d(fr1)) <= (0.1f / 10)) {
+		} else if (Math.abs(flr.calcDot(fr1)) <= (0.1f / 10)) {
 			SimpleVector temp = new SimpleVector(vF4);
-			temp.k(vF3);
-			SimpleVector fr2 = temp.b();
+			temp.sub(vF3);
+			SimpleVector fr2 = temp.normalize();
 
 			vL1 = new SimpleVector(vL3);
-			vL1.k(vF3);
+			vL1.sub(vF3);
 			SimpleVector dis4 = vL1;
-			if (dis4.d(fr2) > 0.1f) {
+			if (dis4.calcDot(fr2) > 0.1f) {
 				wall = WallSide.WallRight;
 			} else {
 				wall = WallSide.WallFront;
@@ -1553,29 +1552,29 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 			wall = WallSide.WallNone;
 		}
 
-		// anchor.d is always zeroed. anchor.b and anchor.c are set from the wall's start corner
+		// anchor.z is always zeroed. anchor.x and anchor.y are set from the wall's start corner
 		// only for front, left and right.
-		anchor.d = 0;
+		anchor.z = 0;
 		SimpleVector tA = new SimpleVector(0.0f, 0.0f, 0.0f);
 		SimpleVector tB = new SimpleVector(0.0f, 0.0f, 0.0f);
 		switch (wall) {
 		case WallFront:
 			tA = new SimpleVector(vF2);
 			tB = new SimpleVector(vF3);
-			anchor.b = tA.b;
-			anchor.c = tA.d;
+			anchor.x = tA.x;
+			anchor.y = tA.z;
 			break;
 		case WallLeft:
 			tA = new SimpleVector(vF1);
 			tB = new SimpleVector(vF2);
-			anchor.b = tB.b;
-			anchor.c = tB.d;
+			anchor.x = tB.x;
+			anchor.y = tB.z;
 			break;
 		case WallRight:
 			tA = new SimpleVector(vF3);
 			tB = new SimpleVector(vF4);
-			anchor.b = tA.b;
-			anchor.c = tA.d;
+			anchor.x = tA.x;
+			anchor.y = tA.z;
 			break;
 		default:
 			break;
@@ -1583,14 +1582,14 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 
 		// For WallNone both endpoints stay zero, so the direction written back is derived from a
 		// zero vector.
-		tB.k(tA);
-		tA = tB.b();
+		tB.sub(tA);
+		tA = tB.normalize();
 
 		// The direction is written into the caller's vector because the method returns only the
 		// wall.
-		direction.b = tA.b;
-		direction.c = tA.c;
-		direction.d = tA.d;
+		direction.x = tA.x;
+		direction.y = tA.y;
+		direction.z = tA.z;
 
 		return wall;
 	}
@@ -1603,23 +1602,23 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.normal_text_size));
 		FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		layout.gravity = Gravity.TOP | Gravity.START;
-		layout.leftMargin = (int) transformed.b;
-		layout.topMargin = (int) transformed.c;
+		layout.leftMargin = (int) transformed.x;
+		layout.topMargin = (int) transformed.y;
 		// The default clamp margin is 55 px, replaced by the background's minimum width when the
 		// tag has a background.
 		int min = 55;
 		if (tv.getBackground() != null) {
 			min = tv.getBackground().getMinimumWidth();
 		}
-		if (transformed.b < min)
+		if (transformed.x < min)
 			layout.leftMargin = 0;
-		if (transformed.b > (AppCache.getViewWidth() - min))
+		if (transformed.x > (AppCache.getViewWidth() - min))
 			layout.leftMargin = AppCache.getViewWidth() - min;
 		// A tag too close to the action bar is pinned just below it; near the other edges it is
 		// pinned inside the view.
-		if (transformed.c < AppUtils.getActionBarHeight(this) + min)
+		if (transformed.y < AppUtils.getActionBarHeight(this) + min)
 			layout.topMargin = AppUtils.getActionBarHeight(this);
-		if (transformed.c > (AppCache.getViewHeight() - min))
+		if (transformed.y > (AppCache.getViewHeight() - min))
 			layout.topMargin = AppCache.getViewHeight() - min;
 
 		tv.setLayoutParams(layout);
@@ -1684,7 +1683,7 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 				if (renderer.getSelectedObject() != null) {
 					// scaleFactor is captured at touch-down from the selected position. Drag and
 					// lift deltas are scaled by it for the rest of the gesture.
-					scaleFactor = renderer.getSelectedPosition().d;
+					scaleFactor = renderer.getSelectedPosition().z;
 				}
 			}
 			
@@ -2108,8 +2107,8 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 			@Override
 			public void run() {
 				try {
-					z.a();
-					com.threed.jpct.util.b_2.a();
+					Loader.clearCache();
+					com.threed.jpct.util.MemoryHelper.compact();
 					System.gc();
 					System.runFinalization();
 					System.gc();
@@ -2173,40 +2172,40 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 				Logger.error("Art", "Wall None");
 				renderer.updateCameraPosition();
 			} else {
-				SimpleVector u = new SimpleVector(direction).b();
+				SimpleVector u = new SimpleVector(direction).normalize();
 				// The vertical wall offset is divided by gesture_wall_y, truncated to int. The
 				// horizontal offset is scaled by scaleFactor over gesture_move_x.
 				SimpleVector su = new SimpleVector(0.0f, translationY / (int) getResources().getDimension(R.dimen.gesture_wall_y), 0.0f);
-				u.d(translationX * scaleFactor / getResources().getDimension(R.dimen.gesture_move_x));
-				u.j(su);
+				u.scalarMul(translationX * scaleFactor / getResources().getDimension(R.dimen.gesture_move_x));
+				u.add(su);
 
 				SimpleVector checkPos = new SimpleVector(pos);
-				checkPos.j(u);
+				checkPos.add(u);
 				// The proposed position is tested first. If it lands on a different wall, the
 				// model is placed from the new or old wall's anchor instead of at the raw
 				// position.
 				WallSide newWall = detectWall(checkPos, direction, newWallAnchor);
 				if (wall != newWall) {
 					Logger.error("Art", "Change Walls");
-					// direction.d(1) leaves the direction unchanged. Only the -1 branches reverse
+					// direction.scalarMul(1) leaves the direction unchanged. Only the -1 branches reverse
 					// it before the offset is applied.
-					direction.d(1);
+					direction.scalarMul(1);
 					if (wall == WallSide.WallLeft && newWall == WallSide.WallFront) {
-						pos = new SimpleVector(anchor.b, pos.c, anchor.c);
-						pos.j(direction);
+						pos = new SimpleVector(anchor.x, pos.y, anchor.y);
+						pos.add(direction);
 					} else if (wall == WallSide.WallFront && newWall == WallSide.WallLeft) {
-						pos = new SimpleVector(newWallAnchor.b, pos.c, newWallAnchor.c);
-						direction.d(-1);
-						pos.j(direction);
+						pos = new SimpleVector(newWallAnchor.x, pos.y, newWallAnchor.y);
+						direction.scalarMul(-1);
+						pos.add(direction);
 					} else if (wall == WallSide.WallFront && newWall == WallSide.WallRight) {
 						Logger.error("_WallSnap_", "OldPos: " + pos.toString());
-						pos = new SimpleVector(newWallAnchor.b, pos.c, newWallAnchor.c);
-						pos.j(direction);
+						pos = new SimpleVector(newWallAnchor.x, pos.y, newWallAnchor.y);
+						pos.add(direction);
 						Logger.error("_WallSnap_", "NewPos: " + pos.toString());
 					} else if (wall == WallSide.WallRight && newWall == WallSide.WallFront) {
-						pos = new SimpleVector(anchor.b, pos.c, anchor.c);
-						direction.d(-1);
-						pos.j(direction);
+						pos = new SimpleVector(anchor.x, pos.y, anchor.y);
+						direction.scalarMul(-1);
+						pos.add(direction);
 					}
 				} else {
 					pos = new SimpleVector(checkPos);
@@ -2214,10 +2213,10 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 				renderer.moveSelectedTo(pos);
 				SimpleVector axis = new SimpleVector(1.0f, 0.0f, 0.0f);
 				// The sign of the rotation comes from angle's sign, and its magnitude input comes
-				// from direction.i(axis).
-				float angle = direction.c(axis).d(new SimpleVector(0.0f, 1.0f, 0.0f));
+				// from direction.calcAngle(axis).
+				float angle = direction.calcCross(axis).calcDot(new SimpleVector(0.0f, 1.0f, 0.0f));
 				float nAngle = -Math.signum(angle);
-				float cosAngle = direction.i(axis);
+				float cosAngle = direction.calcAngle(axis);
 				// The value passed here is that input multiplied by the negated sign.
 				renderer.applyRotation(cosAngle * nAngle);
 			}
@@ -2330,16 +2329,16 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 				tapInProgress = true;
 				clearTransientViews();
 				try {
-					SimpleVector dir = y.a(renderer.getWorld().b(), renderer.getFrameBuffer(), tapX, tapY);
-					dir = dir.b();
+					SimpleVector dir = Interact2D.reproject2D3DWS(renderer.getWorld().getCamera(), renderer.getFrameBuffer(), tapX, tapY);
+					dir = dir.normalize();
 					// res[1] is the hit object, or null when the ray hits nothing within 10000
 					// units.
-					Object[] res = renderer.getWorld().a(renderer.getWorld().b().a(), dir, 10000f);
+					Object[] res = renderer.getWorld().calcMinDistanceAndObject3D(renderer.getWorld().getCamera().getPosition(), dir, 10000f);
 
 					// A tap on the already selected model does nothing. A tap on empty space
 					// deselects and hides the product tag.
 					if (res[1] != null && (renderer.getSelectedObject() == null || res[1] != renderer.getSelectedObject().getModel())) {
-						Object3D[] children = ((Object3D) res[1]).k();
+						Object3D[] children = ((Object3D) res[1]).getParents();
 						// If the hit object has children, the first child is selected instead of
 						// the hit parent.
 						if (children.length > 0) {
@@ -2482,7 +2481,7 @@ public class ToolActivity extends BaseActivity2 implements View.OnClickListener,
 			break;
 		case R.id.tool_save:
 			hideProductTag();
-			MobclickAgent.a(this, "save");
+			MobclickAgent.onEvent(this, "save");
 			if (!AppUtils2.isLoggedIn(this)) {
 				ServerApiManager.getInstance().startLoginActivityForType(this, null, 1);
 			} else {

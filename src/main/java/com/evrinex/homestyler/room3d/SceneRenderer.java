@@ -17,7 +17,6 @@ import com.evrinex.homestyler.callbacks.ProductSelectListener;
 import com.evrinex.homestyler.callbacks.RefreshListener;
 import com.evrinex.homestyler.database.obj.Product;
 import com.evrinex.homestyler.database.obj.ProductAssembly;
-import com.evrinex.homestyler.helpers.LogHelper;
 import com.evrinex.homestyler.helpers.graphics3d.ModelWrapper;
 import com.evrinex.homestyler.helpers.graphics3d.Object3DAssembly;
 import com.evrinex.homestyler.util.AppCache;
@@ -28,21 +27,22 @@ import com.evrinex.homestyler.util.DebugLog;
 import com.evrinex.homestyler.util.Logger;
 import com.evrinex.homestyler.util.ModelCacheLoader;
 import com.evrinex.homestyler.util.Scene;
-import com.evrinex.homestyler.util.Scene.SceneItem;
+import com.evrinex.homestyler.util.Scene.SceneModel;
 import com.evrinex.homestyler.util.parsedObjects.JsonGenerator;
 import com.threed.jpct.Camera;
+import com.threed.jpct.Config;
 import com.threed.jpct.FrameBuffer;
+import com.threed.jpct.GLSLShader;
+import com.threed.jpct.Interact2D;
+import com.threed.jpct.Loader;
 import com.threed.jpct.Matrix;
 import com.threed.jpct.Object3D;
 import com.threed.jpct.RGBColor;
 import com.threed.jpct.SimpleVector;
 import com.threed.jpct.Texture;
 import com.threed.jpct.World;
-import com.threed.jpct.af;
-import com.threed.jpct.q;
-import com.threed.jpct.y;
-import com.threed.jpct.z;
-import com.threed.jpct.util.b_2;
+import com.threed.jpct.TextureManager;
+import com.threed.jpct.util.MemoryHelper;
 
 import java.nio.IntBuffer;
 import java.util.ArrayList;
@@ -71,8 +71,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 
 	private final ToolActivity activity;
 	private final World world;
-	private q plantShader;
-	private q highlightShader;
+	private GLSLShader plantShader;
+	private GLSLShader highlightShader;
 	private ModelWrapper selectedObject;
 	public int pendingLoads;
 	private float pendingTranslateX, pendingTranslateZ, pendingTranslateY, cameraDistance;
@@ -89,12 +89,12 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 	private Product currentProduct;
 	private Hashtable<String, Float> rotations;
 	private HashSet<String> loadingIds;
-	private Hashtable<String, List<SceneItem>> pendingPlacements;
+	private Hashtable<String, List<SceneModel>> pendingPlacements;
 	private BitmapListener resultCallback;
 	private FrameBuffer frameBuffer;
 	private Dialog loadingDialog;
 	private boolean busy, sceneInitialized;
-	final private af textureCache;
+	final private TextureManager textureCache;
 	private int totalObjects;
 	private RefreshListener loadingListener;
 	private int pendingSnapshotIndex;
@@ -132,7 +132,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		productsById = new Hashtable<String, Product>();
 		rotations = new Hashtable<String, Float>();
 		loadingIds = new HashSet<String>();
-		pendingPlacements = new Hashtable<String, List<SceneItem>>();
+		pendingPlacements = new Hashtable<String, List<SceneModel>>();
 		frameBuffer = null;
 		sceneInitialized = false;
 		pendingTranslateX = 0;
@@ -145,7 +145,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		brandLabels = new SparseArray<String>();
 		world = new World();
 		this.activity = activity;
-		textureCache = af.a();
+		textureCache = TextureManager.getInstance();
 		hasPendingRemoval = false;
 		pendingRemovalId = "";
 
@@ -187,8 +187,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 
 	public void clearWorld() {
 		if (world != null) {
-			world.d();
-			world.a();
+			world.removeAllObjects();
+			world.dispose();
 		}
 	}
 
@@ -196,7 +196,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		Bitmap imageBitmap = null;
 		try {
 			final Bitmap bitmap = AppCache.getSnapshotBitmap();
-			final Bitmap pixels = readPixels(getFrameBuffer().d(), getFrameBuffer().e(), gl);
+			final Bitmap pixels = readPixels(getFrameBuffer().getWidth(), getFrameBuffer().getHeight(), gl);
 			imageBitmap = overlayCentered(bitmap, pixels);
 		} catch (Exception e) {
 			AppUtils.printError(null, e);
@@ -284,7 +284,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 	}
 
 	public String serializeScene(String sceneName) {
-		return buildScene(false, sceneName).toJsonString();
+		return buildScene(false, sceneName).toJson();
 	}
 
 	public Scene buildScene(boolean deleteObjects, String default_name) {
@@ -299,27 +299,27 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 			result.startVector = new SimpleVector(AppCache.getStartVector());
 			final Bitmap snapshotBitmap = AppCache.getSnapshotBitmap();
 			if (snapshotBitmap == null) {
-				LogHelper.log("invalid cache");
+				com.evrinex.homestyler.helpers.debug.DebugLog.log("invalid cache");
 				return result;
 			}
 
 			result.width = snapshotBitmap.getWidth();
 			result.height = snapshotBitmap.getHeight();
 
-			result.cameraYFov = Scene.fitHeightAngle(AppCache.cameraYaw, getFrameBuffer().d(), getFrameBuffer().e(), result.width, result.height, result.version);
-			result.cameraXFov = Scene.fitFovHeight(AppCache.cameraYaw, getFrameBuffer().d(), getFrameBuffer().e(), result.width, result.height, result.version);
+			result.cameraYFov = Scene.fitHeightAngle(AppCache.cameraYaw, getFrameBuffer().getWidth(), getFrameBuffer().getHeight(), result.width, result.height, result.version);
+			result.cameraXFov = Scene.fitFovHeight(AppCache.cameraYaw, getFrameBuffer().getWidth(), getFrameBuffer().getHeight(), result.width, result.height, result.version);
 			result.globalScale = AppCache.getZoomLevel();
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			result.timeStamp = cal.getTime();
 			result.sceneName = default_name;
 
-			List<SceneItem> arr = new ArrayList<SceneItem>();
+			List<SceneModel> arr = new ArrayList<SceneModel>();
 
 			// Every key in productsById must also be in loadedObjects and rotations; a missing
 			// entry throws, and the catch then returns null for the whole scene.
 			Iterator<String> iterator = productsById.keySet().iterator();
 			while (iterator.hasNext()) {
-				final SceneItem save = new SceneItem();
+				final SceneModel save = new SceneModel();
 
 				final String key = iterator.next();
 				ModelWrapper obj = loadedObjects.get(key);
@@ -333,22 +333,22 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 				save.highlightMesh = highlight != null ? highlight.getObject() : null;
 				save.productId = productsById.get(key).getInternalId();
 				final SimpleVector position = obj.getPosition();
-				save.posX = position.b;
-				save.posY = position.c;
-				save.posZ = position.d;
+				save.posX = position.x;
+				save.posY = position.y;
+				save.posZ = position.z;
 				// Saved items always get z-index 200, whatever the product's own z-index.
 				save.zIndex = 200;
 				save.scale = (obj.getScale());
 				save.yRotation = rotations.get(key);
 				arr.add(save);
 			}
-			result.models = new SceneItem[arr.size()];
+			result.models = new SceneModel[arr.size()];
 			result.models = arr.toArray(result.models);
 
 			// Deleting happens only after every item has been read, because initScene clears the
 			// maps the loop reads from.
 			if (deleteObjects) {
-				world.d();
+				world.removeAllObjects();
 				initScene();
 			}
 
@@ -381,8 +381,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 			rotations.clear();
 			loadedObjects.clear();
 			plantObjects.clear();
-			world.d();
-			world.c();
+			world.removeAllObjects();
+			world.newCamera();
 			AppCache.setStartVector(scene.startVector);
 			AppCache.setEndVector(scene.endVector);
 			AppCache.sourceType = (scene.version); 
@@ -396,9 +396,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 			// doubled; placeObject later subtracts originalFloorHeight from items with z-index
 			// above 200.
 			if (scene.cubeCorners != null && scene.version.equals("1")){
-				originalFloorHeight = scene.cubeCorners[3].c;
-				scene.cubeCorners[3].c *= 2;
-				scene.cubeCorners[2].c *= 2;
+				originalFloorHeight = scene.cubeCorners[3].y;
+				scene.cubeCorners[3].y *= 2;
+				scene.cubeCorners[2].y *= 2;
 			}
 			if(scene.cubeCorners != null)
 			{
@@ -410,7 +410,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 			// only catch an empty array.
 			pendingLoads = scene.models.length;
 			totalObjects = pendingLoads;
-			Texture.b(true);
+			Texture.defaultToMipmapping(true);
 			if (scene.models == null || scene.models.length == 0) {
 				loadComplete = true;
 			}
@@ -425,7 +425,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 					}
 				}
 			}
-			for (final SceneItem item : scene.models) {
+			for (final SceneModel item : scene.models) {
 				JSONObject objectDetails = objects.get(item.productId);
 				
 				if (objectDetails == null){
@@ -465,9 +465,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 				// queued in pendingPlacements and become clones in loadClones. Ids in AppState
 				// tagSet are always loaded separately.
 				if (loadingIds.contains(product.getInternalId()) && !AppState.getInstance().tagSet.contains(product.getInternalId())) {
-					List<SceneItem> arr = pendingPlacements.get(product.getInternalId());
+					List<SceneModel> arr = pendingPlacements.get(product.getInternalId());
 					if (arr == null) {
-						arr = new ArrayList<SceneItem>();
+						arr = new ArrayList<SceneModel>();
 						pendingPlacements.put(product.getInternalId(), arr);
 					}
 					arr.add(item);
@@ -479,7 +479,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 						public void run() {
 							// Free memory first when it runs low.
 							if (Runtime.getRuntime().freeMemory() < 16 * 1024 * 1024) {
-								z.a();
+								Loader.clearCache();
 
 								System.gc();
 								System.runFinalization();
@@ -503,7 +503,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		}
 	}
 
-	private JSONObject createDefaultProductJson(SceneItem item) {
+	private JSONObject createDefaultProductJson(SceneModel item) {
 		return JsonGenerator.generateProductJson(item.productId, 0.0f, item.zIndex, "", "Generic", "", "", "Generic", "", "", new ArrayList<String>());
 	}
 
@@ -511,11 +511,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 
 		this.loadingDialog = loadingDialog;
 		busy = false;
-		world.c();
+		world.newCamera();
 		sceneInitialized = false;
 		initScene();
 		Logger.error("_DEBUG_", "Scene Load " + scene.models.length);
-		for (SceneItem object : scene.models) {
+		for (SceneModel object : scene.models) {
 			ModelWrapper obj = new ModelWrapper(object.mesh, object.meshParts);
 			obj.addToWorld(world);
 			obj.setRenderMode(1);
@@ -557,9 +557,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 	public void applyRotation(float degrees) {
 		rotationDelta = 0;
 		Matrix rotation = new Matrix();
-		rotation.a(scale);
-		rotation.b((float) Math.PI);
-		rotation.c(degrees);
+		rotation.scalarMul(scale);
+		rotation.rotateX((float) Math.PI);
+		rotation.rotateY(degrees);
 		selectedObject.applyMatrix(rotation);
 		rotations.put(selectedObject.getName(), degrees);
 	}
@@ -604,7 +604,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		selectedObject = null;
 		currentProduct = null;
 
-		world.a(1.0f, 10000.0f);
+		world.setClippingPlanes(1.0f, 10000.0f);
 		if (!sceneInitialized) {
 			Bitmap cache_bitmap = AppCache.getSnapshotBitmap();
 			if (cache_bitmap == null) {
@@ -624,21 +624,21 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 				// mixed 30% into white, which keeps every channel between 0.7 and 1. Example:
 				// (0.4, 0.2, 0.1) -> (1, 0.5, 0.25) -> (0.7+0.3, 0.7+0.15, 0.7+0.075)*255 ≈ (255,
 				// 216, 197).
-				float length = Math.max(vector.b, Math.max(vector.c, vector.d));
+				float length = Math.max(vector.x, Math.max(vector.y, vector.z));
 				if (length <= 0) {
 					vector = new SimpleVector(1, 1, 1);
 					length = 1;
 				}
 				final float normalizeLength = 1.0f / length;
-				vector.d(normalizeLength);
+				vector.scalarMul(normalizeLength);
 				final float ambient = 0.3f;
 				final float mins = 1.0f - ambient;
-				vector = new SimpleVector(mins + vector.b * ambient, mins + vector.c * ambient, mins + vector.d * ambient);
-				vector.d(255);
-				world.a((int) vector.b, (int) vector.c, (int) vector.d);
+				vector = new SimpleVector(mins + vector.x * ambient, mins + vector.y * ambient, mins + vector.z * ambient);
+				vector.scalarMul(255);
+				world.setAmbientLight((int) vector.x, (int) vector.y, (int) vector.z);
 
 			} catch (Exception e) {
-				world.a(255, 255, 255);
+				world.setAmbientLight(255, 255, 255);
 			}
 
 			sceneInitialized = true;
@@ -671,7 +671,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 	public void updateFloorHeight() {
 
 		if (AppCache.getRoomCorners() != null) {
-			floorHeight = AppCache.getRoomCorners()[3].c;
+			floorHeight = AppCache.getRoomCorners()[3].y;
 			Logger.error("newFloor", String.valueOf(floorHeight));
 		} else {
 			floorHeight = 0;
@@ -685,42 +685,42 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 	
 	public void updateCamera() {
 
-		world.c();
-		final Camera cam = world.b();
-		cam.a(cam.b(10), cam.b(170));
-		cam.a(new Matrix());
+		world.newCamera();
+		final Camera cam = world.getCamera();
+		cam.setFOVLimits(cam.convertDEGAngleIntoFOV(10), cam.convertDEGAngleIntoFOV(170));
+		cam.setBack(new Matrix());
 		if (AppCache.sourceType.equals("1.2") && AppCache.onlineMode) {
-			cam.a(4, floorHeight + 10f);
+			cam.moveCamera(Camera.CAMERA_MOVEUP, floorHeight + 10f);
 		} else {
-			cam.a(4, 10.0f);
+			cam.moveCamera(Camera.CAMERA_MOVEUP, 10.0f);
 
 		}
 
 		// && binds tighter than ||, so sceneReady alone enters this branch even when either vector
 		// is null.
 		if (AppCache.getStartVector() != null && AppCache.getEndVector() != null || AppCache.sceneReady) {
-			cam.a(AppCache.getStartVector(), AppCache.getEndVector());
-			cam.d(cam.a(AppCache.cameraYaw));
-			cam.c(cam.a(AppCache.cameraPitch));			
+			cam.setOrientation(AppCache.getStartVector(), AppCache.getEndVector());
+			cam.setYFOV(cam.convertRADAngleIntoFOV(AppCache.cameraYaw));
+			cam.setFOV(cam.convertRADAngleIntoFOV(AppCache.cameraPitch));			
 		} else {
 			if (AppCache.getAnchorPoint() != null) {
 				final float heightAngle = AppCache.getAnchorPoint()[1];
 				final float widthAngle = AppCache.getAnchorPoint()[2];
-				cam.a(new SimpleVector(1, 0, 0), heightAngle);
-				cam.a(new SimpleVector(0, 0, 1), -widthAngle);
+				cam.rotateAxis(new SimpleVector(1, 0, 0), heightAngle);
+				cam.rotateAxis(new SimpleVector(0, 0, 1), -widthAngle);
 			}
 
-			AppCache.setSceneMatrix(cam.b());
-			AppCache.setEndVector(cam.c());
-			cam.d(-1);
-			cam.c(cam.a(AppCache.cameraPitch));
+			AppCache.setSceneMatrix(cam.getBack());
+			AppCache.setEndVector(cam.getUpVector());
+			cam.setYFOV(-1);
+			cam.setFOV(cam.convertRADAngleIntoFOV(AppCache.cameraPitch));
 			AppCache.setSceneMatrix(Scene.buildAlignMatrix(AppCache.getStartVector(), AppCache.getEndVector()));
 
 		}
 
 		// The angle between the start vector and +Z sets how far new objects are placed from the
 		// camera: tan(max(0, pi/4 - angle))*2*20. An angle of pi/4 or more gives 0.
-		cameraDistance = (float) (Math.tan((float) Math.max(0.0, Math.PI / 2 - AppCache.getStartVector().i(new SimpleVector(0, 0, 1)) - Math.PI / 4)) * 2.0) * 20.0f;
+		cameraDistance = (float) (Math.tan((float) Math.max(0.0, Math.PI / 2 - AppCache.getStartVector().calcAngle(new SimpleVector(0, 0, 1)) - Math.PI / 4)) * 2.0) * 20.0f;
 
 	}
 
@@ -729,7 +729,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 	}
 
 	@Override
-	public void onProductPicked(final Product product, final SceneItem item) {
+	public void onProductPicked(final Product product, final SceneModel item) {
 		activity.queueRenderEvent(new Runnable() {
 			@Override
 			public void run() {
@@ -739,7 +739,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		});
 	}
 
-	private void loadProduct(final Product product, SceneItem item, final boolean registerChild) {
+	private void loadProduct(final Product product, SceneModel item, final boolean registerChild) {
 
 		LinkedList<Product> productList;
 		if (product instanceof ProductAssembly) {
@@ -784,13 +784,13 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 					synchronized (textureCache) {
 						next.stripGeometries();
 						if (shadow != null) {
-							shadow.g();
+							shadow.strip();
 						}
 
 					}
 				}
 				if (header != null && base != null) {
-					header.getObject().a(base.getObject());
+					header.getObject().addChild(base.getObject());
 				}
 				next.cacheObject(base);
 			}
@@ -819,7 +819,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 					pendingPlacements.clear();
 					synchronized (textureCache) {
 						try {
-							textureCache.c();
+							textureCache.compress();
 						} catch (Exception e) {
 
 							e.printStackTrace();
@@ -830,7 +830,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 							Enumeration<ModelWrapper> models = loadedObjects.elements();
 							while (models.hasMoreElements()) {
 								ModelWrapper model = models.nextElement();
-								model.getObject().g();
+								model.getObject().strip();
 							}
 						} catch (Exception e) {
 
@@ -860,7 +860,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		}
 
 		for (Object3D model : models) {
-			if (model.m().toLowerCase().contains("plant")) {
+			if (model.getName().toLowerCase().contains("plant")) {
 				applyPlantShader(new ModelWrapper(model, null));
 				return true;
 			}
@@ -896,7 +896,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 				result.setPosition(product.getPosition()[0] * product.originScale, product.getPosition()[1] * product.originScale, product.getPosition()[2] * product.originScale);
 			}
 			result.setName(product.getInternalName());
-			world.a(meshes);
+			world.addObjects(meshes);
 			if (shadow != null) {
 				shadows.put(result.getName(), shadow);
 			}
@@ -916,7 +916,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		Object3D shadow = null;
 		if (models != null) {
 			for (Object3D model : models) {
-				if (model.m().toLowerCase().contains("shadow")) {
+				if (model.getName().toLowerCase().contains("shadow")) {
 					shadow = model;
 				}
 			}
@@ -961,7 +961,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 					applyPlantShader(model);
 
 				} else {
-					model.setShader((q) null);
+					model.setShader((GLSLShader) null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -995,7 +995,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 				Iterator<String> shadowKeys = shadows.keySet().iterator();
 				while (shadowKeys.hasNext()) {
 					final String key = shadowKeys.next();
-					world.b(shadows.get(key));
+					world.removeObject(shadows.get(key));
 				}
 			}
 		}
@@ -1005,7 +1005,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 				Iterator<String> geometryKeys = geometries.keySet().iterator();
 				while (geometryKeys.hasNext()) {
 					final String key = geometryKeys.next();
-					world.b(geometries.get(key));
+					world.removeObject(geometries.get(key));
 				}
 
 			}
@@ -1041,14 +1041,14 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 					Iterator<String> shadowKeys = shadows.keySet().iterator();
 					while (shadowKeys.hasNext()) {
 						final String key = shadowKeys.next();
-						world.a(shadows.get(key));
+						world.addObject(shadows.get(key));
 					}
 				}
 				if (geometries.size() > 0) {
 					Iterator<String> geometryKeys = geometries.keySet().iterator();
 					while (geometryKeys.hasNext()) {
 						final String key = geometryKeys.next();
-						world.a(geometries.get(key));
+						world.addObject(geometries.get(key));
 					}
 
 				}
@@ -1087,7 +1087,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 			if (currentProduct.getZIndex() == 100) {
 				cameraPosition = new SimpleVector(0, 1, cameraDistance);
 			} else if (currentProduct.getZIndex() == 500) {
-				cameraPosition = new SimpleVector(0.0, world.b().a().c * 1.5, 30.0);
+				cameraPosition = new SimpleVector(0.0, world.getCamera().getPosition().y * 1.5, 30.0);
 			} else if (currentProduct.getZIndex() == 400 && AppCache.getRoomCorners() != null) {
 				DisplayMetrics metrics = new DisplayMetrics();
 				activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1095,53 +1095,53 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 				int screenHeight = metrics.heightPixels;
 				int screenWidth = metrics.widthPixels;
 				SimpleVector temp = new SimpleVector(AppCache.getRoomCorners()[2]);
-				temp.k(AppCache.getRoomCorners()[3]);
-				temp = temp.b();
-				temp.d(1);
-				SimpleVector av = y.a(world.b(), frameBuffer, AppCache.getRoomCorners()[3]);
+				temp.sub(AppCache.getRoomCorners()[3]);
+				temp = temp.normalize();
+				temp.scalarMul(1);
+				SimpleVector av = Interact2D.project3D2D(world.getCamera(), frameBuffer, AppCache.getRoomCorners()[3]);
 
 				// The edge between corners 3 and 0 is used if corner 3 projects on screen.
 				// Otherwise corners 2 to 1 are used if corner 2 projects on screen, and failing
 				// both the object goes to the centre of all four corners.
-				if (av == null || av.b < 0 || av.c < 0 || av.b >= screenWidth || av.c >= screenHeight) {
-					av = y.a(world.b(), frameBuffer, AppCache.getRoomCorners()[2]);
-					if (av == null || av.b < 0 || av.c < 0 || av.b >= screenWidth || av.c >= screenHeight) {
+				if (av == null || av.x < 0 || av.y < 0 || av.x >= screenWidth || av.y >= screenHeight) {
+					av = Interact2D.project3D2D(world.getCamera(), frameBuffer, AppCache.getRoomCorners()[2]);
+					if (av == null || av.x < 0 || av.y < 0 || av.x >= screenWidth || av.y >= screenHeight) {
 				
 						cameraPosition = new SimpleVector(AppCache.getRoomCorners()[3]);
-						cameraPosition.j(AppCache.getRoomCorners()[0]);
-						cameraPosition.j(AppCache.getRoomCorners()[1]);
-						cameraPosition.j(AppCache.getRoomCorners()[2]);
-						cameraPosition.d(0.25f);
+						cameraPosition.add(AppCache.getRoomCorners()[0]);
+						cameraPosition.add(AppCache.getRoomCorners()[1]);
+						cameraPosition.add(AppCache.getRoomCorners()[2]);
+						cameraPosition.scalarMul(0.25f);
 					} else {
 
 						cameraPosition = new SimpleVector(AppCache.getRoomCorners()[2]);
-						cameraPosition.j(AppCache.getRoomCorners()[1]);
-						cameraPosition.d(0.5f);
-						temp.d(-1);
-						cameraPosition.j(temp);
+						cameraPosition.add(AppCache.getRoomCorners()[1]);
+						cameraPosition.scalarMul(0.5f);
+						temp.scalarMul(-1);
+						cameraPosition.add(temp);
 					}
 				} else {
 
 					cameraPosition = new SimpleVector(AppCache.getRoomCorners()[3]);
-					cameraPosition.j(AppCache.getRoomCorners()[0]);
-					cameraPosition.d(0.5f);
-					cameraPosition.j(temp);
+					cameraPosition.add(AppCache.getRoomCorners()[0]);
+					cameraPosition.scalarMul(0.5f);
+					cameraPosition.add(temp);
 				}
 				// The object is turned to face the chosen floor edge: the edge direction's angle
 				// to +Z, plus pi/2, plus pi.
-				applyRotation(temp.i(new SimpleVector(0, 0, 1)) + ((float) Math.PI / 2) + (float) Math.PI);
+				applyRotation(temp.calcAngle(new SimpleVector(0, 0, 1)) + ((float) Math.PI / 2) + (float) Math.PI);
 			} else {
 
 				cameraPosition = new SimpleVector(0, 0, cameraDistance);
 				// The ray goes through the horizontal centre, three quarters down the frame; its
 				// hit on the ground plane gives the drop point.
-				cameraVector = y.a(world.b(), getFrameBuffer(), getFrameBuffer().d() >> 1, (int) (getFrameBuffer().e() * .75f)).b();
+				cameraVector = Interact2D.reproject2D3DWS(world.getCamera(), getFrameBuffer(), getFrameBuffer().getWidth() >> 1, (int) (getFrameBuffer().getHeight() * .75f)).normalize();
 				SimpleVector groundNormal = new SimpleVector(0, 1, 0);
 
 				// A ray nearly parallel to the ground would divide by close to zero, so then the
 				// object stays at the default distance.
-				if (Math.abs(cameraVector.d(groundNormal)) > 1e-4) {
-					float normalDot = Math.abs(world.b().a().d(groundNormal) / cameraVector.d(groundNormal));
+				if (Math.abs(cameraVector.calcDot(groundNormal)) > 1e-4) {
+					float normalDot = Math.abs(world.getCamera().getPosition().calcDot(groundNormal) / cameraVector.calcDot(groundNormal));
 
 					// The distance is clamped so the object fills between 2% and 38% of the frame.
 					// A smaller fraction means a larger distance, so 0.02 gives the upper limit.
@@ -1151,20 +1151,20 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 						normalDot = this.computeFitDistance(0.38f);
 					}
 
-					cameraVector.d(normalDot);
-					SimpleVector temp = new SimpleVector(world.b().a());
-					temp.j(cameraVector);
-					cameraPosition.a(temp);
+					cameraVector.scalarMul(normalDot);
+					SimpleVector temp = new SimpleVector(world.getCamera().getPosition());
+					temp.add(cameraVector);
+					cameraPosition.set(temp);
 				}
 			}
-			selectedObject.setPosition(cameraPosition.b, cameraPosition.c, cameraPosition.d);
+			selectedObject.setPosition(cameraPosition.x, cameraPosition.y, cameraPosition.z);
 		} catch (Exception e) {
 
 			e.printStackTrace();
 		}
 	}
 
-	private void placeObject(final Product product, ModelWrapper result, SceneItem save) {
+	private void placeObject(final Product product, ModelWrapper result, SceneModel save) {
 		// Meshes are flipped pi about X and the transform is applied first, so saved scale,
 		// position and rotation act on the corrected orientation.
 		result.rotateX((float) Math.PI);
@@ -1201,7 +1201,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 
 	}
 
-	private void loadProductSafely(final Product product, SceneItem item) {
+	private void loadProductSafely(final Product product, SceneModel item) {
 		try {
 			productLoader.loadProductTree(activity, product, item);
 		} catch (Exception e) {
@@ -1215,9 +1215,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		for (String key : loadedObjects.keySet()) {
 			ModelWrapper model = loadedObjects.get(key);
 			if (model.getObject() instanceof Object3DAssembly) {
-				result.put(key, y.a(world.b(), frameBuffer, model.getCenter()));
+				result.put(key, Interact2D.project3D2D(world.getCamera(), frameBuffer, model.getCenter()));
 			} else {
-				result.put(key, y.a(frameBuffer, model.getObject()));
+				result.put(key, Interact2D.projectCenter3D2D(frameBuffer, model.getObject()));
 			}
 		}
 
@@ -1300,7 +1300,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		try {
 			// 0x8000 is the coverage buffer bit used with coverage multisampling
 			gl.glClear(AppCache.pageSize == 3 ? (0x8000 | GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT | GL10.GL_STENCIL_BUFFER_BIT) : (GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT | GL10.GL_STENCIL_BUFFER_BIT));
-			frameBuffer.a(backgroundColor);
+			frameBuffer.clear(backgroundColor);
 
 			// Pending edits are applied only while the selected product is not locked; a vertical
 			// move takes precedence and drops X and Z moves for this frame.
@@ -1330,10 +1330,10 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 			}
 			this.gl.glEnable(GL10.GL_BLEND);
 			this.gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
-			world.a(frameBuffer);
-			world.b(frameBuffer);
+			world.renderScene(frameBuffer);
+			world.draw(frameBuffer);
 
-			frameBuffer.g();
+			frameBuffer.display();
 
 			// The export runs over several frames. labelsPending tints objects by brand on one
 			// frame, snapshotPending captures on the next, and clearRequested with restorePending
@@ -1437,7 +1437,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		pendingTranslateX = 0;
 		pendingTranslateZ = 0;
 		pendingSnapshotIndex = -1;
-		b_2.a();
+		MemoryHelper.compact();
 
 	}
 
@@ -1449,10 +1449,10 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 	public void onSurfaceChanged(GL10 gl, int w, int h) {
 		synchronized (world) {
 			if (frameBuffer != null) {
-				frameBuffer.c();
+				frameBuffer.dispose();
 			}
 
-			b_2.a();
+			MemoryHelper.compact();
 			// pageSize 1 selects the FrameBuffer built from the GL10 context; other values use the
 			// size-only constructor.
 			if (AppCache.pageSize == 1) {
@@ -1486,16 +1486,16 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 	}
 
 	public void moveSelectedTo(SimpleVector position) {
-		float oldHeight = selectedObject.getPosition().c;
-		// newHeight equals position.c. A positive target height is flattened to 0, which keeps the
+		float oldHeight = selectedObject.getPosition().y;
+		// newHeight equals position.y. A positive target height is flattened to 0, which keeps the
 		// object from rising above y = 0.
-		float newHeight = oldHeight + (position.c - oldHeight);
+		float newHeight = oldHeight + (position.y - oldHeight);
 		if (newHeight > 0) {
-			position.c = 0;
+			position.y = 0;
 		}
 
 		Matrix moveMatrix = new Matrix();
-		moveMatrix.a(position);
+		moveMatrix.translate(position);
 		selectedObject.applyTranslation(moveMatrix);
 
 	}
@@ -1505,7 +1505,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 	}
 
 	public void moveSelectedVertical(float delta) {
-		float oldHeight = selectedObject.getPosition().c;
+		float oldHeight = selectedObject.getPosition().y;
 		// Moving up past 0 becomes a move of exactly -oldHeight, so the object ends at y = 0.
 		pendingTranslateY = oldHeight + delta > 0 ? -oldHeight : delta;
 	}
@@ -1549,8 +1549,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig arg1) {
-		com.threed.jpct.h.y = false;
-		com.threed.jpct.h.C = true;
+		Config.glTrilinear = false;
+		Config.unloadImmediately = true;
 		this.gl = gl;
 		Logger.error("vendor", GLES10.glGetString(GLES10.GL_VENDOR));
 		Logger.error("vendor", GLES10.glGetString(GLES10.GL_RENDERER));
@@ -1569,7 +1569,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		synchronized (lock) {
 			pendingLoads--;
 			if (pendingPlacements != null && product != null) {
-				List<SceneItem> objects = pendingPlacements.get(product.getInternalId());
+				List<SceneModel> objects = pendingPlacements.get(product.getInternalId());
 				if (objects != null) {
 					// Queued duplicates of a failed product will never be cloned, so they are
 					// subtracted from the counter as well.
@@ -1602,14 +1602,14 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 			// Textures are keyed by product id, so the first bitmap for an id is kept and later
 			// ones are ignored. The bitmap is recycled right after upload and must not be used by
 			// the caller.
-			if (!textureCache.a(product.getInternalId())) {
+			if (!textureCache.containsTexture(product.getInternalId())) {
 				Texture texture = new Texture(bitmap, true);
-				texture.c(true);
-				textureCache.a(product.getInternalId(), texture);
+				texture.setMipmap(true);
+				textureCache.addTexture(product.getInternalId(), texture);
 				bitmap.recycle();
 
 				if (Runtime.getRuntime().freeMemory() < 16 * 1024 * 1024) {
-					b_2.a();
+					MemoryHelper.compact();
 				}
 			}
 		}
@@ -1618,9 +1618,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 
 	private void loadClones(final Product product, Object3D mesh) {
 
-		List<SceneItem> requestQueue = pendingPlacements.get(product.getInternalId());
+		List<SceneModel> requestQueue = pendingPlacements.get(product.getInternalId());
 		if (requestQueue != null && !requestQueue.isEmpty()) {
-			for (SceneItem item : requestQueue) {
+			for (SceneModel item : requestQueue) {
 
 				Product productClone = product.cloneMe(mesh);
 				loadProduct(productClone, item, false);
@@ -1634,11 +1634,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		// focal is the frame width times the object scale over the camera FOV. The distance is the
 		// larger of the ones at which the object's width or height fills the given fraction of the
 		// screen.
-		float focal = getFrameBuffer().d() * selectedObject.getScale() / world.b().d();
-		float widthFactor = getFrameBuffer().d() * fraction * 0.5f / focal;
+		float focal = getFrameBuffer().getWidth() * selectedObject.getScale() / world.getCamera().getFOV();
+		float widthFactor = getFrameBuffer().getWidth() * fraction * 0.5f / focal;
 		float[] bounds = selectedObject.getBounds();
 		float widthDistance = Math.abs(bounds[1] - bounds[0]) * 0.5f / widthFactor;
-		float heightFactor = getFrameBuffer().e() * fraction * 0.5f / focal;
+		float heightFactor = getFrameBuffer().getHeight() * fraction * 0.5f / focal;
 		return Math.max(widthDistance, Math.abs(bounds[3] - bounds[2]) * 0.5f / heightFactor);
 	}
 

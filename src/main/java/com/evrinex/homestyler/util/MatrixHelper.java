@@ -11,47 +11,47 @@ public class MatrixHelper {
 	public static Matrix mirrorMatrix(Matrix matrix) {
 
 		Matrix mirrorMatrix = new Matrix();
-		mirrorMatrix.a(0, 0, -1);
+		mirrorMatrix.set(0, 0, -1);
 
 		Matrix matOut = new Matrix();
-		matOut.a(mirrorMatrix);
-		matOut.a(matrix);
-		matOut.a(mirrorMatrix);
+		matOut.matMul(mirrorMatrix);
+		matOut.matMul(matrix);
+		matOut.matMul(mirrorMatrix);
 
-		matOut = matOut.e();
+		matOut = matOut.cloneMatrix();
 		return matOut;
 	}
 
 
 	public static float computeAlignAngle(Matrix rotationMatrix, SimpleVector alignWithVec,boolean updateVectors) {
 		SimpleVector rotationMatVec = new SimpleVector(0,1,0);
-		rotationMatVec.a(rotationMatrix);
+		rotationMatVec.matMul(rotationMatrix);
 		
 		//combine the rotated vector with a vector perpendicular to alignWithVec
-		SimpleVector perpVec = rotationMatVec.c(new SimpleVector(alignWithVec.c, - alignWithVec.b,0)).b();
-		// Scales perpVec by the sign of its d component.
-		perpVec.d(Math.signum(perpVec.d));
+		SimpleVector perpVec = rotationMatVec.calcCross(new SimpleVector(alignWithVec.y, - alignWithVec.x,0)).normalize();
+		// Scales perpVec by the sign of its z component.
+		perpVec.scalarMul(Math.signum(perpVec.z));
 		
 		//computing the angle
 		SimpleVector viewDir = new SimpleVector(0,0,1);
-		viewDir.a(rotationMatrix);
-		viewDir = viewDir.b();
+		viewDir.matMul(rotationMatrix);
+		viewDir = viewDir.normalize();
 		// Clamped to [-1, 1] so rounding errors cannot make acos return NaN.
-		float angle = (float)Math.acos(Math.max(-1, Math.min(1, viewDir.d(perpVec))));
+		float angle = (float)Math.acos(Math.max(-1, Math.min(1, viewDir.calcDot(perpVec))));
 		//sign of angle
-		angle *= (rotationMatVec.d(viewDir.c(perpVec)) >= 0 ? 1 : -1);
+		angle *= (rotationMatVec.calcDot(viewDir.calcCross(perpVec)) >= 0 ? 1 : -1);
 		
 		
 		// The cached start and end vectors are rebuilt on request or when either is missing;
 		// otherwise earlier values are kept.
 		if (updateVectors || AppCache.getStartVector() == null || AppCache.getEndVector() == null){
 			AppCache.setStartVector(new SimpleVector(perpVec));
-			AppCache.getStartVector().b(3.1415927f);
-			AppCache.getStartVector().a(3.1415927f);
+			AppCache.getStartVector().rotateY(3.1415927f);
+			AppCache.getStartVector().rotateX(3.1415927f);
 			
 			AppCache.setEndVector(new SimpleVector(rotationMatVec));
-			AppCache.getEndVector().b(3.1415927f);
-			AppCache.getEndVector().a(3.1415927f);
+			AppCache.getEndVector().rotateY(3.1415927f);
+			AppCache.getEndVector().rotateX(3.1415927f);
 		}
 		
 		return angle;

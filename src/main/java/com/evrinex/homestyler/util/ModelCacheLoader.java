@@ -10,7 +10,7 @@ import com.evrinex.homestyler.ToolActivity;
 import com.evrinex.homestyler.callbacks.ProductSelectListener;
 import com.evrinex.homestyler.database.obj.Product;
 import com.evrinex.homestyler.database.obj.ProductAssembly;
-import com.evrinex.homestyler.helpers.LogHelper;
+import com.evrinex.homestyler.helpers.debug.DebugLog;
 import com.threed.jpct.Object3D;
 
 import java.io.ByteArrayInputStream;
@@ -227,7 +227,7 @@ public class ModelCacheLoader {
                         plistOutput.close();
 
                         try {
-                            Map<String, Object> values = Plist.a(plistOutput.toString());
+                            Map<String, Object> values = Plist.fromXml(plistOutput.toString());
                             for (String key : values.keySet()) {
                                 if ("z-index".equalsIgnoreCase(key)) {
                                     // The cast assumes the plist stores z-index as a string. A
@@ -254,8 +254,8 @@ public class ModelCacheLoader {
                         serOutput.close();
 
                         ByteArrayInputStream serInput = new ByteArrayInputStream(serOutput.toByteArray());
-                        synchronized (com.threed.jpct.af.a()) {
-                            result = com.threed.jpct.z.b(serInput);
+                        synchronized (com.threed.jpct.TextureManager.getInstance()) {
+                            result = com.threed.jpct.Loader.loadSerializedObjectArray(serInput);
                         }
 
                         // Scale is worked out only while no image has been decoded and scaling is
@@ -267,12 +267,12 @@ public class ModelCacheLoader {
                             try {
                                 for (Object3D obj : result) {
 
-                                    float[] boundingBox = obj.v().e(); // Returns xmin,xmax, ymin,ymax, zmin,zmax
+                                    float[] boundingBox = obj.getMesh().getBoundingBox(); // Returns xmin,xmax, ymin,ymax, zmin,zmax
                                     float width = boundingBox[1] - boundingBox[0];
                                     float height = boundingBox[3] - boundingBox[2];
                                     float depth = boundingBox[5] - boundingBox[4];
 
-                                    double zFactor = obj.r();
+                                    double zFactor = obj.getScale();
                                     // Diagonal of the bounding box, divided by zoom and multiplied
                                     // by the object's factor. For a 3 x 4 x 12 box at zoom 1 and
                                     // factor 1 this gives 13.
@@ -282,7 +282,7 @@ public class ModelCacheLoader {
                                         maxBB = bb;
                                     }
 
-                                    Logger.debug("_TESTING_", obj.m() + "\nBounding Box: " + bb);
+                                    Logger.debug("_TESTING_", obj.getName() + "\nBounding Box: " + bb);
                                 }
 
                                 // For example, with a view width of 1200 and a limit of 40 the
@@ -438,10 +438,10 @@ public class ModelCacheLoader {
 
             // The file is saved under the same name isModelCached and decodeModelArchive look up,
             // which is how a later call finds it cached.
-            File fl = com.evrinex.homestyler.util.io.FileUtils.saveStream(context, inputStream,
+            boolean fl = com.evrinex.homestyler.util.io.FileUtils.saveStream(context, inputStream,
                     product.getModelFileName());
 
-            LogHelper.DebugLog.log(fl);
+            DebugLog.logIfFalse(fl);
 
             return true;
 
@@ -527,6 +527,6 @@ public class ModelCacheLoader {
      *             If a read error occurs.
      */
     private byte[] readFileBytes(File file) throws IOException {
-        return org.apache.sanselan.b.b_2.a(new FileInputStream(file));
+        return org.apache.sanselan.util.IOUtils.getInputStreamBytes(new FileInputStream(file));
     }
 }

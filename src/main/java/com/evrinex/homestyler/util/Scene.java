@@ -66,7 +66,7 @@ public class Scene implements Serializable {
         SceneModel(Product p, boolean childObject) {
 
             productId = p.getInternalId();
-            com.threed.jpct.Object3D mesh = p.getObject().d();
+            com.threed.jpct.Object3D mesh = p.getObject().getObject();
 
             if (childObject) {
                 // Child positions come from the product position times originScale, scaled by
@@ -75,11 +75,11 @@ public class Scene implements Serializable {
                 posY = p.getPosition()[1] * p.originScale * 0.01f;
                 posZ = p.getPosition()[2] * p.originScale * 0.01f;
             } else {
-                SimpleVector center = mesh.s();
-                posX = center.b;
-                posY = center.c;
-                posZ = center.d;
-                scale = mesh.r();
+                SimpleVector center = mesh.getTranslation();
+                posX = center.x;
+                posY = center.y;
+                posZ = center.z;
+                scale = mesh.getScale();
             }
 
             this.yRotation = p.getRotation();
@@ -87,7 +87,7 @@ public class Scene implements Serializable {
             this.zIndex = 200;
 
             this.mesh = mesh;
-            this.meshParts = p.getObject().e();
+            this.meshParts = p.getObject().getParts();
 
             this.product = p;
         }
@@ -147,7 +147,7 @@ public class Scene implements Serializable {
             sceneFloats[i] = (float) matrixArray.getDouble(i);
         }
         Matrix sceneMatrix = new Matrix();
-        sceneMatrix.b(sceneFloats);
+        sceneMatrix.setDump(sceneFloats);
         AppCache.setSceneMatrix(sceneMatrix);
         AppCache.setOnlineMode(AppUtils2.optBoolean(jsonScene, "camera_rotation_aligned", false));
 
@@ -156,14 +156,14 @@ public class Scene implements Serializable {
 
         // Up direction of current scene
         SimpleVector UP = new SimpleVector(0f, -1f, 0f);
-		UP.a(sceneMatrix);
+		UP.matMul(sceneMatrix);
 		MatrixHelper.computeAlignAngle(sceneMatrix, UP, true);
         
         // These dereference the cached start and end vectors. They must already be set, for
         // example by the computeAlignAngle call above, or this throws NullPointerException.
         // resetState nulls them.
-        AppCache.getEndVector().c((float) (Math.PI / 2.0));
-        AppCache.getStartVector().c((float) (Math.PI / 2.0));
+        AppCache.getEndVector().rotateZ((float) (Math.PI / 2.0));
+        AppCache.getStartVector().rotateZ((float) (Math.PI / 2.0));
 
         this.endVector = AppCache.getEndVector();
         this.startVector = AppCache.getStartVector();
@@ -177,8 +177,8 @@ public class Scene implements Serializable {
                         .getJSONObject(i).getDouble("y"), cornerArray.getJSONObject(i).getDouble("z"));
                 // Load scales by 400/60 (about 6.67) and then applies a PI rotation. toJson
                 // reverses this with 60/400 and PI, so the two must stay paired.
-                corner.d(400f / 60f);
-                corner.a((float) Math.PI);
+                corner.scalarMul(400f / 60f);
+                corner.rotateX((float) Math.PI);
                 cubeCorners[i] = corner;
             }
             cubeCorners[4] = new SimpleVector(cubeCorners[0]);
@@ -228,9 +228,9 @@ public class Scene implements Serializable {
 
             // just one matrix of the scene
             Matrix sceneMatrix = AppCache.getSceneMatrix();
-            float[] matrixFloats = sceneMatrix.g();
+            float[] matrixFloats = sceneMatrix.getDump();
             sceneStringer.key("matrix").array();
-            // Always writes exactly 16 values. The matrix from g() must have at least 16 entries.
+            // Always writes exactly 16 values. The matrix from getDump() must have at least 16 entries.
             for (int i = 0; i < 16; i++) {
                 sceneStringer.value(matrixFloats[i]);
             }
@@ -240,9 +240,9 @@ public class Scene implements Serializable {
                 sceneStringer.key("cube").array();
                 for (int i = 0; i < 4; i++) {
                     SimpleVector corner = new SimpleVector(cubeCorners[i]);
-                    corner.d(60f / 400f);
-                    corner.a((float) Math.PI);
-                    sceneStringer.object().key("x").value(corner.b).key("y").value(corner.c).key("z").value(corner.d)
+                    corner.scalarMul(60f / 400f);
+                    corner.rotateX((float) Math.PI);
+                    sceneStringer.object().key("x").value(corner.x).key("y").value(corner.y).key("z").value(corner.z)
                             .endObject();
                 }
                 sceneStringer.endArray();
@@ -278,8 +278,8 @@ public class Scene implements Serializable {
     private JSONStringer writeModel(JSONStringer modelJson, SceneModel model, boolean child) throws JSONException {
         SimpleVector pos = new SimpleVector(model.posX, model.posY, model.posZ);
         if (!child) {
-            pos.d(60f / 400f);
-            pos.a((float) Math.PI);
+            pos.scalarMul(60f / 400f);
+            pos.rotateX((float) Math.PI);
         }
 
         // Top-level scale is written as scale * 0.15 * 100. For example, 1.0 becomes 15.
@@ -287,7 +287,7 @@ public class Scene implements Serializable {
         float scale = child ? 1f : model.scale * (60f / 400f) * 100f;
 
         return modelJson.key("productId").value(model.productId).key("scale").value(scale).key("yRot")
-                .value(-model.yRotation).key("x").value(pos.b).key("y").value(pos.c).key("z").value(pos.d)
+                .value(-model.yRotation).key("x").value(pos.x).key("y").value(pos.y).key("z").value(pos.z)
                 .key("zIndex").value(model.zIndex).key("isLocked").value(model.locked);
     }
 
@@ -306,11 +306,11 @@ public class Scene implements Serializable {
 
         if (!child) {
             SimpleVector pos = new SimpleVector(model.posX, model.posY, model.posZ);
-            pos.d(400f / 60f);
-            pos.a((float) Math.PI);
-            model.posX = pos.b;
-            model.posY = pos.c;
-            model.posZ = pos.d;
+            pos.scalarMul(400f / 60f);
+            pos.rotateX((float) Math.PI);
+            model.posX = pos.x;
+            model.posY = pos.y;
+            model.posZ = pos.z;
             model.scale = (float) modelJson.getDouble("scale") * 0.01f / (60f / 400f);
         } else {
             // Children always get scale 100 on read, while writeModel writes 1 for them. The
@@ -454,16 +454,16 @@ public class Scene implements Serializable {
      * @return Computed alignment matrix
      */
     public static Matrix buildAlignMatrix(SimpleVector from, SimpleVector to) {
-        // Takes copies via b() so the arguments are not modified.
-        SimpleVector invertDirection = to.b();
-        invertDirection.a((float) Math.PI);
-        SimpleVector axis = from.b();
+        // Takes copies via normalize() so the arguments are not modified.
+        SimpleVector invertDirection = to.normalize();
+        invertDirection.rotateX((float) Math.PI);
+        SimpleVector axis = from.normalize();
 
         Matrix matrix = new Matrix();
-        matrix.a(axis, invertDirection);
+        matrix.setOrientation(axis, invertDirection);
 
-        matrix = matrix.h();
-        matrix.d((float) (Math.PI / 2.0));
+        matrix = matrix.invert();
+        matrix.rotateZ((float) (Math.PI / 2.0));
 
         return matrix;
     }
@@ -479,10 +479,10 @@ public class Scene implements Serializable {
         // object, not a separate one.
         matrix = new Matrix(matrix);
         Matrix alignMatrix = matrix;
-        alignMatrix.d(-(float) (Math.PI / 2.0));
-        matrix.h();
+        alignMatrix.rotateZ(-(float) (Math.PI / 2.0));
+        matrix.invert();
         matrix = MatrixHelper.mirrorMatrix(matrix);
-        matrix = matrix.h();
+        matrix = matrix.invert();
         return matrix;
     }
 
@@ -498,23 +498,23 @@ public class Scene implements Serializable {
         transform = MatrixHelper.mirrorMatrix(transform);
 
         SimpleVector mirrorUpDirection = new SimpleVector(0, -1, 0);
-        mirrorUpDirection.a(transform);
+        mirrorUpDirection.matMul(transform);
 
-        float angle = MatrixHelper.computeAlignAngle(transform.h(), mirrorUpDirection, false);
+        float angle = MatrixHelper.computeAlignAngle(transform.invert(), mirrorUpDirection, false);
 
         SimpleVector alignedVector = new SimpleVector(vector);
 
         // Scales by 0.1, rotates by the computed align angle, then flips, shifts y by -1 and
         // mirrors x. Changing the order changes the result.
-        alignedVector.d(0.1f);
+        alignedVector.scalarMul(0.1f);
 
         // Rotate vector according to angle
-        alignedVector.b(angle);
-        alignedVector.a((float) Math.PI);
+        alignedVector.rotateY(angle);
+        alignedVector.rotateX((float) Math.PI);
 
         // Translate and mirror
-        alignedVector.c -= 1;
-        alignedVector.b = -alignedVector.b;
+        alignedVector.y -= 1;
+        alignedVector.x = -alignedVector.x;
 
         return alignedVector;
     }

@@ -349,14 +349,14 @@ public class Product {
 
 	public void stripDuplicatedShadow() {
 		if (mDuplicatedShadow != null) {
-            mDuplicatedShadow.g();
+            mDuplicatedShadow.strip();
 		}
 	}
 
 	public void stripGeometries() {
 		if (mCachedGeometry != null) {
 			for (Object3D obj : mCachedGeometry) {
-                obj.g();
+                obj.strip();
 			}
 		}
 	}
@@ -396,12 +396,12 @@ public class Product {
 					mDuplicatedShadow = temp[i];
 				}
 				else {
-					temp[i] = newProduct.mCachedGeometry[i].x();
-					newProduct.mCachedGeometry[i].b(temp[i]);
+					temp[i] = newProduct.mCachedGeometry[i].cloneObject();
+					newProduct.mCachedGeometry[i].shareCompiledData(temp[i]);
 				}
 				// A random offset in [0, 1) is added to each copy's value so the clone does not
 				// share the source's exact value.
-				temp[i].a(newProduct.mCachedGeometry[i].m() + Math.random());
+				temp[i].setName(newProduct.mCachedGeometry[i].getName() + Math.random());
 			}
 			mCachedGeometry = temp;
 		}

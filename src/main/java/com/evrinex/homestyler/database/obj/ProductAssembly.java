@@ -2,7 +2,7 @@ package com.evrinex.homestyler.database.obj;
 
 import android.content.Context;
 
-import com.evrinex.homestyler.helpers.logging.DebugLog;
+import com.evrinex.homestyler.helpers.debug.DebugLog;
 import com.evrinex.homestyler.helpers.graphics3d.PositionRotator;
 import com.evrinex.homestyler.util.io.FileUtils;
 import com.evrinex.homestyler.util.net.HttpGetter;
@@ -111,7 +111,7 @@ public class ProductAssembly extends Product {
             // call reads it from disk.
             String productModelDetail = HttpGetter.downloadText(modelUrl);
             if(ctx != null) {
-                DebugLog.log(FileUtils.saveString(ctx, productModelDetail, getModelFileName()));
+                DebugLog.logIfFalse(FileUtils.saveString(ctx, productModelDetail, getModelFileName()));
             }
             prodModelDetail = gson.fromJson(productModelDetail, ProductModelDetail.class);
         }

@@ -38,7 +38,7 @@ public class BoundingBoxHelper {
         int max, x;
         max = obj.length;
         for (x = 0; x < max; x++) {
-            float[] f = obj[x].v().e();
+            float[] f = obj[x].getMesh().getBoundingBox();
             if (ret != null) {
                 ret[0] = Math.min(ret[0], f[0]);
                 ret[1] = Math.max(ret[1], f[1]);
@@ -48,7 +48,7 @@ public class BoundingBoxHelper {
                 ret[5] = Math.max(ret[5], f[5]);
             } else {
                 // The first box is used as it is, and the min/max updates that follow write into
-                // the array e() returned for that first object.
+                // the array getBoundingBox() returned for that first object.
                 ret = f;
             }
         }

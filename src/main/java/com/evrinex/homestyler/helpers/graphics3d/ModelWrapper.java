@@ -6,7 +6,7 @@ import com.threed.jpct.Object3D;
 import com.threed.jpct.RGBColor;
 import com.threed.jpct.SimpleVector;
 import com.threed.jpct.World;
-import com.threed.jpct.q;
+import com.threed.jpct.GLSLShader;
 
 /**
  * Wraps either a single model or an array of part models, and chooses which part acts as the
@@ -33,7 +33,7 @@ public class ModelWrapper {
     /**
      * models must not be null here, or this throws; the single-model constructor leaves it null.
      */
-    public Object3D prepare(Object3D object3D, String modelName) {
+    public Object3D attachShadow(Object3D object3D, String modelName) {
         // Only the last mask found is recorded; each mask gets a large negative value with a
         // random offset of 0 to 49.
         this.maskIndex = hideMasks(this.models);
@@ -42,8 +42,8 @@ public class ModelWrapper {
         if (this.models.length >= 2) {
 
             if (object3D != null) {
-                object3D.d(1);
-                object3D.c(255);
+                object3D.setTransparencyMode(1);
+                object3D.setTransparency(255);
             }
 
             if (this.models.length > 2) {
@@ -51,9 +51,9 @@ public class ModelWrapper {
                 for (int i = 0; i < this.models.length; i++) {
                     if (this.models[i] == object3D) {
                         selectedIndex = i;
-                    } else if (this.models[i].m().toLowerCase().contains("glass")) {
-                        this.models[i].d(1);
-                        this.models[i].c(255);
+                    } else if (this.models[i].getName().toLowerCase().contains("glass")) {
+                        this.models[i].setTransparencyMode(1);
+                        this.models[i].setTransparency(255);
 
                         this.glassIndex = i;
                     }
@@ -83,22 +83,22 @@ public class ModelWrapper {
             // Every part, the parent included, is handled the same way; only the parts other than
             // the parent are attached to it.
             for (Object3D wrapperObject3D : this.models) {
-                wrapperObject3D.b(false);
-                wrapperObject3D.b(modelName);
-                wrapperObject3D.j();
-                wrapperObject3D.d();
+                wrapperObject3D.setCulling(false);
+                wrapperObject3D.setTexture(modelName);
+                wrapperObject3D.build();
+                wrapperObject3D.calcBoundingBox();
 
                 if (this.model != wrapperObject3D) {
-                    this.model.a(wrapperObject3D);
+                    this.model.addChild(wrapperObject3D);
                 }
             }
         } else {
             this.model = this.models[0];
 
-            this.model.b(modelName);
+            this.model.setTexture(modelName);
         }
 
-        this.model.b(1);
+        this.model.setCollisionMode(1);
 
         return this.model;
     }
@@ -109,12 +109,12 @@ public class ModelWrapper {
     public void addToWorld(World w) {
         if (this.models != null) {
             for (Object3D m : this.models) {
-                w.a(m);
+                w.addObject(m);
             }
         } else if (this.model instanceof Object3DAssembly) {
             ((Object3DAssembly) this.model).addToWorld(w);
         } else if (this.model != null) {
-            w.a(this.model);
+            w.addObject(this.model);
         }
     }
 
@@ -126,98 +126,98 @@ public class ModelWrapper {
         return super.equals(o) || o instanceof ModelWrapper && this.model == ((ModelWrapper) o).model;
     }
 
-    public int getSelectedIndex() {
+    public int getBaseIndex() {
         return this.selectedIndex;
     }
 
-    public int getGlassIndex() {
+    public int getGeometryIndex() {
         return this.glassIndex;
     }
 
-    public int getMaskIndex() {
+    public int getAltGeometryIndex() {
         return this.maskIndex;
     }
 
-    public Object3D getModel() {
+    public Object3D getObject() {
         return this.model;
     }
 
-    public Object3D[] getModels() {
+    public Object3D[] getParts() {
         return this.models;
     }
 
     public void setScale(float scale) {
 
-        this.model.b(scale);
+        this.model.setScale(scale);
     }
 
-    public void refresh() {
+    public void applyTransform() {
 
-        this.model.j();
+        this.model.build();
     }
 
     public void setName(String name) {
 
-        this.model.a(name);
+        this.model.setName(name);
     }
 
     public void applyMatrix(Matrix matrix) {
 
-        this.model.a(matrix);
+        this.model.setRotationMatrix(matrix);
     }
 
-    public void setOpacity(float op) {
+    public void rotateY(float op) {
 
-        this.model.d(op);
+        this.model.rotateY(op);
     }
 
-    public SimpleVector getTranslation() {
+    public SimpleVector getPosition() {
 
-        return this.model.s();
+        return this.model.getTranslation();
     }
 
-    public void setDepth(float depth) {
-        this.model.e(depth);
+    public void scaleBy(float depth) {
+        this.model.scale(depth);
     }
 
-    public void setMatrix(Matrix matrix) {
-        this.model.b(matrix);
+    public void applyTranslation(Matrix matrix) {
+        this.model.setTranslationMatrix(matrix);
     }
 
-    public float getSize() {
-        return this.model.r();
+    public float getScale() {
+        return this.model.getScale();
     }
 
-    public void setAlpha(float alpha) {
-        this.model.c(alpha);
+    public void rotateX(float alpha) {
+        this.model.rotateX(alpha);
     }
 
     public void reset() {
-        this.model.u();
+        this.model.clearTranslation();
     }
 
     public void setPosition(float x, float y, float z) {
-        this.model.a(x, y, z);
+        this.model.translate(x, y, z);
     }
 
     public String getName() {
-        return this.model.m();
+        return this.model.getName();
     }
 
-    public void setMode(q mode) {
-        this.model.a(mode);
+    public void setShader(GLSLShader mode) {
+        this.model.setShader(mode);
     }
 
-    public void setLayer(int layer) {
-        this.model.a(layer);
+    public void setTransparency(int layer) {
+        this.model.setLighting(layer);
     }
 
-    public void setColor(RGBColor color) {
-        this.model.a(color);
+    public void setAdditionalColor(RGBColor color) {
+        this.model.setAdditionalColor(color);
     }
 
-    public void setLevel(int level) {
-        this.model.b(level);
+    public void setRenderMode(int level) {
+        this.model.setCollisionMode(level);
     }
 
     /**
@@ -226,7 +226,7 @@ public class ModelWrapper {
     public float[] getBounds() {
 
         return this.model instanceof Object3DAssembly ?
-                ((Object3DAssembly) this.model).getBounds() : this.model.v().e();
+                ((Object3DAssembly) this.model).getBounds() : this.model.getMesh().getBoundingBox();
     }
 
     public SimpleVector getCenter() {
@@ -244,10 +244,10 @@ public class ModelWrapper {
                     (bb[4] + bb[5]) * 0.5f);
 
             // The box centre is offset by the assembly's vector from y().
-            center.a(this.model.y());
+            center.matMul(this.model.getWorldTransformation());
 
         } else {
-            center = this.model.z();
+            center = this.model.getTransformedCenter();
         }
 
         return center;
@@ -259,11 +259,11 @@ public class ModelWrapper {
             ((Object3DAssembly) this.model).removeFromWorld(world);
         } else if(this.models!= null) {
             for (Object3D m: this.models){
-                world.b(m);
+                world.removeObject(m);
             }
         }
         else{
-            world.b(this.model);
+            world.removeObject(this.model);
         }
     }
 
@@ -272,10 +272,10 @@ public class ModelWrapper {
         int length = modelObjects.length;
 
         for (int counter = 0; counter < length; counter++) {
-            if (modelObjects[counter].m().toLowerCase().contains("mask")) {
+            if (modelObjects[counter].getName().toLowerCase().contains("mask")) {
                 // Each value is offset by a random 0 to 49, so several masks are unlikely to get
                 // exactly the same value.
-                modelObjects[counter].a(-100000.0f + (int) (Math.random() * 50));
+                modelObjects[counter].setSortOffset(-100000.0f + (int) (Math.random() * 50));
                 index = counter;
             }
         }
@@ -285,11 +285,11 @@ public class ModelWrapper {
 
     private void showFlares(Object3D[] modelObjects) {
         for (Object3D modelObject : modelObjects) {
-            if (modelObject.m().toLowerCase().contains("flare")) {
+            if (modelObject.getName().toLowerCase().contains("flare")) {
                 // Flares get the large positive value, the mirror of the masks.
-                modelObject.a(100000.0f + (int) (Math.random() * 50));
-                modelObject.d(1);
-                modelObject.c(255);
+                modelObject.setSortOffset(100000.0f + (int) (Math.random() * 50));
+                modelObject.setTransparencyMode(1);
+                modelObject.setTransparency(255);
             }
         }
     }

@@ -39,9 +39,9 @@ public class Object3DAssembly extends Object3D {
      * These overrides forward the call to every child and never apply it to the assembly itself.
      */
     @Override
-    public void setTransparency(int val) {
+    public void setLighting(int val) {
         for (Object3D child : children) {
-            child.setTransparency(val);
+            child.setLighting(val);
         }
     }
 
