@@ -44,13 +44,13 @@ import com.evrinex.homestyler.network.ProductListTask;
 import com.evrinex.homestyler.dialogs.SaveDesignDialog;
 import com.evrinex.homestyler.dialogs.SettingsDialog;
 import com.evrinex.homestyler.callbacks.BitmapListener;
-import com.evrinex.homestyler.callbacks.ColorPickListener;
-import com.evrinex.homestyler.callbacks.FloorPickListener;
+import com.evrinex.homestyler.callbacks.ItemActionListener;
+import com.evrinex.homestyler.callbacks.ViewActionListener;
 import com.evrinex.homestyler.callbacks.ImageDownloadListener;
 import com.evrinex.homestyler.callbacks.PointTransformListener;
 import com.evrinex.homestyler.callbacks.RefreshListener;
 import com.evrinex.homestyler.callbacks.ResultListener;
-import com.evrinex.homestyler.callbacks.TexturePickListener;
+import com.evrinex.homestyler.callbacks.SelectionListener;
 import com.evrinex.homestyler.controls.ImageOverlay;
 import com.evrinex.homestyler.controls.colorPicker.ColorPickerDialog;
 import com.evrinex.homestyler.controls.colorPicker.HorizontalGridViewProductTag;
@@ -81,6 +81,7 @@ import com.evrinex.homestyler.util.Scene;
 import com.evrinex.homestyler.util.ServerApiManager;
 import com.evrinex.homestyler.util.Vector2D;
 import com.evrinex.homestyler.util.immersive.ConcealShowToggle;
+import com.evrinex.homestyler.util.parsedObjects.AutosaveItem;
 import com.evrinex.homestyler.util.parsedObjects.Item;
 import com.evrinex.homestyler.util.parsedObjects.JsonGenerator;
 import com.threed.jpct.Object3D;
@@ -497,7 +498,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 
 			// If the stored background cannot be decoded, nothing more is written. The finally
 			// block still dismisses the loading dialog.
-			background = AppUtils.loadBitmapFromFile(AppCache.getSnapshot().getFilePath());
+			background = AppUtils.loadBitmapFromFile(AppCache.getSnapshot().getName());
 
 			if (background == null) {
 				return;
@@ -510,7 +511,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 			// for this file.
 			background.recycle();
 
-			renderer.exportSceneJson(content);
+			renderer.serializeScene(content);
 			writeBitmap(bitmap, finalImageFilePath);
 		} catch (Exception e) {
 			AppUtils.printError(this, e);
@@ -575,7 +576,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 		final String initialImageFilePath = UUID.randomUUID().toString();
 
 		try {
-			final String sceneStr = renderer.exportSceneJson(title);
+			final String sceneStr = renderer.serializeScene(title);
 
 			// A null scene export aborts before any file is written or any state changes.
 			if (sceneStr == null) {
@@ -671,6 +672,35 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 		if ("autosave source tool".equals(source)) {
 			// Explicit save, remove any autosaved design
 			AppUtils2.removeAutosave(designKey);
+		}
+	}
+
+	/**
+	 * The autosave tick, run by the renderer on its thread: keeps the photo (designKey + "bck"),
+	 * the scene and the design details as the AutosaveItem designKey, in the shape that the
+	 * Home screen's resume prompt and AutosaveItem.redesignAutosaveDesign read back.
+	 */
+	public void autosave() {
+		try {
+			String backgroundFile = designKey + "bck";
+			writeBitmap(designBitmap, backgroundFile);
+			AutosaveItem item = new AutosaveItem(designKey, System.currentTimeMillis(), true, designStreamSource, backgroundFile,
+					maskUrl, designDesc, AppUtils2.isLoggedIn(this), designTitle);
+			JSONObject response = new JSONObject();
+			response.put("er", "-1");
+			response.put("content", renderer.serializeScene(designTitle));
+			response.put("rt", roomType);
+			response.put("images", new JSONArray().put(backgroundFile).put(backgroundFile).put(backgroundFile));
+			response.put("mask", maskUrl);
+			item.redesignResponse = response.toString();
+			AppUtils2.writeAutosave(designKey, this, item);
+			ArrayList<String> keys = AppUtils2.loadStringList("autosave");
+			if (!keys.contains(designKey)) {
+				keys.add(designKey);
+				AppUtils2.saveStringList(keys, "autosave");
+			}
+		} catch (Exception e) {
+			AppUtils.printError(this, e);
 		}
 	}
 
@@ -889,7 +919,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 										for (String modelId : mPositions.keySet()) {
 											if (modelId != null) {
 												if (modelId.equals(renderer.getSelectedObject().getName())) {
-													renderer.removeObject(modelId);
+													renderer.requestRemoval(modelId);
 													hideProductTag();
 												}
 											}
@@ -1134,7 +1164,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 		});
 	}
 
-	public void setupToolbar(final boolean isWall, final boolean isPaint) {
+	public void showColorPicker(final boolean isWall, final boolean isPaint) {
 		hideProductTag();
 		ColorPickerDialog picker = new ColorPickerDialog(ToolActivity.this, 0, isWall, isPaint, 0);
 		if (isWall) {
@@ -1146,12 +1176,12 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 		} else {
 			DebugLog.logText("paint floor select");
 		}
-		picker.setOnColorPickListener(new ColorPickListener() {
+		picker.setOnColorPickListener(new ItemActionListener() {
 			/**
 			 * Listens for a position when a paint is selected.
 			 */
 			@Override
-			public void onColorPick(View v, int color, String name, int position, int vendor) {
+			public void onItemAction(View v, int color, String name, int position, int vendor) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("name", name);
 				MobclickAgent.onEvent(ToolActivity.this, "paint", map);
@@ -1167,12 +1197,12 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 
 			}
 		});
-		picker.setOnTexturePickListener(new TexturePickListener() {
+		picker.setOnTexturePickListener(new SelectionListener() {
 			/**
 			 * Listens for a position when a wallpaper is selected.
 			 */
 			@Override
-			public void onTexturePick(View v, String texture, String name, int tileSize, int position, int vendor) {
+			public void onSelectionAction(View v, String texture, String name, int tileSize, int position, int vendor) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("name", name);
 				MobclickAgent.onEvent(ToolActivity.this, "wallpaper", map);
@@ -1188,10 +1218,10 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 				startActivityForResult(intent, 2);
 			}
 		});
-		picker.setOnFloorPickListener(new FloorPickListener() {
+		picker.setOnFloorPickListener(new ViewActionListener() {
 			/** Listens for a position when a floor is selected. */
 			@Override
-			public void onFloorPick(View v, String floor, String name, int position, int vendor, int tileSize) {
+			public void onViewAction(View v, String floor, String name, int position, int vendor, int tileSize) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("name", name);
 				MobclickAgent.onEvent(ToolActivity.this, "floor", map);
@@ -1251,8 +1281,8 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 			isDirty = true;
 			renderer.updateCamera();
 			if (AppCache.getRoomCorners() != null) {
-				renderer.applyCorners();
-				renderer.refreshRoom();
+				renderer.updateFloorHeight();
+				renderer.updateCamera();
 			}
 		} else if (requestCode == 19 && resultCode == 262) {
 			try {
@@ -1597,7 +1627,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 	private TextView createDeleteTag(SimpleVector transformed, String itemId) {
 		TextView tv = new TextView(this);
 		tv.setText(R.string.icon_close);
-		tv.setTypeface(AppCache.iconTypeface);
+		tv.setTypeface(AppCache.iconFont);
 		tv.setTextColor(getResources().getColor(R.color.redesign_delete_button));
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.normal_text_size));
 		FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -2337,7 +2367,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 
 					// A tap on the already selected model does nothing. A tap on empty space
 					// deselects and hides the product tag.
-					if (res[1] != null && (renderer.getSelectedObject() == null || res[1] != renderer.getSelectedObject().getModel())) {
+					if (res[1] != null && (renderer.getSelectedObject() == null || res[1] != renderer.getSelectedObject().getObject())) {
 						Object3D[] children = ((Object3D) res[1]).getParents();
 						// If the hit object has children, the first child is selected instead of
 						// the hit parent.
@@ -2555,7 +2585,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 		@Override
 		public void onClick(View v) {
 			removeTagView(v);
-			renderer.removeObject((String) v.getTag());
+			renderer.requestRemoval((String) v.getTag());
 			isDirty = true;
 		}
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.evrinex.homestyler.R;
 import com.evrinex.homestyler.ToolActivity;
 import com.evrinex.homestyler.controls.IconAndTextViewExtended;
-import com.evrinex.homestyler.helpers.LogHelper;
+import com.evrinex.homestyler.helpers.debug.DebugLog;
 import com.evrinex.homestyler.util.AppState;
 import com.evrinex.homestyler.util.AppUtils2;
 
@@ -211,7 +211,7 @@ public class SaveDesignDialog extends BaseDialog {
 			if (index >= 0 && index < AppState.pendingList.size()) {
 				this.roomTypeButton.text1.setText(AppState.pendingList.get(index));
 			} else {
-				LogHelper.instance.log("Invalid Index " + index + " from array " + AppState.pendingList.size());
+				DebugLog.log("Invalid Index " + index + " from array " + AppState.pendingList.size());
 			}
 		}
 	}

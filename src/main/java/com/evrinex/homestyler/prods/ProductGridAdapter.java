@@ -19,7 +19,7 @@ import com.evrinex.homestyler.R;
 import com.evrinex.homestyler.database.obj.GridviewItem;
 import com.evrinex.homestyler.database.obj.Product;
 import com.evrinex.homestyler.database.obj.ProductAssembly;
-import com.evrinex.homestyler.helpers.LogHelper.DebugLog;
+import com.evrinex.homestyler.helpers.debug.DebugLog;
 import com.evrinex.homestyler.helpers.OssUrlHelper;
 import com.evrinex.homestyler.helpers.callback.TaskCallback;
 import com.evrinex.homestyler.helpers.task.CallbackAsyncTask;

@@ -1339,7 +1339,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 			// frame, snapshotPending captures on the next, and clearRequested with restorePending
 			// restore shaders and the overlay after that.
 			if (captureRequested) {
-				activity.saveSceneState();
+				activity.autosave();
 				captureRequested = false;
 			}
 			if (restorePending) {

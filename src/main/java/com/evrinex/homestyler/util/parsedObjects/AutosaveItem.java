@@ -100,9 +100,9 @@ public class AutosaveItem extends Item implements Serializable{
 
 		if (isloggedIn) {
 			// Requires a cached current user whenever isloggedIn is true.
-			this.author = AppCache.getCurrentUser().getFullName();
-			this.userID = AppCache.getCurrentUser().getUserId();
-			this.userThumb = AppCache.getCurrentUser().getUrlUserThumbnail();
+			this.author = AppCache.getUserDetails().getFullName();
+			this.userID = AppCache.getUserDetails().getUserId();
+			this.userThumb = AppCache.getUserDetails().getUrlUserThumbnail();
 		}
 
 	}

@@ -140,9 +140,9 @@ public class Item implements Serializable
 			url = JSONObj.getString("u");
 			title = JSONObj.getString("n");
 			description = JSONObj.getString("description");
-			pro = AppCache.d().getIsPro();
-			userThumb = AppCache.d().getUrlUserThumbnail();
-			author =  AppCache.d().getFullName();
+			pro = AppCache.getUserDetails().getIsPro();
+			userThumb = AppCache.getUserDetails().getUrlUserThumbnail();
+			author =  AppCache.getUserDetails().getFullName();
 			ai = JSONObj.getString("ai");
 			status = JSONObj.getInt("status");
 			// "t" holds seconds as a string; for example "1500000000" becomes 1500000000000 ms

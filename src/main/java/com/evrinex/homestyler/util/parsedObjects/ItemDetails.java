@@ -79,7 +79,7 @@ public class ItemDetails {
 			er = item.getString("er");
 			// Liked state comes from the cached user profile's liked ids, matched against the
 			// itemID given at construction.
-			isLiked = AppCache.d().getUserProfile().getMyLikedItemsIDs().contains(itemID);
+			isLiked = AppCache.getUserDetails().getUserProfile().getMyLikedItemsIDs().contains(itemID);
 			
 		} catch (Exception e) {
 			AppUtils.printError(m_context, e);
