@@ -1,6 +1,7 @@
 package com.evrinex.homestyler.room3d;
 
-import com.evrinex.homestyler.ToolActivity;
+import android.content.Context;
+
 import com.threed.jpct.GLSLShader;
 
 /**
@@ -28,7 +29,7 @@ public class ColorTintShader extends GLSLShader {
 			+ "  gl_FragColor = iColor;\n"
 			+ "}\n";
 
-	public ColorTintShader(ToolActivity activity) {
+	public ColorTintShader(Context context) {
 		super(VERTEX, FRAGMENT);
 	}
 }

@@ -1,6 +1,7 @@
 package com.evrinex.homestyler.room3d;
 
-import com.evrinex.homestyler.ToolActivity;
+import android.content.Context;
+
 import com.threed.jpct.GLSLShader;
 
 /**
@@ -27,7 +28,7 @@ public class HighlightShader extends GLSLShader {
 			+ "  gl_FragColor = vec4(min(color.rgb + additionalColor.rgb, 1.0), color.a);\n"
 			+ "}\n";
 
-	public HighlightShader(ToolActivity activity) {
+	public HighlightShader(Context context) {
 		super(VERTEX, FRAGMENT);
 	}
 }

@@ -1,6 +1,7 @@
 package com.evrinex.homestyler.room3d;
 
-import com.evrinex.homestyler.ToolActivity;
+import android.content.Context;
+
 import com.threed.jpct.GLSLShader;
 
 /**
@@ -28,7 +29,7 @@ public class PlantShader extends GLSLShader {
 			+ "  gl_FragColor = vec4(min(color.rgb + additionalColor.rgb, 1.0), 1.0);\n"
 			+ "}\n";
 
-	public PlantShader(ToolActivity activity) {
+	public PlantShader(Context context) {
 		super(VERTEX, FRAGMENT);
 	}
 }
