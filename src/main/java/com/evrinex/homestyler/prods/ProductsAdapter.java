@@ -100,7 +100,7 @@ public class ProductsAdapter extends ArrayAdapter<Product> {
 
                         // The cast requires this adapter to be used inside
                         // ProductsCatalogActivity.
-                        if (((ProductsCatalogActivity) activity).requestEnabled)
+                        if (((ProductsCatalogActivity) activity).brandRequired)
                             holder.requestButton.setVisibility(View.VISIBLE);
                     }
 

@@ -399,7 +399,7 @@ public class ProductsCatalogActivity extends Activity implements
 						// cell's vendor view has no tag.
 						if (brandRequired) {
 							if (v.getTag() != null
-									&& (Product) ((ProductItemAdapter.ProductViewHolder) v.getTag()).vendorDetails
+									&& (Product) ((ProductsAdapter.ProductViewHolder) v.getTag()).vendorDetails
 											.getTag() == null) {
 								AppUtils.showToastResource(
 										R.string.request_product_select_brand,
