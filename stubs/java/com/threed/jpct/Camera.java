@@ -141,14 +141,6 @@ public class Camera {
 		maxFov = higher;
 	}
 
-	public float getMinFOV() {
-		return minFov;
-	}
-
-	public float getMaxFOV() {
-		return maxFov;
-	}
-
 	/** Clamped to the FOV limits. */
 	public void setFOV(float fov) {
 		this.fov = Math.max(minFov, Math.min(maxFov, fov));

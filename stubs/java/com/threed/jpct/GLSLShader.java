@@ -17,14 +17,6 @@ public class GLSLShader {
 		this.fragmentSource = fragmentShaderSource;
 	}
 
-	public String getVertexSource() {
-		return vertexSource;
-	}
-
-	public String getFragmentSource() {
-		return fragmentSource;
-	}
-
 	public void setUniform(String name, float value) {
 		uniforms.put(name, value);
 	}

@@ -28,7 +28,6 @@ public class SimpleVector implements Serializable {
 		this(v.x, v.y, v.z);
 	}
 
-
 	public void set(float x, float y, float z) {
 		this.x = x;
 		this.y = y;
@@ -38,7 +37,6 @@ public class SimpleVector implements Serializable {
 	public void set(SimpleVector v) {
 		set(v.x, v.y, v.z);
 	}
-
 
 	public void add(SimpleVector v) {
 		x += v.x;
@@ -139,7 +137,6 @@ public class SimpleVector implements Serializable {
 		float nz = x * d[2] + y * d[6] + z * d[10];
 		set(nx, ny, nz);
 	}
-
 
 	@Override
 	public boolean equals(Object o) {

@@ -37,14 +37,6 @@ public class Texture {
 		this.mipmap = mipmap;
 	}
 
-	public boolean isMipmapped() {
-		return mipmap;
-	}
-
-	public boolean hasAlpha() {
-		return alpha;
-	}
-
 	public int getWidth() {
 		return width;
 	}

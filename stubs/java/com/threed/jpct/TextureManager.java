@@ -25,10 +25,6 @@ public class TextureManager {
 		textures.put(name, texture);
 	}
 
-	public synchronized void replaceTexture(String name, Texture texture) {
-		textures.put(name, texture);
-	}
-
 	public synchronized boolean containsTexture(String name) {
 		return textures.containsKey(name);
 	}
@@ -39,10 +35,6 @@ public class TextureManager {
 
 	public synchronized void removeTexture(String name) {
 		textures.remove(name);
-	}
-
-	public synchronized int getTextureCount() {
-		return textures.size();
 	}
 
 	/** Removes every texture. */

@@ -58,16 +58,8 @@ public class World {
 		return new Vector<Object3D>(objects).elements();
 	}
 
-	public synchronized int getSize() {
-		return objects.size();
-	}
-
 	public Camera getCamera() {
 		return camera;
-	}
-
-	public void setCameraTo(Camera cam) {
-		camera = cam;
 	}
 
 	public Camera newCamera() {
@@ -90,21 +82,10 @@ public class World {
 		farPlane = far;
 	}
 
-	public float getNearPlane() {
-		return nearPlane;
-	}
-
-	public float getFarPlane() {
-		return farPlane;
-	}
-
 	public void renderScene(FrameBuffer buffer) {
 	}
 
 	public void draw(FrameBuffer buffer) {
-	}
-
-	public void drawWireframe(FrameBuffer buffer, RGBColor color) {
 	}
 
 	/** Removes every object; the world stays usable. */

@@ -825,7 +825,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 					final JSONObject postObject = new JSONObject();
 					postObject.put("tenant", "ezhome");
 					postObject.put("language", "zh_CN");
-					final JSONArray idArray = new JSONArray(modelId);
+					final JSONArray idArray = new JSONArray().put(modelId);
 					postObject.put("productIds", idArray);
 					ServerApiManager.getInstance().showCancelableLoadingDialog(this, null, false, true);
 					new ProductListTask(this,this).executeOn(AppState.executor, "https://catalog.example/api/rest/v2.0/productList", postObject.toString());

@@ -585,6 +585,8 @@ public class ProductsCatalogActivity extends Activity implements
 						
 						item.setImages(images);
 						AppCache.setCurrentItem(item);
+						// The tool reads the room's item (with its product details) from AppState.hashItems by id.
+						AppState.hashItems.put(item.getItemID(), item);
 						
 						ImageView imgView = new ImageView(getBaseContext());
 						imgView.setLayoutParams(new FrameLayout.LayoutParams(AppCache.getViewWidth(), AppCache.getViewHeight()));
