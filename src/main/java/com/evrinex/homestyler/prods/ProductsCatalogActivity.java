@@ -399,7 +399,7 @@ public class ProductsCatalogActivity extends Activity implements
 						// cell's vendor view has no tag.
 						if (brandRequired) {
 							if (v.getTag() != null
-									&& (Product) ((ProductItemAdapter.ProductViewHolder) v.getTag()).vendorDetails
+									&& (Product) ((ProductsAdapter.ProductViewHolder) v.getTag()).vendorDetails
 											.getTag() == null) {
 								AppUtils.showToastResource(
 										R.string.request_product_select_brand,
@@ -585,6 +585,8 @@ public class ProductsCatalogActivity extends Activity implements
 						
 						item.setImages(images);
 						AppCache.setCurrentItem(item);
+						// The tool reads the room's item (with its product details) from AppState.hashItems by id.
+						AppState.hashItems.put(item.getItemID(), item);
 						
 						ImageView imgView = new ImageView(getBaseContext());
 						imgView.setLayoutParams(new FrameLayout.LayoutParams(AppCache.getViewWidth(), AppCache.getViewHeight()));
