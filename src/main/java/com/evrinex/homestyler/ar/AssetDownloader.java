@@ -213,9 +213,9 @@ public final class AssetDownloader {
                 isSuccess = true;
             } catch (Exception e){
                 e.printStackTrace();
-                // The counter never reaches 4 while the loop allows only two attempts, so a failed
-                // name stays in requested.
-                if (requested.contains(name) && counter == 4) {
+                // After the last of the two attempts fails, the name leaves requested, so a later
+                // prepare tries again.
+                if (requested.contains(name) && counter == 1) {
                     requested.remove(name);
                 }
                 counter++;

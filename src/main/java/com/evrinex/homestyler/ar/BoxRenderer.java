@@ -160,7 +160,7 @@ public class BoxRenderer {
         Matrix.multiplyMM(this.modelMatrix, 0, mViewT, 0, mScale, 0);
     }
 
-    public void drawLabels(com.android.texample2.a_2 labelRenderer, float[] view, float[] perspective, String xLabel, String yLabel, String zLabel, float textHeight) {
+    public void drawLabels(com.android.texample2.GLText labelRenderer, float[] view, float[] perspective, String xLabel, String yLabel, String zLabel, float textHeight) {
         float[] vp = new float[16];
         Matrix.multiplyMM(vp, 0, perspective, 0, view, 0);
 
@@ -169,18 +169,18 @@ public class BoxRenderer {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-        labelRenderer.a(textHeight);
+        labelRenderer.setScale(textHeight);
 
         float[] mvp = new float[16];
         Matrix.multiplyMM(mvp, 0, vp, 0, modelMatrix, 0);
 
-        labelRenderer.a(1.0f, 1.0f, 1.0f, 1.0f, mvp);
+        labelRenderer.begin(1.0f, 1.0f, 1.0f, 1.0f, mvp);
 
-        labelRenderer.b(xLabel, (minX + maxX) / 2, minY, maxZ + labelRenderer.c() / 2, -90.0f, 0.0f, 0.0f);
-        labelRenderer.a(zLabel, (minX + labelRenderer.c() / 8), (minY + maxY) * 0.9f / 2, maxZ, 90.0f);
-        labelRenderer.a(yLabel, (minX - 1.2f * labelRenderer.b()), (minY - labelRenderer.c() / 2), maxZ * 0.8f, 0.0f, 90.0f, 90.0f);
+        labelRenderer.drawC(xLabel, (minX + maxX) / 2, minY, maxZ + labelRenderer.getCharHeight() / 2, -90.0f, 0.0f, 0.0f);
+        labelRenderer.draw(zLabel, (minX + labelRenderer.getCharHeight() / 8), (minY + maxY) * 0.9f / 2, maxZ, 90.0f);
+        labelRenderer.draw(yLabel, (minX - 1.2f * labelRenderer.getCharWidthMax()), (minY - labelRenderer.getCharHeight() / 2), maxZ * 0.8f, 0.0f, 90.0f, 90.0f);
 
-        labelRenderer.a();
+        labelRenderer.end();
 
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glDisable(GLES20.GL_BLEND);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Helper to ask camera permission.
@@ -18,7 +19,7 @@ public final class CameraPermissions {
      * Checks whether the camera permission has been granted.
      */
     public static boolean hasCameraPermission(Activity activity) {
-        return android.support.v4.content.b_2.checkSelfPermission(activity, Manifest.permission.CAMERA)
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
 

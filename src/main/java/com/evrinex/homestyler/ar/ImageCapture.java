@@ -88,9 +88,7 @@ public class ImageCapture {
                     }
                     filePath = folderPath + fileName;
                 } else {
-                    // No separator is added here, so the file name is joined straight onto the
-                    // directory name.
-                    filePath = HomeStylerApplication.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + fileName;
+                    filePath = HomeStylerApplication.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + File.separator + fileName;
 
                 }
 
@@ -135,7 +133,7 @@ public class ImageCapture {
             try {
                 retriever.release();
             }
-            catch (RuntimeException ex) {
+            catch (RuntimeException | IOException ex) {
                 // Ignore failures while cleaning up.
             }
         }

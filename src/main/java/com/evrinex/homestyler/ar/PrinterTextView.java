@@ -1,7 +1,7 @@
 package com.evrinex.homestyler.ar;
 
 import android.content.Context;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import java.util.Timer;
@@ -11,7 +11,7 @@ import java.util.TimerTask;
  * Text view that reveals fullText one character per timer tick, appending the cursor on odd
  * positions so it blinks.
  */
-public class PrinterTextView extends ab {
+public class PrinterTextView extends AppCompatTextView {
 
     private final String blank = " ";
 

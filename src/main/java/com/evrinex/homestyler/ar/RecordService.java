@@ -69,6 +69,10 @@ public class RecordService extends Service {
         super.onDestroy();
     }
 
+    public void setRecordListener(RecordListener listener) {
+        this.listener = listener;
+    }
+
     public void setMediaProjection(MediaProjection projection) {
         this.projection = projection;
     }

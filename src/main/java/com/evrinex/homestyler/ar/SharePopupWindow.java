@@ -246,10 +246,9 @@ public class SharePopupWindow extends PopupWindow implements ResultListener {
                 // Removes the postfix first so it is appended exactly once after the hashtag.
                 s = s.replace(AppState.currentActivity.getString(R.string.share_text_postfix), "");
                 s += "\r\n" + "#homeStyler";
-                shareIntent.putExtra(Intent.EXTRA_TEXT, s + AppState.currentActivity.getString(R.string.share_text_postfix));
-                // Starts the untargeted intent, so the system picks the app; nothing starts when
-                // EXTRA_TEXT is empty.
-                activity.startActivity(shareIntent);
+                i.putExtra(Intent.EXTRA_TEXT, s + AppState.currentActivity.getString(R.string.share_text_postfix));
+                // Nothing starts when EXTRA_TEXT is empty.
+                activity.startActivity(i);
             }
         }else{
             activity.startActivity(i);

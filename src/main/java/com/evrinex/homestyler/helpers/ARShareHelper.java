@@ -211,26 +211,25 @@ public class ARShareHelper {
     }
 
     private static String getSharerName(){
-        String sharerName = AppCache.getInstance().getFullName();
-        // Falls back to first name plus last name joined without a space; a null first name with a
-        // last name yields "null" plus the last name.
+        String sharerName = AppCache.getUserDetails().getFullName();
+        // Falls back to first name plus last name joined without a space.
         if(TextUtils.isEmpty(sharerName)){
-            String firstname = AppCache.getInstance().getFirstname();
-            String lastname = AppCache.getInstance().getLastname();
+            String firstname = AppCache.getUserDetails().getFirstname();
+            String lastname = AppCache.getUserDetails().getLastname();
             if(!TextUtils.isEmpty(firstname)){
                 sharerName = firstname;
             }
             if(!TextUtils.isEmpty(lastname)){
-                sharerName += lastname;
+                sharerName = (sharerName == null ? "" : sharerName) + lastname;
             }
         }
         // Falls back further to the email, then to the literal "undefine".
         if(sharerName == null || sharerName.trim().equals("")){
-            if(AppCache.getInstance().getUserEmail() == null){
+            if(AppCache.getUserDetails().getUserEmail() == null){
                 sharerName = "undefine";
             }
             else
-                sharerName = AppCache.getInstance().getUserEmail();
+                sharerName = AppCache.getUserDetails().getUserEmail();
         }
         return sharerName;
     }
@@ -253,15 +252,15 @@ public class ARShareHelper {
                 }
             }
         },context);
-        request.requestTag = "getUploadUrlTask";
+        request.tag = "getUploadUrlTask";
         JsonObject config = AppState.getInstance().getJsonConfig(context);
         String uploadUrl = config.get("urls").getAsJsonObject().get("g_uploads3_url").getAsString();
         // Both placeholders in the config template are replaced before the request; a null user id
         // throws.
-        uploadUrl = uploadUrl.replace("{{uid}}", AppCache.getInstance().getUserId());
+        uploadUrl = uploadUrl.replace("{{uid}}", AppCache.getUserDetails().getUserId());
         uploadUrl = uploadUrl.replace("{{videoname}}", getFileNameFromUri(video));
         Logger.debug("videoshare","videorequest path= "+uploadUrl);
-        request.execute(AppState.executor, uploadUrl);
+        request.executeOn(AppState.executor, uploadUrl);
     }
 
     private static void uploadFileInBackground(final String url,final String fileUrl,final String localPath,final Handler handler){
@@ -322,9 +321,7 @@ public class ARShareHelper {
             buffer = new byte[bufferLength];
             bytesRead = fileInputStream.read(buffer, 0, bufferLength);
             while (bytesRead > 0){
-                // Writes bufferLength bytes, not bytesRead, so a short read would send stale
-                // buffer contents.
-                dos.write(buffer, 0, bufferLength);
+                dos.write(buffer, 0, bytesRead);
                 bufferLength = Math.min(fileInputStream.available(), maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferLength);
             }

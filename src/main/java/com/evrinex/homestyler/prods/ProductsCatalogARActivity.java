@@ -69,7 +69,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
     private ArrayList<Categories> subCategories;
     private TextView titleView;
 
-    private ArrayList<SimpleCat> simpleCategories = AppCache.getSimpleCategories();
+    private ArrayList<SimpleCat> simpleCategories = AppCache.getCategories();
     private SimpleCategoryAdapter simpleCategoryAdapter;
     private ProductGridAdapter productGridAdapter;
 
@@ -96,8 +96,8 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
 
         // The offline dialog is only a warning; setup goes on, so the views and product load below
         // still run without a connection.
-        if (!AppUtils2.isOnline(this)) {
-            AppUtils.showOfflineDialog(this);
+        if (!AppUtils2.isNetworkAvailable(this)) {
+            AppUtils.showNoConnection(this);
         }
 
         initViews();
@@ -109,7 +109,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
         backIcon.setVisibility(View.INVISIBLE);
         titleView.setText(R.string.select_category);
 
-        simpleCategories = AppCache.getSimpleCategories();
+        simpleCategories = AppCache.getCategories();
         categoryList = (ListView) findViewById(R.id.lv_category);
 
         // The tool source restores the level the user last left at, using the positions stored in
@@ -117,23 +117,23 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
         // subcategory list. These positions index into the cached category lists, so they must
         // still match them.
         if ("product catalog source tool".equals(source)) {
-            if (AppCache.categoryLevel == 0) {
+            if (AppCache.loadedCount == 0) {
                 showRootCategories();
-            } else if (AppCache.categoryLevel == 1) {
+            } else if (AppCache.loadedCount == 1) {
                 backIcon.setVisibility(View.VISIBLE);
-                titleView.setText(simpleCategories.get(AppCache.rootCategoryPosition).getName());
-                categories = simpleCategories.get(AppCache.rootCategoryPosition).getCategories();
+                titleView.setText(simpleCategories.get(AppCache.maxItems).getName());
+                categories = simpleCategories.get(AppCache.maxItems).getCategories();
                 categoryListAdapter = new CategoryListAdapter(this, categories);
                 categoryList.setAdapter(categoryListAdapter);
                 bindCategoryClick();
-            } else if (AppCache.categoryLevel == 2) {
+            } else if (AppCache.loadedCount == 2) {
                 backIcon.setVisibility(View.VISIBLE);
-                categories = simpleCategories.get(AppCache.rootCategoryPosition).getCategories();
-                subCategories = categories.get(AppCache.categoryPosition).getCategories();
+                categories = simpleCategories.get(AppCache.maxItems).getCategories();
+                subCategories = categories.get(AppCache.minItems).getCategories();
                 // When the saved category has no subcategories, the title and list stay as set
                 // above and no click handler is rebound.
                 if (subCategories.size() > 0) {
-                    titleView.setText(categories.get(AppCache.categoryPosition).getName());
+                    titleView.setText(categories.get(AppCache.minItems).getName());
                     categoryAdapter = new CategoryAdapter(this, subCategories);
                     categoryList.setAdapter(categoryAdapter);
                     bindSubCategoryClick();
@@ -169,7 +169,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 clearSearch();
                 categories = simpleCategories.get(position).getCategories();
-                AppCache.rootCategoryPosition = position;
+                AppCache.maxItems = position;
                 simpleCategoryAdapter.setSelectedPosition(position);
                 if (categories.size() > 0) {
                     backIcon.setVisibility(View.VISIBLE);
@@ -180,9 +180,9 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
                 } else if (categories.size() == 0) {
                     // categoryLevel records the depth of the leaf the user opened, so the list can
                     // be restored to that depth on the next start.
-                    AppCache.categoryLevel = 0;
-                    AppCache.categoryId = simpleCategories.get(position).getId();
-                    loadProducts(AppCache.categoryId, "", false);
+                    AppCache.loadedCount = 0;
+                    AppCache.environmentId = simpleCategories.get(position).getId();
+                    loadProducts(AppCache.environmentId, "", false);
                 }
             }
         });
@@ -194,7 +194,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 Logger.debug("zz", "productCategoryAdapterOnclick= " + position);
                 categoryListAdapter.setSelectedPosition(position);
-                AppCache.categoryPosition = position;
+                AppCache.minItems = position;
                 clearSearch();
                 subCategories = categories.get(position).getCategories();
                 if (subCategories.size() > 0) {
@@ -203,9 +203,9 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
                     categoryList.setAdapter(categoryAdapter);
                     bindSubCategoryClick();
                 } else if (subCategories.size() == 0) {
-                    AppCache.categoryLevel = 1;
-                    AppCache.categoryId = categories.get(position).getId();
-                    loadProducts(AppCache.categoryId, "", false);
+                    AppCache.loadedCount = 1;
+                    AppCache.environmentId = categories.get(position).getId();
+                    loadProducts(AppCache.environmentId, "", false);
                 }
             }
         });
@@ -218,9 +218,9 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
                 Logger.debug("zz", "subCategoryAdapterOnclick= " + position);
                 categoryAdapter.setSelectedPosition(position);
 
-                AppCache.categoryLevel = 2;
-                AppCache.categoryId = subCategories.get(position).getId();
-                loadProducts(AppCache.categoryId, "", false);
+                AppCache.loadedCount = 2;
+                AppCache.environmentId = subCategories.get(position).getId();
+                loadProducts(AppCache.environmentId, "", false);
             }
         });
     }
@@ -256,11 +256,11 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
         }
         // A saved search keyword takes priority over the saved category, so coming back to the
         // catalog shows the last search results again.
-        if (AppCache.searchKeyword == null || (AppCache.searchKeyword != null && AppCache.searchKeyword.equals(""))) {
-            loadProducts(AppCache.categoryId, "", ImageConstants.enabled);
+        if (AppCache.appVersion == null || (AppCache.appVersion != null && AppCache.appVersion.equals(""))) {
+            loadProducts(AppCache.environmentId, "", ImageConstants.enabled);
         } else {
-            loadProducts("", AppCache.searchKeyword, ImageConstants.enabled);
-            searchEdit.setText(AppCache.searchKeyword);
+            loadProducts("", AppCache.appVersion, ImageConstants.enabled);
+            searchEdit.setText(AppCache.appVersion);
         }
         bindGridClick();
         bindSearch();
@@ -274,7 +274,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     searchLayer.startAnimation(showAnimation);
                     searchEdit.requestFocus();
-                    AppUtils2.showKeyboard(ProductsCatalogARActivity.this);
+                    AppUtils2.toggleKeyboard(ProductsCatalogARActivity.this);
                     tag1Layout.setVisibility(View.VISIBLE);
                     lineView.setVisibility(View.INVISIBLE);
                     animateIn(tag1Layout);
@@ -391,9 +391,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
                     AppUtils.showToastResource(R.string.error_get_info_generic, getBaseContext(), false);
                     return;
                 }
-                // The check is strictly greater than, so a position equal to size() still reaches
-                // get() below.
-                if (position > productGridAdapter.products.size()) {
+                if (position >= productGridAdapter.products.size()) {
                     AppUtils.showToastResource(R.string.error_get_info_generic, getBaseContext(), false);
                     return;
                 }
@@ -418,14 +416,14 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
                     }
 
                 } else if ("product catalog source tool".equals(source)) {
-                    AppCache.setHoveredProduct(product);
+                    AppCache.setSelectedProduct(product);
                     AppCache.setCornerIndexE(position);
                     // Result code 13 hands the chosen product, stored in AppCache, back to the
                     // caller before this activity closes.
                     setResult(13);
                     finish();
                 } else if ("product catalog source home".equals(source) || "product catalog source menu".equals(source)) {
-                    AppCache.setHoveredProduct(product);
+                    AppCache.setSelectedProduct(product);
                     AppCache.setCornerIndexE(position);
                     // The home and menu sources load a preset room from the app config before the
                     // product can be shown in it. This chain throws if the general section or
@@ -460,7 +458,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
 
         } else {
             String fetchUrl = ServerApiManager.getInstance().getGalleryItemUrl(itemType, itemID);
-            new ItemDetailsFetchTask(this, this).start(AppState.itemRequestType, fetchUrl);
+            new ItemDetailsFetchTask(this, this).executeOn(AppState.executor, fetchUrl);
         }
     }
 
@@ -483,7 +481,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
         // The loading dialog is kept in AppCache while paused, so it can still be reached after
         // this activity goes into the background.
         AppCache.loadingDialog = ServerApiManager.getInstance().getLoadingDialog();
-        AppState.getInstance().activityPaused = true;
+        AppState.getInstance().flagAc = true;
     }
 
     @Override
@@ -589,7 +587,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
                         viewForTransmition.setLayoutParams(new FrameLayout.LayoutParams(AppCache.getViewWidth(), AppCache.getViewHeight()));
                         ImageLoader imageLoader = new ImageLoader(this, "redesign");
 
-                        imageLoader.loadDesign(responseContent, source, "", "", "", "", mask, true, "4", true, "true");
+                        imageLoader.prepareRedesign(responseContent, source, "", "", "", "", mask, true, "4", true, "true");
                         // Index 1 of the image list is loaded at 1024 x 768 into an off-screen
                         // view sized to the cached view dimensions. With fewer than two images
                         // this throws, and the outer catch handles it.
@@ -624,7 +622,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
                 // An empty query leaves both the grid and the saved keyword unchanged.
                 if (!filterName.equals("")) {
                     loadProducts("", filterName, false);
-                    AppCache.searchKeyword = filterName;
+                    AppCache.appVersion = filterName;
                 }
                 return true;
             }
@@ -638,7 +636,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
     private void clearSearch() {
         if (!searchEdit.getText().toString().equals("")) {
             searchEdit.setText("");
-            AppCache.searchKeyword = "";
+            AppCache.appVersion = "";
         }
     }
 }
