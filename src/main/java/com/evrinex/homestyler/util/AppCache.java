@@ -398,53 +398,9 @@ public class AppCache {
 	public static int totalCount = 0;
 	public static int pageSize = 0;
 
-	// Other names the callers use for the members above.
-	public static UserDetails getUser() {
-		return getUserDetails();
-	}
-
+	// Another name the callers use for getUserDetails.
 	public static UserDetails getMyUserDetails() {
 		return getUserDetails();
-	}
-
-	public static UserDetails getCurrentUser() {
-		return getUserDetails();
-	}
-
-	public static UserDetails getInstance() {
-		return getUserDetails();
-	}
-
-	public static UserDetails d() {
-		return getUserDetails();
-	}
-
-	public static int getScreenWidth() {
-		return getViewWidth();
-	}
-
-	public static int getScreenHeight() {
-		return getViewHeight();
-	}
-
-	public static void setDisplayWidth(int width) {
-		setViewWidth(width);
-	}
-
-	public static void setDisplayHeight(int height) {
-		setViewHeight(height);
-	}
-
-	public static int getDisplayHeight() {
-		return getViewHeight();
-	}
-
-	public static void setCachedBitmap(CachedBitmap snapshot) {
-		setSnapshot(snapshot);
-	}
-
-	public static ArrayList<SimpleCat> getSimpleCategories() {
-		return getCategories();
 	}
 
 	/**
@@ -479,11 +435,8 @@ public class AppCache {
 	public static String bannerUrl = null;
 	public static String bannerImageUrl = null;
 
-	// Camera field of view of the cropped photo, in radians.
-	public static float verticalFov = 0;
-	public static float horizontalFov = 0;
-
 	public static boolean videoPlayerLaunched = false;
+	public static int buttonLabelMode = 0;
 
 	public static Object pendingToolData = null;
 	public static Object pendingState = null;

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -36,8 +35,6 @@ import com.evrinex.homestyler.HomeStylerApplication;
 import com.evrinex.homestyler.R;
 import com.evrinex.homestyler.callbacks.ImageDownloadListener;
 import com.evrinex.homestyler.controls.IconAndTextViewExtended;
-
-import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -658,20 +655,8 @@ public class AppUtils {
     }
 
     // The members below live in AppUtils2; callers also reach them through AppUtils.
-    public static String optString(JSONObject responseObject, String propertyName) {
-	return AppUtils2.optString(responseObject, propertyName);
-    }
-
-    public static boolean isNetworkAvailable(Context context) {
-	return AppUtils2.isNetworkAvailable(context);
-    }
-
     public static String formatCount(int count) {
 	return AppUtils2.formatCount(count);
-    }
-
-    public static SharedPreferences getPreferences(Context context) {
-	return AppUtils2.getPreferences(context);
     }
 
     public static boolean isLoggedIn() {
@@ -680,13 +665,5 @@ public class AppUtils {
 
     public static boolean isSignedIn() {
 	return isLoggedIn();
-    }
-
-    public static void showOfflineDialog(Activity activity) {
-	showNoConnection(activity);
-    }
-
-    public static void showSettings(Activity activity) {
-	AppUtils2.showInfoDialog(activity);
     }
 }

@@ -1234,7 +1234,7 @@ public class AppUtils2 {
 
         // process screen for files
         CachedBitmap screen = new CachedBitmap(decodeStream);
-        AppCache.setCachedBitmap(screen);
+        AppCache.setSnapshot(screen);
 
         Intent origin = new Intent(activeActivity, ToolActivity.class);
         origin.putExtra("content", mCurrentText);
@@ -1958,27 +1958,6 @@ public class AppUtils2 {
                 return false;
             }
         });
-    }
-
-    // Other names the callers use for members of AppUtils2 and AppUtils.
-    public static boolean isOnline(Context context) {
-        return isNetworkAvailable(context);
-    }
-
-    public static void printError(Context context, Exception exception) {
-        AppUtils.printError(context, exception);
-    }
-
-    public static void saveAutosaveItem(String name, Activity activity, AutosaveItem item) {
-        writeAutosave(name, activity, item);
-    }
-
-    public static void showKeyboard(Context context) {
-        toggleKeyboard(context);
-    }
-
-    public static ArrayList<Item> getSavedDesigns(ServerApiManager server) {
-        return new ArrayList<Item>(getSortedAutosaveItems(server));
     }
 
 }

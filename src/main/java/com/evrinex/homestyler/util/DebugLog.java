@@ -57,12 +57,4 @@ public class DebugLog {
 			e.printStackTrace();
 		}
 	}
-
-	public static void logText(String tag, String msg) {
-		Logger.debug(tag, msg);
-	}
-
-	public static void error(String tag, String msg) {
-		Logger.error(tag, msg);
-	}
 }

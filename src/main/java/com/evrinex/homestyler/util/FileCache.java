@@ -193,8 +193,4 @@ public class FileCache {
         }
     }
 
-    public void removeOlderThan(long expirationInMilliseconds) {
-        deleteOlderThan(expirationInMilliseconds);
-    }
-
 }

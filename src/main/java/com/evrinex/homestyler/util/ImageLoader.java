@@ -323,6 +323,10 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 				return null;
 			}
 			bitmap = finish(bitmap);
+			if (forceDownload) {
+				// the disk cache never overwrites a file, so the outdated copy goes first
+				cache.diskCache.fileForKey(cacheKey).delete();
+			}
 			cache.store(cacheKey, new CachedImage(bitmap, null, data, url), saveToDisk && diskWanted,
 					saveToMemory && memoryWanted);
 			return bitmap;
