@@ -139,7 +139,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
         AppCache.isSmallScreen = dpWidth < 360;
         // The density cast truncates, so any density from 1.0 up to 1.99 counts as 1 here.
         AppCache.isLowDensity720 =
-                AppCache.screenSize == 720 && (int) getResources().getDisplayMetrics().density == 1;
+                AppCache.gridOffset == 720 && (int) getResources().getDisplayMetrics().density == 1;
         pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         AppState.currentActivity = this;
 
@@ -968,9 +968,9 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
     private void getBannerUrl() {
         BannerTask bannerTask = new BannerTask(SplashScreenActivity.this, SplashScreenActivity.this);
         String bannerImage = AppState.getInstance().getJsonConfig(this).get("urls").getAsJsonObject().get("get_banner_image").getAsString();
-        // A screenSize of 0 selects banner type "7"; any other value selects "8". The app type is
+        // A gridOffset of 0 selects banner type "7"; any other value selects "8". The app type is
         // fixed at "2".
-        String tp = AppCache.screenSize == 0 ? "7" : "8";
+        String tp = AppCache.gridOffset == 0 ? "7" : "8";
         bannerImage = bannerImage.replace("{{APPTP}}", "2").replace("{{TP}}", tp)
                 .replace("{{LANGUAGE}}", AppState.language);
         bannerTask.executeOn(AppState.executor, bannerImage);

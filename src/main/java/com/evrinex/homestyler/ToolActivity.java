@@ -1796,7 +1796,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 
 					ImageUploadTask imageUploadTask = new ImageUploadTask(ToolActivity.this, ToolActivity.this, AppState.getInstance()
 							.getJsonConfig(ToolActivity.this).get("urls").getAsJsonObject().get("g_uploadURL").getAsString());
-					imageUploadTask.showProgress = false;
+					imageUploadTask.showProgressDialog = false;
 					imageUploadTask.executeOnExecutor(AppState.executor, new Bitmap[] { bitmap });
 					AppUtils2.attachBitmapToIntent(bitmap, designId, uploadIntent);
 				}

@@ -9,6 +9,9 @@ import com.evrinex.homestyler.callbacks.ResultListener;
  */
 public class ApiRequest extends ChangesFetchTask {
 
+	/** Set by a caller that shows its own loading dialog while the request runs. */
+	public boolean isLoaderDisplayed;
+
 	public ApiRequest(ResultListener resultListener, Activity activity) {
 		super(resultListener, activity);
 	}

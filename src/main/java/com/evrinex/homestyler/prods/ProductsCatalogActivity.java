@@ -83,7 +83,7 @@ public class ProductsCatalogActivity extends Activity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (AppState.sessionData == null){
+		if (AppState.configJson == null){
 			startActivity(new Intent(this, SplashScreenActivity.class));
 			finish();
 		}else{

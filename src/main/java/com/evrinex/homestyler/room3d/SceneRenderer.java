@@ -463,8 +463,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 				}
 				// Only the first instance of a product id is downloaded; later instances are
 				// queued in pendingPlacements and become clones in loadClones. Ids in AppState
-				// tagSet are always loaded separately.
-				if (loadingIds.contains(product.getInternalId()) && !AppState.getInstance().tagSet.contains(product.getInternalId())) {
+				// stringSet are always loaded separately.
+				if (loadingIds.contains(product.getInternalId()) && !AppState.getInstance().stringSet.contains(product.getInternalId())) {
 					List<SceneModel> arr = pendingPlacements.get(product.getInternalId());
 					if (arr == null) {
 						arr = new ArrayList<SceneModel>();

@@ -91,7 +91,7 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListProduct> {
                 // and height.
                 imageLoader.displayImage(product.getThumbnailUrl(), holder.thumbnail, holder.thumbnail.getLayoutParams().width, holder.thumbnail.getLayoutParams().width, true, null);
 
-                holder.title.setText(product.title);
+                holder.title.setText(product.name);
                 Logger.debug("_TAG_","vendorUrl as "+product.vendorUrl);
                 // Vendor URL counts as absent when it is null, empty or the literal text "null";
                 // then the icon is GONE and takes no space.
@@ -104,17 +104,17 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListProduct> {
 
                 // Same absent rule for the brand name, but the view stays INVISIBLE so the row
                 // layout keeps its place.
-                if (product.brandName != null && !product.brandName.equals("null") && !product.brandName.equals("")) {
+                if (product.vendor != null && !product.vendor.equals("null") && !product.vendor.equals("")) {
                     holder.brand.setVisibility(View.VISIBLE);
-                    holder.brand.setText(product.brandName);
+                    holder.brand.setText(product.vendor);
                 } else {
 
                     holder.brand.setVisibility(View.INVISIBLE);
                 }
-                String VIMFolderName = product.brandIconFolder;
-                final String VIMIconName = product.brandIconName;
-                // The brand icon loads from its own folder by icon name, sized from the icon's
-                // layout params.
+                String VIMFolderName = product.vendor;
+                final String VIMIconName = product.vendorUrl;
+                // The brand icon loads from the vendor URL, cached under the vendor's name, sized from
+                // the icon's layout params.
                 ImageLoader brandImageLoader = new ImageLoader(this.activity, VIMFolderName, false);
                 brandImageLoader.cacheEnabled = false;
                 brandImageLoader.displayImage(VIMIconName, holder.brandIcon, holder.brandIcon.getLayoutParams().width, holder.brandIcon.getLayoutParams().height, true, null);

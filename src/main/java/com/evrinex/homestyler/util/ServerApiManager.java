@@ -73,6 +73,11 @@ public class ServerApiManager implements ResultListener {
 		appState = AppState.getInstance();
 	}
 	
+	/** The login action still pending (AppState.selectedIndex), kept while the viewer is paused. */
+	public Object getPendingState() {
+		return AppState.selectedIndex;
+	}
+
 	public static ServerApiManager getInstance() {
 		if (instance == null)
 		{

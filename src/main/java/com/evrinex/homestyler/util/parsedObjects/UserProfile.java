@@ -1,7 +1,5 @@
 package com.evrinex.homestyler.util.parsedObjects;
 
-import com.evrinex.homestyler.professionals.Professional;
-
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -16,7 +14,6 @@ public class UserProfile
 	private ArrayList<Item> myLikedArticlsArray = new ArrayList<Item>();
 	private HashSet<String> myFollowingsHashSet = new HashSet<String>();
 	private HashSet<String> myLikedProfessionalsIDs = new HashSet<String>();
-	private ArrayList<Professional> myLikedProfessionals = new ArrayList<Professional>();
 	private ArrayList<Item> mobileDesignsWorkingArray = new ArrayList<Item>();
 	private int mobileDesignsCount;
 	private String webDesignsCount;
@@ -38,8 +35,6 @@ public class UserProfile
 	public HashSet<String> getMyFollowingsHashSet() { return myFollowingsHashSet; }
 
 	public HashSet<String> getMyLikedProfessionalsIDs() { return myLikedProfessionalsIDs; }
-
-	public ArrayList<Professional> getMyLikedProfessionals() { return myLikedProfessionals; }
 
 	public ArrayList<Item> getMobileDesignsWorkingArray() { return mobileDesignsWorkingArray; }
 	public void setMobileDesignsWorkingArray(ArrayList<Item> mobileDesignsWorkingArray) { this.mobileDesignsWorkingArray = mobileDesignsWorkingArray; }
