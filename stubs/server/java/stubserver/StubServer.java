@@ -257,6 +257,9 @@ public final class StubServer {
             if (json == null) {
                 json = new JsonObject();
                 try {
+                    if (contentType.startsWith("multipart/")) {
+                        return json;
+                    }
                     JsonElement e = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
                     if (e.isJsonObject()) {
                         json = e.getAsJsonObject();
