@@ -30,8 +30,12 @@ final class Photo {
     private Photo() {
     }
 
-    static void register(Map<String, Route> routes) {
+    static void reset() {
         presigned.clear();
+    }
+
+    static void register(Map<String, Route> routes) {
+        reset();
         routes.put("/upload", r -> {
             Part image = null;
             for (Part p : r.parts().values()) {

@@ -87,6 +87,7 @@ final class StartUp {
             StubServer.store = new Store(new File(System.getProperty("stubserver.seed", "stubs/server/seed.json")),
                     store().dir);
             Accounts.reset();
+            Photo.reset();
             return Reply.json(StubServer.ok());
         });
     }
