@@ -24,7 +24,7 @@ public class TextViewExtended extends TextView {
         super(context, attrs);
 
 		if (!isInEditMode()) {
-			setCustomFont(context, attrs);
+			setCustomFont(this, context, attrs);
 		}
     }
 
@@ -32,14 +32,14 @@ public class TextViewExtended extends TextView {
         super(context, attrs, defStyle);
 
 		if (!isInEditMode()) {
-			setCustomFont(context, attrs);
+			setCustomFont(this, context, attrs);
 		}
     }
 
     /**
      * The TypedArray is recycled at the end, so it must not be read after that call.
      */
-    private void setCustomFont(Context ctx, AttributeSet attrs) {
+    static void setCustomFont(TextView view, Context ctx, AttributeSet attrs) {
         TypedArray array = ctx
                 .obtainStyledAttributes(attrs, R.styleable.TextViewExtended, 0, 0);
         // attribute indices: 2 = font, 1 = alpha touch effect, 0 = background touch effect
@@ -47,17 +47,17 @@ public class TextViewExtended extends TextView {
 			// A font value that is present but unreadable falls back to index 0.
 			FontHelper.Font font = FontHelper.Font.fromIndex(array.getInteger(2, 0));
 			Typeface typeface = FontHelper.getInstance(ctx).getTypeface(font);
-			setTypeface(typeface);
+			view.setTypeface(typeface);
 		}
         
         if (array.getBoolean(1, false)){
         	// The alpha passed is the one at construction time, so an alpha set later in code is
         	// not the one the effect starts from.
-        	AppUtils.addAlphaTouchEffect(this,getAlpha());    	
+        	AppUtils.addAlphaTouchEffect(view,view.getAlpha());    	
         }
         
         if (array.getBoolean(0, false)){
-        	AppUtils.addBackgroundTouchEffect(this);
+        	AppUtils.addBackgroundTouchEffect(view);
         }
 
         array.recycle();
