@@ -47,7 +47,7 @@ import com.evrinex.homestyler.util.gesture.ScaleGesture;
 import com.evrinex.homestyler.util.gesture.TapEvent;
 import com.threed.jpct.SimpleVector;
 import com.threed.jpct.World;
-import com.threed.jpct.y;
+import com.threed.jpct.Interact2D;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
@@ -423,7 +423,7 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
         pauseRenderer();
     }
 
@@ -437,7 +437,7 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
         AppState.currentActivity = this;
         sceneOverlay.setImageBitmap(photoBitmap);
         resumeRenderer();
@@ -451,12 +451,12 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
                     pressedGrip);
         } else {
             // Pick the wall under the touch point to choose the grip to drag
-            SimpleVector frontPlane = y.a(world.b(),
+            SimpleVector frontPlane = Interact2D.reproject2D3DWS(world.getCamera(),
                     sceneRenderer.getFrameBuffer(), (int) pan.getX(),
-                    (int) pan.getY()).b();
+                    (int) pan.getY()).normalize();
             // Casts a ray up to 10000 units from the camera; the second element holds the object
             // hit, and each wall maps to the same tag its arrow uses.
-            Object[] trace = world.a(world.b().a(), frontPlane, 10000.0f);
+            Object[] trace = world.calcMinDistanceAndObject3D(world.getCamera().getPosition(), frontPlane, 10000.0f);
             if (trace[1] != null) {
                 if (trace[1] == sceneRenderer.getFrontWall()) {
                     pressedGrip = "fb";
@@ -498,9 +498,9 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
         lp.gravity = Gravity.LEFT | Gravity.TOP;
         // Centres the button on the projected point: for example, a point x of 300 and an arrow
         // width of 40 give a left margin of 280.
-        lp.leftMargin = (int) (point.b - (int) getResources().getDimension(
+        lp.leftMargin = (int) (point.x - (int) getResources().getDimension(
                 R.dimen.rotate_arrow_width) / 2);
-        lp.topMargin = (int) (point.c - (int) getResources().getDimension(
+        lp.topMargin = (int) (point.y - (int) getResources().getDimension(
                 R.dimen.rotate_arrow_height) / 2);
         button.setLayoutParams(lp);
         button.setTag(name);
@@ -529,10 +529,10 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
                             } else {
                                 LayoutParams lp = (LayoutParams) rotateButtons[x]
                                         .getLayoutParams();
-                                lp.leftMargin = (int) (point.b - (int) getResources()
+                                lp.leftMargin = (int) (point.x - (int) getResources()
                                         .getDimension(
                                                 R.dimen.rotate_arrow_width) / 2);
-                                lp.topMargin = (int) (point.c - (int) getResources()
+                                lp.topMargin = (int) (point.y - (int) getResources()
                                         .getDimension(
                                                 R.dimen.rotate_arrow_height) / 2);
                                 rotateButtons[x].setLayoutParams(lp);
@@ -805,7 +805,7 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
             if ("image_uploaded".equals(requestCode)) {
                 AppCache.setOnlineMode(true);
                 try {
-                    AppCache.getSnapshot().setUploadResult((String) data);
+                    AppCache.getSnapshot().setName((String) data);
                     ImageOperationTask t = new ImageOperationTask(this, this);
                     t.bitmap = photoBitmap;
                     t.startOperation(
@@ -846,8 +846,8 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
                         // When analysis fails, the code falls back to fixed camera angles and, if
                         // either vector is missing, default start and end vectors, then builds a
                         // default box.
-                        AppCache.cameraPitch = 61.927513f;
-                        AppCache.cameraYaw = 39.597755f;
+                        AppCache.cameraPitch = (float) Math.toRadians(61.927513f);
+                        AppCache.cameraYaw = (float) Math.toRadians(39.597755f);
                         if (AppCache.getStartVector() == null
                                 || AppCache.getEndVector() == null) {
                             AppCache.setStartVector(new SimpleVector(0, 0, 1));

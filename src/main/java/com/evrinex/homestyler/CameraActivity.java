@@ -630,7 +630,7 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 			f.set(System.currentTimeMillis());
 			// The saved original is named with a month-day-year_hour:minute:second stamp.
 			String fn = f.format("%m-%d-%Y_%H:%M:%S");
-			AppUtils.saveBitmap(ba, "IMG_" + fn, ".jpg", Bitmap.CompressFormat.JPEG, 100, getBaseContext());
+			AppUtils.saveBitmap(ba, "IMG_" + fn, "jpg", Bitmap.CompressFormat.JPEG, 100, getBaseContext());
 
 			// crop to view box
 			if (AppCache.getViewWidth() == 0 || AppCache.getViewHeight() == 0)
@@ -742,15 +742,16 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 		// horizontal viewing angle in radians
 		double hva = 2 * Math.atan(imageAspect * Math.tan(vva / 2));
 
-		// horizontal viewing angle, in radians, considering the cropped image
+		// vertical viewing angle, in radians, considering the zoom
 
 		double hvacropped = 2 * Math.atan(100 * Math.tan(vva / 2) / ratio);
 
-		// the vertical viewing angle, in radians, of the cropped image
+		// the horizontal viewing angle, in radians, considering the zoom
 		double vvacropped = 2 * Math.atan(100 * Math.tan((hva / 2)) / ratio);
 
-		AppCache.verticalFov = (float) vvacropped;
-		AppCache.horizontalFov = (float) hvacropped;
+		// the fields of view the room camera reads: cameraYaw vertical, cameraPitch horizontal
+		AppCache.cameraYaw = (float) hvacropped;
+		AppCache.cameraPitch = (float) vvacropped;
 	}
 
 	@Override

@@ -468,7 +468,7 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 		clearPanels();
 
 		PointF pt = new PointF(event.getX(), event.getY());
-		Logger.logText("_CONCEAL_", "touchPoint : (" + pt.x + "," +
+		Logger.logDebug("_CONCEAL_", "touchPoint : (" + pt.x + "," +
 							  pt.y + ")");
 
 		// transform touchPoint into view coordinates
@@ -476,7 +476,7 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 											  originalBitmap.getWidth(), originalBitmap.getHeight(),
 											  AppCache.getViewWidth(), AppCache.getViewHeight());
 
-		Logger.logText("_CONCEAL_", "transformTouchPoint : (" + pt.x + "," +
+		Logger.logDebug("_CONCEAL_", "transformTouchPoint : (" + pt.x + "," +
 							  pt.y + ")");
 
 		ConcealSession.GetSelectedPatch();
@@ -485,7 +485,7 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 			// think `touchBegin`
 			ConcealSession.WhichPatch whichPatch =
 				 ConcealSession.SelectPatchWithPoint(pt);
-			Logger.logText("_CONCEAL_", "whichPatch : " +
+			Logger.logDebug("_CONCEAL_", "whichPatch : " +
 								  whichPatch.name());
 
 			if (whichPatch == ConcealSession.WhichPatch.SOURCE_PATCH) {
@@ -562,7 +562,7 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 		// conceal session reset
 		patchSize = 120;
 		if (sizeSeekBar != null)
-			sizeSeekBar.setProgress(patchSize);
+			sizeSeekBar.setProgress(patchSize - 20);
 
 		// reset session
 		ConcealSession.reset();
@@ -609,7 +609,7 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 			 originalBitmap.getWidth(), originalBitmap.getHeight(),
 			 AppCache.getViewWidth(), AppCache.getViewHeight()));
 
-		Logger.logText("_CONCEAL_", "source patch : " +
+		Logger.logDebug("_CONCEAL_", "source patch : " +
 							  PointMapper.pointsToString(srcPoints));
 	}
 
@@ -646,7 +646,7 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 			addContentView(sizePanel, params);
 
 			sizeSeekBar = (SeekBar)findViewById(R.id.seekBarConcealSize);
-			sizeSeekBar.setProgress(patchSize);
+			sizeSeekBar.setProgress(patchSize - 20);
 			sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -657,8 +657,7 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 				public void onProgressChanged(SeekBar seekBar, int progress,
 												  boolean fromUser) {
 					// The seek bar progress is offset by 20, so a progress of 0 gives the smallest
-					// patch side of 20. resetSession sets the progress to patchSize (120), which
-					// fires this listener and turns the size into 140.
+					// patch side of 20.
 					patchSize = 20 + progress;
 					ConcealSession.setPatchSideSize(patchSize);
 					updatePatchOverlay();
@@ -826,7 +825,7 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 	public void setCorners(Vector2D p0, Vector2D p1) {
 		PointF pt = new PointF(p0.getX(), p0.getY());
 
-		Logger.logText("_CONCEAL_", "touchPoint : (" + pt.x + "," +
+		Logger.logDebug("_CONCEAL_", "touchPoint : (" + pt.x + "," +
 							  pt.y + ")");
 
 		// transform touchPoint into view coordinates
@@ -834,12 +833,12 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 											  originalBitmap.getWidth(), originalBitmap.getHeight(),
 											  AppCache.getViewWidth(), AppCache.getViewHeight());
 
-		Logger.logText("_CONCEAL_", "transformTouchPoint : (" + pt.x + "," +
+		Logger.logDebug("_CONCEAL_", "transformTouchPoint : (" + pt.x + "," +
 							  pt.y + ")");
 
 		if (ConcealSession.GetSelectedPatch() != ConcealSession.WhichPatch.NO_PATCH) {
 			boolean moveSucceeded = ConcealSession.moveSelectedPatchTo(pt);
-			Logger.logText("_CONCEAL_", "moveSucceeded : " + moveSucceeded);
+			Logger.logDebug("_CONCEAL_", "moveSucceeded : " + moveSucceeded);
 			updatePatchOverlay();
 		}
 	}
@@ -869,13 +868,13 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	// runnable task for multi-threading

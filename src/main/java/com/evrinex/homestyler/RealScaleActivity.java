@@ -391,7 +391,7 @@ public class RealScaleActivity extends Activity implements ResultListener {
     private double computeScale() {
         double result = 0;
         try {
-            result = renderer.lowerAnchor.distanceTo(renderer.upperAnchor) * 0.15F;
+            result = renderer.lowerAnchor.distance(renderer.upperAnchor) * 0.15F;
         } catch (Exception ex) {
             ex.printStackTrace();
             result = 1;

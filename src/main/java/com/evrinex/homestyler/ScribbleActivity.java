@@ -44,7 +44,7 @@ import com.evrinex.homestyler.controls.ScribbleView;
 import com.evrinex.homestyler.controls.colorPicker.ColorPickerDialog;
 import com.evrinex.homestyler.helpers.immersive.BaseActivity;
 import com.evrinex.homestyler.room3d.Room3DRenderer;
-import com.evrinex.homestyler.room3d.Room3DView;
+import com.evrinex.homestyler.room3d.SceneView;
 import com.evrinex.homestyler.util.AppCache;
 import com.evrinex.homestyler.util.AppState;
 import com.evrinex.homestyler.util.AppUtils;
@@ -95,7 +95,7 @@ public class ScribbleActivity extends BaseActivity {
 	private IconAndTextViewExtended doneButton, cancelButton;
 	private Button removeButton, applyButton;
 	private ButtonExtended undoButton, redoButton;
-	private Room3DView renderView;
+	private SceneView renderView;
 	private Room3DRenderer renderer;
 	private CircleView thicknessCircle;
 	private int thickness = 10;
@@ -218,7 +218,7 @@ public class ScribbleActivity extends BaseActivity {
 			});
 			fitRenderView();
 
-			renderView = new Room3DView(renderer, this, 16, 8, false);
+			renderView = new SceneView(renderer, this, 16, 8, false);
 
 			rootLayout.addView(renderView, new LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -491,7 +491,7 @@ public class ScribbleActivity extends BaseActivity {
 			cancelButton.text2.setText("");
 		}
 
-		if (AppCache.wideLayout) {
+		if (AppState.isTablet) {
 			((RelativeLayout.LayoutParams) buttonsBar.findViewById(R.id.togglesLayout)
 					.getLayoutParams()).leftMargin = 10;
 			((RelativeLayout.LayoutParams) buttonsBar.findViewById(
@@ -742,8 +742,8 @@ public class ScribbleActivity extends BaseActivity {
 	}
 
 	private void fitRenderView() {
-		int availWidth = AppCache.availableWidth;
-		int availHeight = AppCache.availableHeight;
+		int availWidth = AppCache.getViewWidth();
+		int availHeight = AppCache.getViewHeight();
 		float scaleFactor = 1;
 		final int widthDiff = imageWidth - availWidth;
 		final int heightDiff = imageHeight - availHeight;
@@ -762,9 +762,9 @@ public class ScribbleActivity extends BaseActivity {
 		imageHeight = (int) Math.floor(imageHeight * scaleFactor);
 		imageWidth = (int) Math.floor(imageWidth * scaleFactor);
 
-		float max_fov_h = Scene.fitHeightAngle(AppCache.cubeFov, availWidth,
+		float max_fov_h = Scene.fitHeightAngle(AppCache.cameraYaw, availWidth,
 				availHeight, imageWidth, imageHeight, "1.2");
-		float fov_h = Scene.fitFovHeight(AppCache.cubeFov, availWidth, availHeight,
+		float fov_h = Scene.fitFovHeight(AppCache.cameraYaw, availWidth, availHeight,
 				imageWidth, imageHeight, "1.2");
 		renderer.configureCamera(max_fov_h, fov_h, imageWidth, imageHeight);
 	}
@@ -814,7 +814,7 @@ public class ScribbleActivity extends BaseActivity {
 	private boolean hasCubeParameters() {
 		boolean result = false;
 		// A fov or size of zero is treated as unset. Any null corner also counts as missing.
-		if (AppCache.cubeFov != 0 && AppCache.cubeSize != 0) {
+		if (AppCache.cameraYaw != 0 && AppCache.getZoomLevel() != 0) {
 			SimpleVector[] corners = AppCache.getRoomCorners();
 			if (corners != null) {
 				result = true;
