@@ -70,11 +70,8 @@ public class AnalyzeSceneRenderer implements GLSurfaceView.Renderer {
         cam.setBack(new Matrix());
         if (AppCache.getStartVector() != null && AppCache.getEndVector() != null) {
             cam.setOrientation(AppCache.getStartVector(), AppCache.getEndVector());
-        } else {
-            if (AppCache.getAnchorPoint() != null) {
-                tiltCamera(AppCache.getAnchorPoint()[1], AppCache.getAnchorPoint()[2]);
-            }
-            storeCameraPose();
+        } else if (AppCache.getAnchorPoint() != null) {
+            tiltCamera(AppCache.getAnchorPoint()[1], AppCache.getAnchorPoint()[2]);
         }
         cam.setFOV(cam.convertRADAngleIntoFOV(AppCache.cameraPitch));
         cam.setYFOV(cam.convertRADAngleIntoFOV(AppCache.cameraYaw));
@@ -88,6 +85,7 @@ public class AnalyzeSceneRenderer implements GLSurfaceView.Renderer {
         cam.rotateAxis(new SimpleVector(0, 0, 1), -widthAngle);
     }
 
+    /** The camera the box is fitted with becomes the scene's camera. */
     private void storeCameraPose() {
         AppCache.setStartVector(world.getCamera().getDirection());
         AppCache.setEndVector(world.getCamera().getUpVector());
@@ -101,6 +99,7 @@ public class AnalyzeSceneRenderer implements GLSurfaceView.Renderer {
     /** The default box: 4.5 m wide, its back wall 6 m ahead of the camera, 2.5 m high. */
     public synchronized void initBoxCorners() {
         setupCamera();
+        storeCameraPose();
         SimpleVector dir = world.getCamera().getDirection();
         SimpleVector ahead = new SimpleVector(dir.x, 0, dir.z).normalize();
         if (ahead.length() == 0) {
@@ -113,6 +112,7 @@ public class AnalyzeSceneRenderer implements GLSurfaceView.Renderer {
         boxCorners[4] = new SimpleVector(boxCorners[0]);
         roomHeight = DEFAULT_HEIGHT;
         AppCache.sceneReady = true;
+        rebuildWalls();
         dirty = true;
     }
 
@@ -143,8 +143,8 @@ public class AnalyzeSceneRenderer implements GLSurfaceView.Renderer {
         setupCamera();
         if (json.has("pitch") || json.has("roll")) {
             tiltCamera((float) -Math.toRadians(json.optDouble("pitch", 0)), (float) Math.toRadians(json.optDouble("roll", 0)));
-            storeCameraPose();
         }
+        storeCameraPose();
 
         float left = (float) wall.getDouble("left") / width - 0.5f, right = (float) wall.getDouble("right") / width - 0.5f;
         float top = (float) wall.getDouble("top") / height - 0.5f, bottom = (float) wall.getDouble("bottom") / height - 0.5f;
@@ -169,8 +169,7 @@ public class AnalyzeSceneRenderer implements GLSurfaceView.Renderer {
         float ceiling = world.getCamera().getPosition().y + t * ray.y;
         roomHeight = t > 0 && ceiling < 0 ? -ceiling : DEFAULT_HEIGHT;
         AppCache.sceneReady = true;
-        dirty = true;
-        refreshOverlay();
+        requestRedraw();
     }
 
     /** World direction through a photo point given in [-0.5, 0.5] from the centre. */
@@ -195,8 +194,9 @@ public class AnalyzeSceneRenderer implements GLSurfaceView.Renderer {
         return p;
     }
 
-    /** Marks the box as changed: the walls are rebuilt on the next frame and the controls refreshed. */
+    /** The box changed: the walls are rebuilt, the controls refreshed and moved on the next frame. */
     public void requestRedraw() {
+        rebuildWalls();
         dirty = true;
         refreshOverlay();
     }
@@ -500,7 +500,6 @@ public class AnalyzeSceneRenderer implements GLSurfaceView.Renderer {
         touchController.dispatchPendingEvents();
         if (dirty) {
             dirty = false;
-            rebuildWalls();
             positionLabel(topLabelView);
             positionLabel(middleLabelView);
             positionLabel(bottomLabelView);
