@@ -398,4 +398,49 @@ public class AppCache {
 	public static int totalCount = 0;
 	public static int pageSize = 0;
 
+	// Another name the callers use for getUserDetails.
+	public static UserDetails getMyUserDetails() {
+		return getUserDetails();
+	}
+
+	/**
+	 * Full display size including system decorations, as DisplayMetrics from getRealMetrics gives
+	 * it.
+	 */
+	private static int realWidth = 0;
+	private static int realHeight = 0;
+
+	public static int getRealWidth() {
+		return realWidth;
+	}
+
+	public static void setRealWidth(int width) {
+		realWidth = width;
+	}
+
+	public static void setRealHeight(int height) {
+		realHeight = height;
+	}
+
+	public static boolean isSmallScreen = false;
+	public static boolean isLowDensity720 = false;
+	public static long openCount = 0;
+
+	private static boolean networkAvailable = false;
+
+	public static void setNetworkAvailable(boolean available) {
+		networkAvailable = available;
+	}
+
+	public static String bannerUrl = null;
+	public static String bannerImageUrl = null;
+
+	public static boolean videoPlayerLaunched = false;
+	public static int buttonLabelMode = 0;
+
+	public static Object pendingToolData = null;
+	public static Object pendingState = null;
+	public static int MAIN_HOME_TOUCHED;
+	public static int MAIN_HOME_ONCREATE;
+
 }

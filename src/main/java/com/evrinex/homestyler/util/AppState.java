@@ -216,4 +216,29 @@ public class AppState{
 	{
 		return currentActivity;
 	}
+
+	public static Context getAppContext()
+	{
+		return HomeStylerApplication.getContext();
+	}
+
+	// Set when a like is sent from a list screen, so other lists know their like state is stale.
+	public boolean likeChanged = false;
+	public boolean followingsLoaded = false;
+	public boolean profileUpdateNeeded = false;
+	public boolean refreshUserDesigns = false;
+	public boolean saveRequested = false;
+
+	// Lists and state the full-screen viewer reads for its other sources.
+	public ArrayList<Item> webDesignItems;
+	public ArrayList<Item> emptyRoomItems;
+	public ArrayList<Item> articleItems;
+	public Item articleItem;
+	public String articleResponse;
+	public boolean articlesChanged = false;
+	public boolean fullscreenPaused = false;
+
+	public static boolean autoTranslate = false;
+	// Index of the current home slideshow image in historyList.
+	public static int historyIndex = 0;
 }

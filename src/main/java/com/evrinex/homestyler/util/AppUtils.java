@@ -653,4 +653,17 @@ public class AppUtils {
 	BitmapDrawable bitmapDrawable = new BitmapDrawable(res, bm);
 	view.setBackground(bitmapDrawable);
     }
+
+    // The members below live in AppUtils2; callers also reach them through AppUtils.
+    public static String formatCount(int count) {
+	return AppUtils2.formatCount(count);
+    }
+
+    public static boolean isLoggedIn() {
+	return AppUtils2.isLoggedIn(HomeStylerApplication.getContext());
+    }
+
+    public static boolean isSignedIn() {
+	return isLoggedIn();
+    }
 }
