@@ -8,23 +8,16 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+
+import com.evrinex.homestyler.AppTestRunner;
 
 /**
  * The paint and clean-room jobs through the native photo library the Application loads.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@RunWith(AppTestRunner.class)
 public class NativePhotolibTest {
-
-    @BeforeClass
-    public static void loadLibrary() {
-        System.loadLibrary("native_photolib");
-    }
 
     private static Bitmap photo(int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

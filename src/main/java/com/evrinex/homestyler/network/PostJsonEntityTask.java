@@ -11,7 +11,7 @@ import com.evrinex.homestyler.util.SslHttpClients;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -65,7 +65,7 @@ public class PostJsonEntityTask extends ApiTask {
 			// The tag is read only if the entity was built; if it was not, the tag stays null and
 			// the request goes out with no body.
 			resultTag = params[2];
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			e1.printStackTrace();
 		}
 		request.setEntity(entity);

@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -42,7 +42,7 @@ public class PutJsonTask extends ApiTask {
             se = new StringEntity(args[1], "UTF-8");
             // If encoding fails, resultTag stays null and the entity is null.
             resultTag = args[2];
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedCharsetException e1) {
             e1.printStackTrace();
         }
         httppost.setEntity(se);

@@ -3,19 +3,17 @@ package com.evrinex.homestyler.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.graphics.PointF;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+
+import com.evrinex.homestyler.AppTestRunner;
 
 import CyriLia.ConcealSession;
 
 /** Rules the clean-room screen rests on: native ints to enums, view/bitmap mapping, undo bounds. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(AppTestRunner.class)
 public class ConcealRulesTest {
 
     @Test

@@ -3,17 +3,15 @@ package com.evrinex.homestyler.util.parsedObjects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+
+import com.evrinex.homestyler.AppTestRunner;
 
 /** The colour picker's vendor JSON: colours and flooring. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(AppTestRunner.class)
 public class VendorParsersTest {
 
     @Test
