@@ -1,13 +1,43 @@
 package com.evrinex.homestyler;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.opengl.GLSurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.khronos.opengles.GL10;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The device's part for tests: runs the main looper while the app's background work finishes.
+ * The device's part, for the run command and the tests: Android's activity manager (each activity
+ * the app starts is built from its intent, results go back to the caller), the GL thread of every
+ * GLSurfaceView renderer, and a main looper that runs while the app's background work finishes.
+ * Robolectric itself only records started activities and runs no GL thread.
  */
 public class Host {
+
+    private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+            new Class<?>[] {GL10.class}, (proxy, method, args) -> null);
+
+    /** The activities shown, bottom first, with the request each was started for. */
+    private final List<Activity> stack = new ArrayList<Activity>();
+    private final List<ShadowActivity.IntentForResult> requests = new ArrayList<ShadowActivity.IntentForResult>();
 
     /** Runs the main looper until the condition holds, for at most the given milliseconds. */
     public static boolean await(BooleanSupplier condition, long millis) {
@@ -21,6 +51,101 @@ public class Host {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /** Starts an activity as the launcher or a test would, and shows it. */
+    public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        stack.add(activity);
+        requests.add(null);
+        drawFrames(activity);
+        return activity;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /**
+     * One step of the activity manager: delivers the result of each finished activity to the one
+     * below it, then builds the next activity the app started (if it is one of the app's own).
+     * Returns the activity now on top when that changed, else null.
+     */
+    @SuppressWarnings("unchecked")
+    public Activity step() {
+        Activity before = top();
+        ShadowActivity.IntentForResult next = before == null ? null : shadowOf(before).getNextStartedActivityForResult();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i);
+            if (!a.isFinishing()) continue;
+            ShadowActivity.IntentForResult request = requests.get(i);
+            stack.remove(i);
+            requests.remove(i);
+            if (request != null && request.requestCode >= 0 && i > 0) {
+                ShadowActivity shadow = shadowOf(a);
+                shadowOf(stack.get(i - 1)).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+        if (next != null && next.intent.getComponent() != null) {
+            try {
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
+                Activity started = Robolectric.buildActivity(cls, next.intent).setup().get();
+                stack.add(started);
+                requests.add(next);
+                drawFrames(started);
+            } catch (ClassNotFoundException e) {
+                System.out.println("Host: no activity " + next.intent.getComponent());
+            }
+        }
+        return top() != before ? top() : null;
+    }
+
+    /** Runs steps while the app works, until the top activity is of the given class. */
+    public <T extends Activity> T awaitScreen(Class<T> activityClass, long millis) {
+        await(() -> {
+            step();
+            return activityClass.isInstance(top());
+        }, millis);
+        return activityClass.isInstance(top()) ? activityClass.cast(top()) : null;
+    }
+
+    /** Acts as the GL thread of each GLSurfaceView of the activity: surface created, changed, frames. */
+    public static void drawFrames(Activity activity) {
+        List<GLSurfaceView> views = new ArrayList<GLSurfaceView>();
+        collect(activity.getWindow().getDecorView(), views);
+        for (GLSurfaceView view : views) {
+            try {
+                Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+                field.setAccessible(true);
+                GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view);
+                if (renderer == null) continue;
+                int w = Math.max(view.getWidth(), 1), h = Math.max(view.getHeight(), 1);
+                renderer.onSurfaceCreated(GL, null);
+                renderer.onSurfaceChanged(GL, w, h);
+                for (int i = 0; i < 3; i++) renderer.onDrawFrame(GL);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static void collect(View view, List<GLSurfaceView> out) {
+        if (view instanceof GLSurfaceView) out.add((GLSurfaceView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the activity's window into a PNG file (native graphics mode gives the real picture). */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

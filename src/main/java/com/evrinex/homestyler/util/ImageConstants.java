@@ -14,7 +14,8 @@ public class ImageConstants {
     {
         apiKey = ConfigUrls.getConfigUrl();
         apiSecret = ConfigUrls.getFallbackConfigUrl();
-        clientId = "YOUR_CLIENT_ID";
+        // HockeyApp takes only a 32-hex app id; the deployment's own id goes here.
+        clientId = "00000000000000000000000000000000";
         enabled = false;
     }
 
