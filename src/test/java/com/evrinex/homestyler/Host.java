@@ -24,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.evrinex.homestyler.util.AppState;
+
+import stubserver.StubServer;
+
 /**
  * The device's part, for the run command and the tests: Android's activity manager (each activity
  * the app starts is built from its intent, results go back to the caller), the GL thread of every
@@ -52,6 +56,19 @@ public class Host {
                 return false;
             }
         }
+    }
+
+    /**
+     * Starts the server stand-in afresh from its seed, then the app from its launcher, and runs it
+     * until Home is on top (null if it never gets there).
+     */
+    public static Host startApp() {
+        StubServer.stop();
+        StubServer.start();
+        AppState.configJson = null;
+        Host host = new Host();
+        host.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return host.awaitScreen(HomeActivity.class, 20000) == null ? null : host;
     }
 
     /** Starts an activity as the launcher or a test would, and shows it. */
