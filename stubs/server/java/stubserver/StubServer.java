@@ -92,7 +92,7 @@ public final class StubServer {
 
             HttpsServer s = HttpsServer.create();
             try {
-                s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                s.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("stubserver.ip", "127.0.0.1")),
                         Integer.getInteger("stubserver.port", 443)), 50);
             } catch (BindException e) {
                 if (answers()) {
