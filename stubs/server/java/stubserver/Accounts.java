@@ -368,7 +368,7 @@ final class Accounts {
         return Reply.json(o);
     }
 
-    /** The app's login: e-mail and password (m "s", the password plain or MD5 hex) or a Facebook/Google token. */
+    /** The app's login: e-mail or mobile and password (m "s", the password plain or MD5 hex) or a Facebook/Google token. */
     private static Reply login(Req r) throws Exception {
         String m = r.param("m", "s");
         if (m.equals("fb") || m.equals("google")) {
@@ -393,6 +393,10 @@ final class Accounts {
             return Reply.json(StubServer.er("1"));
         }
         User u = store().userByEmail(email);
+        if (u == null) {
+            // an SSO login name (mobile): the app logs in again with it after an SSO login
+            u = ssoUser(email);
+        }
         if (u == null) {
             return Reply.json(StubServer.er("21"));
         }

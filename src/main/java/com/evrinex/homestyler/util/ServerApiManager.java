@@ -1544,6 +1544,7 @@ public class ServerApiManager implements ResultListener {
 	
 	public void relogin(int action) {
 		AppState.selectedIndex = action;
+		currentActivity = AppState.currentActivity;   // handlePendingAction returns to it after the login
         AppState.currentItemId="-1";   // marks the session as invalid before logging in again
 		if (!AppCache.getMyUserDetails().isFacebookUser() && !AppCache.getMyUserDetails().isGooglePlusUser())
 		{	

@@ -1,6 +1,8 @@
 package com.evrinex.homestyler.sso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,12 +23,16 @@ import com.evrinex.homestyler.HomeActivity;
 import com.evrinex.homestyler.Host;
 import com.evrinex.homestyler.AppTestRunner;
 import com.evrinex.homestyler.R;
+import com.evrinex.homestyler.dialogs.ChangePasswordDialog;
+import com.evrinex.homestyler.dialogs.SettingsDialog;
 import com.evrinex.homestyler.util.AppCache;
 import com.evrinex.homestyler.util.AppState;
 import com.evrinex.homestyler.util.AppUtils2;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -77,6 +83,14 @@ public class AccountsTest {
         assertTrue(a.findViewById(id).performClick());
     }
 
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    static void click(View root, int id) {
+        assertTrue(root.findViewById(id).performClick());
+    }
+
     static void shot(Activity a, String name) throws Exception {
         Host.screenshot(a, new File("target/screens/accounts", name + ".png"));
     }
@@ -100,31 +114,83 @@ public class AccountsTest {
         assertTrue("toast " + text, Host.await(() -> text.equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
 
-    @Test
-    public void passwordLoginFromHomeShowsTheUsersName() throws Exception {
-        Host host = Host.startApp();
-        assertNotNull(host);
+    /** Home's login name, the welcome screen, the login screen: logged in and back on Home. */
+    static HomeActivity loginFromHome(Host host, String name, String password) throws Exception {
         HomeActivity home = (HomeActivity) host.top();
-        TextView name = (TextView) home.findViewById(R.id.homeLoginUserName);
-        assertEquals(home.getString(R.string.sign_in), name.getText().toString());
-
-        name.performClick();
+        home.findViewById(R.id.homeLoginUserName).performClick();
         LoginWelcomeActivity welcome = host.awaitScreen(LoginWelcomeActivity.class, 10000);
         assertNotNull(welcome);
         shot(welcome, "welcome");
         click(welcome, R.id.sso_wel_login);
         LoginActivity login = host.awaitScreen(LoginActivity.class, 10000);
         assertNotNull(login);
-        type(login, R.id.sso_edt_username, "13800000001");
-        type(login, R.id.sso_edt_password, "secret1");
-        shot(login, "login");
-        click(login, R.id.btn_login);
-
-        assertTrue(Host.await(() -> login.isFinishing(), 20000));
-        assertTrue(AppUtils2.isLoggedIn(home));
+        login(login, name, password);
         assertEquals(home, host.awaitScreen(HomeActivity.class, 10000));
+        // the activity manager resumes Home once the screens above it are gone
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        return home;
+    }
+
+    @Test
+    public void passwordLoginFromHomeShowsTheUsersName() throws Exception {
+        Host host = Host.startApp();
+        assertNotNull(host);
+        TextView name = (TextView) host.top().findViewById(R.id.homeLoginUserName);
+        assertEquals(host.top().getString(R.string.sign_in), name.getText().toString());
+        HomeActivity home = loginFromHome(host, "13800000001", "secret1");
+        assertTrue(AppUtils2.isLoggedIn(home));
         assertEquals("Anna Lee", name.getText().toString());
+    }
+
+    /** What the server answers (its "er") to a POST of the given body to a URL of the config. */
+    public static String serverCall(String urlKey, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppState.configJson.getAsJsonObject("urls").get(urlKey).getAsString()).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("er");
+        }
+    }
+
+    @Test
+    public void signOutEndsTheSessionOnTheServer() throws Exception {
+        Host host = Host.startApp();
+        HomeActivity home = loginFromHome(host, "13800000001", "secret1");
+        String session = AppState.currentItemId;
+        assertEquals("-1", serverCall("edit_user_url", new JSONObject().put("s", session)));
+
+        SettingsDialog settings = new SettingsDialog(home, 100);
+        settings.show();
+        click(settings.getWindow().getDecorView(), R.id.dialog_login_status);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitToast(home.getString(R.string.sign_out_successful));
+        assertFalse(AppUtils2.isLoggedIn(home));
+        // the server no longer knows the session: the next call with it is told to log in again
+        assertEquals("19", serverCall("edit_user_url", new JSONObject().put("s", session)));
+    }
+
+    @Test
+    public void unknownSessionLogsInAgainAndTheRequestGoesThrough() throws Exception {
+        Host host = Host.startApp();
+        HomeActivity home = loginFromHome(host, "13800000002", "secret2");
+        String session = AppState.currentItemId;
+        // the server forgets every session (it restarts from its seed)
+        new URL("https://api.auth-service.example/test/reset").openStream().close();
+
+        ChangePasswordDialog dialog = new ChangePasswordDialog(home, null);
+        dialog.show();
+        type(dialog.getWindow().getDecorView(), R.id.currentPassword, "secret2");
+        type(dialog.getWindow().getDecorView(), R.id.newPassword, "changed2");
+        type(dialog.getWindow().getDecorView(), R.id.confirmPassword, "changed2");
+        click(dialog.getWindow().getDecorView(), R.id.changePasswordBtn);
+        awaitToast(home.getString(R.string.user_edited_toast));
+        assertTrue(AppUtils2.isLoggedIn(home));
+        assertNotEquals(session, AppState.currentItemId);
+        assertEquals("-1", serverCall("login_url", new JSONObject().put("e", "ben@example.com").put("p", "changed2")));
     }
 
     @Test
@@ -174,6 +240,9 @@ public class AccountsTest {
 
         SetPasswordActivity set = host.awaitScreen(SetPasswordActivity.class, 20000);
         assertNotNull(set);
+        // a missing field: the server's message reaches the user
+        click(set, R.id.btn_sso_set_password);
+        awaitToast("Password missing");
         type(set, R.id.edt_sso_password, "fresh9");
         shot(set, "set-password");
         click(set, R.id.btn_sso_set_password);
