@@ -1,0 +1,256 @@
+package com.evrinex.homestyler.ar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.compat.Compatibility;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.evrinex.homestyler.AppTestRunner;
+import com.evrinex.homestyler.HomeActivity;
+import com.evrinex.homestyler.Host;
+import com.evrinex.homestyler.R;
+import com.evrinex.homestyler.database.obj.Product;
+import com.evrinex.homestyler.prods.ProductsCatalogARActivity;
+import com.evrinex.homestyler.sso.LoginActivity;
+import com.evrinex.homestyler.sso.LoginWelcomeActivity;
+import com.evrinex.homestyler.util.AppCache;
+import com.evrinex.homestyler.util.AppState;
+import com.google.ar.core.Pose;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Job 17: the AR screen from Home's new-design dialog to a placed model, a photo and its share. */
+@RunWith(AppTestRunner.class)
+public class ARJobTest {
+
+    private static final File SCREENS = new File("target/screens");
+
+    @Test
+    public void newDesignArPlacesAModelAndSharesAPhoto() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        device(app);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"),
+                target("org.example.messages", "Messages"));
+        Host host = Host.startApp();
+        assertNotNull(host);
+
+        // Home -> new design -> AR
+        host.top().findViewById(R.id.btnHomeNewDesign).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.ar).performClick();
+        ARActivity ar = host.awaitScreen(ARActivity.class, 10000);
+        assertNotNull(ar);
+
+        // the AR catalog: a leaf category, then the first product
+        ar.findViewById(R.id.ar_catalog).performClick();
+        ProductsCatalogARActivity catalog = host.awaitScreen(ProductsCatalogARActivity.class, 10000);
+        assertNotNull(catalog);
+        ListView categories = (ListView) catalog.findViewById(R.id.lv_category);
+        while (catalog.findViewById(R.id.grid_list) != null && categories.getAdapter().getCount() > 0
+                && !(((GridView) catalog.findViewById(R.id.grid_list)).getAdapter().getCount() > 0)) {
+            clickItem(categories, 0);
+            Host.await(() -> false, 300);
+        }
+        GridView grid = (GridView) catalog.findViewById(R.id.grid_list);
+        assertTrue(Host.await(() -> grid.getAdapter().getCount() > 0, 15000));
+        Host.screenshot(catalog, new File(SCREENS, "ar-catalog.png"));
+        clickItem(grid, 0);
+        Product product = AppCache.getHoveredProduct();
+        assertTrue(catalog.isFinishing());
+
+        // back on the AR screen the model's files come from the server (message 256)
+        assertTrue(Host.await(() -> { host.step(); return host.top() == ar; }, 10000));
+        TextView hint = (TextView) ar.findViewById(R.id.ar_hint);
+        assertTrue(Host.await(() -> hint.getText().toString().equals(ar.getString(R.string.ar_hint_place)), 15000));
+        File obj = new File(app.getFilesDir(), product.getInternalId() + ".obj");
+        assertTrue(new String(Files.readAllBytes(obj.toPath()), StandardCharsets.UTF_8).contains("v "));
+        assertTrue(new File(app.getFilesDir(), product.getInternalId() + ".png").length() > 0);
+
+        // a tap on the floor places the model
+        View surface = ar.findViewById(R.id.ar_surface);
+        int w = surface.getWidth(), h = surface.getHeight();
+        touch(surface, MotionEvent.ACTION_DOWN, w / 2f, h * 0.75f);
+        touch(surface, MotionEvent.ACTION_UP, w / 2f, h * 0.75f);
+        Host.drawFrames(ar);
+        RotatableAnchor anchor = (RotatableAnchor) field(ar, "anchor");
+        assertNotNull(anchor);
+        Pose placed = anchor.getPose();
+        assertEquals(0f, placed.ty(), 1e-4f);
+        assertTrue(placed.tz() < 0);
+        Host.screenshot(ar, new File(SCREENS, "ar-placed.png"));
+
+        // photo -> saved (message 512) -> share popup -> upload -> the link goes to the chosen app
+        ar.findViewById(R.id.ar_photo).performClick();
+        Host.drawFrames(ar);
+        assertTrue(Host.await(() -> shadowOf(app).getLatestPopupWindow() != null, 10000));
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        GridView targets = (GridView) popup.getContentView().findViewById(R.id.gridview);
+        assertEquals(1, targets.getAdapter().getCount());
+        clickItem(targets, 0);
+        assertTrue(Host.await(() -> shadowOf(ar).peekNextStartedActivity() != null
+                && shadowOf(ar).peekNextStartedActivity().hasExtra(Intent.EXTRA_TEXT), 15000));
+        Intent shared = shadowOf(ar).getNextStartedActivity();
+        assertEquals("org.example.messages", shared.getComponent().getPackageName());
+        try (InputStream in = new URL(shared.getStringExtra(Intent.EXTRA_TEXT)).openStream()) {
+            assertTrue(in.readAllBytes().length > 0);
+        }
+    }
+
+    @Test
+    public void screenVideoGoesToWeChatAfterLogin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        device(app);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("video/*"),
+                target("com.tencent.mm", "WeChat"));
+        Host host = Host.startApp();
+        ARActivity ar = host.launch(ARActivity.class, new Intent(host.top(), ARActivity.class));
+        Button record = (Button) ar.findViewById(R.id.ar_record);
+
+        // the system's screen-capture consent answers yes with a projection token
+        record.performClick();
+        ShadowActivity.IntentForResult consent = shadowOf(ar).getNextStartedActivityForResult();
+        Bundle token = new Bundle();
+        token.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection());
+        // a device holds an app of target SDK 30 to the projection rules of its day (no callback needed)
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
+        try {
+            shadowOf(ar).receiveResult(consent.intent, Activity.RESULT_OK, new Intent().putExtras(token));
+        } finally {
+            Compatibility.clearOverrides();
+        }
+        assertEquals(ar.getString(R.string.ar_stop), record.getText().toString());
+        RecordService service = (RecordService) field(ar, "recordService");
+        // the device's encoder writes the video while it records
+        byte[] video = "video frames".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(service.getOutputPath()).toPath(), video);
+        record.performClick();
+        assertEquals(ar.getString(R.string.ar_record), record.getText().toString());
+
+        // the popup offers WeChat; not logged in, a tap opens the login (type 5)
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        GridView targets = (GridView) popup.getContentView().findViewById(R.id.gridview);
+        assertEquals(2, targets.getAdapter().getCount());
+        clickItem(targets, 0);
+        assertEquals(5, AppState.selectedIndex);
+        LoginWelcomeActivity welcome = host.awaitScreen(LoginWelcomeActivity.class, 10000);
+        assertNotNull(welcome);
+        welcome.findViewById(R.id.sso_wel_login).performClick();
+        LoginActivity login = host.awaitScreen(LoginActivity.class, 10000);
+        ((EditText) login.findViewById(R.id.sso_edt_username)).setText("anna@example.com");
+        ((EditText) login.findViewById(R.id.sso_edt_password)).setText("secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(Host.await(() -> { host.step(); return host.top() == ar; }, 15000));
+
+        // logged in: the video goes to its presigned URL, then WeChat gets the share page
+        clickItem(targets, 0);
+        String uploaded = "https://files.example/uploads/ar/u1001/" + new File(service.getOutputPath()).getName();
+        assertTrue(Host.await(() -> {
+            try (InputStream in = new URL(uploaded).openStream()) {
+                return Arrays.equals(video, in.readAllBytes());
+            } catch (Exception e) {
+                return false;
+            }
+        }, 15000));
+        assertTrue(Host.await(() -> shadowOf(app).peekNextStartedActivity().getComponent().getPackageName().equals("com.tencent.mm"), 10000));
+        Intent wechat = shadowOf(app).getNextStartedActivity();
+        String page = wechat.getStringExtra("_wxwebpageobject_webpageUrl");
+        try (InputStream in = new URL(page).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(uploaded));
+        }
+    }
+
+    /** The system's media projection service, as the consent result hands it to the app. */
+    static IBinder projection() {
+        Binder binder = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder": return binder;
+                        case "applyVirtualDisplayFlags": return args[0];
+                        case "isValid": case "canProjectVideo": return true;
+                        default: return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+                    }
+                });
+        binder.attachInterface(projection, IMediaProjection.class.getName());
+        return binder;
+    }
+
+    /** The device: a camera, the permissions granted, and the record service bound. */
+    static void device(Application app) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        RecordService service = Robolectric.setupService(RecordService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecordService.class),
+                service.onBind(new Intent(app, RecordService.class)));
+    }
+
+    static ResolveInfo target(String packageName, String label) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".ShareActivity";
+        info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        info.nonLocalizedLabel = label;
+        return info;
+    }
+
+    static void clickItem(AbsListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
