@@ -16,6 +16,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.projection.IMediaProjection;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
@@ -88,11 +90,8 @@ public class ARJobTest {
         ProductsCatalogARActivity catalog = host.awaitScreen(ProductsCatalogARActivity.class, 10000);
         assertNotNull(catalog);
         ListView categories = (ListView) catalog.findViewById(R.id.lv_category);
-        while (catalog.findViewById(R.id.grid_list) != null && categories.getAdapter().getCount() > 0
-                && !(((GridView) catalog.findViewById(R.id.grid_list)).getAdapter().getCount() > 0)) {
-            clickItem(categories, 0);
-            Host.await(() -> false, 300);
-        }
+        clickItem(categories, 0); // Living Room
+        clickItem(categories, 0); // Sofas & Chairs
         GridView grid = (GridView) catalog.findViewById(R.id.grid_list);
         assertTrue(Host.await(() -> grid.getAdapter().getCount() > 0, 15000));
         Host.screenshot(catalog, new File(SCREENS, "ar-catalog.png"));
@@ -108,17 +107,35 @@ public class ARJobTest {
         assertTrue(new String(Files.readAllBytes(obj.toPath()), StandardCharsets.UTF_8).contains("v "));
         assertTrue(new File(app.getFilesDir(), product.getInternalId() + ".png").length() > 0);
 
-        // a tap on the floor places the model
+        // a tap on the floor places the model; a drag moves it, a pinch scales, a twist turns and a
+        // two-finger upward move lifts it
         View surface = ar.findViewById(R.id.ar_surface);
         int w = surface.getWidth(), h = surface.getHeight();
         touch(surface, MotionEvent.ACTION_DOWN, w / 2f, h * 0.75f);
         touch(surface, MotionEvent.ACTION_UP, w / 2f, h * 0.75f);
         Host.drawFrames(ar);
-        RotatableAnchor anchor = (RotatableAnchor) field(ar, "anchor");
-        assertNotNull(anchor);
-        Pose placed = anchor.getPose();
+        Pose placed = pose(ar);
         assertEquals(0f, placed.ty(), 1e-4f);
         assertTrue(placed.tz() < 0);
+        touch(surface, MotionEvent.ACTION_DOWN, w / 2f, h * 0.75f);
+        touch(surface, MotionEvent.ACTION_MOVE, w / 4f, h * 0.75f);
+        Host.drawFrames(ar);
+        assertTrue(pose(ar).tx() < placed.tx() - 0.1f);
+        assertEquals(placed.tz(), pose(ar).tz(), 1e-3f);
+        lift(surface, w / 4f, h * 0.75f);
+
+        float scale = (Float) field(ar, "scale");
+        twoFingers(surface, new float[] {100, 300, 200, 300}, new float[] {80, 300, 220, 300}, new float[] {60, 300, 240, 300});
+        assertTrue((Float) field(ar, "scale") > scale * 1.4f);
+        // the second finger circles the first, 6 degrees a step
+        twoFingers(surface, new float[] {100, 300, 200, 300}, new float[] {100, 300, 199.45f, 289.55f},
+                new float[] {100, 300, 197.81f, 279.21f}, new float[] {100, 300, 195.11f, 269.10f});
+        float[] xAxis = pose(ar).rotateVector(new float[] {1, 0, 0});
+        assertTrue(Math.abs(xAxis[2]) > 0.01f);
+        assertEquals(0f, pose(ar).ty(), 1e-4f);
+        twoFingers(surface, new float[] {100, 300, 200, 300}, new float[] {100, 300, 200, 300}, new float[] {100, 290, 200, 291}, new float[] {100, 280, 200, 282},
+                new float[] {100, 270, 200, 273}, new float[] {100, 260, 200, 264});
+        assertTrue(pose(ar).ty() > 0);
         Host.screenshot(ar, new File(SCREENS, "ar-placed.png"));
 
         // photo -> saved (message 512) -> share popup -> upload -> the link goes to the chosen app
@@ -134,7 +151,9 @@ public class ARJobTest {
         Intent shared = shadowOf(ar).getNextStartedActivity();
         assertEquals("org.example.messages", shared.getComponent().getPackageName());
         try (InputStream in = new URL(shared.getStringExtra(Intent.EXTRA_TEXT)).openStream()) {
-            assertTrue(in.readAllBytes().length > 0);
+            Bitmap photo = BitmapFactory.decodeStream(in);
+            assertEquals(w, photo.getWidth());
+            assertEquals(h, photo.getHeight());
         }
     }
 
@@ -246,6 +265,43 @@ public class ARJobTest {
     static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Where the placed model stands. */
+    static Pose pose(ARActivity ar) throws ReflectiveOperationException {
+        return ((RotatableAnchor) field(ar, "anchor")).getPose();
+    }
+
+    /** Two fingers go down at the first positions (x0, y0, x1, y1), move through the others and lift. */
+    static void twoFingers(View view, float[]... steps) throws InterruptedException {
+        touch(view, MotionEvent.ACTION_DOWN, steps[0][0], steps[0][1]);
+        fingers(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), steps[0]);
+        for (int i = 1; i < steps.length; i++) {
+            fingers(view, MotionEvent.ACTION_MOVE, steps[i]);
+        }
+        float[] last = steps[steps.length - 1];
+        Thread.sleep(250); // a gesture, not a tap: the fingers lift after the tap time (200 ms)
+        fingers(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), last);
+        touch(view, MotionEvent.ACTION_UP, last[0], last[1]);
+    }
+
+    static void lift(View view, float x, float y) throws InterruptedException {
+        Thread.sleep(250);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    static void fingers(View view, int action, float[] xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     static Object field(Object owner, String name) throws ReflectiveOperationException {
