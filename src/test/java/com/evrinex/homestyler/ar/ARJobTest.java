@@ -73,6 +73,8 @@ public class ARJobTest {
     public void newDesignArPlacesAModelAndSharesAPhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         device(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"),
                 target("org.example.messages", "Messages"));
         Host host = Host.startApp();
@@ -142,6 +144,7 @@ public class ARJobTest {
         ar.findViewById(R.id.ar_photo).performClick();
         Host.drawFrames(ar);
         assertTrue(Host.await(() -> shadowOf(app).getLatestPopupWindow() != null, 10000));
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "Homestyler").list().length);
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         GridView targets = (GridView) popup.getContentView().findViewById(R.id.gridview);
         assertEquals(1, targets.getAdapter().getCount());
@@ -161,6 +164,8 @@ public class ARJobTest {
     public void screenVideoGoesToWeChatAfterLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         device(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("video/*"),
                 target("com.tencent.mm", "WeChat"));
         Host host = Host.startApp();
@@ -220,6 +225,20 @@ public class ARJobTest {
         }
     }
 
+    @Test
+    public void cameraRefusedClosesTheArScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        device(app);
+        ARActivity ar = Robolectric.buildActivity(ARActivity.class, new Intent(app, ARActivity.class)).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(ar).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        Host.drawFrames(ar);
+        assertTrue(!ar.isFinishing());
+        ar.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(ar.isFinishing());
+    }
+
     /** The system's media projection service, as the consent result hands it to the app. */
     static IBinder projection() {
         Binder binder = new Binder();
@@ -236,12 +255,10 @@ public class ARJobTest {
         return binder;
     }
 
-    /** The device: a camera, the permissions granted, and the record service bound. */
+    /** The device: a camera, mounted storage, and the record service bound; the user grants the permissions. */
     static void device(Application app) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         RecordService service = Robolectric.setupService(RecordService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecordService.class),
                 service.onBind(new Intent(app, RecordService.class)));
