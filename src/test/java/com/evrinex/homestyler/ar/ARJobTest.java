@@ -1,6 +1,7 @@
 package com.evrinex.homestyler.ar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.media.projection.IMediaProjection;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
@@ -34,7 +35,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evrinex.homestyler.AppTestRunner;
-import com.evrinex.homestyler.HomeActivity;
 import com.evrinex.homestyler.Host;
 import com.evrinex.homestyler.R;
 import com.evrinex.homestyler.database.obj.Product;
@@ -63,7 +63,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 17: the AR screen from Home's new-design dialog to a placed model, a photo and its share. */
+/**
+ * Job 17: the AR screen from Home's new-design dialog to a placed and moved model, a photo shared as
+ * an uploaded link, and a screen video shared to WeChat (after the login it asks for); a refused
+ * camera closes the screen.
+ */
 @RunWith(AppTestRunner.class)
 public class ARJobTest {
 
@@ -73,8 +77,6 @@ public class ARJobTest {
     public void newDesignArPlacesAModelAndSharesAPhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         device(app);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"),
                 target("org.example.messages", "Messages"));
         Host host = Host.startApp();
@@ -124,7 +126,7 @@ public class ARJobTest {
         Host.drawFrames(ar);
         assertTrue(pose(ar).tx() < placed.tx() - 0.1f);
         assertEquals(placed.tz(), pose(ar).tz(), 1e-3f);
-        lift(surface, w / 4f, h * 0.75f);
+        touch(surface, MotionEvent.ACTION_UP, w / 4f, h * 0.75f);
 
         float scale = (Float) field(ar, "scale");
         twoFingers(surface, new float[] {100, 300, 200, 300}, new float[] {80, 300, 220, 300}, new float[] {60, 300, 240, 300});
@@ -135,8 +137,8 @@ public class ARJobTest {
         float[] xAxis = pose(ar).rotateVector(new float[] {1, 0, 0});
         assertTrue(Math.abs(xAxis[2]) > 0.01f);
         assertEquals(0f, pose(ar).ty(), 1e-4f);
-        twoFingers(surface, new float[] {100, 300, 200, 300}, new float[] {100, 300, 200, 300}, new float[] {100, 290, 200, 291}, new float[] {100, 280, 200, 282},
-                new float[] {100, 270, 200, 273}, new float[] {100, 260, 200, 264});
+        twoFingers(surface, new float[] {100, 300, 200, 300}, new float[] {100, 300, 200, 300}, new float[] {100, 290, 200, 291},
+                new float[] {100, 280, 200, 282}, new float[] {100, 270, 200, 273}, new float[] {100, 260, 200, 264});
         assertTrue(pose(ar).ty() > 0);
         Host.screenshot(ar, new File(SCREENS, "ar-placed.png"));
 
@@ -164,8 +166,6 @@ public class ARJobTest {
     public void screenVideoGoesToWeChatAfterLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         device(app);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("video/*"),
                 target("com.tencent.mm", "WeChat"));
         Host host = Host.startApp();
@@ -217,7 +217,8 @@ public class ARJobTest {
                 return false;
             }
         }, 15000));
-        assertTrue(Host.await(() -> shadowOf(app).peekNextStartedActivity().getComponent().getPackageName().equals("com.tencent.mm"), 10000));
+        assertTrue(Host.await(() -> shadowOf(app).peekNextStartedActivity() != null
+                && "com.tencent.mm".equals(shadowOf(app).peekNextStartedActivity().getComponent().getPackageName()), 10000));
         Intent wechat = shadowOf(app).getNextStartedActivity();
         String page = wechat.getStringExtra("_wxwebpageobject_webpageUrl");
         try (InputStream in = new URL(page).openStream()) {
@@ -229,12 +230,13 @@ public class ARJobTest {
     public void cameraRefusedClosesTheArScreen() {
         Application app = RuntimeEnvironment.getApplication();
         device(app);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         ARActivity ar = Robolectric.buildActivity(ARActivity.class, new Intent(app, ARActivity.class)).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(ar).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         Host.drawFrames(ar);
-        assertTrue(!ar.isFinishing());
+        assertFalse(ar.isFinishing());
         ar.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(ar.isFinishing());
     }
@@ -255,8 +257,10 @@ public class ARJobTest {
         return binder;
     }
 
-    /** The device: a camera, mounted storage, and the record service bound; the user grants the permissions. */
+    /** The device: a camera, mounted storage, the permissions granted, and the record service bound. */
     static void device(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         RecordService service = Robolectric.setupService(RecordService.class);
@@ -300,11 +304,6 @@ public class ARJobTest {
         Thread.sleep(250); // a gesture, not a tap: the fingers lift after the tap time (200 ms)
         fingers(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), last);
         touch(view, MotionEvent.ACTION_UP, last[0], last[1]);
-    }
-
-    static void lift(View view, float x, float y) throws InterruptedException {
-        Thread.sleep(250);
-        touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
     static void fingers(View view, int action, float[] xy) {
