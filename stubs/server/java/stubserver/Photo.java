@@ -102,9 +102,13 @@ final class Photo {
     }
 
     /**
-     * The room box of a photo (the upload's "url", or w and h): the camera's pitch and yaw, the
-     * field of view, the directions of the floor's two edges and the four floor corners in the
-     * photo (pixels), all computed from the image's size.
+     * The room box of a photo (the upload's "url", or w and h), in the shape the app's box renderer
+     * reads: "imageSize" {Width, Height}, the fields of view "cameraXFOV" and "cameraYFOV"
+     * (degrees), the camera's direction "startVector" and up vector "endVector" (engine axes: y
+     * down, z ahead) and "floor", the four floor corners {x, y} in image pixels (back-left,
+     * back-right, front-right, front-left). All follow from the image's size: a camera 1.5 m above
+     * the floor, looking down the more the taller the picture and turned a little with its width,
+     * sees a floor 4 m wide from 3 to 6 m ahead.
      */
     private static Reply analyze(Req r) throws Exception {
         int w = r.intParam("w", 0), h = r.intParam("h", 0);
@@ -121,33 +125,39 @@ final class Photo {
             return Reply.json(StubServer.er("1"));
         }
         double aspect = (double) w / h;
-        // a wider picture looks at the room from further to the side and less steeply
-        double pitch = 55 + 10 / aspect;
-        double yaw = 30 + 7.5 * aspect;
-        double fovY = 2 * Math.toDegrees(Math.atan(0.5 / Math.max(1.0, aspect)));
+        double pitch = Math.toRadians(12 + 8 / aspect), yaw = Math.toRadians(8 * (aspect - 1));
+        double fovY = 2 * Math.atan(0.5 / Math.max(0.75, aspect)), fovX = 2 * Math.atan(aspect * Math.tan(fovY / 2));
+        // the camera's axes: ahead, down and right
+        double[] ahead = {Math.sin(yaw) * Math.cos(pitch), Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch)};
+        double[] down = {-Math.sin(yaw) * Math.sin(pitch), Math.cos(pitch), -Math.cos(yaw) * Math.sin(pitch)};
+        double[] right = {Math.cos(yaw), 0, -Math.sin(yaw)};
         JsonObject o = StubServer.ok();
         o.addProperty("id", url == null ? "" : url);
         JsonObject size = new JsonObject();
         size.addProperty("Width", w);
         size.addProperty("Height", h);
         o.add("imageSize", size);
-        o.addProperty("cameraPitch", round(pitch));
-        o.addProperty("cameraYaw", round(yaw));
-        o.addProperty("cameraYFOV", round(fovY));
-        o.addProperty("cameraXFOV", round(2 * Math.toDegrees(Math.atan(aspect * Math.tan(Math.toRadians(fovY / 2))))));
-        double a = Math.toRadians(yaw);
-        o.add("startVector", vector(Math.sin(a), 0, Math.cos(a)));
-        o.add("endVector", vector(Math.cos(a), 0, -Math.sin(a)));
+        o.addProperty("cameraXFOV", round(Math.toDegrees(fovX)));
+        o.addProperty("cameraYFOV", round(Math.toDegrees(fovY)));
+        o.add("startVector", vector(ahead[0], ahead[1], ahead[2]));
+        o.add("endVector", vector(-down[0], -down[1], -down[2]));
         JsonArray floor = new JsonArray();
-        double[][] corners = {{0.2, 0.62}, {0.8, 0.62}, {0.95, 0.95}, {0.05, 0.95}};
+        double[][] corners = {{-2, 6}, {2, 6}, {2, 3}, {-2, 3}};
         for (double[] c : corners) {
+            // from the camera to the floor point (x, 0, z), the camera standing at (0, -1.5, 0)
+            double[] v = {c[0], 1.5, c[1]};
+            double z = dot(v, ahead);
             JsonObject p = new JsonObject();
-            p.addProperty("x", Math.round(c[0] * w));
-            p.addProperty("y", Math.round(c[1] * h));
+            p.addProperty("x", round(w / 2.0 + dot(v, right) / z / Math.tan(fovX / 2) * w / 2));
+            p.addProperty("y", round(h / 2.0 + dot(v, down) / z / Math.tan(fovY / 2) * h / 2));
             floor.add(p);
         }
         o.add("floor", floor);
         return Reply.json(o);
+    }
+
+    private static double dot(double[] a, double[] b) {
+        return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
     }
 
     private static double round(double v) {

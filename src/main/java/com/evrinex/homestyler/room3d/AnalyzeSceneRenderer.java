@@ -20,6 +20,7 @@ import com.threed.jpct.RGBColor;
 import com.threed.jpct.SimpleVector;
 import com.threed.jpct.World;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,7 +41,6 @@ public class AnalyzeSceneRenderer implements GLSurfaceView.Renderer {
     private static final float CAMERA_HEIGHT = 10f;
     private static final float DEFAULT_HEIGHT = 17f;
     private static final float MIN_SIZE = 2f;
-    private static final SimpleVector UP = new SimpleVector(0, -1, 0);
 
     public SimpleVector[] boxCorners;
     public SimpleVector lowerAnchor, upperAnchor;
@@ -123,53 +123,43 @@ public class AnalyzeSceneRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Fits the box to the analysis: "imageSize" {width, height}, "backWall" {left, top, right,
-     * bottom} (the back wall's rectangle in image pixels) and optionally "cameraYFOV" (degrees),
-     * "pitch" (degrees the camera looks down) and "roll" (degrees). The back wall's bottom corners
-     * are where the floor meets the rays through them; its top edge gives the height; the side
-     * walls reach the floor under the bottom of the photo.
+     * Fits the box to the analysis: "imageSize" {Width, Height}, the fields of view "cameraXFOV"
+     * and "cameraYFOV" (degrees, as the saved scene keeps them), the camera's direction
+     * "startVector" and up vector "endVector" {x, y, z}, and "floor", the four floor corners {x, y}
+     * in image pixels (back-left, back-right, front-right, front-left): each box corner is where
+     * the ray through its pixel meets the floor. The walls get the default height.
      */
     public synchronized void applyAnalysisJson(JSONObject json) throws JSONException {
         JSONObject size = json.getJSONObject("imageSize");
-        JSONObject wall = json.getJSONObject("backWall");
-        float width = (float) size.getDouble("width"), height = (float) size.getDouble("height");
-        if (json.has("cameraYFOV")) {
-            double yFov = Math.toRadians(json.getDouble("cameraYFOV"));
-            AppCache.cameraYaw = (float) yFov;
-            AppCache.cameraPitch = (float) (2 * Math.atan(width / height * Math.tan(yFov / 2)));
-        }
-        AppCache.setStartVector(null);
-        AppCache.setEndVector(null);
+        float width = (float) size.getDouble("Width"), height = (float) size.getDouble("Height");
+        JSONArray floor = json.getJSONArray("floor");
+        AppCache.cameraPitch = (float) Math.toRadians(json.getDouble("cameraXFOV"));
+        AppCache.cameraYaw = (float) Math.toRadians(json.getDouble("cameraYFOV"));
+        AppCache.setStartVector(vector(json.getJSONObject("startVector")));
+        AppCache.setEndVector(vector(json.getJSONObject("endVector")));
         setupCamera();
-        if (json.has("pitch") || json.has("roll")) {
-            tiltCamera((float) -Math.toRadians(json.optDouble("pitch", 0)), (float) Math.toRadians(json.optDouble("roll", 0)));
-        }
         storeCameraPose();
 
-        float left = (float) wall.getDouble("left") / width - 0.5f, right = (float) wall.getDouble("right") / width - 0.5f;
-        float top = (float) wall.getDouble("top") / height - 0.5f, bottom = (float) wall.getDouble("bottom") / height - 0.5f;
-        SimpleVector c0 = floorPoint(left, bottom, 0), c1 = floorPoint(right, bottom, 0);
-        SimpleVector near = floorPoint(0, 0.5f, 0);
-        if (c0 == null || c1 == null || c0.distance(c1) < MIN_SIZE) {
-            throw new JSONException("the back wall does not stand on the floor in view");
+        SimpleVector[] corners = new SimpleVector[5];
+        for (int i = 0; i < 4; i++) {
+            JSONObject p = floor.getJSONObject(i);
+            corners[i] = floorPoint((float) p.getDouble("x") / width - 0.5f, (float) p.getDouble("y") / height - 0.5f, 0);
+            if (corners[i] == null) {
+                throw new JSONException("floor corner " + i + " is not on the floor in view");
+            }
         }
-        // the side walls run from the back wall towards the camera
-        SimpleVector side = c1.calcSub(c0).calcCross(UP).normalize();
-        if (side.calcDot(world.getCamera().getPosition().calcSub(c0)) < 0) {
-            side.scalarMul(-1);
+        if (corners[0].distance(corners[1]) < MIN_SIZE || corners[0].distance(corners[3]) < MIN_SIZE) {
+            throw new JSONException("the floor is too small");
         }
-        float depth = near == null ? 0 : near.calcSub(c0).calcDot(side);
-        depth = Math.max(depth, MIN_SIZE);
-        SimpleVector c2 = offset(c1, side, depth, side, 0), c3 = offset(c0, side, depth, side, 0);
-        boxCorners = new SimpleVector[] { c0, c1, c2, c3, new SimpleVector(c0) };
-
-        SimpleVector ray = worldRay(left, top);
-        SimpleVector normal = side;
-        float t = normal.calcDot(c0.calcSub(world.getCamera().getPosition())) / normal.calcDot(ray);
-        float ceiling = world.getCamera().getPosition().y + t * ray.y;
-        roomHeight = t > 0 && ceiling < 0 ? -ceiling : DEFAULT_HEIGHT;
+        corners[4] = new SimpleVector(corners[0]);
+        boxCorners = corners;
+        roomHeight = DEFAULT_HEIGHT;
         AppCache.sceneReady = true;
         requestRedraw();
+    }
+
+    private static SimpleVector vector(JSONObject v) throws JSONException {
+        return new SimpleVector(v.getDouble("x"), v.getDouble("y"), v.getDouble("z"));
     }
 
     /** World direction through a photo point given in [-0.5, 0.5] from the centre. */
