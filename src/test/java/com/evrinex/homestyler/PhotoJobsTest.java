@@ -1,6 +1,7 @@
 package com.evrinex.homestyler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,29 +9,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.evrinex.homestyler.controls.IconAndTextViewExtended;
+import com.evrinex.homestyler.controls.ScribbleView;
+import com.evrinex.homestyler.controls.colorPicker.TwoWayAdapterView;
 import com.evrinex.homestyler.room3d.AnalyzeSceneRenderer;
 import com.threed.jpct.SimpleVector;
 
 import kankan.wheel.widget.WheelView;
+
+import CyriLia.PaintSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import com.evrinex.homestyler.util.AppCache;
+import com.evrinex.homestyler.util.CachedBitmap;
 
 /** The photo jobs: camera capture to the tool, paint, clean room. */
 @RunWith(AppTestRunner.class)
@@ -153,5 +165,138 @@ public class PhotoJobsTest {
         assertEquals("gallery", tool.getIntent().getStringExtra("source"));
         assertEquals(zoom, AppCache.getZoomLevel(), 1e-4);
         assertTrue(analyze.isFinishing());
+    }
+
+    /** The first view of the class in the activity's window. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The room as the tool holds it when it opens the paint or clean-room screen: the photo of the
+     * screen's size as snapshot, a level camera 1.5 m above the floor (10 units at zoom 1) with a
+     * 50 degree vertical field of view, and a floor 30 units wide from 20 to 45 units ahead.
+     */
+    static Bitmap toolRoom() {
+        int w = AppCache.getViewWidth(), h = AppCache.getViewHeight();
+        Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 200, 200));
+        AppCache.setSnapshot(new CachedBitmap(photo));
+        AppCache.setStartVector(new SimpleVector(0, 0, 1));
+        AppCache.setEndVector(new SimpleVector(0, -1, 0));
+        AppCache.cameraYaw = (float) Math.toRadians(50);
+        AppCache.cameraPitch = (float) (2 * Math.atan((double) w / h * Math.tan(AppCache.cameraYaw / 2)));
+        AppCache.setZoomLevel(1f);
+        AppCache.setRoomCorners(new SimpleVector[] {new SimpleVector(-15, 0, 45), new SimpleVector(15, 0, 45),
+                new SimpleVector(15, 0, 20), new SimpleVector(-15, 0, 20), new SimpleVector(-15, 0, 45)});
+        return photo;
+    }
+
+    /** A finger on the seekbar's middle, slid to the fraction of its width, and lifted. */
+    static void seek(SeekBar bar, float to) {
+        float y = bar.getHeight() / 2f;
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y);
+        touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() * to, y);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * to, y);
+    }
+
+    static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    static void stroke(View view, float x0, float y0, float x1, float y1) {
+        touch(view, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 4; i++) touch(view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
+        touch(view, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    @Test
+    public void paintFillsMaskRegionsStrokesUndoesAdjustsAndTakesAWallpaper() throws Exception {
+        Host host = Host.startApp();
+        Bitmap photo = toolRoom();
+        int w = photo.getWidth(), h = photo.getHeight();
+        int blue = Color.rgb(0x33, 0x66, 0xcc);
+        Intent intent = new Intent(host.top(), ScribbleActivity.class).putExtra("color", blue).putExtra("position", 0)
+                .putExtra("itemID", "d1").putExtra("maskUrl", "https://files.example/img/mask/d1.png")
+                .putExtra("source", "tool").putExtra("vendor", 0).putExtra("name", "Blue");
+        host.top().startActivityForResult(intent, 2);
+        ScribbleActivity paint = host.awaitScreen(ScribbleActivity.class, 5000);
+        paint.onWindowFocusChanged(true); // the window manager gives the shown window focus
+        assertTrue(Host.await(() -> field(paint, "maskBitmap") != null, 20000));
+        ScribbleView canvas = find(paint.getWindow().getDecorView(), ScribbleView.class);
+        Bitmap shown = (Bitmap) field(paint, "workingBitmap");
+
+        // fill: the touched region of the server's mask (the back wall) takes the colour
+        tap(canvas, w / 2f, h / 2f);
+        assertTrue(Host.await(() -> shown.getPixel(w / 2, h / 2) == blue, 10000));
+        assertEquals(photo.getPixel(w / 2, h - 5), shown.getPixel(w / 2, h - 5));
+
+        // freestyle: a stroke along the floor; undo takes it away, redo brings it back
+        paint.findViewById(R.id.btnScribbleOptions).performClick();
+        paint.findViewById(R.id.scribble_freestyle_btn).performClick();
+        int y = h - 60;
+        stroke(canvas, 20, y, w - 20, y);
+        assertTrue(Host.await(() -> shown.getPixel(w / 2, y) == blue, 10000));
+        View undo = (View) field(paint, "undoButton"), redo = (View) field(paint, "redoButton");
+        undo.performClick();
+        assertTrue(Host.await(() -> shown.getPixel(w / 2, y) == photo.getPixel(w / 2, y) && redo.isShown(), 10000));
+        assertEquals(blue, shown.getPixel(w / 2, h / 2));
+        redo.performClick();
+        assertTrue(Host.await(() -> shown.getPixel(w / 2, y) == blue, 10000));
+
+        // brightness and opacity panels change the painted areas only
+        paint.findViewById(R.id.btnBrightness).performClick();
+        SeekBar light = paint.findViewById(R.id.seekBartBrightness);
+        seek(light, 0.75f);
+        int b = light.getProgress() - 100, lit = 0x33 + (255 - 0x33) * b / 100;
+        assertTrue(b > 0);
+        assertTrue(Host.await(() -> Color.red(shown.getPixel(w / 2, h / 2)) == lit, 10000));
+        paint.findViewById(R.id.btnOpacity).performClick();
+        SeekBar opacity = paint.findViewById(R.id.seekBartOpacity);
+        seek(opacity, 0.4f);
+        float a = opacity.getProgress() / 100f;
+        assertTrue(Host.await(() -> Color.red(shown.getPixel(w / 2, h / 2)) == Math.round(200 * (1 - a) + lit * a), 10000));
+        assertEquals(photo.getPixel(w / 2, h - 5), shown.getPixel(w / 2, h - 5));
+
+        // a wallpaper from the picker's vendor list, rendered on the walls, fills the painted areas
+        paint.findViewById(R.id.btnDisplay).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.btnTextures).performClick();
+        TwoWayAdapterView<?> wallpapers = picker.findViewById(R.id.gridViewTextures);
+        assertTrue(Host.await(() -> wallpapers.getChildCount() == 3, 10000));
+        View damask = wallpapers.getChildAt(2); // Blue Damask, #6070a0
+        tap(wallpapers, damask.getLeft() + 5, damask.getTop() + 5);
+        int papered = Math.round(200 * (1 - a) + (0x60 + (255 - 0x60) * b / 100) * a);
+        assertTrue(Host.await(() -> {
+            Host.drawFrames(paint);
+            return Math.abs(Color.red(shown.getPixel(w / 2, h / 2)) - papered) <= 2;
+        }, 20000));
+        assertEquals(photo.getPixel(w / 2, h - 5), shown.getPixel(w / 2, h - 5));
+        Host.screenshot(paint, new File("target/screens/t4-paint.png"));
+
+        // Done: the painted photo becomes the snapshot the tool reloads
+        paint.findViewById(R.id.btnDone).performClick();
+        assertTrue(paint.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(paint).getResultCode());
+        assertEquals(shown.getPixel(w / 2, h / 2), AppCache.getSnapshotBitmap().getPixel(w / 2, h / 2));
+        assertFalse(PaintSession.isReady());
     }
 }
