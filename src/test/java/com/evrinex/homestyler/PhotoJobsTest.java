@@ -15,7 +15,10 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -41,6 +44,7 @@ import com.threed.jpct.SimpleVector;
 
 import kankan.wheel.widget.WheelView;
 
+import CyriLia.ConcealSession;
 import CyriLia.PaintSession;
 
 import org.junit.Test;
@@ -51,7 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import com.evrinex.homestyler.util.AppCache;
+import com.evrinex.homestyler.util.AppState;
 import com.evrinex.homestyler.util.CachedBitmap;
+import com.evrinex.homestyler.util.Scene;
 
 /** The photo jobs: camera capture to the tool, paint, clean room. */
 @RunWith(AppTestRunner.class)
@@ -192,7 +198,7 @@ public class PhotoJobsTest {
     /**
      * The room as the tool holds it when it opens the paint or clean-room screen: the photo of the
      * screen's size as snapshot, a level camera 1.5 m above the floor (10 units at zoom 1) with a
-     * 50 degree vertical field of view, and a floor 30 units wide from 20 to 45 units ahead.
+     * 50 degree vertical field of view (as a loaded scene sets it), and a floor 30 units wide from 20 to 45 units ahead.
      */
     static Bitmap toolRoom() {
         int w = AppCache.getViewWidth(), h = AppCache.getViewHeight();
@@ -202,6 +208,8 @@ public class PhotoJobsTest {
         AppCache.setStartVector(new SimpleVector(0, 0, 1));
         AppCache.setEndVector(new SimpleVector(0, -1, 0));
         AppCache.cameraYaw = (float) Math.toRadians(50);
+        AppCache.setCameraAngle(50);
+        AppCache.setSceneMatrix(Scene.buildAlignMatrix(AppCache.getStartVector(), AppCache.getEndVector()));
         AppCache.cameraPitch = (float) (2 * Math.atan((double) w / h * Math.tan(AppCache.cameraYaw / 2)));
         AppCache.setZoomLevel(1f);
         AppCache.setRoomCorners(new SimpleVector[] {new SimpleVector(-15, 0, 45), new SimpleVector(15, 0, 45),
@@ -298,5 +306,125 @@ public class PhotoJobsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(paint).getResultCode());
         assertEquals(shown.getPixel(w / 2, h / 2), AppCache.getSnapshotBitmap().getPixel(w / 2, h / 2));
         assertFalse(PaintSession.isReady());
+    }
+
+    /** One event of up to two fingers (pointer ids 0 and 1) at the given window points. */
+    static void fingers(Activity activity, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        activity.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The colour the user sees at a point of the view. */
+    static int seen(View view, int x, int y) {
+        Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(b));
+        return b.getPixel(x, y);
+    }
+
+    static PointF targetCorner(int i) {
+        return ConcealSession.GetPatchCorners(ConcealSession.WhichPatch.TARGET_PATCH).get(i);
+    }
+
+    @Test
+    public void cleanRoomMovesResizesAndAppliesThePatch() throws Exception {
+        Host host = Host.startApp();
+        Bitmap photo = toolRoom();
+        AppCache.setOnlineMode(true);
+        int grey = photo.getPixel(0, 0), red = Color.RED, blue = Color.BLUE;
+        new Canvas(photo).drawRect(200, 215, 240, 255, paint(red)); // a stain to clean away
+        new Canvas(photo).drawRect(20, 20, 40, 40, paint(blue));
+        host.top().startActivityForResult(new Intent(host.top(), ConcealActivity.class), 19);
+        ConcealActivity conceal = host.awaitScreen(ConcealActivity.class, 5000);
+        View image = conceal.findViewById(R.id.concealImgMain);
+        Host.screenshot(conceal, new File("target/screens/t4-conceal.png"));
+        // the target patch starts in the middle, 120 px wide
+        assertEquals(new PointF(100, 175), targetCorner(0));
+
+        // size panel: the seekbar sets the side, 20 px and up; a pinch makes it larger again
+        conceal.findViewById(R.id.btnSize).performClick();
+        SeekBar size = conceal.findViewById(R.id.seekBarConcealSize);
+        assertTrue(Host.await(() -> size.getWidth() > 0, 5000));
+        seek(size, 0.25f);
+        assertEquals(20 + size.getProgress(), targetCorner(1).x - targetCorner(0).x, 0.5f);
+        float side = targetCorner(1).x - targetCorner(0).x;
+        fingers(conceal, MotionEvent.ACTION_DOWN, 150, 235);
+        fingers(conceal, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 235, 170, 235);
+        for (int i = 1; i <= 6; i++) fingers(conceal, MotionEvent.ACTION_MOVE, 150 - 8 * i, 235, 170 + 8 * i, 235);
+        fingers(conceal, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 102, 235, 218, 235);
+        fingers(conceal, MotionEvent.ACTION_UP, 102, 235);
+        assertTrue(targetCorner(1).x - targetCorner(0).x > side * 1.5f);
+
+        // 3D lays the patches on the floor in perspective, 2D makes them squares again
+        View mode2D = conceal.findViewById(R.id.btn2D), mode3D = conceal.findViewById(R.id.btn3D);
+        assertTrue(mode3D.isShown());
+        mode3D.performClick();
+        assertFalse(mode3D.isEnabled());
+        assertTrue(targetCorner(1).x - targetCorner(0).x < targetCorner(2).x - targetCorner(3).x);
+        mode2D.performClick();
+        assertEquals(targetCorner(1).x - targetCorner(0).x, targetCorner(2).x - targetCorner(3).x, 0.01f);
+
+        // advanced: transfer modes, and the steppers nudge the target 5 px
+        conceal.findViewById(R.id.btnAdvanced).performClick();
+        View copy = conceal.findViewById(R.id.concealModeCopy);
+        assertTrue(Host.await(() -> copy.getWidth() > 0, 5000));
+        copy.performClick();
+        assertFalse(copy.isEnabled());
+        float left = targetCorner(0).x;
+        Host.screenshot(conceal, new File("target/screens/t4-conceal-advanced.png"));
+        conceal.findViewById(R.id.concealStepperRight).performClick();
+        assertEquals(left + 5, targetCorner(0).x, 0.01f);
+
+        // help plays the configured video
+        conceal.findViewById(R.id.btnHelp).performClick();
+        Intent video = shadowOf(conceal).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(AppState.configJson.getAsJsonObject("general").get("concealHelpVideo").getAsString(),
+                video.getStringExtra("path"));
+
+        // reset: the patches as at the start
+        conceal.findViewById(R.id.btnReset).performClick();
+        assertEquals(new PointF(100, 175), targetCorner(0));
+
+        // the finger drags the target onto the stain; apply fills it from the source patch
+        fingers(conceal, MotionEvent.ACTION_DOWN, 160, 235);
+        for (int i = 1; i <= 4; i++) fingers(conceal, MotionEvent.ACTION_MOVE, 160 + 15 * i, 235);
+        fingers(conceal, MotionEvent.ACTION_UP, 220, 235);
+        assertEquals(new PointF(160, 175), targetCorner(0));
+        conceal.findViewById(R.id.btnApply).performClick();
+        assertTrue(Host.await(() -> seen(image, 220, 235) == grey, 10000));
+        assertEquals(blue, seen(image, 30, 30));
+        View undo = conceal.findViewById(R.id.btnUndo), redo = conceal.findViewById(R.id.btnRedo);
+        assertTrue(undo.isEnabled());
+        undo.performClick();
+        assertTrue(redo.isEnabled() && !undo.isEnabled());
+        redo.performClick();
+        assertTrue(undo.isEnabled() && !redo.isEnabled());
+        Host.screenshot(conceal, new File("target/screens/t4-conceal.png"));
+
+        // Done: the cleaned photo becomes the snapshot, result 262 for the tool
+        conceal.findViewById(R.id.btnDone).performClick();
+        assertTrue(conceal.isFinishing());
+        assertEquals(262, shadowOf(conceal).getResultCode());
+        assertEquals(grey, AppCache.getSnapshotBitmap().getPixel(220, 235));
+        assertEquals(blue, AppCache.getSnapshotBitmap().getPixel(30, 30));
+    }
+
+    static Paint paint(int color) {
+        Paint p = new Paint();
+        p.setColor(color);
+        return p;
     }
 }
