@@ -726,7 +726,7 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 
 		Camera.Parameters parameters = camera.getParameters();
 
-		double ratio = 1;
+		double ratio = 100;
 		if (parameters.isZoomSupported())
 		{
 			// Zoom ratios are scaled by 100, so 100 means no zoom.

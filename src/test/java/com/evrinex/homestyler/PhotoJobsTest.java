@@ -343,9 +343,10 @@ public class PhotoJobsTest {
         Host host = Host.startApp();
         Bitmap photo = toolRoom();
         AppCache.setOnlineMode(true);
-        int grey = photo.getPixel(0, 0), red = Color.RED, blue = Color.BLUE;
+        int grey = photo.getPixel(0, 0), red = Color.RED, blue = Color.BLUE, green = Color.GREEN;
         new Canvas(photo).drawRect(200, 215, 240, 255, paint(red)); // a stain to clean away
         new Canvas(photo).drawRect(20, 20, 40, 40, paint(blue));
+        new Canvas(photo).drawRect(55, 230, 65, 240, paint(green)); // a mark in the source patch
         host.top().startActivityForResult(new Intent(host.top(), ConcealActivity.class), 19);
         ConcealActivity conceal = host.awaitScreen(ConcealActivity.class, 5000);
         View image = conceal.findViewById(R.id.concealImgMain);
@@ -376,17 +377,6 @@ public class PhotoJobsTest {
         mode2D.performClick();
         assertEquals(targetCorner(1).x - targetCorner(0).x, targetCorner(2).x - targetCorner(3).x, 0.01f);
 
-        // advanced: transfer modes, and the steppers nudge the target 5 px
-        conceal.findViewById(R.id.btnAdvanced).performClick();
-        View copy = conceal.findViewById(R.id.concealModeCopy);
-        assertTrue(Host.await(() -> copy.getWidth() > 0, 5000));
-        copy.performClick();
-        assertFalse(copy.isEnabled());
-        float left = targetCorner(0).x;
-        Host.screenshot(conceal, new File("target/screens/t4-conceal-advanced.png"));
-        conceal.findViewById(R.id.concealStepperRight).performClick();
-        assertEquals(left + 5, targetCorner(0).x, 0.01f);
-
         // help plays the configured video
         conceal.findViewById(R.id.btnHelp).performClick();
         Intent video = shadowOf(conceal).getNextStartedActivity();
@@ -398,16 +388,27 @@ public class PhotoJobsTest {
         conceal.findViewById(R.id.btnReset).performClick();
         assertEquals(new PointF(100, 175), targetCorner(0));
 
-        // the finger drags the target onto the stain; apply fills it from the source patch
+        // the finger drags the target onto the stain; in copy mode, nudged 5 px right by the
+        // advanced panel's stepper, apply fills it with the source patch
         fingers(conceal, MotionEvent.ACTION_DOWN, 160, 235);
         for (int i = 1; i <= 4; i++) fingers(conceal, MotionEvent.ACTION_MOVE, 160 + 15 * i, 235);
         fingers(conceal, MotionEvent.ACTION_UP, 220, 235);
         assertEquals(new PointF(160, 175), targetCorner(0));
-        conceal.findViewById(R.id.btnApply).performClick();
-        assertTrue(Host.await(() -> seen(image, 220, 235) == grey, 10000));
-        assertEquals(blue, seen(image, 30, 30));
+        conceal.findViewById(R.id.btnAdvanced).performClick();
+        View copy = conceal.findViewById(R.id.concealModeCopy);
+        assertTrue(Host.await(() -> copy.getWidth() > 0, 5000));
+        copy.performClick();
+        assertFalse(copy.isEnabled());
+        conceal.findViewById(R.id.concealStepperRight).performClick();
+        assertEquals(new PointF(165, 175), targetCorner(0));
+        Host.screenshot(conceal, new File("target/screens/t4-conceal-advanced.png"));
         View undo = conceal.findViewById(R.id.btnUndo), redo = conceal.findViewById(R.id.btnRedo);
-        assertTrue(undo.isEnabled());
+        conceal.findViewById(R.id.btnApply).performClick();
+        assertTrue(Host.await(undo::isEnabled, 10000));
+        // the source patch (centre 60,235) lands on the target (centre 225,235)
+        assertEquals(green, seen(image, 225, 235));
+        assertEquals(grey, seen(image, 205, 220));
+        assertEquals(blue, seen(image, 30, 30));
         undo.performClick();
         assertTrue(redo.isEnabled() && !undo.isEnabled());
         redo.performClick();
@@ -418,8 +419,10 @@ public class PhotoJobsTest {
         conceal.findViewById(R.id.btnDone).performClick();
         assertTrue(conceal.isFinishing());
         assertEquals(262, shadowOf(conceal).getResultCode());
-        assertEquals(grey, AppCache.getSnapshotBitmap().getPixel(220, 235));
-        assertEquals(blue, AppCache.getSnapshotBitmap().getPixel(30, 30));
+        Bitmap result = AppCache.getSnapshotBitmap();
+        assertEquals(green, result.getPixel(225, 235));
+        assertEquals(grey, result.getPixel(205, 220));
+        assertEquals(blue, result.getPixel(30, 30));
     }
 
     static Paint paint(int color) {
