@@ -26,6 +26,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -185,6 +186,18 @@ public class PhotoJobsTest {
         return null;
     }
 
+    /** The first text view showing the text. */
+    static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static Object field(Object owner, String name) {
         try {
             Field f = owner.getClass().getDeclaredField(name);
@@ -283,6 +296,14 @@ public class PhotoJobsTest {
         float a = opacity.getProgress() / 100f;
         assertTrue(Host.await(() -> Color.red(shown.getPixel(w / 2, h / 2)) == Math.round(200 * (1 - a) + lit * a), 10000));
         assertEquals(photo.getPixel(w / 2, h - 5), shown.getPixel(w / 2, h - 5));
+
+        // a colour from the picker's vendor palette repaints the painted areas
+        paint.findViewById(R.id.btnDisplay).performClick();
+        Dialog palette = ShadowDialog.getLatestDialog();
+        assertTrue(Host.await(() -> withText(palette.getWindow().getDecorView(), "Sky") != null, 10000));
+        withText(palette.getWindow().getDecorView(), "Sky").performClick(); // #87ceeb
+        int sky = Math.round(200 * (1 - a) + (0x87 + (255 - 0x87) * b / 100) * a);
+        assertTrue(Host.await(() -> Color.red(shown.getPixel(w / 2, h / 2)) == sky, 10000));
 
         // a wallpaper from the picker's vendor list, rendered on the walls, fills the painted areas
         paint.findViewById(R.id.btnDisplay).performClick();

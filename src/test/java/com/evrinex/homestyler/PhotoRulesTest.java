@@ -5,6 +5,7 @@ import static com.evrinex.homestyler.PhotoJobsTest.field;
 import static com.evrinex.homestyler.PhotoJobsTest.find;
 import static com.evrinex.homestyler.PhotoJobsTest.jpeg;
 import static com.evrinex.homestyler.PhotoJobsTest.stroke;
+import static com.evrinex.homestyler.PhotoJobsTest.tap;
 import static com.evrinex.homestyler.PhotoJobsTest.toolRoom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,9 +17,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -28,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import com.evrinex.homestyler.controls.ScribbleView;
+import com.evrinex.homestyler.controls.colorPicker.TwoWayAdapterView;
 import com.evrinex.homestyler.room3d.Room3DRenderer;
 import com.evrinex.homestyler.util.AppCache;
 import com.evrinex.homestyler.util.CachedBitmap;
@@ -160,6 +165,18 @@ public class PhotoRulesTest {
         assertTrue(Host.await(() -> shown.getPixel(w / 2, h - 20) != photo.getPixel(w / 2, h - 20), 10000));
         assertEquals(photo.getPixel(w / 2, edge - 10), shown.getPixel(w / 2, edge - 10));
         assertTrue(shown.getPixel(w / 2, edge + 10) != photo.getPixel(w / 2, edge + 10));
+
+        // another covering from the picker's flooring list takes its place
+        paint.findViewById(R.id.btnDisplay).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        TwoWayAdapterView<?> floors = picker.findViewById(R.id.gridViewFloor);
+        assertTrue(Host.await(() -> floors.getChildCount() == 3, 10000));
+        View greyTile = floors.getChildAt(2); // Grey Tile, #a0a0a0
+        while (picker.isShowing()) tap(floors, greyTile.getLeft() + 5, greyTile.getTop() + 5);
+        assertTrue(Host.await(() -> {
+            Host.drawFrames(paint);
+            return shown.getPixel(w / 2, h - 20) == Color.rgb(0xa0, 0xa0, 0xa0);
+        }, 20000));
     }
 
     @Test
