@@ -86,6 +86,16 @@ public class PhotoJobsTest {
         }
     }
 
+    static void shot(android.app.Dialog d, String name) throws Exception {
+        if (d == null) { System.out.println("no dialog " + name); return; }
+        View root = d.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/screens/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     static void touch(View view, int action, float x, float y) {
         long t = android.os.SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
@@ -114,6 +124,8 @@ public class PhotoJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.newDesignCameraBtn).performClick();
         CameraActivity camera = host.awaitScreen(CameraActivity.class, 5000);
         cameraDevice(camera, jpeg(800, 600));
+        Host.screenshot(camera, new File("target/screens/t4-camera.png"));
+        shot(ShadowDialog.getLatestDialog(), "t4-camera-help");
         camera.findViewById(R.id.btnCapture).performClick();
 
         // the photo is uploaded and analysed; the box stands on the floor the analysis found
@@ -137,6 +149,8 @@ public class PhotoJobsTest {
         // back to the box: one arrow widens it to the right, a rotate button turns it
         scale.findViewById(R.id.btnCancel).performClick();
         assertSame(analyze, host.awaitScreen(AnalyzeActivity.class, 5000));
+        Host.await(() -> false, 300);
+        Host.screenshot(analyze, new File("target/screens/t4-analyze-help.png"));
         Host.drawFrames(analyze);
         float left = centreX(analyze.rotateButtons[0]), right = centreX(analyze.rotateButtons[1]);
         drag(analyze.arrowViews.get(2), 40, 0);
@@ -261,6 +275,7 @@ public class PhotoJobsTest {
         host.top().startActivityForResult(intent, 2);
         ScribbleActivity paint = host.awaitScreen(ScribbleActivity.class, 5000);
         paint.onWindowFocusChanged(true); // the window manager gives the shown window focus
+        shot(ShadowDialog.getLatestDialog(), "t4-paint-help");
         assertTrue(Host.await(() -> field(paint, "maskBitmap") != null, 20000));
         ScribbleView canvas = find(paint.getWindow().getDecorView(), ScribbleView.class);
         Bitmap shown = (Bitmap) field(paint, "workingBitmap");
@@ -272,6 +287,8 @@ public class PhotoJobsTest {
 
         // freestyle: a stroke along the floor; undo takes it away, redo brings it back
         paint.findViewById(R.id.btnScribbleOptions).performClick();
+        Host.await(() -> false, 300);
+        Host.screenshot(paint, new File("target/screens/t4-paint-options.png"));
         paint.findViewById(R.id.scribble_freestyle_btn).performClick();
         int y = h - 60;
         stroke(canvas, 20, y, w - 20, y);
