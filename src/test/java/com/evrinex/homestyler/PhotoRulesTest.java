@@ -1,8 +1,10 @@
 package com.evrinex.homestyler;
 
 import static com.evrinex.homestyler.PhotoJobsTest.cameraDevice;
+import static com.evrinex.homestyler.PhotoJobsTest.centreX;
 import static com.evrinex.homestyler.PhotoJobsTest.field;
 import static com.evrinex.homestyler.PhotoJobsTest.find;
+import static com.evrinex.homestyler.PhotoJobsTest.fingers;
 import static com.evrinex.homestyler.PhotoJobsTest.jpeg;
 import static com.evrinex.homestyler.PhotoJobsTest.stroke;
 import static com.evrinex.homestyler.PhotoJobsTest.tap;
@@ -25,7 +27,9 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +44,7 @@ import com.evrinex.homestyler.controls.colorPicker.TwoWayAdapterView;
 import com.evrinex.homestyler.room3d.Room3DRenderer;
 import com.evrinex.homestyler.util.AppCache;
 import com.evrinex.homestyler.util.CachedBitmap;
+import com.threed.jpct.SimpleVector;
 
 import stubserver.StubServer;
 
@@ -104,6 +109,49 @@ public class PhotoRulesTest {
         } finally {
             StubServer.start();
         }
+    }
+
+    /** One touch event to the activity, then a GL frame, which raises the gesture events. */
+    static void frame(AnalyzeActivity analyze, int action, float... xy) {
+        fingers(analyze, action, xy);
+        Host.drawFrames(analyze);
+    }
+
+    @Test
+    public void fingersOnThePhotoDragTheWallUnderThemAndTurnTheBox() {
+        Host host = Host.startApp();
+        Bitmap photo = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        AppCache.resetState();
+        AppCache.setSnapshot(new CachedBitmap(photo));
+        // a photo picked on the device, as the gallery result starts the box screen
+        host.top().startActivityForResult(new Intent(host.top(), AnalyzeActivity.class).putExtra("from", "g")
+                .putExtra("source", "gallery"), 0);
+        AnalyzeActivity analyze = host.awaitScreen(AnalyzeActivity.class, 5000);
+        View done = analyze.findViewById(R.id.btnDone);
+        assertTrue(Host.await(done::isEnabled, 20000));
+        Host.drawFrames(analyze);
+        // a finger on the back wall, just above the floor between the back corners, pulls it nearer
+        float x = (centreX(analyze.rotateButtons[0]) + centreX(analyze.rotateButtons[1])) / 2;
+        float y = ((FrameLayout.LayoutParams) analyze.rotateButtons[0].getLayoutParams()).topMargin - 20;
+        frame(analyze, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 4; i++) frame(analyze, MotionEvent.ACTION_MOVE, x, y + 10 * i);
+        frame(analyze, MotionEvent.ACTION_UP, x, y + 40);
+        // two fingers turning a quarter circle turn the box with them
+        int second = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        frame(analyze, MotionEvent.ACTION_DOWN, x - 50, 300);
+        frame(analyze, MotionEvent.ACTION_POINTER_DOWN | (1 << second), x - 50, 300, x + 50, 300);
+        frame(analyze, MotionEvent.ACTION_MOVE, x, 250, x, 350);
+        frame(analyze, MotionEvent.ACTION_POINTER_UP | (1 << second), x, 250, x, 350);
+        frame(analyze, MotionEvent.ACTION_UP, x, 250);
+        done.performClick();
+        host.awaitScreen(RealScaleActivity.class, 5000);
+        SimpleVector[] box = AppCache.getRoomBounds();
+        float width = box[0].distance(box[1]), depth = box[0].distance(box[3]);
+        // the analysis gave 4 m by 3 m, 10 units being the camera's 1.5 m: the back wall came nearer
+        assertEquals(4 / 1.5f * 10, width, 0.2f);
+        assertTrue(depth < 3 / 1.5f * 10 * 0.95f);
+        SimpleVector back = box[1].calcSub(box[0]);
+        assertEquals(Math.PI / 2, Math.abs(Math.atan2(back.z, back.x)), 0.02);
     }
 
     @Test
