@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,12 +20,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.content.Intent;
 import android.hardware.Camera;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,31 +36,25 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 
-import android.view.MotionEvent;
-import android.widget.FrameLayout;
-
-import com.evrinex.homestyler.controls.IconAndTextViewExtended;
-import com.evrinex.homestyler.controls.ScribbleView;
-import com.evrinex.homestyler.controls.colorPicker.TwoWayAdapterView;
-import com.evrinex.homestyler.room3d.AnalyzeSceneRenderer;
-import com.threed.jpct.SimpleVector;
-
-import kankan.wheel.widget.WheelView;
-
-import CyriLia.ConcealSession;
-import CyriLia.PaintSession;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
+import com.evrinex.homestyler.controls.IconAndTextViewExtended;
+import com.evrinex.homestyler.controls.ScribbleView;
+import com.evrinex.homestyler.controls.colorPicker.TwoWayAdapterView;
+import com.evrinex.homestyler.room3d.AnalyzeSceneRenderer;
 import com.evrinex.homestyler.util.AppCache;
 import com.evrinex.homestyler.util.AppState;
 import com.evrinex.homestyler.util.CachedBitmap;
 import com.evrinex.homestyler.util.Scene;
+import com.threed.jpct.SimpleVector;
+
+import CyriLia.ConcealSession;
+import CyriLia.PaintSession;
+import kankan.wheel.widget.WheelView;
 
 /** The photo jobs: camera capture to the tool, paint, clean room. */
 @RunWith(AppTestRunner.class)
@@ -83,16 +79,6 @@ public class PhotoJobsTest {
         for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             c.surfaceCreated(holder);
             c.surfaceChanged(holder, 0, 640, 480);
-        }
-    }
-
-    static void shot(android.app.Dialog d, String name) throws Exception {
-        if (d == null) { System.out.println("no dialog " + name); return; }
-        View root = d.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/screens/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
@@ -125,7 +111,6 @@ public class PhotoJobsTest {
         CameraActivity camera = host.awaitScreen(CameraActivity.class, 5000);
         cameraDevice(camera, jpeg(800, 600));
         Host.screenshot(camera, new File("target/screens/t4-camera.png"));
-        shot(ShadowDialog.getLatestDialog(), "t4-camera-help");
         camera.findViewById(R.id.btnCapture).performClick();
 
         // the photo is uploaded and analysed; the box stands on the floor the analysis found
@@ -149,14 +134,11 @@ public class PhotoJobsTest {
         // back to the box: one arrow widens it to the right, a rotate button turns it
         scale.findViewById(R.id.btnCancel).performClick();
         assertSame(analyze, host.awaitScreen(AnalyzeActivity.class, 5000));
-        Host.await(() -> false, 300);
-        Host.screenshot(analyze, new File("target/screens/t4-analyze-help.png"));
         Host.drawFrames(analyze);
         float left = centreX(analyze.rotateButtons[0]), right = centreX(analyze.rotateButtons[1]);
         drag(analyze.arrowViews.get(2), 40, 0);
-        Host.await(() -> false, 100);
+        assertTrue(Host.await(() -> centreX(analyze.rotateButtons[1]) > right + 10, 5000));
         assertEquals(left, centreX(analyze.rotateButtons[0]), 1f);
-        assertTrue(centreX(analyze.rotateButtons[1]) > right + 10);
         drag(analyze.rotateButtons[0], -30, 0);
         done.performClick();
         scale = host.awaitScreen(RealScaleActivity.class, 5000);
@@ -167,7 +149,7 @@ public class PhotoJobsTest {
         assertEquals(4 * 0.02, Math.abs(Math.atan2(back.z, back.x) - turn), 0.005); // 4 moves of 0.02
         Host.screenshot(scale, new File("target/screens/t4-realscale.png"));
 
-        // the wheel sets the room's height in metres
+        // the wheel sets the ruler's real length (floor to ceiling) in metres
         scale.findViewById(R.id.btnCm).performClick();
         WheelView metres = scale.findViewById(R.id.m);
         int before = metres.getCurrentItem();
@@ -225,7 +207,8 @@ public class PhotoJobsTest {
     /**
      * The room as the tool holds it when it opens the paint or clean-room screen: the photo of the
      * screen's size as snapshot, a level camera 1.5 m above the floor (10 units at zoom 1) with a
-     * 50 degree vertical field of view (as a loaded scene sets it), and a floor 30 units wide from 20 to 45 units ahead.
+     * 50 degree vertical field of view (as a loaded scene sets it), and a floor 30 units wide from
+     * 20 to 45 units ahead.
      */
     static Bitmap toolRoom() {
         int w = AppCache.getViewWidth(), h = AppCache.getViewHeight();
@@ -275,7 +258,6 @@ public class PhotoJobsTest {
         host.top().startActivityForResult(intent, 2);
         ScribbleActivity paint = host.awaitScreen(ScribbleActivity.class, 5000);
         paint.onWindowFocusChanged(true); // the window manager gives the shown window focus
-        shot(ShadowDialog.getLatestDialog(), "t4-paint-help");
         assertTrue(Host.await(() -> field(paint, "maskBitmap") != null, 20000));
         ScribbleView canvas = find(paint.getWindow().getDecorView(), ScribbleView.class);
         Bitmap shown = (Bitmap) field(paint, "workingBitmap");
@@ -287,8 +269,6 @@ public class PhotoJobsTest {
 
         // freestyle: a stroke along the floor; undo takes it away, redo brings it back
         paint.findViewById(R.id.btnScribbleOptions).performClick();
-        Host.await(() -> false, 300);
-        Host.screenshot(paint, new File("target/screens/t4-paint-options.png"));
         paint.findViewById(R.id.scribble_freestyle_btn).performClick();
         int y = h - 60;
         stroke(canvas, 20, y, w - 20, y);
