@@ -1,7 +1,7 @@
 // Stand-in for the app's servers (not served): what the app fetches while it starts. The config
 // JSON ("plist"), served under every config URL the code names, with each configurable URL
 // pointing at this server; version check, room types, banner, home slideshow images, model changes
-// and the test-only endpoints (/test/codes, /test/reset).
+// and the test-only endpoints (/test/codes, /test/reset, /test/garble, /test/version, /test/devices).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -83,6 +83,25 @@ final class StartUp {
         });
         // test-only: the SMS and image codes the auth service "sent", and a reload of the seed
         routes.put("/test/codes", r -> Reply.json(Accounts.codes()));
+        // test-only: the next n replies of a route are a body no parser reads (a broken reply)
+        routes.put("/test/garble", r -> {
+            String key = r.param("route", "");
+            Route route = routes.get(key);
+            if (route == null) {
+                return Reply.status(404, "no such route: " + key);
+            }
+            int[] left = {r.intParam("times", 1)};
+            routes.put(key, q -> left[0]-- > 0 ? Reply.text("{\"er\": -1, \"garbled") : route.handle(q));
+            return Reply.json(StubServer.ok());
+        });
+        // test-only: the app versions the server announces (latest, and the minimum still supported)
+        routes.put("/test/version", r -> {
+            store().seed.version.put("latest", r.intParam("latest", 1));
+            store().seed.version.put("minimum", r.intParam("minimum", 1));
+            return Reply.json(StubServer.ok());
+        });
+        // test-only: the push registration ids the server holds, with the user of each ("" for none)
+        routes.put("/test/devices", r -> Reply.json(Reply.GSON.toJsonTree(store().devices)));
         routes.put("/test/reset", r -> {
             StubServer.store = new Store(new File(System.getProperty("stubserver.seed", "stubs/server/seed.json")),
                     store().dir);
