@@ -8,7 +8,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import com.evrinex.homestyler.util.AppCache;
 import com.evrinex.homestyler.util.AppState;
+import com.evrinex.homestyler.util.parsedObjects.UserDetails;
 
 import stubserver.StubServer;
 
@@ -24,6 +26,12 @@ final class StartSupport {
         StubServer.start();
         AppState.configJson = null;
         AppState.currentItemId = "-1";
+    }
+
+    /** Forgets a test's signed-in user, which the app keeps in static fields beyond the test. */
+    static void forgetUser() {
+        AppState.currentItemId = "-1";
+        AppCache.setUserDetails(new UserDetails());
     }
 
     /** The launcher's start of SplashScreenActivity, with the server as it is now. */
