@@ -140,7 +140,12 @@ final class Accounts {
             return Reply.json(StubServer.ok());
         });
         routes.put("/api/user/terms", r -> {
-            User u = store().sessionUser(r.param("s"));
+            // a visitor (no session, "-1") keeps the choice on the device: nothing to store here
+            String s = r.param("s");
+            if (s == null || "-1".equals(s)) {
+                return Reply.json(StubServer.ok());
+            }
+            User u = store().sessionUser(s);
             if (u == null) {
                 return Reply.json(StubServer.er("19"));
             }
