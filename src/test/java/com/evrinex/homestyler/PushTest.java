@@ -1,0 +1,163 @@
+package com.evrinex.homestyler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
+import com.evrinex.homestyler.myhome.ProfilePageActivity;
+import com.evrinex.homestyler.util.ActivityHelper;
+import com.evrinex.homestyler.util.AppState;
+import com.evrinex.homestyler.util.AppUtils2;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Push: the GCM registration reaching the server, GCM messages shown as notifications whose tap
+ * opens the app on the message's screen, and the reminder alarms set at boot.
+ */
+@RunWith(AppTestRunner.class)
+public class PushTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void registrationIdReachesTheServerFromHomeAndLeavesAtSignOut() throws Exception {
+        StartSupport.freshServer();
+        Host host = StartSupport.launch();
+        // Google answers the registration the splash asked for
+        deliverToPushService("com.google.android.c2dm.intent.REGISTRATION");
+        assertTrue(Host.await(() -> AppState.configKey != null && !AppState.configKey.isEmpty(), 10000));
+        String regId = AppState.configKey;
+
+        HomeActivity home = host.awaitScreen(HomeActivity.class, 20000);
+        assertTrue(Host.await(() -> regId.equals(AppUtils2.getPreferences(app).getString("gcm_reg_sent", "")), 20000));
+        assertEquals("", new JSONObject(StartSupport.server("/test/devices")).getString(regId));
+
+        ActivityHelper.signOut(home);
+        assertTrue(Host.await(() -> {
+            try {
+                return !new JSONObject(StartSupport.server("/test/devices")).has(regId);
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20000));
+    }
+
+    @Test
+    public void aMessageBecomesANotificationWhoseTapOpensItsScreen() {
+        StartSupport.freshServer();
+        StartSupport.launch().awaitScreen(HomeActivity.class, 20000).finish();
+
+        // a design of the user was featured: the design opens full screen
+        Intent tap = receive("MESSAGE_FEATURED", "[\"Calm Bedroom\"]", "[\"D1002\",\"1\"]");
+        assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
+        Host host = new Host();
+        host.launch(SplashScreenActivity.class, tap);
+        assertEquals("Calm Bedroom", HomeActivityTest.awaitArticle(host).getIntent().getStringExtra("title"));
+
+        // someone follows the user: their profile opens
+        AppState.configJson = null;
+        tap = receive("MESSAGE_FOLLOW", "[\"Ben Carter\"]", "[\"u1002\"]");
+        host = new Host();
+        host.launch(SplashScreenActivity.class, tap);
+        ProfilePageActivity profile = host.awaitScreen(ProfilePageActivity.class, 20000);
+        assertEquals("u1002", profile.getIntent().getStringExtra(app.getPackageName() + ".current_user"));
+
+        // with notifications turned off in the settings, messages show nothing
+        notifications().cancelAll();
+        AppUtils2.getPreferences(app).edit().putBoolean("showNotification", false).commit();
+        sendPush("MESSAGE_FEATURED", "[\"Calm Bedroom\"]", "[\"D1002\",\"1\"]");
+        assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void bootSetsTheRemindersWhoseNotificationOpensTheArticle() throws Exception {
+        StartSupport.freshServer();
+        long before = System.currentTimeMillis();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        ShadowAlarmManager alarmManager = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        Host.await(() -> alarmManager.getScheduledAlarms().size() == 2, 5000);
+
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = alarmManager.getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        ShadowAlarmManager.ScheduledAlarm longTime = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            long days = (alarm.getTriggerAtMs() - before) / 86400000L;
+            int type = shadowOf(alarm.operation).getSavedIntent().getIntExtra("type", 0);
+            assertEquals(type == 1 ? 2 : 30, days);
+            if (type == 2) {
+                longTime = alarm;
+            }
+        }
+
+        // the long-absence reminder goes off
+        longTime.operation.send();
+        Host.await(() -> shadowOf(notifications()).getNotification(2) != null, 5000);
+        Notification reminder = shadowOf(notifications()).getNotification(2);
+        assertEquals(app.getString(R.string.internal_push_long_time_no_see_reminder_title),
+                shadowOf(reminder).getContentTitle().toString());
+        Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
+        Host host = new Host();
+        host.launch(SplashScreenActivity.class, tap);
+        assertEquals("Design Competition: Small Spaces", HomeActivityTest.awaitArticle(host).getIntent().getStringExtra("title"));
+    }
+
+    /** A GCM message arrives; returns the intent its notification opens. */
+    private Intent receive(String key, String args, String data) {
+        notifications().cancelAll();
+        sendPush(key, args, data);
+        Notification shown = shadowOf(notifications()).getNotification(22);
+        assertNotNull(shown);
+        assertEquals(app.getString(R.string.app_name), shadowOf(shown).getContentTitle().toString());
+        PendingIntent content = shown.contentIntent;
+        assertTrue(shadowOf(content).isActivity());
+        return shadowOf(content).getSavedIntent();
+    }
+
+    /** Google's side of a push: the RECEIVE broadcast, and the app's push service run for it. */
+    private void sendPush(String key, String args, String data) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("key", key).putExtra("args", args).putExtra("data", data));
+        deliverToPushService("com.google.android.c2dm.intent.RECEIVE");
+    }
+
+    /** The device runs the service that the GCM receiver started for the given broadcast. */
+    private void deliverToPushService(String action) {
+        String push = app.getPackageName() + ".GCMIntentService";
+        Intent[] started = new Intent[1];
+        assertTrue(Host.await(() -> {
+            for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+                if (i.getComponent() != null && push.equals(i.getComponent().getClassName()) && action.equals(i.getAction())) {
+                    started[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+        GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started[0]).create().startCommand(0, 1).get();
+        // the service works on its own thread and stops itself when done
+        assertTrue(Host.await(() -> shadowOf(service).isStoppedBySelf(), 10000));
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+}
