@@ -73,6 +73,13 @@ public class PushTest {
         host.launch(SplashScreenActivity.class, tap);
         assertEquals("Calm Bedroom", HomeActivityTest.awaitArticle(host).getIntent().getStringExtra("title"));
 
+        // a comment on the user's design: the design opens on its comments
+        AppState.configJson = null;
+        tap = receive("MESSAGE_COMMENT", "[\"Ben Carter\",\"Calm Bedroom\"]", "[\"D1002\",\"1\"]");
+        host = new Host();
+        host.launch(SplashScreenActivity.class, tap);
+        assertEquals("true", HomeActivityTest.awaitArticle(host).getIntent().getStringExtra("withComments"));
+
         // someone follows the user: their profile opens
         AppState.configJson = null;
         tap = receive("MESSAGE_FOLLOW", "[\"Ben Carter\"]", "[\"u1002\"]");
