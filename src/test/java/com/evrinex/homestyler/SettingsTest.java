@@ -110,7 +110,7 @@ public class SettingsTest {
         // about: the config's page in the browser
         settings.findViewById(R.id.btnAbout).performClick();
         BrowserActivity browser = host.awaitScreen(BrowserActivity.class, 5000);
-        WebView page = awaitWebView(browser, (FrameLayout) browser.findViewById(R.id.browserFrameLayout));
+        WebView page = awaitWebView((FrameLayout) browser.findViewById(R.id.browserFrameLayout));
         assertEquals("https://www.roomplanner.example/about.html", shadowOf(page).getLastLoadedUrl());
         browser.finish();
         host.awaitScreen(DesignsStreamActivity.class, 5000);
@@ -199,7 +199,7 @@ public class SettingsTest {
     }
 
     /** The web view the browser adds to its frame once its page task has run. */
-    static WebView awaitWebView(android.app.Activity activity, FrameLayout frame) {
+    static WebView awaitWebView(FrameLayout frame) {
         assertTrue(Host.await(() -> frame.getChildCount() > 0, 10000));
         return (WebView) ((RelativeLayout) frame.getChildAt(0)).getChildAt(0);
     }
