@@ -190,9 +190,9 @@ final class Catalog {
         }
     }
 
-    /** The corners of the product's box: x and z centred, y from 0 up (jPCT's y points down). */
+    /** The corners of the product's box: x and z centred, y from 0 up (the app turns models upright). */
     private static float[][] corners(Product p) {
-        float x = p.size[0] / 2, y = -p.size[1], z = p.size[2] / 2;
+        float x = p.size[0] / 2, y = p.size[1], z = p.size[2] / 2;
         return new float[][] {{-x, 0, -z}, {x, 0, -z}, {x, 0, z}, {-x, 0, z}, {-x, y, -z}, {x, y, -z}, {x, y, z}, {-x, y, z}};
     }
 
@@ -246,8 +246,7 @@ final class Catalog {
     static String obj(Product p) {
         StringBuilder s = new StringBuilder("# " + p.name + "\no " + p.id + "\n");
         for (float[] c : corners(p)) {
-            // OBJ's y points up
-            s.append("v ").append(c[0] / 100).append(' ').append(-c[1] / 100).append(' ').append(c[2] / 100).append('\n');
+            s.append("v ").append(c[0] / 100).append(' ').append(c[1] / 100).append(' ').append(c[2] / 100).append('\n');
         }
         s.append("vt 0 0\nvt 1 0\nvt 1 1\n");
         for (int[] f : FACES) {

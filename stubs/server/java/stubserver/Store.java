@@ -274,17 +274,20 @@ final class Store {
         size.addProperty("Width", 1024);
         size.addProperty("Height", 768);
         s.add("imageSize", size);
-        // camera pitched down by 20 degrees
+        // the device's rotation as the app reads it (Scene, MatrixHelper.computeAlignAngle): held
+        // upright in landscape, camera pitched down by 20 degrees
         double a = Math.toRadians(20);
         float c = (float) Math.cos(a), n = (float) Math.sin(a);
-        float[] m = {1, 0, 0, 0, 0, c, -n, 0, 0, n, c, 0, 0, 0, 0, 1};
+        float[] m = {0, -1, 0, 0, c, 0, n, 0, -n, 0, c, 0, 0, 0, 0, 1};
         JsonArray matrix = new JsonArray();
         for (float f : m) {
             matrix.add(f);
         }
         s.add("matrix", matrix);
         JsonArray cube = new JsonArray();
-        float[][] corners = {{-3, 1.5f, -9}, {3, 1.5f, -9}, {3, 1.5f, -3}, {-3, 1.5f, -3}};
+        // metres, y up, the floor at 0 (the camera stands 1.5 m above it); corners back left, back
+        // right, front right, front left
+        float[][] corners = {{-3, 0, -9}, {3, 0, -9}, {3, 0, -3}, {-3, 0, -3}};
         for (float[] p : corners) {
             cube.add(xyz(p[0], p[1], p[2]));
         }
@@ -296,9 +299,10 @@ final class Store {
             if (p == null) {
                 continue;
             }
-            JsonObject model = xyz(-2 + 2 * (i % 3), 1.5f, -7 + 2 * (i / 3));
+            JsonObject model = xyz(-2 + 2 * (i % 3), 0, -7 + 2 * (i / 3));
             model.addProperty("productId", p.id);
-            model.addProperty("scale", 15.0);
+            // 1 = the model's own size (its centimetres)
+            model.addProperty("scale", 1.0);
             model.addProperty("yRot", 0.0);
             model.addProperty("zIndex", Integer.parseInt(p.zIndex));
             model.addProperty("isLocked", false);
