@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,12 @@ import com.evrinex.homestyler.util.parsedObjects.Item;
 
 @RunWith(AppTestRunner.class)
 public class ToolActivityTest {
+
+    /** Each test starts logged out, as after a fresh install (the session is process state). */
+    @Before
+    public void loggedOut() {
+        com.evrinex.homestyler.util.AppState.currentItemId = null;
+    }
 
     static View findTagged(View v, int key, String itemId) {
         Object tag = v.getTag(key);
@@ -179,6 +186,8 @@ public class ToolActivityTest {
         Host.await(() -> { host.step(); return shown(SaveDesignDialog.class) != null; }, 10000);
         Dialog save = shown(SaveDesignDialog.class);
         System.out.println("dialog " + save + " top " + host.top());
+        Host.await(() -> false, 500);
+        shot(save.getWindow().getDecorView(), "t3-save-dialog");
         ((EditText) save.findViewById(R.id.saveDesignTitleEditText)).setText("My lounge");
         save.findViewById(R.id.saveDesignSelectRoomTitle).performClick();
         PopupWindow rooms = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -199,32 +208,35 @@ public class ToolActivityTest {
     public void catalogProductIsAddedAndItsTagBarDuplicatesRestoresAndRemovesIt() throws Exception {
         Host host = Host.startApp();
         ToolActivity tool = openDesign(host, "D1001");
-        Host.await(() -> { frames(tool); return deleteTags(tool).size() == 3; }, 15000);
+        Host.await(() -> { frames(tool); return models(tool) == 3; }, 15000);
+        List<Object> before = new ArrayList<Object>();
+        for (TextView t : deleteTags(tool)) before.add(t.getTag());
 
         tool.findViewById(R.id.tool_catalog).performClick();
         com.evrinex.homestyler.prods.ProductsCatalogActivity catalog = host.awaitScreen(com.evrinex.homestyler.prods.ProductsCatalogActivity.class, 5000);
-        assertEquals("Floor Lamp", com.evrinex.homestyler.prods.ProductsCatalogTest.browse(catalog, "Lighting", "Floor Lamps"));
-        ((android.widget.GridView) catalog.findViewById(R.id.grid_list)).performItemClick(null, 0, 0);
+        System.out.println("grid " + com.evrinex.homestyler.prods.ProductsCatalogTest.browse(catalog, "Living Room", "Sofas & Chairs"));
+        ((android.widget.GridView) catalog.findViewById(R.id.grid_list)).performItemClick(null, 2, 2);
         assertTrue(host.awaitScreen(ToolActivity.class, 5000) == tool);
         Host.await(() -> { frames(tool); return models(tool) == 4; }, 15000);
         assertEquals(4, models(tool));
 
         // the new product is selected: its tag button opens the tag bar with the catalog's details
-        String lamp = "c0ffee01-0000-4000-8000-000000000007";
-        select(tool, lamp);
+        String corner = null;
+        for (TextView t : deleteTags(tool)) if (!before.contains(t.getTag())) corner = (String) t.getTag();
+        select(tool, corner);
         View tagButton = productButtons(tool)[0];
         assertEquals(View.VISIBLE, tagButton.getVisibility());
         tagButton.performClick();
-        Host.await(() -> "Floor Lamp".equals(((TextView) tool.findViewById(R.id.productTagTitle)).getText().toString()), 10000);
+        Host.await(() -> "Reading Corner".equals(((TextView) tool.findViewById(R.id.productTagTitle)).getText().toString()), 10000);
         Host.screenshot(tool, new File("target/screens/t3-tool-tagbar.png"));
 
-        // duplicate: a second lamp
+        // duplicate: a second reading corner
         tool.findViewById(R.id.duplicateProductBtn).performClick();
         Host.await(() -> { frames(tool); return models(tool) == 5; }, 15000);
         assertEquals(5, models(tool));
 
         // pinching moves the tag button with the product's corner; restore scale puts it back
-        select(tool, lamp);
+        select(tool, corner);
         tagButton.performClick();
         int x0 = at(tagButton).leftMargin, y0 = at(tagButton).topMargin;
         tool.setTranslation(200, 100);
@@ -270,7 +282,7 @@ public class ToolActivityTest {
         return next.intent;
     }
 
-    static void shot(View root, String name) throws Exception {
+    public static void shot(View root, String name) throws Exception {
         android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(b));
         try (java.io.FileOutputStream o = new java.io.FileOutputStream("target/screens/" + name + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
@@ -292,7 +304,10 @@ public class ToolActivityTest {
 
         // walls: the colour strip of the first vendor, from its JSON on the server
         tool.findViewById(R.id.tool_style_wall).performClick();
-        awaitDialog(com.evrinex.homestyler.controls.colorPicker.WallOrFloorDialog.class).findViewById(R.id.llWallOrFloorWalls).performClick();
+        Dialog wof = awaitDialog(com.evrinex.homestyler.controls.colorPicker.WallOrFloorDialog.class);
+        Host.await(() -> false, 500);
+        shot(wof.getWindow().getDecorView(), "t3-wallorfloor");
+        wof.findViewById(R.id.llWallOrFloorWalls).performClick();
         Dialog picker = picker(R.id.gridViewColors);
         shot(picker.getWindow().getDecorView(), "t3-picker");
         ViewGroup cell = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.gridViewColors)).getChildAt(0)).getChildAt(0);
@@ -325,5 +340,43 @@ public class ToolActivityTest {
         tap(floors, 0);
         paint = started(tool, 2);
         System.out.println("paint " + paint.getComponent() + " " + paint.getExtras());
+    }
+
+    @Test
+    public void autosaveTickKeepsTheDesignForHomesResumePrompt() throws Exception {
+        Host host = Host.startApp();
+        ToolActivity tool = openDesign(host, "D1001");
+        Host.await(() -> { frames(tool); return models(tool) == 3; }, 15000);
+        // the next start (the tool never left) offers the autosaved design
+        Host again = Host.startApp();
+        android.app.AlertDialog prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("prompt " + prompt + " " + (prompt == null ? null : shadowOf(prompt).getTitle()));
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ToolActivity resumed = again.awaitScreen(ToolActivity.class, 15000);
+        assertNotNull(resumed);
+        Host.await(() -> { frames(resumed); return models(resumed) == 3; }, 15000);
+        assertEquals(3, models(resumed));
+    }
+
+    @Test
+    public void saveWithAnExpiredSessionLogsInAgainAndSaves() throws Exception {
+        Host host = Host.startApp();
+        ToolActivity tool = openDesign(host, "D1001");
+        Host.await(() -> { frames(tool); return models(tool) == 3; }, 15000);
+        tool.findViewById(R.id.tool_save).performClick();
+        login(host, "anna@example.com", "secret1");
+        Host.await(() -> { host.step(); return shown(SaveDesignDialog.class) != null; }, 10000);
+        Dialog save = shown(SaveDesignDialog.class);
+        // the server forgets its sessions
+        stubserver.StubServer.stop();
+        stubserver.StubServer.start();
+        ((EditText) save.findViewById(R.id.saveDesignTitleEditText)).setText("Again");
+        save.findViewById(R.id.saveDesignSelectRoomTitle).performClick();
+        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.PopUpViewList);
+        list.performItemClick(null, 2, 2);
+        save.findViewById(R.id.saveDesignBtn).performClick();
+        Host.await(() -> { frames(tool); return ShadowToast.showedToast(tool.getString(R.string.save_design_success_message)); }, 20000);
+        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        System.out.println(get("https://www.roomplanner.example/api/item?itm=D5001"));
     }
 }

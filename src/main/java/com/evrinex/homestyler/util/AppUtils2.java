@@ -692,7 +692,7 @@ public class AppUtils2 {
                     case 6:
                         if (AppState.getInstance().dataRequest != null) {
                             hasDismissedSpinner = false;
-                            AppState.getInstance().dataRequest.execute();
+                            AppState.getInstance().dataRequest.attachSession();
                             AppState.getInstance().dataRequest = null;
                         }
                         break;
