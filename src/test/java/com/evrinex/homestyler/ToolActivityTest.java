@@ -5,13 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,14 +29,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.evrinex.homestyler.controls.colorPicker.WallOrFloorDialog;
 import com.evrinex.homestyler.dialogs.SaveDesignDialog;
+import com.evrinex.homestyler.prods.ProductsCatalogActivity;
+import com.evrinex.homestyler.prods.ProductsCatalogTest;
+import com.evrinex.homestyler.share.ShareMenuPopup;
 import com.evrinex.homestyler.sso.LoginActivity;
 import com.evrinex.homestyler.sso.LoginWelcomeActivity;
 import com.evrinex.homestyler.util.Vector2D;
 import com.evrinex.homestyler.util.parsedObjects.Item;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 public class ToolActivityTest {
@@ -148,56 +163,104 @@ public class ToolActivityTest {
         }
     }
 
+    /** The room type list of the save dialog: picks the entry at the position. */
+    static void pickRoom(Dialog save, int position) {
+        save.findViewById(R.id.saveDesignSelectRoomTitle).performClick();
+        PopupWindow rooms = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = rooms.getContentView().findViewById(R.id.PopUpViewList);
+        list.performItemClick(null, position, position);
+    }
+
+    static String error(Dialog save) {
+        TextView error = save.findViewById(R.id.save_design_error_tv);
+        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
+    }
+
+    /** The server's details of the newest public design. */
+    static JSONObject newestDesign() throws Exception {
+        String id = new JSONObject(get(StubServer.BASE + "/api/designs?ft=1&s=d&count=1")).getJSONArray("items").getJSONObject(0).getString("id");
+        return new JSONObject(get(StubServer.BASE + "/api/item?itm=" + id));
+    }
+
+    static JSONObject model(JSONObject scene, String productId) throws Exception {
+        JSONArray models = scene.getJSONArray("models");
+        for (int i = 0; i < models.length(); i++) {
+            if (productId.equals(models.getJSONObject(i).getString("productId"))) return models.getJSONObject(i);
+        }
+        return null;
+    }
+
     @Test
     public void redesignLoadsTheSceneEditsItAndSavesIt() throws Exception {
         Host host = Host.startApp();
         ToolActivity tool = openDesign(host, "D1001");
-        Host.await(() -> { frames(tool); return deleteTags(tool).size() == 3; }, 15000);
-        List<TextView> tags = deleteTags(tool);
-        assertEquals(3, tags.size());
-        FrameLayout.LayoutParams table = (FrameLayout.LayoutParams) tagOf(tags, "c0ffee01-0000-4000-8000-000000000003").getLayoutParams();
-        float x = table.leftMargin - 4, y = table.topMargin - 4;
+        // each product's model archive is fetched, decrypted and placed: a delete tag per model
+        Host.await(() -> { frames(tool); return models(tool) == 3; }, 15000);
+        assertEquals(3, models(tool));
 
-        // tap selects the table; its tag bar shows the catalog's product list answer
-        touch(tool, MotionEvent.ACTION_DOWN, x, y);
-        touch(tool, MotionEvent.ACTION_UP, x, y);
-        frames(tool);
-        tool.findViewById(R.id.mainFrameLayout).getClass();
-        View productButton = null;
-        FrameLayout frame = tool.findViewById(R.id.mainFrameLayout);
-        Host.screenshot(tool, new File("target/screens/t3-tool-selected.png"));
-        System.out.println("toasts " + ShadowToast.getTextOfLatestToast());
+        // a tap selects the table; its tag bar shows the catalog's product list answer
+        String table = "c0ffee01-0000-4000-8000-000000000003";
+        select(tool, table);
+        productButtons(tool)[0].performClick();
+        TextView title = tool.findViewById(R.id.productTagTitle);
+        Host.await(() -> "Oak Coffee Table".equals(title.getText().toString()), 10000);
+        assertEquals("Oak Coffee Table", title.getText().toString());
 
-        // gestures
-        touch(tool, MotionEvent.ACTION_DOWN, x, y);
-        touch(tool, MotionEvent.ACTION_MOVE, x, y);
-        touch(tool, MotionEvent.ACTION_MOVE, x + 30, y);
-        frames(tool);
-        touch(tool, MotionEvent.ACTION_UP, x + 30, y);
+        // pinch, two-finger turn, three-finger lift, then a drag to the right
+        FrameLayout.LayoutParams at = at(tagOf(deleteTags(tool), table));
+        float x = at.leftMargin - 4, y = at.topMargin - 4;
+        select(tool, table);
         tool.setTranslation(120, 100);
         frames(tool);
         tool.setScaleAndPivot(0.3f, 0.1f, new Vector2D(10, 0), new Vector2D(10, 2));
         frames(tool);
         tool.setQuad(new Vector2D(0, 0), new Vector2D(0, 0), new Vector2D(x, y - 60), new Vector2D(x, y));
         frames(tool);
+        touch(tool, MotionEvent.ACTION_DOWN, x, y);
+        touch(tool, MotionEvent.ACTION_MOVE, x, y);
+        touch(tool, MotionEvent.ACTION_MOVE, x + 30, y);
+        frames(tool);
+        touch(tool, MotionEvent.ACTION_UP, x + 30, y);
 
+        // unsaved changes: sharing asks to save first
+        tool.findViewById(R.id.tool_share).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(tool.getString(R.string.save_design_before_sharing), shadowOf(ask).getMessage());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // saving logged out goes through the login first, then the save dialog checks its fields
         tool.findViewById(R.id.tool_save).performClick();
         login(host, "anna@example.com", "secret1");
         Host.await(() -> { host.step(); return shown(SaveDesignDialog.class) != null; }, 10000);
         Dialog save = shown(SaveDesignDialog.class);
-        System.out.println("dialog " + save + " top " + host.top());
-        Host.await(() -> false, 500);
-        shot(save.getWindow().getDecorView(), "t3-save-dialog");
-        ((EditText) save.findViewById(R.id.saveDesignTitleEditText)).setText("My lounge");
-        save.findViewById(R.id.saveDesignSelectRoomTitle).performClick();
-        PopupWindow rooms = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = rooms.getContentView().findViewById(R.id.PopUpViewList);
-        list.performItemClick(null, 1, 1);
         save.findViewById(R.id.saveDesignBtn).performClick();
+        assertEquals(tool.getString(R.string.save_design_error_no_title), error(save));
+        ((EditText) save.findViewById(R.id.saveDesignTitleEditText)).setText("My lounge");
+        save.findViewById(R.id.saveDesignBtn).performClick();
+        assertEquals(tool.getString(R.string.save_design_error_no_room_selected), error(save));
+        pickRoom(save, 1);
+        save.findViewById(R.id.saveDesignBtn).performClick();
+
+        // the capture chain, the hotspots and the upload: the server holds the edited scene
         Host.await(() -> { frames(tool); return ShadowToast.showedToast(tool.getString(R.string.save_design_success_message)); }, 20000);
-        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
-        Host.screenshot(tool, new File("target/screens/t3-tool-saved.png"));
-        System.out.println(get("https://www.roomplanner.example/api/item?itm=D5001"));
+        assertTrue(ShadowToast.showedToast(tool.getString(R.string.save_design_success_message)));
+        JSONObject saved = newestDesign();
+        assertEquals("My lounge", saved.getString("title"));
+        assertEquals("u1001", saved.getString("uid"));
+        assertEquals("1", saved.getString("rt"));
+        JSONObject scene = new JSONObject(saved.getString("content"));
+        assertEquals(3, scene.getJSONArray("models").length());
+        JSONObject moved = model(scene, table);
+        assertEquals(1.2, moved.getDouble("scale"), 1e-3);
+        assertTrue(moved.getDouble("yRot") != 0);
+        assertTrue(moved.getDouble("y") > 0);
+        assertTrue(moved.getDouble("x") > 0.1);
+        assertEquals(0, model(scene, "c0ffee01-0000-4000-8000-000000000001").getDouble("yRot"), 1e-6);
+
+        // saved: sharing opens the share menu
+        tool.findViewById(R.id.tool_share).performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof ShareMenuPopup);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     static FrameLayout.LayoutParams at(View v) {
@@ -213,22 +276,24 @@ public class ToolActivityTest {
         for (TextView t : deleteTags(tool)) before.add(t.getTag());
 
         tool.findViewById(R.id.tool_catalog).performClick();
-        com.evrinex.homestyler.prods.ProductsCatalogActivity catalog = host.awaitScreen(com.evrinex.homestyler.prods.ProductsCatalogActivity.class, 5000);
-        System.out.println("grid " + com.evrinex.homestyler.prods.ProductsCatalogTest.browse(catalog, "Living Room", "Sofas & Chairs"));
-        ((android.widget.GridView) catalog.findViewById(R.id.grid_list)).performItemClick(null, 2, 2);
+        ProductsCatalogActivity catalog = host.awaitScreen(ProductsCatalogActivity.class, 5000);
+        assertEquals("Linen Sofa,Armchair,Reading Corner", ProductsCatalogTest.browse(catalog, "Living Room", "Sofas & Chairs"));
+        // an assembly: its parts come from the assembly's detail JSON
+        ((GridView) catalog.findViewById(R.id.grid_list)).performItemClick(null, 2, 2);
         assertTrue(host.awaitScreen(ToolActivity.class, 5000) == tool);
         Host.await(() -> { frames(tool); return models(tool) == 4; }, 15000);
         assertEquals(4, models(tool));
 
-        // the new product is selected: its tag button opens the tag bar with the catalog's details
+        // selected, the new product's tag button opens its tag bar with the catalog's details
         String corner = null;
         for (TextView t : deleteTags(tool)) if (!before.contains(t.getTag())) corner = (String) t.getTag();
         select(tool, corner);
         View tagButton = productButtons(tool)[0];
         assertEquals(View.VISIBLE, tagButton.getVisibility());
         tagButton.performClick();
-        Host.await(() -> "Reading Corner".equals(((TextView) tool.findViewById(R.id.productTagTitle)).getText().toString()), 10000);
-        Host.screenshot(tool, new File("target/screens/t3-tool-tagbar.png"));
+        TextView title = tool.findViewById(R.id.productTagTitle);
+        Host.await(() -> "Reading Corner".equals(title.getText().toString()), 10000);
+        assertEquals("Reading Corner", title.getText().toString());
 
         // duplicate: a second reading corner
         tool.findViewById(R.id.duplicateProductBtn).performClick();
@@ -241,14 +306,15 @@ public class ToolActivityTest {
         int x0 = at(tagButton).leftMargin, y0 = at(tagButton).topMargin;
         tool.setTranslation(200, 100);
         frames(tool);
-        System.out.println("pinched " + x0 + "," + y0 + " -> " + at(tagButton).leftMargin + "," + at(tagButton).topMargin);
+        assertTrue(at(tagButton).leftMargin != x0 || at(tagButton).topMargin != y0);
         tool.findViewById(R.id.restoreScaleBtn).performClick();
         frames(tool);
-        System.out.println("restored -> " + at(tagButton).leftMargin + "," + at(tagButton).topMargin);
+        assertEquals(x0, at(tagButton).leftMargin);
+        assertEquals(y0, at(tagButton).topMargin);
 
         // remove, after the confirmation
         tool.findViewById(R.id.removeProductBtn).performClick();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         frames(tool);
         assertEquals(4, models(tool));
 
@@ -275,17 +341,11 @@ public class ToolActivityTest {
         return d[0];
     }
 
-    static android.content.Intent started(ToolActivity tool, int request) {
+    static Intent started(ToolActivity tool, int request) {
         org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(tool).getNextStartedActivityForResult();
         assertNotNull(next);
         assertEquals(request, next.requestCode);
         return next.intent;
-    }
-
-    public static void shot(View root, String name) throws Exception {
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(b));
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream("target/screens/" + name + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
     }
 
     /** A finger's tap on the item at the position of a sideways grid. */
@@ -304,42 +364,39 @@ public class ToolActivityTest {
 
         // walls: the colour strip of the first vendor, from its JSON on the server
         tool.findViewById(R.id.tool_style_wall).performClick();
-        Dialog wof = awaitDialog(com.evrinex.homestyler.controls.colorPicker.WallOrFloorDialog.class);
-        Host.await(() -> false, 500);
-        shot(wof.getWindow().getDecorView(), "t3-wallorfloor");
-        wof.findViewById(R.id.llWallOrFloorWalls).performClick();
+        awaitDialog(WallOrFloorDialog.class).findViewById(R.id.llWallOrFloorWalls).performClick();
         Dialog picker = picker(R.id.gridViewColors);
-        shot(picker.getWindow().getDecorView(), "t3-picker");
         ViewGroup cell = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.gridViewColors)).getChildAt(0)).getChildAt(0);
-        System.out.println("cell " + ((TextView) cell.getChildAt(1)).getText());
-        cell.getChildAt(0).performClick();
-        android.content.Intent paint = started(tool, 2);
-        System.out.println("paint " + paint.getComponent() + " " + paint.getExtras());
+        assertEquals("Coral", ((TextView) cell.getChildAt(3)).getText().toString());
+        cell.getChildAt(2).performClick();
+        Intent paint = started(tool, 2);
+        assertEquals(ScribbleActivity.class.getName(), paint.getComponent().getClassName());
+        assertEquals(0xFFF08070, paint.getIntExtra("color", 0));
+        assertEquals("Coral", paint.getStringExtra("name"));
+        assertEquals("D1001", paint.getStringExtra("itemID"));
 
         // wallpapers
         tool.findViewById(R.id.tool_style_wall).performClick();
-        awaitDialog(com.evrinex.homestyler.controls.colorPicker.WallOrFloorDialog.class).findViewById(R.id.llWallOrFloorWalls).performClick();
+        awaitDialog(WallOrFloorDialog.class).findViewById(R.id.llWallOrFloorWalls).performClick();
         picker = picker(R.id.gridViewColors);
         picker.findViewById(R.id.btnTextures).performClick();
         picker = picker(R.id.gridViewTextures);
-        Host.await(() -> false, 1000);
-        shot(picker.getWindow().getDecorView(), "t3-picker-textures");
-        com.evrinex.homestyler.controls.colorPicker.TwoWayAdapterView<?> textures = picker.findViewById(R.id.gridViewTextures);
-        tap(textures, 1);
+        tap(picker.findViewById(R.id.gridViewTextures), 1);
         paint = started(tool, 2);
-        System.out.println("paint " + paint.getComponent() + " " + paint.getExtras());
+        assertEquals("Leaf Print", paint.getStringExtra("name"));
+        assertEquals(80, paint.getIntExtra("tile_size", 0));
+        assertTrue(paint.getStringExtra("texture").startsWith("https://"));
 
         // floor
         tool.findViewById(R.id.tool_style_wall).performClick();
-        awaitDialog(com.evrinex.homestyler.controls.colorPicker.WallOrFloorDialog.class).findViewById(R.id.llWallOrFloorFloor).performClick();
+        awaitDialog(WallOrFloorDialog.class).findViewById(R.id.llWallOrFloorFloor).performClick();
         picker = picker(R.id.gridViewFloor);
-        Host.await(() -> false, 1000);
-        shot(picker.getWindow().getDecorView(), "t3-picker-floor");
-        com.evrinex.homestyler.controls.colorPicker.TwoWayAdapterView<?> floors = picker.findViewById(R.id.gridViewFloor);
-        tap(floors, 0);
-        tap(floors, 0);
+        ViewGroup floors = picker.findViewById(R.id.gridViewFloor);
+        tap(floors, 1);
         paint = started(tool, 2);
-        System.out.println("paint " + paint.getComponent() + " " + paint.getExtras());
+        assertEquals("Walnut", paint.getStringExtra("name"));
+        assertEquals(40, paint.getIntExtra("tile_size", 0));
+        assertTrue(paint.getStringExtra("floor").startsWith("https://"));
     }
 
     @Test
@@ -349,9 +406,9 @@ public class ToolActivityTest {
         Host.await(() -> { frames(tool); return models(tool) == 3; }, 15000);
         // the next start (the tool never left) offers the autosaved design
         Host again = Host.startApp();
-        android.app.AlertDialog prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("prompt " + prompt + " " + (prompt == null ? null : shadowOf(prompt).getTitle()));
-        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(tool.getString(R.string.autosave_title), shadowOf(prompt).getTitle().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ToolActivity resumed = again.awaitScreen(ToolActivity.class, 15000);
         assertNotNull(resumed);
         Host.await(() -> { frames(resumed); return models(resumed) == 3; }, 15000);
@@ -367,16 +424,41 @@ public class ToolActivityTest {
         login(host, "anna@example.com", "secret1");
         Host.await(() -> { host.step(); return shown(SaveDesignDialog.class) != null; }, 10000);
         Dialog save = shown(SaveDesignDialog.class);
-        // the server forgets its sessions
-        stubserver.StubServer.stop();
-        stubserver.StubServer.start();
+        // the server forgets its sessions: code 19, the app logs in again and the save goes through
+        StubServer.stop();
+        StubServer.start();
         ((EditText) save.findViewById(R.id.saveDesignTitleEditText)).setText("Again");
-        save.findViewById(R.id.saveDesignSelectRoomTitle).performClick();
-        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.PopUpViewList);
-        list.performItemClick(null, 2, 2);
+        pickRoom(save, 2);
         save.findViewById(R.id.saveDesignBtn).performClick();
         Host.await(() -> { frames(tool); return ShadowToast.showedToast(tool.getString(R.string.save_design_success_message)); }, 20000);
-        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
-        System.out.println(get("https://www.roomplanner.example/api/item?itm=D5001"));
+        JSONObject saved = newestDesign();
+        assertEquals("Again", saved.getString("title"));
+        assertEquals("2", saved.getString("rt"));
+    }
+
+    @Test
+    public void toolBarOpensCleanRoomAndRealScaleAndAsksToSaveChangesOnBack() throws Exception {
+        Host host = Host.startApp();
+        ToolActivity tool = openDesign(host, "D1001");
+        Host.await(() -> { frames(tool); return models(tool) == 3; }, 15000);
+
+        tool.findViewById(R.id.tool_clean_room).performClick();
+        assertEquals(ConcealActivity.class.getName(), started(tool, 19).getComponent().getClassName());
+        tool.findViewById(R.id.tool_real_scale).performClick();
+        Intent scale = started(tool, 0);
+        assertEquals(AnalyzeActivity.class.getName(), scale.getComponent().getClassName());
+        assertEquals("tool", scale.getStringExtra("from"));
+
+        // a changed design asks before leaving; "No" leaves without saving
+        select(tool, "c0ffee01-0000-4000-8000-000000000003");
+        tool.setTranslation(100, 120);
+        frames(tool);
+        tool.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(!tool.isFinishing());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(tool.getString(R.string.save_design_question), shadowOf(ask).getMessage());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(Host.await(tool::isFinishing, 5000));
+        assertEquals(2, shadowOf(tool).getResultCode());
     }
 }

@@ -31,6 +31,7 @@ import com.evrinex.homestyler.HomeStylerApplication;
 import com.evrinex.homestyler.Host;
 import com.evrinex.homestyler.R;
 import com.evrinex.homestyler.ar.ARActivity;
+import com.evrinex.homestyler.util.AppCache;
 
 /** Job 6: the new-design choices from Home (camera, device photo, empty rooms, AR). */
 @RunWith(AppTestRunner.class)
@@ -56,8 +57,7 @@ public class NewDesignDialogTest {
 
         // without a camera the dialog stays and says so
         Dialog dialog = open(home);
-        Host.await(() -> false, 500);
-        com.evrinex.homestyler.ToolActivityTest.shot(dialog.getWindow().getDecorView(), "t3-newdesign-ar");
+        assertTrue(dialog instanceof NewDesignArDialog);
         dialog.findViewById(R.id.newDesignCameraBtn).performClick();
         assertEquals(home.getString(R.string.no_camera), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
@@ -74,8 +74,7 @@ public class NewDesignDialogTest {
         HomeStylerApplication.arSupported = false;
         try {
             Dialog plain = open(home);
-            Host.await(() -> false, 500);
-            com.evrinex.homestyler.ToolActivityTest.shot(plain.getWindow().getDecorView(), "t3-newdesign");
+            assertTrue(plain instanceof NewDesignDialog);
             plain.findViewById(R.id.newDesignDeviceBtn).performClick();
         } finally {
             HomeStylerApplication.arSupported = true;
@@ -92,6 +91,7 @@ public class NewDesignDialogTest {
         shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Host.await(() -> shadowOf(home).peekNextStartedActivityForResult() != null, 10000);
         Intent analyze = started(home, AnalyzeActivity.class, 0).intent;
-        System.out.println("analyze " + analyze.getExtras());
+        assertEquals("gallery", analyze.getStringExtra("source"));
+        assertEquals(400, AppCache.getSnapshotBitmap().getWidth());
     }
 }

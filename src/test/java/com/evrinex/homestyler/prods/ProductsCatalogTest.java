@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,8 +85,6 @@ public class ProductsCatalogTest {
         assertEquals("Tall Plants,Small Plants", rows(list));
         list.performItemClick(null, 0, 0);
         assertEquals("Fiddle Leaf Fig", products(catalog));
-        Host.await(() -> false, 1500);
-        Host.screenshot(catalog, new File("target/screens/t3-catalog-grid.png"));
 
         // search: the server matches name or vendor
         long t = SystemClock.uptimeMillis();
@@ -107,6 +102,5 @@ public class ProductsCatalogTest {
         assertNotNull(tool);
         Host.await(() -> { ToolActivityTest.frames(tool); return ToolActivityTest.deleteTags(tool).size() == 1; }, 15000);
         assertEquals(1, ToolActivityTest.deleteTags(tool).size());
-        Host.screenshot(tool, new File("target/screens/t3-catalog-room.png"));
     }
 }
