@@ -17,11 +17,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +44,9 @@ import com.evrinex.homestyler.prods.ProductsCatalogTest;
 import com.evrinex.homestyler.share.ShareMenuPopup;
 import com.evrinex.homestyler.sso.LoginActivity;
 import com.evrinex.homestyler.sso.LoginWelcomeActivity;
+import com.evrinex.homestyler.util.AppState;
 import com.evrinex.homestyler.util.Vector2D;
+import com.evrinex.homestyler.util.immersive.ImmersiveDialog;
 import com.evrinex.homestyler.util.parsedObjects.Item;
 
 import org.json.JSONArray;
@@ -48,13 +54,18 @@ import org.json.JSONObject;
 
 import stubserver.StubServer;
 
+/**
+ * Job 8: the 3D tool, opened with a design from the stream's redesign: the scene and its models,
+ * editing by gestures and the product tag bar, adding from the catalog, style wall, clean room,
+ * real scale, save (login, save dialog, capture chain, upload), share, exit and autosave.
+ */
 @RunWith(AppTestRunner.class)
 public class ToolActivityTest {
 
     /** Each test starts logged out, as after a fresh install (the session is process state). */
     @Before
     public void loggedOut() {
-        com.evrinex.homestyler.util.AppState.currentItemId = null;
+        AppState.currentItemId = null;
     }
 
     static View findTagged(View v, int key, String itemId) {
@@ -100,21 +111,21 @@ public class ToolActivityTest {
         return tags;
     }
 
-    /** The number of models in the room: a tap on empty floor clears the selection, then the delete tags are counted. */
+    /**
+     * The number of models in the room: a tap (the gesture detector's tap call) on empty floor
+     * clears the selection, then the delete tags are counted.
+     */
     public static int models(ToolActivity tool) {
-        View frame = tool.findViewById(R.id.mainFrameLayout);
-        touch(tool, MotionEvent.ACTION_DOWN, 5, frame.getHeight() - 5);
-        touch(tool, MotionEvent.ACTION_UP, 5, frame.getHeight() - 5);
+        tool.setSize(5, tool.findViewById(R.id.mainFrameLayout).getHeight() - 5);
         frames(tool);
         return deleteTags(tool).size();
     }
 
-    /** Taps the model of the product beside its delete tag (the tag itself takes the tap otherwise). */
+    /** Taps the model of the product just beside its delete tag's corner, at the model's centre. */
     static void select(ToolActivity tool, String productId) {
         models(tool);
         FrameLayout.LayoutParams at = (FrameLayout.LayoutParams) tagOf(deleteTags(tool), productId).getLayoutParams();
-        touch(tool, MotionEvent.ACTION_DOWN, at.leftMargin - 4, at.topMargin - 4);
-        touch(tool, MotionEvent.ACTION_UP, at.leftMargin - 4, at.topMargin - 4);
+        tool.setSize(at.leftMargin - 4, at.topMargin - 4);
         frames(tool);
     }
 
@@ -122,7 +133,7 @@ public class ToolActivityTest {
     static View[] productButtons(ToolActivity tool) {
         List<View> b = new ArrayList<View>();
         ViewGroup frame = tool.findViewById(R.id.mainFrameLayout);
-        for (int i = 0; i < frame.getChildCount(); i++) if (frame.getChildAt(i) instanceof android.widget.ImageButton) b.add(frame.getChildAt(i));
+        for (int i = 0; i < frame.getChildCount(); i++) if (frame.getChildAt(i) instanceof ImageButton) b.add(frame.getChildAt(i));
         return b.toArray(new View[0]);
     }
 
@@ -157,8 +168,8 @@ public class ToolActivityTest {
     }
 
     static String get(String url) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        try (java.io.InputStream in = c.getInputStream()) {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }
@@ -334,7 +345,7 @@ public class ToolActivityTest {
     static Dialog picker(int gridId) {
         Dialog[] d = new Dialog[1];
         Host.await(() -> {
-            d[0] = shown(com.evrinex.homestyler.util.immersive.ImmersiveDialog.class);
+            d[0] = shown(ImmersiveDialog.class);
             ViewGroup grid = d[0] == null ? null : d[0].findViewById(gridId);
             return grid != null && grid.getChildCount() > 0;
         }, 10000);
@@ -342,7 +353,7 @@ public class ToolActivityTest {
     }
 
     static Intent started(ToolActivity tool, int request) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(tool).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult next = shadowOf(tool).getNextStartedActivityForResult();
         assertNotNull(next);
         assertEquals(request, next.requestCode);
         return next.intent;

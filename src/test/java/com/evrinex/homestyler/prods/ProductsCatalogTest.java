@@ -2,12 +2,14 @@ package com.evrinex.homestyler.prods;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +77,9 @@ public class ProductsCatalogTest {
         catalog.findViewById(R.id.ll_title).performClick();
         assertEquals("Living Room,Bedroom,Lighting,Plants", rows(list));
         assertEquals(catalog.getString(R.string.select_category), title(catalog));
+        // the category icons come from the server
+        assertTrue(Host.await(() -> list.getChildCount() > 0
+                && ((ImageView) list.getChildAt(0).findViewById(R.id.imgIcon)).getDrawable() != null, 10000));
 
         // three levels: Plants > Indoor Plants > Tall Plants
         list.performItemClick(null, 3, 3);
@@ -85,6 +90,9 @@ public class ProductsCatalogTest {
         assertEquals("Tall Plants,Small Plants", rows(list));
         list.performItemClick(null, 0, 0);
         assertEquals("Fiddle Leaf Fig", products(catalog));
+        GridView cells = catalog.findViewById(R.id.grid_list);
+        assertTrue(Host.await(() -> cells.getChildCount() > 0
+                && ((ImageView) cells.getChildAt(0).findViewById(R.id.product_icon)).getDrawable() != null, 10000));
 
         // search: the server matches name or vendor
         long t = SystemClock.uptimeMillis();
