@@ -59,7 +59,8 @@ public class AccountsTest {
 
     /**
      * Lets the app's background work of a test finish (the executor idle for a while, the main
-     * looper run), so that no late reply lands in the next test of the shared sandbox.
+     * looper run), so that no late reply lands in the next test of the shared sandbox, and leaves
+     * the user logged out in the statics too, as the next test's fresh preferences are.
      */
     @After
     public void settle() {
@@ -73,6 +74,8 @@ public class AccountsTest {
             quiet[0] = executor.getActiveCount() == 0 && executor.getQueue().isEmpty() ? quiet[0] + 1 : 0;
             return quiet[0] > 10;
         }, 20000);
+        AppState.currentItemId = "-1";
+        AppCache.setUserDetails(null);
     }
 
     static void type(Activity a, int id, String text) {
