@@ -20,11 +20,6 @@ import com.evrinex.homestyler.util.AppState;
 import com.evrinex.homestyler.util.AppUtils2;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -99,16 +94,8 @@ public class SocialSignInTest {
     }
 
     /** What the server answers to an e-mail login (its "er"), asked directly. */
-    static String serverLogin(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppState.configJson.getAsJsonObject("urls").get("login_url").getAsString()).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("m", "s").put("e", email).put("p", password).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("er");
-        }
+    private static String serverLogin(String email, String password) throws Exception {
+        return AccountsTest.serverCall("login_url", new JSONObject().put("m", "s").put("e", email).put("p", password));
     }
 
     @Test

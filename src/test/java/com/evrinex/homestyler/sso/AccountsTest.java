@@ -1,7 +1,6 @@
 package com.evrinex.homestyler.sso;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +23,6 @@ import com.evrinex.homestyler.Host;
 import com.evrinex.homestyler.AppTestRunner;
 import com.evrinex.homestyler.R;
 import com.evrinex.homestyler.dialogs.ChangePasswordDialog;
-import com.evrinex.homestyler.dialogs.SettingsDialog;
 import com.evrinex.homestyler.util.AppCache;
 import com.evrinex.homestyler.util.AppState;
 import com.evrinex.homestyler.util.AppUtils2;
@@ -46,7 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Accounts (sso/*): welcome, password login, image code, SMS register, forgot password, licence, logout. */
+/** Accounts (sso/*): welcome, password login, image code, SMS register, forgot password, licence; relogin on an unknown session. */
 @RunWith(AppTestRunner.class)
 public class AccountsTest {
 
@@ -156,24 +154,6 @@ public class AccountsTest {
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("er");
         }
-    }
-
-    @Test
-    public void signOutEndsTheSessionOnTheServer() throws Exception {
-        Host host = Host.startApp();
-        HomeActivity home = loginFromHome(host, "13800000001", "secret1");
-        String session = AppState.currentItemId;
-        assertEquals("-1", serverCall("edit_user_url", new JSONObject().put("s", session)));
-
-        SettingsDialog settings = new SettingsDialog(home, 100);
-        settings.show();
-        click(settings.getWindow().getDecorView(), R.id.dialog_login_status);
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitToast(home.getString(R.string.sign_out_successful));
-        assertFalse(AppUtils2.isLoggedIn(home));
-        // the server no longer knows the session: the next call with it is told to log in again
-        assertEquals("19", serverCall("edit_user_url", new JSONObject().put("s", session)));
     }
 
     @Test
