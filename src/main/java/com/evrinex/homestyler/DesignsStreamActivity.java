@@ -107,6 +107,10 @@ public class DesignsStreamActivity extends BaseListActivity implements ResultLis
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         setupToolbar();
         listView = getListView();
+        // The page size and the prefetch distance come from the "general" config section as
+        // strings, and Integer.valueOf throws if either value is not numeric.
+        chunkSize = Integer.valueOf(AppState.getInstance().getJsonConfig(this).get("general").getAsJsonObject().get("dsChunk").getAsString());
+        thresholdLayout = Integer.valueOf(AppState.getInstance().getJsonConfig(this).get("general").getAsJsonObject().get("dsThreshholdLayout").getAsString());
         // A restored state that holds "items" makes the screen finish rather than load again;
         // onSaveInstanceState here only writes "itemsType".
         if (savedInstanceState != null && savedInstanceState.containsKey("items")) {
@@ -120,12 +124,6 @@ public class DesignsStreamActivity extends BaseListActivity implements ResultLis
             }
         }
 
-        // The page size and the prefetch distance come from the "general" config section as
-        // strings, and Integer.valueOf throws if either value is not numeric. They are read after
-        // loadInitialItems, so that first request still uses the values already held in the static
-        // fields.
-        chunkSize = Integer.valueOf(AppState.getInstance().getJsonConfig(this).get("general").getAsJsonObject().get("dsChunk").getAsString());
-        thresholdLayout = Integer.valueOf(AppState.getInstance().getJsonConfig(this).get("general").getAsJsonObject().get("dsThreshholdLayout").getAsString());
         listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

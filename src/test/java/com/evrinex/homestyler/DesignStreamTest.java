@@ -1,0 +1,80 @@
+package com.evrinex.homestyler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+
+import com.evrinex.homestyler.myhome.ProfilePageActivity;
+import com.evrinex.homestyler.sso.LoginWelcomeActivity;
+import com.evrinex.homestyler.util.AppState;
+import com.evrinex.homestyler.util.DesignStreamManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The design stream (job 3): community designs and empty rooms from the server, paged, sorted, liked, shared. */
+@RunWith(AppTestRunner.class)
+public class DesignStreamTest {
+
+    @After
+    public void logOut() {
+        StreamTesting.logOut();
+    }
+
+    @Test
+    public void communityStreamPagesLikesCommentsSharesAndOpensProfiles() throws Exception {
+        Host host = Host.startApp();
+        host.top().findViewById(R.id.btnHome3D).performClick();
+        DesignsStreamActivity stream = host.awaitScreen(DesignsStreamActivity.class, 20000);
+        assertNotNull(stream);
+        // the first page holds general.dsChunk (10) of the 11 public designs, editors' pick first
+        assertTrue(Host.await(() -> AppState.getInstance().furnitureItems.size() == 10, 20000));
+        assertEquals("D1001", AppState.getInstance().furnitureItems.get(0).getItemID());
+        ListView list = stream.getListView();
+        Host.await(() -> list.getChildCount() > 0, 5000);
+        Host.screenshot(stream, new File("target/screens/t2-design-stream.png"));
+
+        // a scroll to the end loads the next page: the one design left, none twice
+        list.setSelection(stream.adapter.getCount() - 1);
+        assertTrue(Host.await(() -> AppState.getInstance().furnitureItems.size() == 11, 20000));
+        assertEquals(11, AppState.getInstance().furnitureItems.stream().map(i -> i.getItemID()).distinct().count());
+        list.setSelection(0);
+        Host.await(() -> false, 300);
+
+        DesignStreamAdapter.ItemHolder tile = StreamTesting.tile(list, 0);
+        // logged out, a like opens the login screen
+        tile.likeCheck.performClick();
+        assertTrue(host.awaitScreen(LoginWelcomeActivity.class, 5000) != null);
+        host.top().finish();
+        host.awaitScreen(DesignsStreamActivity.class, 5000);
+
+        // logged in, the like reaches the server and the count goes up
+        StreamTesting.logIn(stream, "ben@example.com", "secret2");
+        DesignStreamAdapter.ItemHolder liked = StreamTesting.tile(list, 1);
+        String id = ((com.evrinex.homestyler.util.parsedObjects.Item) liked.likeCheck.getTag(R.id.itemId)).getItemID();
+        int before = StreamTesting.likes(id);
+        liked.likeCheck.performClick();
+        assertEquals(String.valueOf(before + 1), liked.likeCheck.getText().toString());
+        assertTrue(Host.await(() -> StreamTesting.likes(id) == before + 1, 10000));
+
+        // the user thumbnail opens that user's profile
+        tile.userImage.performClick();
+        Intent profile = shadowOf(stream).getNextStartedActivity();
+        assertEquals(ProfilePageActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("u1001", profile.getStringExtra(stream.getPackageName() + ".current_user"));
+
+        // the comment button opens the viewer with the comments
+        tile.commentCheck.performClick();
+        FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
+        assertNotNull(viewer);
+    }
+}

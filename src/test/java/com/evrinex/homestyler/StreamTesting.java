@@ -1,0 +1,72 @@
+package com.evrinex.homestyler;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import com.evrinex.homestyler.util.AppCache;
+import com.evrinex.homestyler.util.AppState;
+import com.evrinex.homestyler.util.AppUtils2;
+import com.evrinex.homestyler.util.ServerApiManager;
+import com.evrinex.homestyler.util.parsedObjects.UserDetails;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Helpers of the stream, viewer and profile tests: the server's view of an item, the app's login, tiles. */
+final class StreamTesting {
+
+    private StreamTesting() {
+    }
+
+    /** GET on the server stand-in, as JSON. */
+    static JSONObject get(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The like count the server holds for an item. */
+    static int likes(String id) {
+        return get("https://www.roomplanner.example/api/item?itm=" + id).optInt("lk", -1);
+    }
+
+    /** Logs in through the app's own login request and waits for the session and the liked items. */
+    static void logIn(Activity activity, String email, String password) {
+        ServerApiManager.getInstance().login(activity, email, password, "secret", false);
+        if (!Host.await(() -> AppUtils2.isLoggedIn(activity) && AppCache.getUserDetails().getUserId() != null, 20000)
+                || !Host.await(() -> likedIds(AppCache.getUserDetails().getUserId())
+                        .equals(new HashSet<String>(AppCache.getUserDetails().getUserProfile().getMyLikedItemsIDs())), 20000)) {
+            throw new AssertionError("login did not complete");
+        }
+    }
+
+    /** The items the server holds as liked by the user. */
+    static Set<String> likedIds(String uid) {
+        JSONArray assets = get("https://www.roomplanner.example/api/profile/favorites?id=" + uid).optJSONArray("assets");
+        Set<String> ids = new HashSet<String>();
+        for (int i = 0; i < assets.length(); i++) {
+            ids.add(assets.optJSONObject(i).optString("id"));
+        }
+        return ids;
+    }
+
+    static void logOut() {
+        AppState.currentItemId = null;
+        AppCache.setUserDetails(new UserDetails());
+    }
+
+    /** The tile holder of the first visible row's slot. */
+    static DesignStreamAdapter.ItemHolder tile(ListView list, int slot) {
+        DesignStreamAdapter.RowHolder row = (DesignStreamAdapter.RowHolder) list.getChildAt(0).getTag();
+        return row.holders.get(slot);
+    }
+}
