@@ -5,13 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evrinex.homestyler.dialogs.SortPopupDialog;
 
 import java.io.File;
 
 import com.evrinex.homestyler.myhome.ProfilePageActivity;
+import com.evrinex.homestyler.share.ShareMenuPopup;
 import com.evrinex.homestyler.sso.LoginWelcomeActivity;
 import com.evrinex.homestyler.util.AppState;
 import com.evrinex.homestyler.util.DesignStreamManager;
@@ -20,6 +25,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The design stream (job 3): community designs and empty rooms from the server, paged, sorted, liked, shared. */
 @RunWith(AppTestRunner.class)
@@ -66,6 +73,10 @@ public class DesignStreamTest {
         assertEquals(String.valueOf(before + 1), liked.likeCheck.getText().toString());
         assertTrue(Host.await(() -> StreamTesting.likes(id) == before + 1, 10000));
 
+        // share offers the share menu
+        tile.shareButton.performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof ShareMenuPopup);
+
         // the user thumbnail opens that user's profile
         tile.userImage.performClick();
         Intent profile = shadowOf(stream).getNextStartedActivity();
@@ -76,5 +87,31 @@ public class DesignStreamTest {
         tile.commentCheck.performClick();
         FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
         assertNotNull(viewer);
+    }
+
+    @Test
+    public void emptyRoomsFromTheNewDesignDialogSortByPopularity() throws Exception {
+        Host host = Host.startApp();
+        host.top().findViewById(R.id.btnHomeNewDesign).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.emptyRoomsBtn).performClick();
+        DesignsStreamActivity stream = host.awaitScreen(DesignsStreamActivity.class, 20000);
+        assertNotNull(stream);
+        // empty rooms, newest first
+        assertTrue(Host.await(() -> AppState.getInstance().furnitureItems.size() == 5, 20000));
+        assertEquals("R2005", AppState.getInstance().furnitureItems.get(0).getItemID());
+        assertEquals(stream.getString(R.string.empty_rooms), ((TextView) stream.findViewById(R.id.action_bar_title)).getText().toString());
+        Host.screenshot(stream, new File("target/screens/t2-empty-rooms.png"));
+
+        // the sort popup: "Popular" reloads the stream with the most liked room first
+        stream.findViewById(R.id.action_bar_ll_pre_type).performClick();
+        Dialog sort = ShadowDialog.getLatestDialog();
+        assertTrue(sort instanceof SortPopupDialog);
+        ListView options = (ListView) sort.findViewById(R.id.room_type_list);
+        Host.await(() -> options.getChildCount() == 2, 5000);
+        options.performItemClick(options.getChildAt(1), 1, 1);
+        assertTrue(Host.await(() -> "R2003".equals(AppState.getInstance().furnitureItems.get(0).getItemID()), 20000));
+        assertEquals(5, AppState.getInstance().furnitureItems.size());
+        assertEquals(stream.getString(R.string.design_stream_sort_sort_by, stream.getString(R.string.design_stream_sort_popular)),
+                ((TextView) stream.findViewById(R.id.action_bar_txt_pre_type)).getText().toString());
     }
 }

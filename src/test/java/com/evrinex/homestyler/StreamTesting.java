@@ -1,7 +1,13 @@
 package com.evrinex.homestyler;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -41,6 +47,9 @@ final class StreamTesting {
 
     /** Logs in through the app's own login request and waits for the session and the liked items. */
     static void logIn(Activity activity, String email, String password) {
+        // as the login screen opened from this activity leaves it: login hands back to it
+        ServerApiManager.currentActivity = activity;
+        AppState.selectedIndex = -1;
         ServerApiManager.getInstance().login(activity, email, password, "secret", false);
         if (!Host.await(() -> AppUtils2.isLoggedIn(activity) && AppCache.getUserDetails().getUserId() != null, 20000)
                 || !Host.await(() -> likedIds(AppCache.getUserDetails().getUserId())
@@ -62,6 +71,17 @@ final class StreamTesting {
     static void logOut() {
         AppState.currentItemId = null;
         AppCache.setUserDetails(new UserDetails());
+    }
+
+    /** Draws a window's view (a popup's or a dialog's) into a PNG file. */
+    static void screenshot(View view, File file) throws Exception {
+        View root = view.getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** The tile holder of the first visible row's slot. */
