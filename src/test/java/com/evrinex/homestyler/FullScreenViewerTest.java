@@ -5,7 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.inputmethod.EditorInfo;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -13,7 +21,18 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import com.evrinex.homestyler.share.QrCodePopup;
+import com.evrinex.homestyler.share.ShareMenuPopup;
+import com.evrinex.homestyler.share.SharePopup;
+import com.evrinex.homestyler.shoppinglist.ShoppingListDialog;
 import com.evrinex.homestyler.util.AppState;
+import com.evrinex.homestyler.util.AppUtils2;
+import com.evrinex.homestyler.util.parsedObjects.Item;
+import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.evrinex.homestyler.util.CommentsPopup;
 
 import org.json.JSONArray;
@@ -21,6 +40,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The full-screen viewer (job 4): pager, likes list, comments, shopping list, share menu, redesign, articles. */
 @RunWith(AppTestRunner.class)
@@ -85,6 +106,86 @@ public class FullScreenViewerTest {
         assertTrue(Host.await(() -> serverComments("D1001").length() == 5, 10000));
         assertEquals("Ben Carter", serverComments("D1001").optJSONObject(0).optJSONObject("inReplyTo")
                 .optJSONObject("author").optString("displayName"));
+    }
+
+    @Test
+    public void viewerListsLikersShowsTheShoppingListSharesAndRedesigns() throws Exception {
+        Host host = Host.startApp();
+        host.top().findViewById(R.id.btnHome3D).performClick();
+        DesignsStreamActivity stream = host.awaitScreen(DesignsStreamActivity.class, 20000);
+        assertTrue(Host.await(() -> stream.getListView().getChildCount() > 0, 20000));
+
+        // opened with the likes (as a like after login reopens it): the users who like the design
+        Item first = AppState.getInstance().furnitureItems.get(0);
+        AppUtils2.openFullScreen(stream, first, false, true, "1", "designs stream", true);
+        FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
+        ListView likers = (ListView) viewer.findViewById(R.id.usersLikeDesignList);
+        assertTrue(Host.await(() -> likers.getAdapter() != null && likers.getAdapter().getCount() == 2, 10000));
+        Host.await(() -> likers.getChildCount() == 2, 5000);
+        assertEquals("Chloe Wang", ((TextView) likers.getChildAt(0).findViewById(R.id.usersLikeDesignName)).getText().toString());
+        assertEquals("Ben Carter", ((TextView) likers.getChildAt(1).findViewById(R.id.usersLikeDesignName)).getText().toString());
+        Host.screenshot(viewer, new File("target/screens/t2-likers.png"));
+
+        // the product list: the design's products from its details
+        viewer.findViewById(R.id.prod_list_main_rl).performClick();
+        assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() instanceof ShoppingListDialog, 10000));
+        Dialog products = ShadowDialog.getLatestDialog();
+        ListView productList = (ListView) products.findViewById(R.id.shoppingListView);
+        assertEquals(3, productList.getAdapter().getCount());
+        StreamTesting.screenshot(productList, new File("target/screens/t2-shopping-list.png"));
+        products.dismiss();
+
+        // share: WeChat missing is told, the QR code holds the share URL, "more" lists the other apps
+        String shareUrl = "https://www.roomplanner.example/share/design?id=D1001";
+        viewer.findViewById(R.id.tool_share).performClick();
+        ShareMenuPopup menu = (ShareMenuPopup) latestPopup();
+        StreamTesting.screenshot(menu.getContentView(), new File("target/screens/t2-share-menu.png"));
+        menu.getContentView().findViewById(R.id.bt_weixin).performClick();
+        assertEquals(viewer.getString(R.string.weixinsuggest), ShadowToast.getTextOfLatestToast());
+
+        viewer.findViewById(R.id.tool_share).performClick();
+        ((ShareMenuPopup) latestPopup()).getContentView().findViewById(R.id.bt_qrcode).performClick();
+        assertTrue(latestPopup() instanceof QrCodePopup);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) latestPopup().getContentView().findViewById(R.id.qrcode)).getDrawable()).getBitmap();
+        assertEquals(shareUrl, decodeQr(qr));
+        StreamTesting.screenshot(latestPopup().getContentView(), new File("target/screens/t2-qrcode.png"));
+        latestPopup().dismiss();
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "com.example.mail.Compose";
+        mail.nonLocalizedLabel = "Mail";
+        shadowOf(viewer.getPackageManager()).addResolveInfoForIntent(send, mail);
+        viewer.findViewById(R.id.tool_share).performClick();
+        ((ShareMenuPopup) latestPopup()).getContentView().findViewById(R.id.bt_more).performClick();
+        assertTrue(latestPopup() instanceof SharePopup);
+        GridView apps = (GridView) latestPopup().getContentView().findViewById(R.id.gridview);
+        assertEquals(1, apps.getAdapter().getCount());
+        Host.await(() -> apps.getChildCount() == 1, 5000);
+        apps.performItemClick(apps.getChildAt(0), 0, 0);
+        Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.example.mail.Compose", shared.getComponent().getClassName());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith(shareUrl));
+
+        // redesign: the design's details open the tool with its scene
+        while (shadowOf(viewer).getNextStartedActivity() != null) {
+            // earlier starts are not looked at
+        }
+        viewer.findViewById(R.id.btnRedesign).performClick();
+        assertTrue(Host.await(() -> shadowOf(viewer).peekNextStartedActivity() != null, 20000));
+        Intent tool = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(ToolActivity.class.getName(), tool.getComponent().getClassName());
+        assertEquals(JsonParser.parseString(StreamTesting.get("https://www.roomplanner.example/api/item?itm=D1001").optString("content")),
+                JsonParser.parseString(tool.getStringExtra("content")));
+    }
+
+    static String decodeQr(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+        return new MultiFormatReader().decode(binary).getText();
     }
 
     static JSONArray serverComments(String id) {

@@ -90,6 +90,7 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListProduct> {
                 // The thumbnail is requested as a square, using the layout width for both width
                 // and height.
                 imageLoader.displayImage(product.getThumbnailUrl(), holder.thumbnail, holder.thumbnail.getLayoutParams().width, holder.thumbnail.getLayoutParams().width, true, null);
+                holder.thumbnail.setVisibility(View.VISIBLE);
 
                 holder.title.setText(product.name);
                 Logger.debug("_TAG_","vendorUrl as "+product.vendorUrl);
