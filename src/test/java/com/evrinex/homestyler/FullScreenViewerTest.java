@@ -11,7 +11,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.EditText;
@@ -179,6 +182,37 @@ public class FullScreenViewerTest {
         assertEquals(ToolActivity.class.getName(), tool.getComponent().getClassName());
         assertEquals(JsonParser.parseString(StreamTesting.get("https://www.roomplanner.example/api/item?itm=D1001").optString("content")),
                 JsonParser.parseString(tool.getStringExtra("content")));
+    }
+
+    @Test
+    public void competitionArticleOpensFromItsDetailsInTheWebView() throws Exception {
+        Host host = Host.startApp();
+        // Home's competition button opens the article by id: its details, then the article page
+        host.top().findViewById(R.id.competition).performClick();
+        assertTrue(Host.await(() -> {
+            host.step();
+            return host.top() instanceof FullScreenActivity && "from article".equals(host.top().getIntent().getStringExtra("source"));
+        }, 20000));
+        FullScreenActivity article = (FullScreenActivity) host.top();
+        assertEquals("Design Competition: Small Spaces", ((TextView) article.findViewById(R.id.designTitle)).getText().toString());
+        WebView web = findWebView(article.getWindow().getDecorView());
+        assertNotNull(web);
+        assertEquals("https://www.roomplanner.example/articles/A3001.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) view).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
     }
 
     static String decodeQr(Bitmap bitmap) throws Exception {
