@@ -5,7 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -14,6 +22,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+
+import com.evrinex.homestyler.dialogs.ChangePasswordDialog;
+import com.evrinex.homestyler.util.AppCache;
+import com.evrinex.homestyler.util.AppUtils2;
 
 import com.evrinex.homestyler.myhome.ProfilePageActivity;
 
@@ -22,6 +35,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Profiles (job 13): own and public profile, designs grid, details, edit profile, photo, edit-design dialog. */
 @RunWith(AppTestRunner.class)
@@ -71,14 +86,48 @@ public class ProfileTest {
         Host.await(() -> genderList.getChildCount() == 3, 5000);
         Host.screenshot(profile, new File("target/screens/t2-edit-profile.png"));
         genderList.performItemClick(genderList.getChildAt(1), 1, 1); // Male
+        // showing the location (permission granted) opens its field
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ((CompoundButton) profile.findViewById(R.id.switch_location)).setChecked(true);
+        ((EditText) profile.findViewById(R.id.edit_profile_location_et)).setText("Hangzhou");
         profile.findViewById(R.id.edit_profile_done).performClick();
 
         assertTrue(Host.await(() -> "Annabel".equals(publicProfile("u1001").optString("userFirstName")), 10000));
         JSONObject saved = publicProfile("u1001");
         assertEquals("Lee-Park", saved.optString("userLastName"));
         assertEquals("Big flat now.", saved.optString("userDescription"));
+        assertEquals("Hangzhou", saved.optJSONObject("rData").optString("location"));
         assertEquals("M", saved.optJSONObject("rData").optJSONObject("gender").optString("id"));
         assertEquals("Annabel Lee-Park", ((TextView) profile.findViewById(R.id.profileUserNameHeader)).getText().toString());
         assertEquals(profile.getString(R.string.gender_male), ((TextView) profile.findViewById(R.id.profile_gender_tv)).getText().toString());
+
+        // a new photo: the picker's picture is cropped, uploaded and becomes the user's photo
+        profile.findViewById(R.id.edit_profile).performClick();
+        profile.findViewById(R.id.profile_image_change).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(66, pick.requestCode);
+        File picture = new File(profile.getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40, 160, 90));
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String before = publicProfile("u1001").optString("userPhoto");
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(Host.await(() -> !before.equals(publicProfile("u1001").optString("userPhoto")), 10000));
+        String photo = publicProfile("u1001").optString("userPhoto");
+        assertEquals(photo, AppCache.getUserDetails().getUrlUserThumbnail());
+        assertEquals(photo, AppUtils2.getDefaultPreferences().getString("urlUserThumbnail", null));
+
+        // the password dialog from the edit page changes the password on the server
+        profile.findViewById(R.id.profile_edit_password_tv).performClick();
+        Dialog change = ShadowDialog.getLatestDialog();
+        assertTrue(change instanceof ChangePasswordDialog);
+        ((EditText) change.findViewById(R.id.currentPassword)).setText("secret1");
+        ((EditText) change.findViewById(R.id.newPassword)).setText("secret9");
+        ((EditText) change.findViewById(R.id.confirmPassword)).setText("secret9");
+        change.findViewById(R.id.changePasswordBtn).performClick();
+        assertTrue(Host.await(() -> "-1".equals(StreamTesting.post("https://www.roomplanner.example/api/user/login",
+                "{\"e\":\"anna@example.com\",\"p\":\"secret9\"}").optString("er")), 10000));
     }
 }

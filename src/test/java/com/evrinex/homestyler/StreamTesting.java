@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -40,6 +41,21 @@ final class StreamTesting {
         }
     }
 
+    /** POST of a JSON body on the server stand-in, as JSON. */
+    static JSONObject post(String url, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = c.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The like count the server holds for an item. */
     static int likes(String id) {
         return get("https://www.roomplanner.example/api/item?itm=" + id).optInt("lk", -1);
@@ -50,6 +66,8 @@ final class StreamTesting {
         // as the login screen opened from this activity leaves it: login hands back to it
         ServerApiManager.currentActivity = activity;
         AppState.selectedIndex = -1;
+        AppCache.getUserDetails().setUserEmail(email);
+        AppCache.getUserDetails().setUserPassword(password);
         ServerApiManager.getInstance().login(activity, email, password, "secret", false);
         if (!Host.await(() -> AppUtils2.isLoggedIn(activity) && AppCache.getUserDetails().getUserId() != null, 20000)
                 || !Host.await(() -> likedIds(AppCache.getUserDetails().getUserId())

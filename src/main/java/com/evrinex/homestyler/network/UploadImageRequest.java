@@ -23,7 +23,8 @@ import org.json.JSONObject;
 
 /**
  * Uploads a bitmap as multipart form data, like UploadDesignTask, and reports the reply
- * ({er, url}) under "upload profile photo". An empty URL means the config's urls.g_uploadURL.
+ * ({er, url}) under "upload profile photo". An empty URL means the config's
+ * urls.upload_profile_photo_url, where the picture becomes the session user's profile photo.
  */
 public class UploadImageRequest extends ApiTask {
 
@@ -41,7 +42,7 @@ public class UploadImageRequest extends ApiTask {
 		}
 		try {
 			String target = TextUtils.isEmpty(params[0]) ? AppState.getInstance().getJsonConfig(activity)
-					.get("urls").getAsJsonObject().get("g_uploadURL").getAsString() : params[0];
+					.get("urls").getAsJsonObject().get("upload_profile_photo_url").getAsString() : params[0];
 			result = upload(target, bitmap);
 			resultJson = new JSONObject(result);
 			checkError(resultJson);
