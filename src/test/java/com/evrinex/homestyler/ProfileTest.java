@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import com.evrinex.homestyler.dialogs.ChangePasswordDialog;
+import com.evrinex.homestyler.dialogs.EditDesignDialog;
+import com.evrinex.homestyler.util.parsedObjects.Item;
 import com.evrinex.homestyler.util.AppCache;
 import com.evrinex.homestyler.util.AppUtils2;
 
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Profiles (job 13): own and public profile, designs grid, details, edit profile, photo, edit-design dialog. */
@@ -129,5 +132,122 @@ public class ProfileTest {
         change.findViewById(R.id.changePasswordBtn).performClick();
         assertTrue(Host.await(() -> "-1".equals(StreamTesting.post("https://www.roomplanner.example/api/user/login",
                 "{\"e\":\"anna@example.com\",\"p\":\"secret9\"}").optString("er")), 10000));
+    }
+
+    static JSONObject serverItem(String id) {
+        return StreamTesting.get("https://www.roomplanner.example/api/item?itm=" + id);
+    }
+
+    /** The designs grid of the profile's first page, laid out. */
+    static GridView designsGrid(ProfilePageActivity profile) {
+        GridView grid = (GridView) profile.findViewById(R.id.grid_list);
+        Host.await(() -> grid.getChildCount() > 0, 5000);
+        return grid;
+    }
+
+    @Test
+    public void editDesignDialogRenamesUnpublishesDuplicatesDeletesAndOpens() throws Exception {
+        Host host = Host.startApp();
+        ProfilePageActivity profile = openOwnProfile(host, "anna@example.com", "secret1");
+        // own designs: the featured one first, then D1005 (public), D1008 (private), D1011
+        GridView grid = designsGrid(profile);
+        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals("D1005", ((Item) grid.getAdapter().getItem(1)).getItemID());
+
+        // rename and unpublish
+        grid.getChildAt(1).findViewById(R.id.editFlag).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        assertTrue(edit instanceof EditDesignDialog);
+        StreamTesting.screenshot(edit.getWindow().getDecorView(), new File("target/screens/t2-edit-design.png"));
+        ((EditText) edit.findViewById(R.id.editDesignTitle)).setText("Green Office");
+        ((CompoundButton) edit.findViewById(R.id.editDesignCheckBox)).setChecked(false);
+        edit.findViewById(R.id.btnEditSave).performClick();
+        assertTrue(Host.await(() -> "Green Office".equals(serverItem("D1005").optString("title"))
+                && serverItem("D1005").optInt("status") == 0, 10000));
+
+        // duplicate: the copy is on the server and first in the grid
+        GridView grid2 = designsGrid(profile);
+        grid2.getChildAt(1).findViewById(R.id.editFlag).performClick();
+        Dialog dup = ShadowDialog.getLatestDialog();
+        dup.findViewById(R.id.btnDuplicateDesign).performClick();
+        assertTrue(Host.await(() -> ownAssets().length() == 5, 10000));
+        GridView grid3 = designsGrid(profile);
+        assertTrue(Host.await(() -> grid3.getAdapter().getCount() == 5, 10000));
+        Item copy = (Item) designsGrid(profile).getAdapter().getItem(0);
+        assertEquals("Green Office", serverItem(copy.getItemID()).optString("title"));
+
+        // delete (confirmed): the design is gone from the server and the grid
+        designsGrid(profile).getChildAt(0).findViewById(R.id.editFlag).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDeleteDesign).performClick();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.await(() -> "124".equals(serverItem(copy.getItemID()).optString("er")), 10000));
+        assertEquals(4, designsGrid(profile).getAdapter().getCount());
+
+        // open: the design in the viewer, as one of the user's own designs
+        designsGrid(profile).getChildAt(1).findViewById(R.id.editFlag).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnEditDesign).performClick();
+        FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
+        assertEquals("my home mobile designs", viewer.getIntent().getStringExtra("source"));
+        assertEquals("Green Office", ((TextView) viewer.findViewById(R.id.designTitle)).getText().toString());
+    }
+
+    @Test
+    public void publicProfileFromTheStreamShowsPublicDesignsDetailsAndTakesLikes() throws Exception {
+        Host host = Host.startApp();
+        StreamTesting.logIn(host.top(), "ben@example.com", "secret2");
+        host.top().findViewById(R.id.btnHome3D).performClick();
+        DesignsStreamActivity stream = host.awaitScreen(DesignsStreamActivity.class, 20000);
+        assertTrue(Host.await(() -> stream.getListView().getChildCount() > 0, 20000));
+        StreamTesting.tile(stream.getListView(), 0).userImage.performClick();
+        ProfilePageActivity profile = host.awaitScreen(ProfilePageActivity.class, 10000);
+        assertNotNull(profile);
+        TextView name = (TextView) profile.findViewById(R.id.profileUserNameHeader);
+        assertTrue(Host.await(() -> "Anna Lee".equals(name.getText().toString()), 10000));
+
+        // the public designs only, without edit flags
+        GridView grid = designsGrid(profile);
+        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.editFlag).getVisibility());
+        Host.screenshot(profile, new File("target/screens/t2-public-profile.png"));
+
+        // a like from the grid reaches the server
+        Item d1011 = (Item) grid.getAdapter().getItem(2);
+        int likes = StreamTesting.likes(d1011.getItemID());
+        grid.getChildAt(2).findViewById(R.id.savedDesignLikes).performClick();
+        assertTrue(Host.await(() -> StreamTesting.likes(d1011.getItemID()) == likes + 1, 10000));
+
+        // the details page
+        ((android.support.v4.view.ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(1);
+        Host.await(() -> profile.findViewById(R.id.profile_user_description_tv) != null, 5000);
+        assertEquals("Small flat, big plans.", ((TextView) profile.findViewById(R.id.profile_user_description_tv)).getText().toString());
+        assertEquals(View.GONE, profile.findViewById(R.id.edit_profile).getVisibility());
+        Host.screenshot(profile, new File("target/screens/t2-public-profile-details.png"));
+
+        // the comment count opens the design with its comments
+        ((android.support.v4.view.ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(0);
+        designsGrid(profile).getChildAt(0).findViewById(R.id.savedDesignComments).performClick();
+        FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
+        assertEquals("profile like cmt", viewer.getIntent().getStringExtra("source"));
+        assertTrue(Host.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                instanceof com.evrinex.homestyler.util.CommentsPopup, 5000));
+    }
+
+    @Test
+    public void myProfileAndProfileDetailScreensStartFromTheirIntents() throws Exception {
+        Host host = Host.startApp();
+        Activity my = host.launch(com.evrinex.homestyler.myhome.MyProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.evrinex.homestyler.myhome.MyProfileActivity.class));
+        assertTrue(my.findViewById(R.id.icon_profile_head).isShown());
+        my.findViewById(R.id.icon_profile_head).performClick();
+        assertNotNull(host.awaitScreen(ProfileDetailActivity.class, 5000));
+        host.top().finish();
+        host.awaitScreen(com.evrinex.homestyler.myhome.MyProfileActivity.class, 5000);
+        my.findViewById(R.id.icon_setting).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof com.evrinex.homestyler.dialogs.SettingsDialog2);
+    }
+
+    static org.json.JSONArray ownAssets() {
+        return StreamTesting.get("https://www.roomplanner.example/api/profile/me?s=" + com.evrinex.homestyler.util.AppState.currentItemId)
+                .optJSONArray("assets");
     }
 }

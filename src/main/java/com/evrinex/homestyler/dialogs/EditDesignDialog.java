@@ -384,7 +384,7 @@ public class EditDesignDialog extends BaseDialog implements ResultListener
 	@Override
 	protected int getTopMarginDimenId()
 	{
-		return R.dimen.dialog_find_friends_height;
+		return R.dimen.dialog_find_friends_search_margin_top;
 	}
 
 	@Override
