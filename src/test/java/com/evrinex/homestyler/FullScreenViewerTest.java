@@ -11,6 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -23,6 +25,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
+
+import com.evrinex.homestyler.struct.CommentListResult;
 
 import com.evrinex.homestyler.share.QrCodePopup;
 import com.evrinex.homestyler.share.ShareMenuPopup;
@@ -77,10 +82,30 @@ public class FullScreenViewerTest {
         Host.screenshot(viewer, new File("target/screens/t2-viewer.png"));
 
         // a swipe to the next page changes the header
-        ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.viewSwitcher)).setCurrentItem(1);
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewSwitcher);
+        pager.setCurrentItem(1);
         Host.await(() -> false, 300);
-        assertEquals(AppState.getInstance().furnitureItems.get(1).getTitle(), title.getText().toString());
-        ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.viewSwitcher)).setCurrentItem(0);
+        assertEquals("Calm Bedroom", title.getText().toString());
+
+        // its comments come in pages of 10: the end of the list loads the next page
+        String chloe = StreamTesting.post("https://www.roomplanner.example/api/user/login",
+                "{\"e\":\"chloe@example.com\",\"p\":\"secret3\"}").optString("s");
+        for (int i = 1; i <= 11; i++) {
+            StreamTesting.post("https://www.roomplanner.example/api/comment", "{\"s\":\"" + chloe + "\",\"itm\":\"D1002\",\"txt\":\"Note " + i + "\"}");
+        }
+        viewer.findViewById(R.id.btnComments).performClick();
+        assertTrue(Host.await(() -> latestPopup() instanceof CommentsPopup, 5000));
+        ListView page = commentsList((CommentsPopup) latestPopup());
+        assertTrue(Host.await(() -> page.getAdapter().getCount() == 10, 10000));
+        page.smoothScrollToPosition(9);
+        for (int i = 0; i < 40 && page.getAdapter().getCount() < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Host.await(() -> false, 50);
+        }
+        assertEquals(12, page.getAdapter().getCount());
+        assertEquals("So calm.", ((CommentListResult.CommentsBean) page.getAdapter().getItem(11)).getBody());
+        latestPopup().dismiss();
+        pager.setCurrentItem(0);
         Host.await(() -> false, 300);
 
         // the comments popup lists the server's comments, newest first, with the reply marked
@@ -146,6 +171,21 @@ public class FullScreenViewerTest {
         menu.getContentView().findViewById(R.id.bt_weixin).performClick();
         assertEquals(viewer.getString(R.string.weixinsuggest), ShadowToast.getTextOfLatestToast());
 
+        android.content.pm.PackageInfo wechat = new android.content.pm.PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.applicationInfo = new android.content.pm.ApplicationInfo();
+        wechat.applicationInfo.packageName = "com.tencent.mm";
+        shadowOf(viewer.getPackageManager()).installPackage(wechat);
+        // with WeChat on the device, the WeChat SDK hands the page to WeChat's chat share
+        drainStarted(viewer);
+        viewer.findViewById(R.id.tool_share).performClick();
+        ((ShareMenuPopup) latestPopup()).getContentView().findViewById(R.id.bt_weixin).performClick();
+        Intent wx = shadowOf(viewer).getNextStartedActivity();
+        assertEquals("com.tencent.mm", wx.getComponent().getPackageName());
+        assertEquals(shareUrl, wx.getStringExtra("_wxwebpageobject_webpageUrl"));
+        assertEquals("Bright Scandinavian Lounge", wx.getStringExtra("_wxobject_title"));
+        assertEquals(0, wx.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+
         viewer.findViewById(R.id.tool_share).performClick();
         ((ShareMenuPopup) latestPopup()).getContentView().findViewById(R.id.bt_qrcode).performClick();
         assertTrue(latestPopup() instanceof QrCodePopup);
@@ -173,9 +213,7 @@ public class FullScreenViewerTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith(shareUrl));
 
         // redesign: the design's details open the tool with its scene
-        while (shadowOf(viewer).getNextStartedActivity() != null) {
-            // earlier starts are not looked at
-        }
+        drainStarted(viewer);
         viewer.findViewById(R.id.btnRedesign).performClick();
         assertTrue(Host.await(() -> shadowOf(viewer).peekNextStartedActivity() != null, 20000));
         Intent tool = shadowOf(viewer).getNextStartedActivity();
@@ -213,6 +251,13 @@ public class FullScreenViewerTest {
             }
         }
         return null;
+    }
+
+    /** Forgets the activity starts recorded so far. */
+    static void drainStarted(android.app.Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // earlier starts are not looked at
+        }
     }
 
     static String decodeQr(Bitmap bitmap) throws Exception {
