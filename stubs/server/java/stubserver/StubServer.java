@@ -91,14 +91,22 @@ public final class StubServer {
             Photo.register(routes);
 
             HttpsServer s = HttpsServer.create();
-            try {
-                s.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("stubserver.ip", "127.0.0.1")),
-                        Integer.getInteger("stubserver.port", 443)), 50);
-            } catch (BindException e) {
-                if (answers()) {
-                    return BASE;
+            InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(System.getProperty("stubserver.ip", "127.0.0.1")),
+                    Integer.getInteger("stubserver.port", 443));
+            // a server stopped just before may still hold the port for a moment
+            for (int attempt = 0;; attempt++) {
+                try {
+                    s.bind(address, 50);
+                    break;
+                } catch (BindException e) {
+                    if (answers()) {
+                        return BASE;
+                    }
+                    if (attempt == 50) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
                 }
-                throw e;
             }
             s.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             s.createContext("/", StubServer::dispatch);

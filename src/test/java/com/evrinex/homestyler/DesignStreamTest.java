@@ -7,21 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evrinex.homestyler.dialogs.SortPopupDialog;
-
 import java.io.File;
 
+import com.evrinex.homestyler.dialogs.SortPopupDialog;
 import com.evrinex.homestyler.myhome.ProfilePageActivity;
 import com.evrinex.homestyler.share.ShareMenuPopup;
 import com.evrinex.homestyler.sso.LoginWelcomeActivity;
 import com.evrinex.homestyler.util.AppState;
-import com.evrinex.homestyler.util.DesignStreamManager;
+import com.evrinex.homestyler.util.CommentsPopup;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,21 +54,21 @@ public class DesignStreamTest {
         list.setSelection(0);
         Host.await(() -> false, 300);
 
-        DesignStreamAdapter.ItemHolder tile = StreamTesting.tile(list, 0);
-        // logged out, a like opens the login screen
+        DesignStreamAdapter.ItemHolder tile = StreamTesting.tile(list, 0); // D1001, liked twice
+        // logged out, a like opens the login screen; once logged in there, the like is made
         tile.likeCheck.performClick();
-        assertTrue(host.awaitScreen(LoginWelcomeActivity.class, 5000) != null);
+        assertNotNull(host.awaitScreen(LoginWelcomeActivity.class, 5000));
+        StreamTesting.completeLogIn(host.top(), "anna@example.com", "secret1");
+        assertTrue(Host.await(() -> StreamTesting.likes("D1001") == 3, 10000));
         host.top().finish();
         host.awaitScreen(DesignsStreamActivity.class, 5000);
+        assertTrue(tile.likeCheck.isChecked());
+        assertEquals("3", tile.likeCheck.getText().toString());
 
-        // logged in, the like reaches the server and the count goes up
-        StreamTesting.logIn(stream, "ben@example.com", "secret2");
-        DesignStreamAdapter.ItemHolder liked = StreamTesting.tile(list, 1);
-        String id = ((com.evrinex.homestyler.util.parsedObjects.Item) liked.likeCheck.getTag(R.id.itemId)).getItemID();
-        int before = StreamTesting.likes(id);
-        liked.likeCheck.performClick();
-        assertEquals(String.valueOf(before + 1), liked.likeCheck.getText().toString());
-        assertTrue(Host.await(() -> StreamTesting.likes(id) == before + 1, 10000));
+        // logged in, a tap takes the like back: the count goes down here and on the server
+        tile.likeCheck.performClick();
+        assertEquals("2", tile.likeCheck.getText().toString());
+        assertTrue(Host.await(() -> StreamTesting.likes("D1001") == 2, 10000));
 
         // share offers the share menu
         tile.shareButton.performClick();
@@ -87,6 +84,7 @@ public class DesignStreamTest {
         tile.commentCheck.performClick();
         FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
         assertNotNull(viewer);
+        assertTrue(Host.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof CommentsPopup, 5000));
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,9 +20,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -27,21 +30,20 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 
-import com.evrinex.homestyler.struct.CommentListResult;
-
 import com.evrinex.homestyler.share.QrCodePopup;
 import com.evrinex.homestyler.share.ShareMenuPopup;
 import com.evrinex.homestyler.share.SharePopup;
 import com.evrinex.homestyler.shoppinglist.ShoppingListDialog;
+import com.evrinex.homestyler.struct.CommentListResult;
 import com.evrinex.homestyler.util.AppState;
 import com.evrinex.homestyler.util.AppUtils2;
+import com.evrinex.homestyler.util.CommentsPopup;
 import com.evrinex.homestyler.util.parsedObjects.Item;
 import com.google.gson.JsonParser;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
-import com.evrinex.homestyler.util.CommentsPopup;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -171,9 +173,9 @@ public class FullScreenViewerTest {
         menu.getContentView().findViewById(R.id.bt_weixin).performClick();
         assertEquals(viewer.getString(R.string.weixinsuggest), ShadowToast.getTextOfLatestToast());
 
-        android.content.pm.PackageInfo wechat = new android.content.pm.PackageInfo();
+        PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
-        wechat.applicationInfo = new android.content.pm.ApplicationInfo();
+        wechat.applicationInfo = new ApplicationInfo();
         wechat.applicationInfo.packageName = "com.tencent.mm";
         shadowOf(viewer.getPackageManager()).installPackage(wechat);
         // with WeChat on the device, the WeChat SDK hands the page to WeChat's chat share
@@ -254,7 +256,7 @@ public class FullScreenViewerTest {
     }
 
     /** Forgets the activity starts recorded so far. */
-    static void drainStarted(android.app.Activity activity) {
+    static void drainStarted(Activity activity) {
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // earlier starts are not looked at
         }
@@ -272,7 +274,7 @@ public class FullScreenViewerTest {
     }
 
     static ListView commentsList(CommentsPopup popup) {
-        android.view.ViewGroup layout = (android.view.ViewGroup) popup.getContentView().findViewById(R.id.commentsBarRelativeLayout);
+        ViewGroup layout = (ViewGroup) popup.getContentView().findViewById(R.id.commentsBarRelativeLayout);
         return (ListView) layout.getChildAt(0);
     }
 }

@@ -7,14 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,12 +28,16 @@ import java.io.FileOutputStream;
 
 import com.evrinex.homestyler.dialogs.ChangePasswordDialog;
 import com.evrinex.homestyler.dialogs.EditDesignDialog;
-import com.evrinex.homestyler.util.parsedObjects.Item;
-import com.evrinex.homestyler.util.AppCache;
-import com.evrinex.homestyler.util.AppUtils2;
-
+import com.evrinex.homestyler.dialogs.SettingsDialog2;
+import com.evrinex.homestyler.myhome.MyProfileActivity;
 import com.evrinex.homestyler.myhome.ProfilePageActivity;
+import com.evrinex.homestyler.util.AppCache;
+import com.evrinex.homestyler.util.AppState;
+import com.evrinex.homestyler.util.AppUtils2;
+import com.evrinex.homestyler.util.CommentsPopup;
+import com.evrinex.homestyler.util.parsedObjects.Item;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -76,7 +82,7 @@ public class ProfileTest {
         Host.screenshot(profile, new File("target/screens/t2-own-profile.png"));
 
         // the details page: Edit, change the names, description and gender, Done
-        ((android.support.v4.view.ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(1);
+        ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(1);
         Host.await(() -> profile.findViewById(R.id.edit_profile) != null && profile.findViewById(R.id.edit_profile).isShown(), 5000);
         Host.screenshot(profile, new File("target/screens/t2-own-profile-details.png"));
         profile.findViewById(R.id.edit_profile).performClick();
@@ -117,9 +123,9 @@ public class ProfileTest {
         }
         String before = publicProfile("u1001").optString("userPhoto");
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        assertTrue(Host.await(() -> !before.equals(publicProfile("u1001").optString("userPhoto")), 10000));
+        assertTrue(Host.await(() -> !before.equals(publicProfile("u1001").optString("userPhoto"))
+                && publicProfile("u1001").optString("userPhoto").equals(AppCache.getUserDetails().getUrlUserThumbnail()), 10000));
         String photo = publicProfile("u1001").optString("userPhoto");
-        assertEquals(photo, AppCache.getUserDetails().getUrlUserThumbnail());
         assertEquals(photo, AppUtils2.getDefaultPreferences().getString("urlUserThumbnail", null));
 
         // the password dialog from the edit page changes the password on the server
@@ -179,7 +185,7 @@ public class ProfileTest {
         // delete (confirmed): the design is gone from the server and the grid
         designsGrid(profile).getChildAt(0).findViewById(R.id.editFlag).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDeleteDesign).performClick();
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.await(() -> "124".equals(serverItem(copy.getItemID()).optString("er")), 10000));
         assertEquals(4, designsGrid(profile).getAdapter().getCount());
 
@@ -217,37 +223,37 @@ public class ProfileTest {
         assertTrue(Host.await(() -> StreamTesting.likes(d1011.getItemID()) == likes + 1, 10000));
 
         // the details page
-        ((android.support.v4.view.ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(1);
+        ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(1);
         Host.await(() -> profile.findViewById(R.id.profile_user_description_tv) != null, 5000);
         assertEquals("Small flat, big plans.", ((TextView) profile.findViewById(R.id.profile_user_description_tv)).getText().toString());
         assertEquals(View.GONE, profile.findViewById(R.id.edit_profile).getVisibility());
         Host.screenshot(profile, new File("target/screens/t2-public-profile-details.png"));
 
         // the comment count opens the design with its comments
-        ((android.support.v4.view.ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(0);
+        ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(0);
         designsGrid(profile).getChildAt(0).findViewById(R.id.savedDesignComments).performClick();
         FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
         assertEquals("profile like cmt", viewer.getIntent().getStringExtra("source"));
         assertTrue(Host.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                instanceof com.evrinex.homestyler.util.CommentsPopup, 5000));
+                instanceof CommentsPopup, 5000));
     }
 
     @Test
     public void myProfileAndProfileDetailScreensStartFromTheirIntents() throws Exception {
         Host host = Host.startApp();
-        Activity my = host.launch(com.evrinex.homestyler.myhome.MyProfileActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), com.evrinex.homestyler.myhome.MyProfileActivity.class));
+        Activity my = host.launch(MyProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyProfileActivity.class));
         assertTrue(my.findViewById(R.id.icon_profile_head).isShown());
         my.findViewById(R.id.icon_profile_head).performClick();
         assertNotNull(host.awaitScreen(ProfileDetailActivity.class, 5000));
         host.top().finish();
-        host.awaitScreen(com.evrinex.homestyler.myhome.MyProfileActivity.class, 5000);
+        host.awaitScreen(MyProfileActivity.class, 5000);
         my.findViewById(R.id.icon_setting).performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof com.evrinex.homestyler.dialogs.SettingsDialog2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SettingsDialog2);
     }
 
-    static org.json.JSONArray ownAssets() {
-        return StreamTesting.get("https://www.roomplanner.example/api/profile/me?s=" + com.evrinex.homestyler.util.AppState.currentItemId)
+    static JSONArray ownAssets() {
+        return StreamTesting.get("https://www.roomplanner.example/api/profile/me?s=" + AppState.currentItemId)
                 .optJSONArray("assets");
     }
 }

@@ -61,11 +61,18 @@ final class StreamTesting {
         return get("https://www.roomplanner.example/api/item?itm=" + id).optInt("lk", -1);
     }
 
-    /** Logs in through the app's own login request and waits for the session and the liked items. */
+    /** Logs in through the app's own login request, as the login screen opened from this activity does. */
     static void logIn(Activity activity, String email, String password) {
-        // as the login screen opened from this activity leaves it: login hands back to it
         ServerApiManager.currentActivity = activity;
         AppState.selectedIndex = -1;
+        completeLogIn(activity, email, password);
+    }
+
+    /**
+     * The login screen's part: the typed account, the app's login request, then a wait for the
+     * session and the liked items (after which the action that asked for the login is done).
+     */
+    static void completeLogIn(Activity activity, String email, String password) {
         AppCache.getUserDetails().setUserEmail(email);
         AppCache.getUserDetails().setUserPassword(password);
         ServerApiManager.getInstance().login(activity, email, password, "secret", false);
