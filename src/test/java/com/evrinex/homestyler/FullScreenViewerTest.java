@@ -34,6 +34,7 @@ import com.evrinex.homestyler.share.QrCodePopup;
 import com.evrinex.homestyler.share.ShareMenuPopup;
 import com.evrinex.homestyler.share.SharePopup;
 import com.evrinex.homestyler.shoppinglist.ShoppingListDialog;
+import com.evrinex.homestyler.sso.LoginWelcomeActivity;
 import com.evrinex.homestyler.struct.CommentListResult;
 import com.evrinex.homestyler.util.AppState;
 import com.evrinex.homestyler.util.AppUtils2;
@@ -67,13 +68,11 @@ public class FullScreenViewerTest {
     }
 
     @Test
-    public void viewerPagesAndCommentsWithRepliesReachTheServer() throws Exception {
+    public void viewerPagesAndCommentsWithLoginAndRepliesReachTheServer() throws Exception {
         Host host = Host.startApp();
         host.top().findViewById(R.id.btnHome3D).performClick();
         DesignsStreamActivity stream = host.awaitScreen(DesignsStreamActivity.class, 20000);
         assertTrue(Host.await(() -> stream.getListView().getChildCount() > 0, 20000));
-        StreamTesting.logIn(stream, "ben@example.com", "secret2");
-
         StreamTesting.tile(stream.getListView(), 0).image.performClick();
         FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
         assertNotNull(viewer);
@@ -118,13 +117,25 @@ public class FullScreenViewerTest {
         assertTrue(Host.await(() -> comments.getAdapter().getCount() == 3, 10000));
         StreamTesting.screenshot(popup.getContentView(), new File("target/screens/t2-comments.png"));
 
-        // a new comment is shown at once and stored by the server
+        // an empty comment is refused; logged out, a comment asks for the login and keeps the text
         EditText input = (EditText) popup.getContentView().findViewById(R.id.edt_comment);
+        input.setText("  ");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(viewer.getString(R.string.error_no_text_in_comment), ShadowToast.getTextOfLatestToast());
         input.setText("Great colours");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNotNull(host.awaitScreen(LoginWelcomeActivity.class, 5000));
+        StreamTesting.completeLogIn(host.top(), "ben@example.com", "secret2");
+        assertEquals("Great colours", input.getText().toString());
+        host.top().finish();
+        host.awaitScreen(FullScreenActivity.class, 5000);
+
+        // logged in, the comment is shown at once and stored by the server
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(4, comments.getAdapter().getCount());
         assertTrue(Host.await(() -> serverComments("D1001").length() == 4, 10000));
         assertEquals("Great colours", serverComments("D1001").optJSONObject(0).optString("body"));
+        assertEquals("Ben Carter", serverComments("D1001").optJSONObject(0).optJSONObject("author").optString("displayName"));
         assertEquals("4", ((TextView) viewer.findViewById(R.id.btnComments)).getText().toString());
 
         // a tap on a row turns the box into a reply to that comment
@@ -222,6 +233,26 @@ public class FullScreenViewerTest {
         assertEquals(ToolActivity.class.getName(), tool.getComponent().getClassName());
         assertEquals(JsonParser.parseString(StreamTesting.get("https://www.roomplanner.example/api/item?itm=D1001").optString("content")),
                 JsonParser.parseString(tool.getStringExtra("content")));
+    }
+
+    @Test
+    public void redesignOfADesignDeletedMeanwhileSaysItIsGone() throws Exception {
+        Host host = Host.startApp();
+        host.top().findViewById(R.id.btnHome3D).performClick();
+        DesignsStreamActivity stream = host.awaitScreen(DesignsStreamActivity.class, 20000);
+        assertTrue(Host.await(() -> stream.getListView().getChildCount() > 0, 20000));
+        StreamTesting.tile(stream.getListView(), 0).image.performClick();
+        FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
+
+        // the owner deletes the design while it is shown
+        String anna = StreamTesting.post("https://www.roomplanner.example/api/user/login",
+                "{\"e\":\"anna@example.com\",\"p\":\"secret1\"}").optString("s");
+        StreamTesting.post("https://www.roomplanner.example/api/design/status", "{\"s\":\"" + anna + "\",\"id\":\"D1001\",\"status\":\"2\"}");
+        drainStarted(viewer);
+        viewer.findViewById(R.id.btnRedesign).performClick();
+        String gone = viewer.getString(R.string.design_not_found);
+        assertTrue(Host.await(() -> gone.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(null, shadowOf(viewer).getNextStartedActivity());
     }
 
     @Test

@@ -195,6 +195,14 @@ public class ProfileTest {
         FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
         assertEquals("my home mobile designs", viewer.getIntent().getStringExtra("source"));
         assertEquals("Green Office", ((TextView) viewer.findViewById(R.id.designTitle)).getText().toString());
+
+        // the own (now private) design redesigns from its private details
+        FullScreenViewerTest.drainStarted(viewer);
+        viewer.findViewById(R.id.btnRedesign).performClick();
+        assertTrue(Host.await(() -> shadowOf(viewer).peekNextStartedActivity() != null, 20000));
+        Intent tool = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(ToolActivity.class.getName(), tool.getComponent().getClassName());
+        assertEquals("D1005", tool.getStringExtra("itemID"));
     }
 
     @Test
