@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 
+import com.evrinex.homestyler.myhome.ProfilePageActivity;
 import com.evrinex.homestyler.share.QrCodePopup;
 import com.evrinex.homestyler.share.ShareMenuPopup;
 import com.evrinex.homestyler.share.SharePopup;
@@ -147,6 +149,21 @@ public class FullScreenViewerTest {
         assertTrue(Host.await(() -> serverComments("D1001").length() == 5, 10000));
         assertEquals("Ben Carter", serverComments("D1001").optJSONObject(0).optJSONObject("inReplyTo")
                 .optJSONObject("author").optString("displayName"));
+        popup.dismiss();
+
+        // Ben likes this design: the heart takes the like back, here and on the server
+        CheckedTextView like = (CheckedTextView) viewer.findViewById(R.id.btnLikes);
+        assertTrue(like.isChecked());
+        like.performClick();
+        assertEquals("1", like.getText().toString());
+        assertTrue(Host.await(() -> StreamTesting.likes("D1001") == 1, 10000));
+
+        // the designer's picture opens the designer's profile
+        drainStarted(viewer);
+        viewer.findViewById(R.id.userThumb).performClick();
+        Intent profile = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(ProfilePageActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("u1001", profile.getStringExtra(viewer.getPackageName() + ".current_user"));
     }
 
     @Test
