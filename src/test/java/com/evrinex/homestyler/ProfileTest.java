@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -81,8 +82,11 @@ public class ProfileTest {
         Host.await(() -> false, 1000);
         Host.screenshot(profile, new File("target/screens/t2-own-profile.png"));
 
-        // the details page: Edit, change the names, description and gender, Done
-        ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(1);
+        // the details page from its tab: Edit, change the names, description, gender and location, Done
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) profile.findViewById(R.id.tabs)).getChildAt(0);
+        assertEquals("My profile", ((TextView) tabs.getChildAt(1)).getText().toString());
+        tabs.getChildAt(1).performClick();
+        assertEquals(1, ((ViewPager) profile.findViewById(R.id.pager)).getCurrentItem());
         Host.await(() -> profile.findViewById(R.id.edit_profile) != null && profile.findViewById(R.id.edit_profile).isShown(), 5000);
         Host.screenshot(profile, new File("target/screens/t2-own-profile-details.png"));
         profile.findViewById(R.id.edit_profile).performClick();
