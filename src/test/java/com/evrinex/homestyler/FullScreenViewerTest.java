@@ -15,7 +15,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -86,8 +88,8 @@ public class FullScreenViewerTest {
 
         // a swipe to the next page changes the header
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewSwitcher);
-        pager.setCurrentItem(1);
-        Host.await(() -> false, 300);
+        swipe(pager, 0.8f, 0.1f);
+        assertEquals(1, pager.getCurrentItem());
         assertEquals("Calm Bedroom", title.getText().toString());
 
         // its comments come in pages of 10: the end of the list loads the next page
@@ -108,8 +110,8 @@ public class FullScreenViewerTest {
         assertEquals(12, page.getAdapter().getCount());
         assertEquals("So calm.", ((CommentListResult.CommentsBean) page.getAdapter().getItem(11)).getBody());
         latestPopup().dismiss();
-        pager.setCurrentItem(0);
-        Host.await(() -> false, 300);
+        swipe(pager, 0.1f, 0.8f);
+        assertEquals("Bright Scandinavian Lounge", title.getText().toString());
 
         // the comments popup lists the server's comments, newest first, with the reply marked
         viewer.findViewById(R.id.btnComments).performClick();
@@ -301,6 +303,19 @@ public class FullScreenViewerTest {
             }
         }
         return null;
+    }
+
+    /** A finger moving across the view from one fraction of its width to another. */
+    static void swipe(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() * from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = view.getWidth() * (from + (to - from) * i / 10f);
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, view.getWidth() * to, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     /** Forgets the activity starts recorded so far. */

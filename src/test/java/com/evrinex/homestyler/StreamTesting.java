@@ -95,6 +95,7 @@ final class StreamTesting {
 
     static void logOut() {
         AppState.currentItemId = null;
+        ServerApiManager.currentActivity = null;
         AppCache.setUserDetails(new UserDetails());
     }
 
