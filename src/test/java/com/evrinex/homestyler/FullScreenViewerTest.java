@@ -130,7 +130,7 @@ public class FullScreenViewerTest {
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertNotNull(host.awaitScreen(LoginWelcomeActivity.class, 5000));
         StreamTesting.completeLogIn(host.top(), "ben@example.com", "secret2");
-        assertEquals("Great colours", input.getText().toString());
+        assertTrue(Host.await(() -> "Great colours".equals(input.getText().toString()), 10000));
         host.top().finish();
         host.awaitScreen(FullScreenActivity.class, 5000);
 

@@ -76,7 +76,9 @@ final class StreamTesting {
         AppCache.getUserDetails().setUserEmail(email);
         AppCache.getUserDetails().setUserPassword(password);
         ServerApiManager.getInstance().login(activity, email, password, "secret", false);
-        if (!Host.await(() -> AppUtils2.isLoggedIn(activity) && AppCache.getUserDetails().getUserId() != null, 20000)
+        // the pending action runs once the liked items and the followed professionals are in
+        if (!Host.await(() -> AppUtils2.isLoggedIn(activity) && AppCache.getUserDetails().getUserId() != null
+                && ServerApiManager.currentActivity == null, 20000)
                 || !Host.await(() -> likedIds(AppCache.getUserDetails().getUserId())
                         .equals(new HashSet<String>(AppCache.getUserDetails().getUserProfile().getMyLikedItemsIDs())), 20000)) {
             throw new AssertionError("login did not complete");
