@@ -93,8 +93,8 @@ public final class StubServer {
             HttpsServer s = HttpsServer.create();
             InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(System.getProperty("stubserver.ip", "127.0.0.1")),
                     Integer.getInteger("stubserver.port", 443));
-            // the sockets of the last run's connections may hold the port for a moment after a stop
-            for (int attempt = 0; ; attempt++) {
+            // a server stopped just before may still hold the port for a moment
+            for (int attempt = 0;; attempt++) {
                 try {
                     s.bind(address, 50);
                     break;
@@ -102,7 +102,7 @@ public final class StubServer {
                     if (answers()) {
                         return BASE;
                     }
-                    if (attempt == 100) {
+                    if (attempt == 50) {
                         throw e;
                     }
                     Thread.sleep(100);
