@@ -230,7 +230,6 @@ final class Photo {
             JsonArray tiles = new JsonArray();
             for (Map<String, String> t : vendor.items) {
                 String file = Store.slug(t.get("title")) + ".jpg";
-                store().img(base + file, t.get("color"), 256, 256);
                 JsonObject tile = new JsonObject();
                 tile.addProperty("filename", file);
                 tile.addProperty("title", t.get("title"));

@@ -146,6 +146,14 @@ final class Store {
             items.put(d.id, d);
         }
         comments.addAll(seed.comments);
+        // the vendors' textures (the lists' base-url + filename) are served whether or not a list was asked for
+        for (String kind : new String[] {"wallpapers", "flooring"}) {
+            for (Map.Entry<String, Vendor> e : seed.vendors.get(kind).entrySet()) {
+                for (Map<String, String> t : e.getValue().items) {
+                    img("/img/texture/" + kind + "/" + slug(e.getKey()) + "/" + slug(t.get("title")) + ".jpg", t.get("color"), 256, 256);
+                }
+            }
+        }
     }
 
     static final String BASE_ARTICLES = StubServer.BASE + "/articles/";
