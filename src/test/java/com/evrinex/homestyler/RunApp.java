@@ -2,11 +2,15 @@ package com.evrinex.homestyler;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import stubserver.StubServer;
 
@@ -28,6 +32,9 @@ public class RunApp {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 6000) {
             if (shown != null) {
+                // a screen's delayed work (Home's first slideshow picture comes after its period)
+                Host.await(() -> false, 1500);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
                 Host.await(() -> false, 1500);
                 Host.drawFrames(shown);
                 File file = new File("target/screens", String.format("%02d-%s.png", ++n, shown.getClass().getSimpleName()));
