@@ -107,7 +107,9 @@ public class DesignStreamTest {
         ListView options = (ListView) sort.findViewById(R.id.room_type_list);
         Host.await(() -> options.getChildCount() == 2, 5000);
         options.performItemClick(options.getChildAt(1), 1, 1);
-        assertTrue(Host.await(() -> "R2003".equals(AppState.getInstance().furnitureItems.get(0).getItemID()), 20000));
+        // the list is cleared while the new page is on its way
+        assertTrue(Host.await(() -> !AppState.getInstance().furnitureItems.isEmpty()
+                && "R2003".equals(AppState.getInstance().furnitureItems.get(0).getItemID()), 20000));
         assertEquals(5, AppState.getInstance().furnitureItems.size());
         assertEquals(stream.getString(R.string.design_stream_sort_sort_by, stream.getString(R.string.design_stream_sort_popular)),
                 ((TextView) stream.findViewById(R.id.action_bar_txt_pre_type)).getText().toString());
