@@ -52,7 +52,7 @@ public class DesignStreamTest {
         assertTrue(Host.await(() -> AppState.getInstance().furnitureItems.size() == 11, 20000));
         assertEquals(11, AppState.getInstance().furnitureItems.stream().map(i -> i.getItemID()).distinct().count());
         list.setSelection(0);
-        Host.await(() -> false, 300);
+        Host.await(() -> list.getFirstVisiblePosition() == 0, 5000);
 
         DesignStreamAdapter.ItemHolder tile = StreamTesting.tile(list, 0); // D1001, liked twice
         // logged out, a like opens the login screen; once logged in there, the like is made

@@ -83,7 +83,7 @@ public class FullScreenViewerTest {
         TextView title = (TextView) viewer.findViewById(R.id.designTitle);
         assertEquals("Bright Scandinavian Lounge", title.getText().toString());
         assertEquals("Anna Lee", ((TextView) viewer.findViewById(R.id.designerName)).getText().toString());
-        Host.await(() -> false, 1000);
+        Host.awaitQuiet();
         Host.screenshot(viewer, new File("target/screens/t2-viewer.png"));
 
         // a swipe to the next page changes the header
@@ -103,10 +103,10 @@ public class FullScreenViewerTest {
         ListView page = commentsList((CommentsPopup) latestPopup());
         assertTrue(Host.await(() -> page.getAdapter().getCount() == 10, 10000));
         page.smoothScrollToPosition(9);
-        for (int i = 0; i < 40 && page.getAdapter().getCount() < 12; i++) {
+        Host.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Host.await(() -> false, 50);
-        }
+            return page.getAdapter().getCount() >= 12;
+        }, 10000);
         assertEquals(12, page.getAdapter().getCount());
         assertEquals("So calm.", ((CommentListResult.CommentsBean) page.getAdapter().getItem(11)).getBody());
         latestPopup().dismiss();

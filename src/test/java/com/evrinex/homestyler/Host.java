@@ -18,6 +18,8 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -67,10 +69,39 @@ public class Host {
     }
 
     /**
+     * Runs the main looper until the app is quiet, at two polls in a row: no other thread runs the
+     * app's or the server stand-in's code, the app's executor holds no task, and no message is due.
+     * Each test ends with this (AppTestRunner), so that no test's background work reaches the next.
+     */
+    public static void awaitQuiet() {
+        int[] quietPolls = {0};
+        if (!await(() -> (quietPolls[0] = busy().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quietPolls[0] + 1 : 0) >= 2, 60000)) {
+            throw new AssertionError("the app's background work did not end: " + busy());
+        }
+    }
+
+    /** What runs beside the main thread: each thread in the app's or the server's code, the executor's queue. */
+    private static List<String> busy() {
+        List<String> busy = new ArrayList<String>();
+        if (!((ThreadPoolExecutor) AppState.executor).getQueue().isEmpty()) busy.add("AppState.executor's queue");
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.evrinex.") || frame.getClassName().startsWith("stubserver.")) {
+                    busy.add(thread.getKey().getName() + " at " + frame);
+                    break;
+                }
+            }
+        }
+        return busy;
+    }
+
+    /**
      * Starts the server stand-in afresh from its seed, then the app from its launcher, and runs it
-     * until Home is on top (null if it never gets there).
+     * until Home is on top (null if it never gets there). The app that ran before ends its work first.
      */
     public static Host startApp() {
+        awaitQuiet();
         StubServer.stop();
         StubServer.start();
         AppState.configJson = null;

@@ -79,7 +79,7 @@ public class ProfileTest {
         Host host = Host.startApp();
         ProfilePageActivity profile = openOwnProfile(host, "anna@example.com", "secret1");
         assertEquals("Anna Lee", ((TextView) profile.findViewById(R.id.profileUserNameHeader)).getText().toString());
-        Host.await(() -> false, 1000);
+        Host.awaitQuiet();
         Host.screenshot(profile, new File("target/screens/t2-own-profile.png"));
 
         // the details page from its tab: Edit, change the names, description, gender and location, Done

@@ -98,7 +98,7 @@ public class SettingsTest {
         notifications.performClick();
         // a visitor's newsletter choice goes to the server, which accepts it
         newsletters.performClick();
-        Host.await(() -> false, 2000);
+        Host.awaitQuiet();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(AppState.useCache);
 

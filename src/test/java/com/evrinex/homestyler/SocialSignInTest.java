@@ -46,7 +46,7 @@ public class SocialSignInTest {
 
     @After
     public void settle() {
-        AccountsTest.settleBackgroundWork();
+        AccountsTest.leaveLoggedOut();
     }
 
     private SocialSignInActivity open() {

@@ -20,8 +20,9 @@ final class StartSupport {
     private StartSupport() {
     }
 
-    /** Starts the server afresh from its seed; the app starts logged out, as on a fresh device. */
+    /** Starts the server afresh from its seed, once the app is quiet; the app starts logged out, as on a fresh device. */
     static void freshServer() {
+        Host.awaitQuiet();
         StubServer.stop();
         StubServer.start();
         AppState.configJson = null;

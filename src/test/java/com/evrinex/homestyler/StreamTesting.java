@@ -103,7 +103,7 @@ final class StreamTesting {
 
     /** Draws a window's view (a popup's or a dialog's) into a PNG file. */
     static void screenshot(View view, File file) throws Exception {
-        Host.await(() -> false, 1000);
+        Host.awaitQuiet();
         View root = view.getRootView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -150,7 +150,7 @@ public class ToolActivityTest {
     public static void frames(ToolActivity tool) {
         for (int i = 0; i < 4; i++) {
             Host.drawFrames(tool);
-            Host.await(() -> false, 50);
+            Host.awaitQuiet();
         }
     }
 

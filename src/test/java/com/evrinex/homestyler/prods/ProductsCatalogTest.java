@@ -62,7 +62,7 @@ public class ProductsCatalogTest {
             GridView grid = catalog.findViewById(R.id.grid_list);
             Object before = grid.getAdapter();
             list.performItemClick(null, row, row);
-            Host.await(() -> false, 100);
+            Host.awaitQuiet();
             if (grid.getAdapter() != before) return products(catalog);
         }
         return null;

@@ -33,7 +33,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,22 +55,15 @@ public class AccountsTest {
     }
 
     /**
-     * Lets the app's background work of a test finish (the executor idle for a while, the main
-     * looper run), so that no late reply lands in the next test of the shared sandbox, and leaves
-     * the user logged out in the statics too, as the next test's fresh preferences are.
+     * Leaves the user logged out in the statics too (the app's background work has ended, see
+     * AppTestRunner), as the next test's fresh preferences are.
      */
     @After
     public void settle() {
-        settleBackgroundWork();
+        leaveLoggedOut();
     }
 
-    public static void settleBackgroundWork() {
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) AppState.executor;
-        int[] quiet = {0};
-        Host.await(() -> {
-            quiet[0] = executor.getActiveCount() == 0 && executor.getQueue().isEmpty() ? quiet[0] + 1 : 0;
-            return quiet[0] > 10;
-        }, 20000);
+    public static void leaveLoggedOut() {
         AppState.currentItemId = "-1";
         AppCache.setUserDetails(null);
     }
