@@ -27,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +73,9 @@ public class ApplicationStartTest {
         String banner = "https://www.roomplanner.example/banner.html?tp=7";
         assertEquals(banner, AppCache.bannerUrl);
         assertEquals(banner, BannerPrefs.getBannerUrl(context, BannerPrefs.popWindowUrlKey));
+        // the device's OpenCV Manager loads the library: no dialog offers to install it
+        assertTrue(ShadowLog.getLogsForTag("OpenCVManager/Helper").stream().anyMatch(log -> "First attempt to load libs is OK".equals(log.msg)));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

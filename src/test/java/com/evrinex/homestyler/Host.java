@@ -3,10 +3,16 @@ package com.evrinex.homestyler;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +30,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.opencv.engine.OpenCVEngineInterface;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import com.evrinex.homestyler.util.AppState;
@@ -35,7 +44,9 @@ import stubserver.StubServer;
  * The device's part, for the run command and the tests: Android's activity manager (each activity
  * the app starts is built from its intent, results go back to the caller), the GL thread of every
  * GLSurfaceView renderer, and a main looper that runs while the app's background work finishes.
- * Robolectric itself only records started activities and runs no GL thread.
+ * Robolectric itself only records started activities and runs no GL thread. The device has a
+ * camera, grants the permissions the manifest asks for, has OpenCV Manager's engine service, and
+ * binds the app's own services.
  */
 public class Host {
 
@@ -45,6 +56,56 @@ public class Host {
     /** The activities shown, bottom first, with the request each was started for. */
     private final List<Activity> stack = new ArrayList<Activity>();
     private final List<ShadowActivity.IntentForResult> requests = new ArrayList<ShadowActivity.IntentForResult>();
+
+    /** The device the app is installed on, as Robolectric's fresh application of each test finds it. */
+    public Host() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        try {
+            shadowOf(app).grantPermissions(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+            // the OpenCV Manager that the OpenCV loader binds
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("org.opencv.engine.BIND").setPackage("org.opencv.engine"),
+                    new ComponentName("org.opencv.engine", "org.opencv.engine.OpenCVEngineService"), new OpenCVEngine());
+            // the app's own services, built as Android builds a bound service; one that binds nothing ends
+            for (ServiceInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                Intent intent = new Intent().setClassName(app, info.name);
+                ServiceController<? extends Service> service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create();
+                IBinder binder = service.get().onBind(intent);
+                if (binder != null) {
+                    shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+                } else {
+                    service.destroy();
+                }
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** OpenCV Manager's engine: the library folder the build makes (java.library.path) and its OpenCV library. */
+    private static final class OpenCVEngine extends OpenCVEngineInterface.Stub {
+        @Override
+        public int getEngineVersion() {
+            return 3;
+        }
+
+        @Override
+        public String getLibPathByVersion(String version) {
+            return new File(System.getProperty("java.library.path")).getAbsolutePath();
+        }
+
+        @Override
+        public boolean installVersion(String version) {
+            return false;
+        }
+
+        @Override
+        public String getLibraryList(String version) {
+            return "libopencv_java.so";
+        }
+    }
 
     /**
      * Runs the main looper until the condition holds, for at most the given milliseconds. The

@@ -55,7 +55,6 @@ public class PhotoRulesTest {
     @Test
     public void cameraWithGyroscopeKeepsTheShotsOrientationAndFieldOfView() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         Host host = Host.startApp();
@@ -78,8 +77,8 @@ public class PhotoRulesTest {
     @Test
     public void deniedCameraPermissionExplainsAndCloses() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         Host host = Host.startApp();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         host.top().startActivityForResult(new Intent(host.top(), CameraActivity.class), 77);
         CameraActivity camera = host.awaitScreen(CameraActivity.class, 5000);
         assertEquals(Manifest.permission.CAMERA, shadowOf(camera).getLastRequestedPermission().requestedPermissions[0]);

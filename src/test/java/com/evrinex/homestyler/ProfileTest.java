@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -99,8 +98,7 @@ public class ProfileTest {
         Host.await(() -> genderList.getChildCount() == 3, 5000);
         Host.screenshot(profile, new File("target/screens/t2-edit-profile.png"));
         genderList.performItemClick(genderList.getChildAt(1), 1, 1); // Male
-        // showing the location (permission granted) opens its field
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // showing the location (the device grants the permission) opens its field
         ((CompoundButton) profile.findViewById(R.id.switch_location)).setChecked(true);
         ((EditText) profile.findViewById(R.id.edit_profile_location_et)).setText("Hangzhou");
         profile.findViewById(R.id.edit_profile_done).performClick();

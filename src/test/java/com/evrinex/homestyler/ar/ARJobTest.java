@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.compat.Compatibility;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -57,7 +56,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,7 +74,7 @@ public class ARJobTest {
     @Test
     public void newDesignArPlacesAModelAndSharesAPhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        device(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"),
                 target("org.example.messages", "Messages"));
         Host host = Host.startApp();
@@ -165,7 +163,7 @@ public class ARJobTest {
     @Test
     public void screenVideoGoesToWeChatAfterLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        device(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("video/*"),
                 target("com.tencent.mm", "WeChat"));
         Host host = Host.startApp();
@@ -229,9 +227,9 @@ public class ARJobTest {
     @Test
     public void cameraRefusedClosesTheArScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        device(app);
+        Host host = new Host();
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        ARActivity ar = Robolectric.buildActivity(ARActivity.class, new Intent(app, ARActivity.class)).setup().get();
+        ARActivity ar = host.launch(ARActivity.class, new Intent(app, ARActivity.class));
         ShadowActivity.PermissionsRequest request = shadowOf(ar).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
@@ -257,16 +255,6 @@ public class ARJobTest {
         return binder;
     }
 
-    /** The device: a camera, mounted storage, the permissions granted, and the record service bound. */
-    static void device(Application app) {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        RecordService service = Robolectric.setupService(RecordService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecordService.class),
-                service.onBind(new Intent(app, RecordService.class)));
-    }
 
     static ResolveInfo target(String packageName, String label) {
         ResolveInfo info = new ResolveInfo();

@@ -56,12 +56,15 @@ public class NewDesignDialogTest {
         HomeActivity home = (HomeActivity) host.top();
 
         // without a camera the dialog stays and says so
+        PackageManager pm = home.getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
         Dialog dialog = open(home);
         assertTrue(dialog instanceof NewDesignArDialog);
         dialog.findViewById(R.id.newDesignCameraBtn).performClick();
         assertEquals(home.getString(R.string.no_camera), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         dialog.findViewById(R.id.newDesignCameraBtn).performClick();
         started(home, CameraActivity.class, 77);
         assertFalse(dialog.isShowing());
