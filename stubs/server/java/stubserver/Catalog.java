@@ -92,9 +92,9 @@ final class Catalog {
         return a;
     }
 
-    /** True when category id is c or lies below it. */
+    /** True when category id is c or lies below it, or c is a catalog environment. */
     private static boolean within(String id, String c) {
-        return id.equals(c) || below(store().seed.categories, c, id, false);
+        return id.equals(c) || store().seed.environments.contains(c) || below(store().seed.categories, c, id, false);
     }
 
     private static boolean below(List<Category> list, String c, String id, boolean inside) {

@@ -32,6 +32,8 @@ final class Store {
         Map<String, Integer> version;
         List<Map<String, String>> roomTypes;
         List<Category> categories;
+        /** The catalog environments (the app's environment ids): each holds every product. */
+        List<String> environments;
         List<Product> products;
         List<User> users;
         List<Design> designs;

@@ -98,11 +98,11 @@ public class AppCache {
 	 */
 	public static void selectEnvironment(boolean status) {
 		// The flag only chooses between two fixed ids. environmentId stays "" until this has been
-		// called.
+		// called. The deployment's own environment ids go here, in a form a URL carries.
 		if (status) {
-			environmentId = "<environment-id-1>";
+			environmentId = "environment-id-1";
 		} else {
-			environmentId = "<environment-id-2>";
+			environmentId = "environment-id-2";
 		}
 	}
 

@@ -70,9 +70,13 @@ public class ProductsCatalogTest {
 
     @Test
     public void homeCatalogBrowsesSearchesAndOpensThePredefinedRoomWithTheProduct() throws Exception {
+        AppCache.appVersion = ""; // a fresh process: no saved search, no cached grid
+        AppCache.gridItems = null;
         Host host = Host.startApp();
         host.top().findViewById(R.id.btnHomeProductCatalog).performClick();
         ProductsCatalogActivity catalog = host.awaitScreen(ProductsCatalogActivity.class, 10000);
+        // the first screen lists the environment's products: the whole catalog
+        assertEquals(11, products(catalog).split(",").length);
         ListView list = catalog.findViewById(R.id.lv_category);
         catalog.findViewById(R.id.ll_title).performClick();
         assertEquals("Living Room,Bedroom,Lighting,Plants", rows(list));
