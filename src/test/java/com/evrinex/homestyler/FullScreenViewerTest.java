@@ -255,6 +255,21 @@ public class FullScreenViewerTest {
     }
 
     @Test
+    public void likeAskedForLoggedOutIsMadeAfterTheLogin() {
+        Host host = Host.startApp();
+        host.top().findViewById(R.id.btnHome3D).performClick();
+        DesignsStreamActivity stream = host.awaitScreen(DesignsStreamActivity.class, 20000);
+        assertTrue(Host.await(() -> stream.getListView().getChildCount() > 0, 20000));
+        StreamTesting.tile(stream.getListView(), 0).image.performClick();
+        FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
+        viewer.findViewById(R.id.btnLikes).performClick();
+        assertNotNull(host.awaitScreen(LoginWelcomeActivity.class, 5000));
+        StreamTesting.completeLogIn(host.top(), "anna@example.com", "secret1");
+        assertTrue(Host.await(() -> StreamTesting.likes("D1001") == 3, 10000));
+        assertTrue(((CheckedTextView) viewer.findViewById(R.id.btnLikes)).isChecked());
+    }
+
+    @Test
     public void redesignOfADesignDeletedMeanwhileSaysItIsGone() throws Exception {
         Host host = Host.startApp();
         host.top().findViewById(R.id.btnHome3D).performClick();

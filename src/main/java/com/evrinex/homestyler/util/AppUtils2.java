@@ -667,6 +667,7 @@ public class AppUtils2 {
                             ((DesignsStreamActivity) AppState.currentActivity)
                                     .applySelection();
                         } else if (AppState.currentActivity instanceof FullScreenActivity) {
+                            ((FullScreenActivity) AppState.currentActivity).toggleLike();
                         } else if (AppState.currentActivity instanceof ProfilePageActivity) {
                             ((ProfilePageActivity) AppState.currentActivity)
                                     .onLikeClicked();
