@@ -275,7 +275,8 @@ final class Store {
         s.addProperty("sceneName", d.title);
         s.addProperty("version", "1.2");
         s.addProperty("timeStamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(d.t * 1000)));
-        s.addProperty("camera_rotation_aligned", false);
+        // as the app writes it for a scene made from a camera photo (AnalyzeActivity sets it)
+        s.addProperty("camera_rotation_aligned", true);
         s.addProperty("globalScale", "1.0");
         s.addProperty("scaleLock", false);
         s.addProperty("cameraXFOV", "60.0");

@@ -105,6 +105,7 @@ public class PhotoJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        AppCache.setCameraAngle(0); // a fresh process: no scene has set it
         Host host = Host.startApp();
         host.top().findViewById(R.id.btnHomeNewDesign).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.newDesignCameraBtn).performClick();
@@ -168,6 +169,9 @@ public class PhotoJobsTest {
         assertEquals("gallery", tool.getIntent().getStringExtra("source"));
         assertEquals(zoom, AppCache.getZoomLevel(), 1e-4);
         assertTrue(analyze.isFinishing());
+        // the clean room offers its floor (3D) mode: the analysis gave the scene's camera angle
+        tool.findViewById(R.id.tool_clean_room).performClick();
+        assertTrue(host.awaitScreen(ConcealActivity.class, 5000).findViewById(R.id.btn3D).isShown());
     }
 
     /** The first view of the class in the activity's window. */

@@ -232,7 +232,7 @@ public class PhotoRulesTest {
         Host host = Host.startApp();
         Bitmap photo = toolRoom();
         AppCache.setOnlineMode(true);
-        AppCache.setCameraAngle(0); // a photo analysed on the device has no scene camera angle
+        AppCache.setCameraAngle(0); // a scene without a camera angle
         host.top().startActivityForResult(new Intent(host.top(), ConcealActivity.class), 19);
         ConcealActivity conceal = host.awaitScreen(ConcealActivity.class, 5000);
         assertEquals(View.INVISIBLE, conceal.findViewById(R.id.togglesLayout).getVisibility());

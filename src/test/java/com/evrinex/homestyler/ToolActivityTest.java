@@ -2,6 +2,7 @@ package com.evrinex.homestyler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -453,8 +454,12 @@ public class ToolActivityTest {
         ToolActivity tool = openDesign(host, "D1001");
         Host.await(() -> { frames(tool); return models(tool) == 3; }, 15000);
 
+        // the design's scene offers the clean room's floor (3D) mode
         tool.findViewById(R.id.tool_clean_room).performClick();
-        assertEquals(ConcealActivity.class.getName(), started(tool, 19).getComponent().getClassName());
+        ConcealActivity conceal = host.awaitScreen(ConcealActivity.class, 5000);
+        assertTrue(conceal.findViewById(R.id.btn3D).isShown());
+        conceal.findViewById(R.id.btnCancel).performClick();
+        assertSame(tool, host.awaitScreen(ToolActivity.class, 5000));
         tool.findViewById(R.id.tool_real_scale).performClick();
         Intent scale = started(tool, 0);
         assertEquals(AnalyzeActivity.class.getName(), scale.getComponent().getClassName());

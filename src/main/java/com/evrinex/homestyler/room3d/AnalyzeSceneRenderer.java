@@ -90,6 +90,8 @@ public class AnalyzeSceneRenderer implements GLSurfaceView.Renderer {
         AppCache.setStartVector(world.getCamera().getDirection());
         AppCache.setEndVector(world.getCamera().getUpVector());
         AppCache.setSceneMatrix(Scene.buildAlignMatrix(AppCache.getStartVector(), AppCache.getEndVector()));
+        // degrees of the vertical field of view, as Scene caches it when a saved scene loads
+        AppCache.setCameraAngle((float) Math.toDegrees(AppCache.cameraYaw));
     }
 
     private float floorY() {
