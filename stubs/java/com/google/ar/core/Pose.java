@@ -20,6 +20,14 @@ public class Pose {
         return new Pose(new float[]{0, 0, 0}, new float[]{qx, qy, qz, qw});
     }
 
+    public Pose extractTranslation() {
+        return new Pose(translation, new float[]{0, 0, 0, 1});
+    }
+
+    public Pose extractRotation() {
+        return new Pose(new float[]{0, 0, 0}, rotation);
+    }
+
     public float tx() {
         return translation[0];
     }

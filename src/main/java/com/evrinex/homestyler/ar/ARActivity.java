@@ -248,11 +248,12 @@ public class ARActivity extends Activity implements GLSurfaceView.Renderer, Touc
     }
 
     /**
-     * A one-finger drag moves a placed model along the floor.
+     * A one-finger drag moves a placed model along the floor; the lone first finger of a pinch or
+     * twist (its down) does not.
      */
     @Override
     public void onTouchUp(MotionEvent event) {
-        if (anchor != null) {
+        if (anchor != null && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             queuedTap = MotionEvent.obtain(event);
         }
     }
@@ -335,7 +336,8 @@ public class ARActivity extends Activity implements GLSurfaceView.Renderer, Touc
                     if (anchor == null) {
                         anchor = new RotatableAnchor(0, hit.createAnchor());
                     } else {
-                        anchor.setAnchor(hit.createAnchor());
+                        // the model keeps its turn: the hit's place with the anchor's rotation
+                        anchor.setAnchor(session.createAnchor(hit.getHitPose().extractTranslation().compose(anchor.getPose().extractRotation())));
                     }
                     break;
                 }

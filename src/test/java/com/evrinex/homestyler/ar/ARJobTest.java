@@ -1,5 +1,6 @@
 package com.evrinex.homestyler.ar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -137,6 +138,17 @@ public class ARJobTest {
         float[] xAxis = pose(ar).rotateVector(new float[] {1, 0, 0});
         assertTrue(Math.abs(xAxis[2]) > 0.01f);
         assertEquals(0f, pose(ar).ty(), 1e-4f);
+        // neither the pinch nor the twist moved it; a drag keeps its turn
+        Pose turned = pose(ar);
+        Host.drawFrames(ar);
+        assertEquals(turned.tx(), pose(ar).tx(), 1e-4f);
+        assertEquals(turned.tz(), pose(ar).tz(), 1e-4f);
+        touch(surface, MotionEvent.ACTION_DOWN, w / 4f, h * 0.75f);
+        touch(surface, MotionEvent.ACTION_MOVE, w / 2f, h * 0.75f);
+        Host.drawFrames(ar);
+        assertTrue(pose(ar).tx() > turned.tx() + 0.1f);
+        assertArrayEquals(xAxis, pose(ar).rotateVector(new float[] {1, 0, 0}), 1e-4f);
+        touch(surface, MotionEvent.ACTION_UP, w / 2f, h * 0.75f);
         twoFingers(surface, new float[] {100, 300, 200, 300}, new float[] {100, 300, 200, 300}, new float[] {100, 290, 200, 291},
                 new float[] {100, 280, 200, 282}, new float[] {100, 270, 200, 273}, new float[] {100, 260, 200, 264});
         assertTrue(pose(ar).ty() > 0);
