@@ -328,6 +328,8 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
             String userId = pref.getString("uid", null);
             String userDescription = pref.getString("description", null);
             AppCache.openCount = pref.getLong("num_o", 0);
+            // this open, counted and timed for the reminders the boot receiver sets
+            pref.edit().putLong("num_o", AppCache.openCount + 1).putLong("last_o", System.currentTimeMillis()).commit();
 
             // Help screens are keyed "1" to "4" and default to "show" until a stored value says
             // otherwise.

@@ -127,6 +127,24 @@ public class PushTest {
         assertEquals("Design Competition: Small Spaces", HomeActivityTest.awaitArticle(host).getIntent().getStringExtra("title"));
     }
 
+    @Test
+    public void afterASecondOpenBootSetsOnlyTheLongAbsenceReminderFromThatOpen() {
+        StartSupport.freshServer();
+        StartSupport.launch().awaitScreen(HomeActivity.class, 20000).finish();
+        AppState.configJson = null;
+        long opened = System.currentTimeMillis();
+        StartSupport.launch().awaitScreen(HomeActivity.class, 20000);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        ShadowAlarmManager alarmManager = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(Host.await(() -> !alarmManager.getScheduledAlarms().isEmpty(), 5000));
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = alarmManager.getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(2, shadowOf(alarms.get(0).operation).getSavedIntent().getIntExtra("type", 0));
+        long last = AppUtils2.getPreferences(app).getLong("last_o", 0);
+        assertTrue(last >= opened);
+        assertEquals(last + 30 * 86400000L, alarms.get(0).getTriggerAtMs());
+    }
+
     /** A GCM message arrives; returns the intent its notification opens. */
     private Intent receive(String key, String args, String data) {
         notifications().cancelAll();
