@@ -545,7 +545,16 @@ final class Accounts {
         return o;
     }
 
-    /** A professional's page: details and the public designs as one section. */
+    private static String roomTypeName(String id) {
+        for (Map<String, String> t : store().seed.roomTypes) {
+            if (t.get("id").equals(id)) {
+                return t.get("d");
+            }
+        }
+        return id;
+    }
+
+    /** A professional's page: details, and the public designs as one project per room type. */
     private static JsonObject professional(User u) {
         JsonObject pf = new JsonObject();
         pf.addProperty("id", u.id);
@@ -568,17 +577,22 @@ final class Accounts {
         JsonArray loc = new JsonArray();
         loc.add(u.location);
         pf.add("loc", loc);
-        JsonArray items = new JsonArray();
+        // one project per room type of the public designs, titled with the room type's name
+        Map<String, JsonObject> sections = new java.util.LinkedHashMap<String, JsonObject>();
+        JsonArray projs = new JsonArray();
         for (Design d : store().items.values()) {
             if (u.id.equals(d.uid) && (d.status == 1 || d.status == 3)) {
-                items.add(store().streamItem(d));
+                JsonObject section = sections.get(d.rt);
+                if (section == null) {
+                    section = new JsonObject();
+                    section.addProperty("t", roomTypeName(d.rt));
+                    section.add("items", new JsonArray());
+                    sections.put(d.rt, section);
+                    projs.add(section);
+                }
+                section.getAsJsonArray("items").add(store().streamItem(d));
             }
         }
-        JsonObject section = new JsonObject();
-        section.addProperty("t", "Designs");
-        section.add("items", items);
-        JsonArray projs = new JsonArray();
-        projs.add(section);
         pf.add("projs", projs);
         JsonObject o = StubServer.ok();
         o.add("pf", pf);

@@ -1,9 +1,12 @@
 package com.evrinex.homestyler;
 
+import android.app.ActionBar;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.evrinex.homestyler.util.ActivityHelper;
@@ -35,6 +38,29 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	}
 	
 	
+
+	/**
+	 * Shows the window's action bar with the given display options, home button and title. The bar
+	 * lies over the content (FEATURE_ACTION_BAR_OVERLAY), so the content view starts below it.
+	 */
+	protected void setupActionBar(View content, int displayOptions, boolean homeEnabled, String title) {
+		ActionBar actionBar = getActionBar();
+		actionBar.setDisplayOptions(displayOptions | ActionBar.DISPLAY_SHOW_TITLE);
+		actionBar.setHomeButtonEnabled(homeEnabled);
+		actionBar.setTitle(title);
+		content.setPadding(content.getPaddingLeft(), AppUtils.getActionBarHeight(this), content.getPaddingRight(),
+				content.getPaddingBottom());
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// the action bar's home (up) button closes the screen
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
 
 	@Override
 	protected void onResume() {

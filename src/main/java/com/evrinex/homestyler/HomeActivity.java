@@ -26,6 +26,7 @@ import com.evrinex.homestyler.dialogs.NewDesignArDialog;
 import com.evrinex.homestyler.dialogs.NewDesignDialog;
 import com.evrinex.homestyler.helpers.immersive.BaseActivity;
 import com.evrinex.homestyler.myhome.ProfilePageActivity;
+import com.evrinex.homestyler.professionals.ProfessionalPageActivity;
 import com.evrinex.homestyler.prods.ProductsCatalogActivity;
 import com.evrinex.homestyler.util.ActivityHelper;
 import com.evrinex.homestyler.util.AppCache;
@@ -469,6 +470,12 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 					Intent intentPROFILE = new Intent(this, ProfilePageActivity.class);
 					intentPROFILE.putExtra(getApplicationContext().getPackageName() + ".current_user", specificData);
 					startActivityForResult(intentPROFILE, 0);
+					break;
+				case 5:
+					// open the professional's page
+					Intent intentPRO = new Intent(this, ProfessionalPageActivity.class);
+					intentPRO.putExtra("uid", specificData);
+					startActivityForResult(intentPRO, 0);
 					break;
 				case 3:
 					// show a toast

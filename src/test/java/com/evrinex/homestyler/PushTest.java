@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -14,15 +15,28 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.io.File;
 import java.util.List;
 
+import com.evrinex.homestyler.controls.colorPicker.HorizontalListView;
 import com.evrinex.homestyler.myhome.ProfilePageActivity;
+import com.evrinex.homestyler.professionals.ProfessionalPageActivity;
+import com.evrinex.homestyler.sso.LoginWelcomeActivity;
 import com.evrinex.homestyler.util.ActivityHelper;
 import com.evrinex.homestyler.util.AppState;
 import com.evrinex.homestyler.util.AppUtils2;
+import com.evrinex.homestyler.util.ServerApiManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +51,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void forgetUser() {
+        StartSupport.forgetUser();
+    }
 
     @Test
     public void registrationIdReachesTheServerFromHomeAndLeavesAtSignOut() throws Exception {
@@ -125,6 +144,71 @@ public class PushTest {
         Host host = new Host();
         host.launch(SplashScreenActivity.class, tap);
         assertEquals("Design Competition: Small Spaces", HomeActivityTest.awaitArticle(host).getIntent().getStringExtra("title"));
+    }
+
+    @Test
+    public void theProPushOpensTheProfessionalsPageWhoseGalleriesOpenAndWhoFollowsAfterTheLogin() throws Exception {
+        StartSupport.freshServer();
+        StartSupport.launch().awaitScreen(HomeActivity.class, 20000).finish();
+        Intent tap = receive("MESSAGE_PRO", "[\"Chloe Wang\"]", "[\"u1003\"]");
+        Host host = new Host();
+        host.launch(SplashScreenActivity.class, tap);
+        ProfessionalPageActivity page = host.awaitScreen(ProfessionalPageActivity.class, 20000);
+        assertNotNull(page);
+
+        // the server's professional: name, contacts, and one gallery per project
+        JSONObject pf = StreamTesting.post(ServerApiManager.getProfessionalUrl(), "{\"uid\":\"u1003\"}").getJSONObject("pf");
+        JSONArray projects = pf.getJSONArray("projs");
+        ViewGroup content = (ViewGroup) page.findViewById(R.id.professionalPageRelativeLayoutInScrollView);
+        assertTrue(Host.await(() -> content.getChildCount() == 3 + 3 * projects.length(), 10000));
+        assertEquals("Chloe Wang", text(page, R.id.professionalPageTopDetailsProfile));
+        assertEquals(pf.getString("p1"), text(page, R.id.professionalPageTopDetailsPhoneLink1));
+        assertEquals(pf.getString("add"), text(page, R.id.professionalPageTopDetailsAdressLink));
+        assertEquals(pf.getString("likes"), text(page, R.id.professionalPageFollowNum));
+        page.findViewById(R.id.professionalPageTopDetailsEmailLink).performClick();
+        Intent email = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("chloe@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        HorizontalListView[] galleries = new HorizontalListView[projects.length()];
+        for (int i = 0; i < projects.length(); i++) {
+            ViewGroup section = (ViewGroup) content.getChildAt(3 + 3 * i);
+            assertEquals(projects.getJSONObject(i).getString("t"), ((TextView) section.getChildAt(0)).getText().toString());
+            galleries[i] = (HorizontalListView) section.getChildAt(1);
+            assertEquals(projects.getJSONObject(i).getJSONArray("items").length(), galleries[i].getAdapter().getCount());
+        }
+        Host.await(() -> galleries[0].getChildCount() > 0 && galleries[0].getChildAt(0).getBackground() != null, 10000);
+        Host.screenshot(page, new File("target/screens/r2-professional-page.png"));
+
+        // a tap on the second design of the second gallery opens it in the viewer over that gallery
+        View tile = galleries[1].getChildAt(1);
+        float x = tile.getLeft() + tile.getWidth() / 2f, y = tile.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        galleries[1].dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        galleries[1].dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
+        assertEquals("professional page", viewer.getIntent().getStringExtra("source"));
+        assertEquals(projects.getJSONObject(1).getJSONArray("items").getJSONObject(1).getString("id"),
+                viewer.getIntent().getStringExtra("itemID"));
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewSwitcher);
+        assertEquals(galleries[1].getAdapter().getCount(), pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        viewer.finish();
+        assertTrue(host.awaitScreen(ProfessionalPageActivity.class, 5000) == page);
+
+        // follow while logged out asks for the login; logged in, follow counts on the server
+        page.findViewById(R.id.professionalPageTopDetailsFollow).performClick();
+        assertNotNull(host.awaitScreen(LoginWelcomeActivity.class, 5000));
+        ToolActivityTest.login(host, "ben@example.com", "secret2");
+        assertTrue(Host.await(() -> { host.step(); return host.top() == page && AppUtils2.isLoggedIn(page)
+                && ServerApiManager.currentActivity == null; }, 20000));
+        page.findViewById(R.id.professionalPageTopDetailsFollow).performClick();
+        int followers = pf.getInt("likes") + 1;
+        assertTrue(Host.await(() -> StreamTesting.post(ServerApiManager.getProfessionalUrl(), "{\"uid\":\"u1003\"}")
+                .optJSONObject("pf").optInt("likes") == followers, 10000));
+        assertEquals(String.valueOf(followers), text(page, R.id.professionalPageFollowNum));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A GCM message arrives; returns the intent its notification opens. */

@@ -16,21 +16,24 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
-import com.evrinex.homestyler.BaseActivity;
+import android.view.MenuItem;
+import com.evrinex.homestyler.BaseFragmentActivity;
 import com.evrinex.homestyler.BrowserActivity;
 import com.evrinex.homestyler.FullScreenActivity;
 import com.evrinex.homestyler.R;
-import com.evrinex.homestyler.a.ProfessionalRequest;
-import com.evrinex.homestyler.d.FollowListener;
-import com.evrinex.homestyler.d.ResultListener;
-import com.evrinex.homestyler.util.AppRequests;
+import com.evrinex.homestyler.network.ProfessionalRequest;
+import com.evrinex.homestyler.callbacks.FollowListener;
+import com.evrinex.homestyler.callbacks.ResultListener;
+import com.evrinex.homestyler.controls.colorPicker.HorizontalListView;
+import com.evrinex.homestyler.controls.colorPicker.TwoWayAdapterView;
+import com.evrinex.homestyler.util.ServerApiManager;
 import com.evrinex.homestyler.util.AppState;
 import com.evrinex.homestyler.util.AppUtils;
-import com.evrinex.homestyler.util.ErrorHandler;
-import com.evrinex.homestyler.util.EventLogger;
+import com.evrinex.homestyler.util.AppUtils2;
+import com.evrinex.homestyler.util.DebugLog;
 import com.evrinex.homestyler.util.ImageLoader;
-import com.evrinex.homestyler.util.Typefaces;
+import com.evrinex.homestyler.util.AppCache;
+import com.evrinex.homestyler.util.FontHelper;
 import com.evrinex.homestyler.util.parsedObjects.Item;
 
 import java.util.ArrayList;
@@ -39,12 +42,14 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ProfessionalPageActivity extends BaseActivity implements ResultListener, FollowListener {
+import com.umeng.analytics.MobclickAgent;
+
+public class ProfessionalPageActivity extends BaseFragmentActivity implements ResultListener, FollowListener {
 
 	private FrameLayout pageFrame;
 	private RelativeLayout proWrapper;
 	private LinearLayout contentLayout;
-	private ArrayList<HorizontalGallery> galleryViews;
+	private ArrayList<HorizontalListView> galleryViews;
 	private ArrayList<GalleryAdapter> galleryAdapters;
 	private ImageView bigImage, thumbImage;
 	private TextView nameText, professionsText, descriptionText;
@@ -67,10 +72,10 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature((long) Window.FEATURE_ACTION_BAR_OVERLAY);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
 		setContentView(R.layout.professional_page);
-		AppRequests.getInstance().showProgress(this);
+		ServerApiManager.getInstance().showLoadingDialog(this, null, true);
 
 		pageFrame = (FrameLayout) findViewById(R.id.professionalPageFrameLayout);
 
@@ -91,7 +96,7 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 		proWrapper = (RelativeLayout) findViewById(R.id.proWrapper);
 		phone2Text = (TextView) findViewById(R.id.professionalPageTopDetailsPhone2);
 
-		if (Typefaces.CUSTOM_FONT != 0) {
+		if (AppCache.regularFont != null) {
 
 			// The same spacing is applied on all four sides, and only when a custom font is
 			// active.
@@ -141,9 +146,9 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 
 		// The big image is the screen width minus padding, and three quarters of the screen high.
 		// For a 1080 x 1920 screen that is 1440 high.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Typefaces.getScreenWidth()
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppCache.getViewWidth()
 			- (int) (getResources().getDimension(R.dimen.professionals_page_big_image_padding)),
-			Typefaces.getScreenHeight() * 3 / 4);
+			AppCache.getViewHeight() * 3 / 4);
 
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		// This id must match the BELOW rule on the description, so the two must be changed
@@ -157,7 +162,7 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 		nameText.setText(professionalName);
 		descriptionText.setText(professionalDescription);
 
-		RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(Typefaces.getScreenWidth()
+		RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(AppCache.getViewWidth()
 			- (int) (getResources().getDimension(R.dimen.professionals_page_big_image_padding)),
 			RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -176,12 +181,12 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 		followButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EventLogger.logEvent("professional follow/unfollow");
-				if (!AppUtils.isLoggedIn()) {
+				DebugLog.logText("professional follow/unfollow");
+				if (!AppUtils2.isLoggedIn(ProfessionalPageActivity.this)) {
 					// Guests get the sign-in dialog, and the follow state does not change.
-					AppRequests.getInstance().showSignInDialog(ProfessionalPageActivity.this, getSupportActionBar(), 3);
+					ServerApiManager.getInstance().startLoginActivityForType(ProfessionalPageActivity.this, null, 3);
 
-					EventLogger.logEvent("View Sign in Dialog",
+					DebugLog.logMessage("View Sign in Dialog",
 						new String[] { "Load Origin", "Follow Professional" });
 				} else {
 					toggleFollow();
@@ -198,7 +203,7 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 
 	private void updateFollowColor() {
 
-		if (Typefaces.getUserSession().getUserProfile().getMyLikedProfessionalsIDs().contains(userId))
+		if (AppCache.getUserDetails().getUserProfile().getMyLikedProfessionalsIDs().contains(userId))
 			followButton.setTextColor(getResources().getColor(R.color.like_button_liked));
 		else
 			followButton.setTextColor(getResources().getColor(R.color.like_button_not_liked));
@@ -211,10 +216,10 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 	 */
 	public void toggleFollow() {
 
-		if (Typefaces.getUserSession().getUserProfile().getMyLikedProfessionalsIDs().contains(userId)) {
+		if (AppCache.getUserDetails().getUserProfile().getMyLikedProfessionalsIDs().contains(userId)) {
 			likes--;
 			followCountText.setText(AppUtils.formatCount(likes));
-			AppRequests.getInstance().followProfessional(AppState.followUrl, 1, userId, "secret", false, AppState.followKey, this, null);
+			ServerApiManager.getInstance().followProfessional(ServerApiManager.getFollowUrl(), 1, userId, "secret", false, AppState.currentItemId, this, null);
 
 			followButton.setTextColor(getResources().getColor(R.color.like_button_not_liked));
 
@@ -224,25 +229,25 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 				&& AppState.getInstance().professionalsFeed.getHashPreviews().get(userId) != null) {
 				AppState.getInstance().professionalsFeed.getHashPreviews().get(userId).setLikes(likes);
 
-				if (Typefaces.getUserSession().getUserProfile().getMyLikedProfessionals() != null) {
-					for (int i = 0; i < Typefaces.getUserSession().getUserProfile().getMyLikedProfessionals().size(); i++) {
-						Professional pr = Typefaces.getUserSession().getUserProfile().getMyLikedProfessionals().get(i);
+				if (AppCache.getUserDetails().getUserProfile().getMyLikedProfessionals() != null) {
+					for (int i = 0; i < AppCache.getUserDetails().getUserProfile().getMyLikedProfessionals().size(); i++) {
+						Professional pr = AppCache.getUserDetails().getUserProfile().getMyLikedProfessionals().get(i);
 						if (userId.equals(pr.getId())) {
-							Typefaces.getUserSession().getUserProfile().getMyLikedProfessionals().remove(pr);
+							AppCache.getUserDetails().getUserProfile().getMyLikedProfessionals().remove(pr);
 						}
 
 					}
 				}
 			}
 
-			if (Typefaces.getUserSession().getUserProfile().getMyLikedProfessionalsIDs() != null)
-				Typefaces.getUserSession().getUserProfile().getMyLikedProfessionalsIDs().remove(userId);
+			if (AppCache.getUserDetails().getUserProfile().getMyLikedProfessionalsIDs() != null)
+				AppCache.getUserDetails().getUserProfile().getMyLikedProfessionalsIDs().remove(userId);
 
 		} else {
 
 			likes++;
 			followCountText.setText(AppUtils.formatCount(likes));
-			AppRequests.getInstance().followProfessional(AppState.followUrl, 1, userId, "secret", true, AppState.followKey, this, null);
+			ServerApiManager.getInstance().followProfessional(ServerApiManager.getFollowUrl(), 1, userId, "secret", true, AppState.currentItemId, this, null);
 			followButton.setTextColor(getResources().getColor(R.color.like_button_liked));
 
 			// The preview object from the feed is added to the liked list itself, so later like
@@ -251,13 +256,13 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 				&& AppState.getInstance().professionalsFeed.getHashPreviews().get(userId) != null) {
 				AppState.getInstance().professionalsFeed.getHashPreviews().get(userId).setLikes(likes);
 
-				if (Typefaces.getUserSession().getUserProfile().getMyLikedProfessionals() != null)
-					Typefaces.getUserSession().getUserProfile().getMyLikedProfessionals()
+				if (AppCache.getUserDetails().getUserProfile().getMyLikedProfessionals() != null)
+					AppCache.getUserDetails().getUserProfile().getMyLikedProfessionals()
 						.add(AppState.getInstance().professionalsFeed.getHashPreviews().get(userId));
 			}
 
-			if (Typefaces.getUserSession().getUserProfile().getMyLikedProfessionalsIDs() != null)
-				Typefaces.getUserSession().getUserProfile().getMyLikedProfessionalsIDs().add(userId);
+			if (AppCache.getUserDetails().getUserProfile().getMyLikedProfessionalsIDs() != null)
+				AppCache.getUserDetails().getUserProfile().getMyLikedProfessionalsIDs().add(userId);
 
 		}
 
@@ -265,8 +270,8 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 
 	public void loadProfessional(int request, String usid) {
 
-		String req = AppRequests.getInstance().buildProfessionalRequest(usid);
-		new ProfessionalRequest(this, this).send(AppState.professionalUrl, req);
+		String req = ServerApiManager.getInstance().buildProfessionalRequest(usid);
+		new ProfessionalRequest(this, this).send(ServerApiManager.getProfessionalUrl(), req);
 	}
 
 	@Override
@@ -298,8 +303,8 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 		// opened in onCreate is hidden.
 		if (result == null) {
 
-			ErrorHandler.showError((Context) this);
-			AppRequests.getInstance().hideProgress();
+			AppUtils.showNoConnection((Context) this);
+			ServerApiManager.getInstance().dismissLoadingDialog();
 		} else {
 
 			if (requestName.equals("professional by id")) {
@@ -308,7 +313,7 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 				// ProfessionalResponse.
 				this.professionalId = (String) result;
 
-				AppRequests.getInstance().hideProgress();
+				ServerApiManager.getInstance().dismissLoadingDialog();
 				professionalResponse = new ProfessionalResponse(professionalId);
 
 				// Only a profile parsed with status -1 updates the page. Otherwise the values
@@ -365,7 +370,7 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 						@Override
 						public void onClick(View v) {
 							if (professionalResponse.getProfile().getWebsite() != null) {
-								EventLogger.logEvent("open website professional");
+								DebugLog.logText("open website professional");
 								Intent intent = new Intent(ProfessionalPageActivity.this, BrowserActivity.class);
 								intent.putExtra("site",
 									professionalResponse.getProfile().getWebsite());
@@ -379,7 +384,7 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 						@Override
 						public void onClick(View v) {
 
-							EventLogger.logEvent("open email professional");
+							DebugLog.logText("open email professional");
 
 							// Leaving the chooser title null lets the platform use its default
 							// title. The message/rfc822 type asks for email-capable apps.
@@ -416,10 +421,10 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 					if (professionalResponse.getProfile().getBigImage() != null
 						   		&& !"null".equals(professionalResponse.getProfile().getBigImage())) {
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-							Typefaces.getScreenWidth()
+							AppCache.getViewWidth()
 								- (int) (getResources()
 									.getDimension(R.dimen.professionals_page_big_image_padding)),
-							Typefaces.getScreenHeight() * 3 / 4);
+							AppCache.getViewHeight() * 3 / 4);
 						params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 						// Id 11 is the anchor that descriptionText uses with BELOW. The id is set
@@ -442,7 +447,7 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 					descriptionText.setText(professionalResponse.getProfile().getDescription());
 
 					RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(
-						Typefaces.getScreenWidth()
+						AppCache.getViewWidth()
 							- (int) (getResources()
 								.getDimension(R.dimen.professionals_page_big_image_padding)),
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -473,7 +478,7 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 					// contentLayout. The same index i is used for galleryViews, galleryAdapters
 					// and the gallery view id.
 					galleryCount = professionalResponse.getProfile().getSections().size();
-					galleryViews = new ArrayList<HorizontalGallery>();
+					galleryViews = new ArrayList<HorizontalListView>();
 					galleryAdapters = new ArrayList<GalleryAdapter>();
 
 					for (int i = 0; i < galleryCount; i++) {
@@ -491,7 +496,7 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 						titleText.setId(0);
 						titleText.setText(professionalResponse.getProfile().getSections().get(i).getTitle());
 						titleText.setTextColor(getResources().getColor(R.color.title));
-						titleText.setTypeface(Typefaces.getTypeface(8, 1));
+						titleText.setTypeface(FontHelper.getInstance(this).getTypeface(FontHelper.Font.DEFAULT_BOLD));
 						titleText.setTextSize(getResources()
 							.getDimension(R.dimen.professionals_page_gallery_text_size));
 						RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(
@@ -505,14 +510,14 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 						titleText.setLayoutParams(params6);
 						gallerySection.addView(titleText);
 
-						HorizontalGallery gallery = new HorizontalGallery(contentLayout.getContext());
+						HorizontalListView gallery = new HorizontalListView(contentLayout.getContext());
 
 						// A final copy of the loop index lets the click listener find its own
 						// adapter after the loop has moved on.
 						final int index = i;
-						gallery.setOnItemClickListener(new HorizontalAdapterView.OnItemClickListener() {
+						gallery.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(HorizontalAdapterView<?> parent, View v, int position, long id) {
+							public void onItemClick(TwoWayAdapterView<?> parent, View v, int position, long id) {
 
 								// Prefer the cached instance of each item, caching the ones not seen yet
 								final ArrayList<Item> itemsToReplace = new ArrayList<Item>();
@@ -524,11 +529,11 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 
 									Item galleryItem = galleryAdapters.get(index).getItems().get(m);
 
-									final Item item = AppState.itemCache.get(galleryItem.getItemID());
+									final Item item = AppState.hashItems.get(galleryItem.getItemID());
 									if (item != null)
 										itemsToReplace.add(item);
 									else {
-										AppState.itemCache.put(galleryItem.getItemID(), galleryItem);
+										AppState.hashItems.put(galleryItem.getItemID(), galleryItem);
 										itemsToReplace.add(galleryItem);
 									}
 
@@ -538,7 +543,7 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 
 								// The item is looked up in the cache by id, so a cached instance
 								// takes priority over the adapter's copy.
-								Item itemToOpen = AppState.itemCache.get(galleryAdapters.get(index).getItems()
+								Item itemToOpen = AppState.hashItems.get(galleryAdapters.get(index).getItems()
 									.get(position).getItemID());
 
 								openItem(itemToOpen, false);
@@ -619,7 +624,7 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 
 		Intent intent = new Intent(this, FullScreenActivity.class);
 
-		AppState.itemCache.put(item.getItemID(), item);
+		AppState.hashItems.put(item.getItemID(), item);
 		intent.putExtra("likes", item.getLikes());
 		intent.putExtra("comments", item.getComments());
 		intent.putExtra("shoppingList", item.shoppingListCount);
@@ -678,7 +683,7 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 
 	/**
 	 * Parses the reply of the "professional by id" request. A status of -1 means success, and only
-	 * then is the profile built. On any parse failure the exception goes to ErrorHandler, pf stays
+	 * then is the profile built. On any parse failure the exception goes to AppUtils.printError, pf stays
 	 * null and er stays 0, so callers must check getProfile() for null before reading fields.
 	 */
 	private class ProfessionalResponse {
@@ -742,7 +747,7 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 
 				}
 			} catch (Exception e) {
-				ErrorHandler.handleException(ProfessionalPageActivity.this, e);
+				AppUtils.printError(ProfessionalPageActivity.this, e);
 			}
 
 		}
@@ -761,14 +766,14 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 	protected void onPause() {
 
 		super.onPause();
-		com.d.a.b_2.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 
 		super.onResume();
-		com.d.a.b_2.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 }

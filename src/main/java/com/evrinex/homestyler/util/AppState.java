@@ -8,6 +8,7 @@ import android.os.Build;
 import com.evrinex.homestyler.HomeStylerApplication;
 import com.evrinex.homestyler.R;
 import com.evrinex.homestyler.network.ApiTask;
+import com.evrinex.homestyler.professionals.ProfessionalsFeed;
 import com.evrinex.homestyler.util.parsedObjects.ColorsParser;
 import com.evrinex.homestyler.util.parsedObjects.FlooringParser;
 import com.evrinex.homestyler.util.parsedObjects.Item;
@@ -241,4 +242,11 @@ public class AppState{
 	public static boolean autoTranslate = false;
 	// Index of the current home slideshow image in historyList.
 	public static int historyIndex = 0;
+
+	public ProfessionalsFeed professionalsFeed;
+
+	// The gallery a professional's page opens in the full-screen viewer (getCachedItems).
+	public void setGalleryItems(ArrayList<Item> items) {
+		cachedItems = items;
+	}
 }

@@ -14,6 +14,7 @@ import com.evrinex.homestyler.HomeActivity;
 import com.evrinex.homestyler.HomeStylerApplication;
 import com.evrinex.homestyler.R;
 import com.evrinex.homestyler.SplashScreenActivity;
+import com.evrinex.homestyler.callbacks.FollowListener;
 import com.evrinex.homestyler.callbacks.ResultListener;
 import com.evrinex.homestyler.callbacks.TextListener;
 import com.evrinex.homestyler.dialogs.LoadingDialog;
@@ -794,6 +795,55 @@ public class ServerApiManager implements ResultListener {
 			return urlMyProfile;
 		}			
 						
+		public static String getProfessionalUrl()
+		{
+			return AppState.getInstance().getJsonConfig(HomeStylerApplication.getContext()).get("urls").getAsJsonObject().get("get_professional_url").getAsString();
+		}
+
+		public static String getFollowUrl()
+		{
+			return AppState.getInstance().getJsonConfig(HomeStylerApplication.getContext()).get("urls").getAsJsonObject().get("follow_url").getAsString();
+		}
+
+		// the body of a professional's page request: the user id and the language of its texts
+		public String buildProfessionalRequest(String userID)
+		{
+			JSONObject jsonObject = new JSONObject();
+			try {
+				jsonObject.put("uid", userID);
+				jsonObject.put("l", AppState.language);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return jsonObject.toString();
+		}
+
+		// follows or unfollows a professional for the session; the reply is handled under "follow",
+		// then the screen is told
+		public void followProfessional(String url, int version, String userID, String secret, boolean follow,
+				String session, final FollowListener followListener, TextListener errorListener)
+		{
+			JSONObject jsonObject = new JSONObject();
+			addAuthParams(jsonObject, createSignature(secret));
+			try {
+				jsonObject.put("v", version);
+				jsonObject.put("s", session);
+				jsonObject.put("uid", userID);
+				jsonObject.put("follow", follow);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			PostJsonEntityTask followTask = new PostJsonEntityTask(new ResultListener() {
+				@Override
+				public void setResult(Object result, String action) {
+					ServerApiManager.this.setResult(result, action);
+					followListener.refreshFollowState();
+				}
+			}, AppState.currentActivity);
+			followTask.setListener(errorListener);
+			followTask.executeOn(AppState.executor, url, jsonObject.toString(), "follow");
+		}
+
 		public static String getFavoritesUrl(String userID, String tp)
 		{
 

@@ -29,6 +29,7 @@ public abstract class TwoWayAdapterView<T extends Adapter> extends AdapterView<T
 	private boolean dataChanged;
 	private int scrollOffset;
 	private int contentWidth;
+	private int horizontalSpacing;
 	private int selection = INVALID_POSITION;
 	private float downX, lastX;
 	private boolean dragging;
@@ -74,6 +75,12 @@ public abstract class TwoWayAdapterView<T extends Adapter> extends AdapterView<T
 
 	public void setOnItemClickListener(OnItemClickListener listener) {
 		twoWayListener = listener;
+	}
+
+	/** The space between two columns, in pixels. */
+	public void setHorizontalSpacing(int spacing) {
+		horizontalSpacing = spacing;
+		requestLayout();
 	}
 
 	@Override
@@ -164,7 +171,8 @@ public abstract class TwoWayAdapterView<T extends Adapter> extends AdapterView<T
 		}
 	}
 
-	// Item i sits in column i / rows, row i % rows; a column is as wide as its widest item.
+	// Item i sits in column i / rows, row i % rows; a column is as wide as its widest item, and the
+	// columns stand horizontalSpacing apart.
 	private void layoutChildren() {
 		int rowHeight = rowHeight(getHeight());
 		int x = getPaddingLeft() - scrollOffset;
@@ -177,9 +185,9 @@ public abstract class TwoWayAdapterView<T extends Adapter> extends AdapterView<T
 				child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
 				columnWidth = Math.max(columnWidth, child.getMeasuredWidth());
 			}
-			x += columnWidth;
+			x += columnWidth + horizontalSpacing;
 		}
-		contentWidth = x - start;
+		contentWidth = Math.max(0, x - start - horizontalSpacing);
 	}
 
 	private void scrollTo(int offset) {

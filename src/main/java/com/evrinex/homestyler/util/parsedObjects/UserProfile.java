@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import com.evrinex.homestyler.professionals.Professional;
+
 /**
  * What a user has liked and followed, and the counts and designs of a profile.
  */
@@ -14,6 +16,7 @@ public class UserProfile
 	private ArrayList<Item> myLikedArticlsArray = new ArrayList<Item>();
 	private HashSet<String> myFollowingsHashSet = new HashSet<String>();
 	private HashSet<String> myLikedProfessionalsIDs = new HashSet<String>();
+	private ArrayList<Professional> myLikedProfessionals = new ArrayList<Professional>();
 	private ArrayList<Item> mobileDesignsWorkingArray = new ArrayList<Item>();
 	private int mobileDesignsCount;
 	private String webDesignsCount;
@@ -35,6 +38,8 @@ public class UserProfile
 	public HashSet<String> getMyFollowingsHashSet() { return myFollowingsHashSet; }
 
 	public HashSet<String> getMyLikedProfessionalsIDs() { return myLikedProfessionalsIDs; }
+
+	public ArrayList<Professional> getMyLikedProfessionals() { return myLikedProfessionals; }
 
 	public ArrayList<Item> getMobileDesignsWorkingArray() { return mobileDesignsWorkingArray; }
 	public void setMobileDesignsWorkingArray(ArrayList<Item> mobileDesignsWorkingArray) { this.mobileDesignsWorkingArray = mobileDesignsWorkingArray; }
