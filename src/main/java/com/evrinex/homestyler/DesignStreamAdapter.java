@@ -595,7 +595,7 @@ public class DesignStreamAdapter extends BaseAdapter implements OnClickListener 
 					imageLoader1.isThumbnail = true;
 					imageLoader1.roundCorners = true;
 
-					imageLoader1.loadImageWithListener(userThumb, currentHolder.userImage,
+					imageLoader1.loadImage(userThumb, currentHolder.userImage,
 							currentHolder.userImage.getLayoutParams().width,
 							currentHolder.userImage.getLayoutParams().height,
 							true, null);
@@ -664,7 +664,7 @@ public class DesignStreamAdapter extends BaseAdapter implements OnClickListener 
 											activity,
 											DesignStreamManager.layoutData.catalog
 													.findTemplateBySlotCount(rowsize), i + 1);
-							ld.loadImageWithOptions(item.getUrl(), null, sizes.get(0),
+							ld.download(item.getUrl(), null, sizes.get(0),
 									sizes.get(1), true, null, true, false);
 						}
 					}

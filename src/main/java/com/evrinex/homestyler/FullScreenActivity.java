@@ -482,7 +482,7 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 						// Local autosaves have no download, so the progress dialog is hidden here.
 						ServerApiManager.getInstance().dismissLoadingDialog();
 					} else {
-						loader.loadIntoZoomView(item.getUrl(), zoomView.fullScreenImageView, AppCache.getViewWidth(), AppCache.getViewHeight(), true, true, zoomView);
+						loader.loadImage(item.getUrl(), zoomView.fullScreenImageView, AppCache.getViewWidth(), AppCache.getViewHeight(), true, true, zoomView);
 					}
 				} else if ("2".equals(item.getItemType())) {
 					layout = new RelativeLayout(fullScreenContainer.getContext());
@@ -496,7 +496,7 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 					layout.addView(zoomView);
 					(currentPosition == i ? new ImageLoader(this, item.getItemID(), true)
 							: new ImageLoader(this, item.getItemID(), false))
-							.loadIntoZoomView(item.getUrl(), zoomView.fullScreenImageView, AppCache.getViewWidth(), AppCache.getViewHeight(), true, true, zoomView);
+							.loadImage(item.getUrl(), zoomView.fullScreenImageView, AppCache.getViewWidth(), AppCache.getViewHeight(), true, true, zoomView);
 				} else if ("3".equals(item.getItemType())) {
 					layout = createWebPage(item, i);
 					layout.setPadding(0, AppUtils.getActionBarHeight(this), 0, 0);
@@ -569,7 +569,7 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 					loader.useCache = false;
 					loader.forceDownload = true;
 				}
-				loader.prefetch(item.getUrl(), null, AppCache.getViewWidth(), AppCache.getViewHeight(), true, null, true, false);
+				loader.download(item.getUrl(), null, AppCache.getViewWidth(), AppCache.getViewHeight(), true, null, true, false);
 			}
 		}
 	}
@@ -692,7 +692,7 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 			ImageLoader loader = new ImageLoader(this, "redesign" + key);
 			imageDownloader = loader;
 			if (!"my home mobile designs".equals(source) && !"profile home mobile designs".equals(source)) {
-				loader.setRedesignData(content, source, itemId, this.title, "", "", maskUrl, true, designStreamSource, false, "false");
+				loader.prepareRedesign(content, source, itemId, this.title, "", "", maskUrl, true, designStreamSource, false, "false");
 			} else {
 				boolean published = true;
 				try {
@@ -702,10 +702,10 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
-				loader.setRedesignData(content, source, itemId, this.title, description, roomType, maskUrl, published, designStreamSource, false, "false");
+				loader.prepareRedesign(content, source, itemId, this.title, description, roomType, maskUrl, published, designStreamSource, false, "false");
 			}
 			// Redesign images are always requested at 1024x768, independent of screen size.
-			loader.loadRedesign(url, view, 1024, 768, false);
+			loader.loadImage(url, view, 1024, 768, false);
 		} else {
 			ImageLoader loader;
 			if ("3".equals(itemType)) {
@@ -1021,7 +1021,7 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 				ImageLoader loader = new ImageLoader(this, "thumb" + userId, false);
 				loader.isThumbnail = true;
 				loader.roundCorners = true;
-				loader.loadThumbnail(userThumbUrl, userThumb, userThumb.getLayoutParams().width, userThumb.getLayoutParams().height, true, null);
+				loader.loadImage(userThumbUrl, userThumb, userThumb.getLayoutParams().width, userThumb.getLayoutParams().height, true, null);
 			} else {
 				userThumb.setBackgroundResource(R.drawable.comment_profile_image);
 			}

@@ -149,7 +149,7 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 					@Override
 					public void run() {
 						ImageLoader il = new ImageLoader(HomeActivity.this, null, false);
-						il.defaultImageResId = 0;
+						il.placeholderResId = 0;
 						il.downloadListener = new ImageDownloadListener() {
 
 							@Override

@@ -273,10 +273,10 @@ public class ScribbleActivity extends BaseActivity {
 				maskImageView = new ImageView(this);
 				ImageLoader il = new ImageLoader(this, "maskUrl" + itemId,
 						false);
-				il.keepInMemory = false;
+				il.useMemoryCache = false;
 				ServerApiManager.getInstance().showCancelableLoadingDialog(
 						this, "", false, true);
-				il.listener = new ImageDownloadListener() {
+				il.downloadListener = new ImageDownloadListener() {
 
 					@Override
 					public void onImageDownloadComplete(
@@ -306,7 +306,8 @@ public class ScribbleActivity extends BaseActivity {
 						}
 					}
 				};
-				il.load(maskUrl, maskImageView, 1024, 768, false, false, false, true);
+				il.displayMode = 1;
+				il.download(maskUrl, maskImageView, 1024, 768, false, null, false, true);
 			}
 		}
 	}
@@ -343,7 +344,7 @@ public class ScribbleActivity extends BaseActivity {
 			String url = texture;
 			ImageLoader downloader = new ImageLoader(this, "wallpaper_display_" + position, true);
 			downloader.placeholderResId = 0;
-			downloader.listener = new ImageDownloadListener() {
+			downloader.downloadListener = new ImageDownloadListener() {
 
 				@Override
 				public void onImageDownloadComplete(
@@ -365,7 +366,7 @@ public class ScribbleActivity extends BaseActivity {
 					tileWallpaper(bitmap);
 				}
 			};
-			downloader.load(url, previewButton, -1, -1, false, null);
+			downloader.loadImage(url, previewButton, -1, -1, false, null);
 			break;
 		}
 		case 2: {
@@ -373,7 +374,7 @@ public class ScribbleActivity extends BaseActivity {
 			String url = floor;
 			ImageLoader downloader = new ImageLoader(this, "floor_display_" + position, true);
 			downloader.placeholderResId = 0;
-			downloader.listener = new ImageDownloadListener() {
+			downloader.downloadListener = new ImageDownloadListener() {
 
 				@Override
 				public void onImageDownloadComplete(
@@ -395,7 +396,7 @@ public class ScribbleActivity extends BaseActivity {
 					tileWallpaper(bitmap);
 				}
 			};
-			downloader.load(url, previewButton, -1, -1, false, null);
+			downloader.loadImage(url, previewButton, -1, -1, false, null);
 			break;
 		}
 		}
@@ -596,7 +597,7 @@ public class ScribbleActivity extends BaseActivity {
 						ImageLoader downloader = new ImageLoader(ScribbleActivity.this,
 								"wallpaper_display_" + position, false);
 						downloader.placeholderResId = 0;
-						downloader.listener = new ImageDownloadListener() {
+						downloader.downloadListener = new ImageDownloadListener() {
 
 							@Override
 							public void onImageDownloadComplete(
@@ -623,7 +624,7 @@ public class ScribbleActivity extends BaseActivity {
 								tileWallpaper(bitmap);
 							}
 						};
-						downloader.load(url, previewButton, -1, -1, false, null);
+						downloader.loadImage(url, previewButton, -1, -1, false, null);
 						scribbleView.setPositiveColor(Color.GREEN);
 						// -1 marks that no paint colour is chosen while a texture or floor is
 						// active.
@@ -649,7 +650,7 @@ public class ScribbleActivity extends BaseActivity {
 						ImageLoader downloader = new ImageLoader(ScribbleActivity.this,
 								"floor_display_" + position, false);
 						downloader.placeholderResId = 0;
-						downloader.listener = new ImageDownloadListener() {
+						downloader.downloadListener = new ImageDownloadListener() {
 
 							@Override
 							public void onImageDownloadComplete(
@@ -676,7 +677,7 @@ public class ScribbleActivity extends BaseActivity {
 								tileWallpaper(bitmap);
 							}
 						};
-						downloader.load(url, previewButton, -1, -1, false, null);
+						downloader.loadImage(url, previewButton, -1, -1, false, null);
 						scribbleView.setPositiveColor(Color.GREEN);
 						color = -1;
 						position = itemPosition;

@@ -143,11 +143,11 @@ public class MyDesignsAdapter extends ArrayAdapter<Item>{
     				// from local storage without parsing.
     				if(AppState.pendingSet.contains(tmp.getItemID())){
     					AppState.pendingSet.remove(tmp.getItemID());
-    					loader.parse = false;
-    					loader.localStorage = true;
+    					loader.useCache = false;
+    					loader.useDiskCache = true;
     				}
     			
-    				loader.loadAnimation = 1;
+    				loader.fadeIn = true;
 					loader.loadImage(imageUrl, holder.thumbnail, holder.thumbnail.getLayoutParams().width, holder.thumbnail.getLayoutParams().height,true);
 				}
 				activity.updateLikeState(holder.likes, tmp);

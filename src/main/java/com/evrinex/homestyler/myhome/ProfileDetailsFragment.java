@@ -168,8 +168,8 @@ public class ProfileDetailsFragment extends Fragment {
                 ImageLoader loader = new ImageLoader(activity, (String)null, false);
                 loader.isThumbnail = true;
                 loader.isProfileImage = true;
-                loader.defaultResource = 0;
-                loader.displayImage(userDetails.getUrlUserThumbnail(), profileImage, profileImage.getLayoutParams().width,profileImage.getLayoutParams().height , true, null);
+                loader.placeholderResId = 0;
+                loader.loadImage(userDetails.getUrlUserThumbnail(), profileImage, profileImage.getLayoutParams().width,profileImage.getLayoutParams().height , true, null);
             }
         }
 

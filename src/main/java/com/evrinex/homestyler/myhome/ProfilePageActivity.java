@@ -631,10 +631,9 @@ public class ProfilePageActivity extends BaseFragmentActivity
 				else {
 
 					ImageLoader thumbLoader = new ImageLoader(this, (String) null, false);
-					thumbLoader.isRound = true;
-					thumbLoader.round_180 = true;
-					thumbLoader.placeholder = 0;
-					thumbLoader.displayImage(userDetails.getUrlUserThumbnail(), 
+					thumbLoader.roundCorners = true;
+					thumbLoader.placeholderResId = 0;
+					thumbLoader.loadImage(userDetails.getUrlUserThumbnail(), 
 								profileImage, 
 								profileImage.getLayoutParams().width, 
 								profileImage.getLayoutParams().height, true, null);	

@@ -88,7 +88,7 @@ public class ProductsAdapter extends ArrayAdapter<Product> {
                     imageLoader.useDiskCache = false;
                     // The width is passed for both dimensions, so the thumbnail is requested
                     // square.
-                    imageLoader.load(product.getIsoUrl(), holder.thumbnail, holder.thumbnail.getLayoutParams().width, holder.thumbnail.getLayoutParams().width, true, null);
+                    imageLoader.loadImage(product.getIsoUrl(), holder.thumbnail, holder.thumbnail.getLayoutParams().width, holder.thumbnail.getLayoutParams().width, true, null);
                     holder.titleView.setText(product.get_product_name());
 
                     // Some product data holds the literal string "null" for a missing URL, so it
@@ -109,7 +109,7 @@ public class ProductsAdapter extends ArrayAdapter<Product> {
                     String brandIcon = product.get_vendor_thumb();
                     ImageLoader imageLoader2 = new ImageLoader(activity, id, false);
                     imageLoader2.useDiskCache = false;
-                    imageLoader2.load(brandIcon, holder.logoView, holder.logoView.getLayoutParams().width, holder.logoView.getLayoutParams().height, true, null);
+                    imageLoader2.loadImage(brandIcon, holder.logoView, holder.logoView.getLayoutParams().width, holder.logoView.getLayoutParams().height, true, null);
                 } catch (Exception e2) {
                     // Any failure while filling a row is reported, and the row is still returned
                     // half-filled.

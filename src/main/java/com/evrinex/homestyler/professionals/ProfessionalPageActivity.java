@@ -284,10 +284,10 @@ public class ProfessionalPageActivity extends BaseActivity implements ResultList
 	private void loadImage(ImageView image, String id, String url) {
 		// The view's tag tells the loader whether this is the big or the small image
 		if ("big".equals(image.getTag()))
-			new ImageLoader(this, id, true).load(url, image, image.getLayoutParams().width,
+			new ImageLoader(this, id, true).loadImage(url, image, image.getLayoutParams().width,
 				image.getLayoutParams().height, true);
 		else if ("small".equals(image.getTag()))
-			new ImageLoader(this, id, false).load(url, image, image.getLayoutParams().width,
+			new ImageLoader(this, id, false).loadImage(url, image, image.getLayoutParams().width,
 				image.getLayoutParams().height, true);
 	}
 

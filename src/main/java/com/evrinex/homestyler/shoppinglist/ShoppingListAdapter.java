@@ -85,11 +85,11 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListProduct> {
                 // A new loader per row with caching off, so every bind fetches the thumbnail
                 // again.
                 ImageLoader imageLoader = new ImageLoader(this.activity, "null", false);
-                imageLoader.cacheEnabled = false;
+                imageLoader.useCache = false;
                 Logger.debug("_TAG_", "requestUrl as " + product.getThumbnailUrl());
                 // The thumbnail is requested as a square, using the layout width for both width
                 // and height.
-                imageLoader.displayImage(product.getThumbnailUrl(), holder.thumbnail, holder.thumbnail.getLayoutParams().width, holder.thumbnail.getLayoutParams().width, true, null);
+                imageLoader.loadImage(product.getThumbnailUrl(), holder.thumbnail, holder.thumbnail.getLayoutParams().width, holder.thumbnail.getLayoutParams().width, true, null);
                 holder.thumbnail.setVisibility(View.VISIBLE);
 
                 holder.title.setText(product.name);
@@ -117,8 +117,8 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListProduct> {
                 // The brand icon loads from the vendor URL, cached under the vendor's name, sized from
                 // the icon's layout params.
                 ImageLoader brandImageLoader = new ImageLoader(this.activity, VIMFolderName, false);
-                brandImageLoader.cacheEnabled = false;
-                brandImageLoader.displayImage(VIMIconName, holder.brandIcon, holder.brandIcon.getLayoutParams().width, holder.brandIcon.getLayoutParams().height, true, null);
+                brandImageLoader.useCache = false;
+                brandImageLoader.loadImage(VIMIconName, holder.brandIcon, holder.brandIcon.getLayoutParams().width, holder.brandIcon.getLayoutParams().height, true, null);
 
             } catch (Exception e) {
                 AppUtils.printError(getContext(), e);

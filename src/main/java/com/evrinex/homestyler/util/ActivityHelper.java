@@ -194,7 +194,7 @@ public class ActivityHelper
 					
 					final ImageView imageTemp = new ImageView(context);
 					ImageLoader imageDownloader = new ImageLoader(context);
-					imageDownloader.mode = 1;
+					imageDownloader.displayMode = 1;
 					imageDownloader.downloadListener = new ImageDownloadListener() 
 					{
 						@Override

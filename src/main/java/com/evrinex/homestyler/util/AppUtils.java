@@ -493,8 +493,8 @@ public class AppUtils {
 	imgLoader.showLoading = false;
 	imgLoader.fadeIn = false;
 	imgLoader.cornerRadius = 0;
-	imgLoader.circleCrop = true;
-	imgLoader.cacheOnDisk = true;
+	imgLoader.roundCorners = true;
+	imgLoader.useDiskCache = true;
 	imgLoader.downloadListener = l;
 
 	// Any type other than 0 or 1 leaves size 0 and the loader's default placeholder.
@@ -507,7 +507,7 @@ public class AppUtils {
 	    imgLoader.placeholderResId = R.drawable.pro_image;
 	}
 
-	imgLoader.displayImage(url, iv, size, size, true);
+	imgLoader.loadImage(url, iv, size, size, true);
     }
 
     /**

@@ -557,11 +557,11 @@ public class CommentsPopup extends PopupWindow {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    task.loadRedesignImage(designTitle, listType, designId, designFormat,
+                    task.prepareRedesign(designTitle, listType, designId, designFormat,
                             designCategory, designSubtype, designStyle, isPublished,
                             designSource, false, "false");
                 } else {
-                    task.loadRedesignImage(designTitle, listType, designId, designFormat, "", "",
+                    task.prepareRedesign(designTitle, listType, designId, designFormat, "", "",
                             designStyle, true, designSource, false, "false");
 
                 }
@@ -581,11 +581,10 @@ public class CommentsPopup extends PopupWindow {
                     task.useMemoryCache = false;
                     task.useDiskCache = false;
                     task.roundCorners = true;
-                    task.circleCrop = true;
                 }
                 // Bounds come from the layout params, which may be MATCH_PARENT or WRAP_CONTENT
                 // constants rather than pixel sizes.
-                task.loadImageWithBounds(urlStr, dest, dest.getLayoutParams().width,
+                task.loadImage(urlStr, dest, dest.getLayoutParams().width,
                         dest.getLayoutParams().height, true, scaleToFit, null);
             }
         }

@@ -28,8 +28,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Loads one image (http(s) URL, content/file URI or file path) on AppState.executor, through the
  * memory and disk caches of ImageCacheManager, and puts it on a view: as the view's background, or
- * as its image when mode or displayMode is 1. The listener is told when the load ends, also when it
- * failed. After prepareRedesign (and its other names) the loaded image opens the tool.
+ * as its image when displayMode is 1. The listener is told when the load ends, also when it failed.
+ * After prepareRedesign the loaded image opens the tool.
  */
 public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 
@@ -39,43 +39,31 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 	/** Dismisses ServerApiManager's loading dialog when the load ends. */
 	public boolean showLoading;
 
-	// One listener under the two names callers use.
 	public ImageDownloadListener downloadListener;
-	public ImageDownloadListener listener;
 
 	// 1 puts the bitmap in as the view's image, 0 as its background.
-	public int mode = 0;
 	public int displayMode = 0;
 
-	// Shown until the image arrives; 0 shows nothing. Callers use these four names for it.
+	// Shown until the image arrives; 0 shows nothing.
 	public int placeholderResId = 0;
-	public int placeholder = 0;
-	public int defaultResource = 0;
-	public int defaultImageResId = 0;
 
+	// useAnimation switches to the animation animationResId names; without it, fadeIn fades in.
 	public boolean fadeIn = true;
 	public boolean useAnimation = false;
 	public int animationResId = 0;
-	public int loadAnimation = 0;
 
-	// Cache switches: reading needs useCache, cacheEnabled and parse; each cache has its own.
+	// useCache false fetches anew and still caches the result; forceDownload also drops the
+	// outdated copy on disk first. Each cache has its own switch.
 	public boolean useCache = true;
-	public boolean cacheEnabled = true;
-	public boolean parse = true;
 	public boolean forceDownload = false;
 	public boolean useMemoryCache = true;
-	public boolean keepInMemory = true;
 	public boolean useDiskCache = true;
-	public boolean cacheOnDisk = true;
-	public boolean localStorage = true;
 
-	// Thumbnails drawn as circles.
-	public boolean circleCrop = false;
+	// Draws the image as a circle (thumbnails).
 	public boolean roundCorners = false;
-	public boolean isRound = false;
-	public boolean round_180 = false;
-	public int cornerRadius = 0;
 
+	// What callers tell of the image; the load does not depend on them.
+	public int cornerRadius = 0;
 	public boolean isThumbnail = false;
 	public boolean isProfileImage = false;
 	public boolean isDesign3d = false;
@@ -86,7 +74,6 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 	private int height;
 	private boolean resize;
 	private boolean scaleToFit;
-	private boolean asImage;
 	private boolean saveToDisk = true;
 	private boolean saveToMemory = true;
 	private FullscreenZoomView zoomView;
@@ -113,19 +100,7 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 	// ---- loads: resize samples the image down to width x height when both are positive ----
 
 	public void loadImage(String url, ImageView view, int width, int height, boolean resize) {
-		start(url, view, width, height, resize, false, null, false);
-	}
-
-	public void displayImage(String url, ImageView view, int width, int height, boolean resize) {
-		loadImage(url, view, width, height, resize);
-	}
-
-	public void load(String url, ImageView view, int width, int height, boolean resize) {
-		loadImage(url, view, width, height, resize);
-	}
-
-	public void loadRedesign(String url, ImageView view, int width, int height, boolean resize) {
-		loadImage(url, view, width, height, resize);
+		loadImage(url, view, width, height, resize, false, null);
 	}
 
 	public void loadImage(String url, ImageView view, int width, int height, boolean resize, ImageDownloadListener l) {
@@ -135,39 +110,27 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 		loadImage(url, view, width, height, resize);
 	}
 
-	public void displayImage(String url, ImageView view, int width, int height, boolean resize, ImageDownloadListener l) {
-		loadImage(url, view, width, height, resize, l);
-	}
-
-	public void load(String url, ImageView view, int width, int height, boolean resize, ImageDownloadListener l) {
-		loadImage(url, view, width, height, resize, l);
-	}
-
-	public void loadImageWithListener(String url, ImageView view, int width, int height, boolean resize, ImageDownloadListener l) {
-		loadImage(url, view, width, height, resize, l);
-	}
-
-	public void loadThumbnail(String url, ImageView view, int width, int height, boolean resize, ImageDownloadListener l) {
-		loadImage(url, view, width, height, resize, l);
-	}
-
 	/**
 	 * scaleToFit fits the bitmap into width x height keeping its ratio; a zoom view is told when its
 	 * image is in.
 	 */
 	public void loadImage(String url, ImageView view, int width, int height, boolean resize, boolean scaleToFit,
 			FullscreenZoomView zoomView) {
-		start(url, view, width, height, resize, scaleToFit, zoomView, false);
-	}
-
-	public void loadIntoZoomView(String url, ImageView view, int width, int height, boolean resize, boolean scaleToFit,
-			FullscreenZoomView zoomView) {
-		loadImage(url, view, width, height, resize, scaleToFit, zoomView);
-	}
-
-	public void loadImageWithBounds(String url, ImageView view, int width, int height, boolean resize, boolean scaleToFit,
-			FullscreenZoomView zoomView) {
-		loadImage(url, view, width, height, resize, scaleToFit, zoomView);
+		this.url = url;
+		this.view = view;
+		this.width = width;
+		this.height = height;
+		this.resize = resize;
+		this.scaleToFit = scaleToFit;
+		this.zoomView = zoomView;
+		if (view != null && placeholderResId != 0) {
+			if (displayMode == 1) {
+				view.setImageResource(placeholderResId);
+			} else {
+				view.setBackgroundResource(placeholderResId);
+			}
+		}
+		executeOnExecutor(AppState.executor, url);
 	}
 
 	/**
@@ -176,31 +139,9 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 	 */
 	public void download(String url, ImageView view, int width, int height, boolean resize, ImageDownloadListener l,
 			boolean saveToDisk, boolean saveToMemory) {
-		if (l != null) {
-			downloadListener = l;
-		}
 		this.saveToDisk = saveToDisk;
 		this.saveToMemory = saveToMemory;
-		start(url, view, width, height, resize, false, null, false);
-	}
-
-	public void prefetch(String url, ImageView view, int width, int height, boolean resize, ImageDownloadListener l,
-			boolean saveToDisk, boolean saveToMemory) {
-		download(url, view, width, height, resize, l, saveToDisk, saveToMemory);
-	}
-
-	public void loadImageWithOptions(String url, ImageView view, int width, int height, boolean resize, ImageDownloadListener l,
-			boolean saveToDisk, boolean saveToMemory) {
-		download(url, view, width, height, resize, l, saveToDisk, saveToMemory);
-	}
-
-	/**
-	 * asImage puts the bitmap in as the view's image whatever the mode.
-	 */
-	public void load(String url, ImageView view, int width, int height, boolean resize, boolean scaleToFit,
-			boolean saveToDisk, boolean asImage) {
-		this.saveToDisk = saveToDisk;
-		start(url, view, width, height, resize, scaleToFit, null, asImage);
+		loadImage(url, view, width, height, resize, l);
 	}
 
 	// ---- redesign: the arguments of AppUtils2.openToolWithImage, less the bitmap and activity ----
@@ -222,27 +163,6 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 		this.fromHome = fromHome;
 	}
 
-	public void loadDesign(String content, String source, String itemId, String title, String description,
-			String roomType, String maskUrl, boolean isPublic, String designStreamSource, boolean finishCurrent,
-			String fromHome) {
-		prepareRedesign(content, source, itemId, title, description, roomType, maskUrl, isPublic, designStreamSource,
-				finishCurrent, fromHome);
-	}
-
-	public void setRedesignData(String content, String source, String itemId, String title, String description,
-			String roomType, String maskUrl, boolean isPublic, String designStreamSource, boolean finishCurrent,
-			String fromHome) {
-		prepareRedesign(content, source, itemId, title, description, roomType, maskUrl, isPublic, designStreamSource,
-				finishCurrent, fromHome);
-	}
-
-	public void loadRedesignImage(String content, String source, String itemId, String title, String description,
-			String roomType, String maskUrl, boolean isPublic, String designStreamSource, boolean finishCurrent,
-			String fromHome) {
-		prepareRedesign(content, source, itemId, title, description, roomType, maskUrl, isPublic, designStreamSource,
-				finishCurrent, fromHome);
-	}
-
 	/**
 	 * The raw bytes of a cached file as a string, one char per byte.
 	 */
@@ -251,29 +171,6 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 	}
 
 	// ---- the load itself ----
-
-	private void start(String url, ImageView view, int width, int height, boolean resize, boolean scaleToFit,
-			FullscreenZoomView zoomView, boolean asImage) {
-		this.url = url;
-		this.view = view;
-		this.width = width;
-		this.height = height;
-		this.resize = resize;
-		this.scaleToFit = scaleToFit;
-		this.zoomView = zoomView;
-		this.asImage = asImage || mode == 1 || displayMode == 1;
-
-		int placeholderId = placeholderResId != 0 ? placeholderResId
-				: placeholder != 0 ? placeholder : defaultResource != 0 ? defaultResource : defaultImageResId;
-		if (view != null && placeholderId != 0) {
-			if (this.asImage) {
-				view.setImageResource(placeholderId);
-			} else {
-				view.setBackgroundResource(placeholderId);
-			}
-		}
-		executeOnExecutor(AppState.executor, url);
-	}
 
 	@Override
 	protected Bitmap doInBackground(String... params) {
@@ -284,10 +181,8 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 		// The size is part of the key, since the memory cache keeps the bitmap as it was shown.
 		String cacheKey = (key == null ? "" : key) + "|" + url + "|" + width + "x" + height;
 		ImageCacheManager cache = ImageCacheManager.getInstance();
-		boolean diskWanted = useDiskCache && cacheOnDisk && localStorage && cacheEnabled;
-		boolean memoryWanted = useMemoryCache && keepInMemory && cacheEnabled;
 		try {
-			if (useCache && cacheEnabled && parse && !forceDownload) {
+			if (useCache && !forceDownload) {
 				CachedImage cached = null;
 				boolean[] fromMemory = new boolean[] { false };
 				if (useMemoryCache) {
@@ -304,7 +199,7 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 						bitmap = BitmapUtils.scaleBitmapWithRatio(bitmap, width, height, true);
 					}
 					bitmap = finish(bitmap);
-					cache.store(cacheKey, new CachedImage(bitmap, null, url), false, saveToMemory && memoryWanted);
+					cache.store(cacheKey, new CachedImage(bitmap, null, url), false, saveToMemory && useMemoryCache);
 					return bitmap;
 				}
 			}
@@ -327,8 +222,8 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 				// the disk cache never overwrites a file, so the outdated copy goes first
 				cache.diskCache.fileForKey(cacheKey).delete();
 			}
-			cache.store(cacheKey, new CachedImage(bitmap, null, data, url), saveToDisk && diskWanted,
-					saveToMemory && memoryWanted);
+			cache.store(cacheKey, new CachedImage(bitmap, null, data, url), saveToDisk && useDiskCache,
+					saveToMemory && useMemoryCache);
 			return bitmap;
 		} catch (Exception e) {
 			Logger.error("ImageLoader", "loading " + url + " failed: " + e);
@@ -342,7 +237,7 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 		if (scaleToFit && width > 0 && height > 0) {
 			bitmap = BitmapUtils.scaleBitmapWithRatio(bitmap, width, height, true);
 		}
-		if (circleCrop || roundCorners || isRound) {
+		if (roundCorners) {
 			bitmap = toCircle(bitmap);
 		}
 		return bitmap;
@@ -387,7 +282,7 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected void onPostExecute(Bitmap bitmap) {
 		if (bitmap != null && view != null) {
-			if (asImage) {
+			if (displayMode == 1) {
 				view.setImageBitmap(bitmap);
 			} else {
 				view.setBackground(new BitmapDrawable(activity.getResources(), bitmap));
@@ -395,7 +290,7 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 			Animation animation = null;
 			if (useAnimation && animationResId != 0) {
 				animation = AnimationUtils.loadAnimation(activity, animationResId);
-			} else if (fadeIn || loadAnimation != 0) {
+			} else if (fadeIn) {
 				animation = new AlphaAnimation(0f, 1f);
 				animation.setDuration(300);
 			}
@@ -417,9 +312,8 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 				ServerApiManager.getInstance().dismissLoadingDialog();
 			}
 		}
-		ImageDownloadListener l = downloadListener != null ? downloadListener : listener;
-		if (l != null) {
-			l.onImageDownloadComplete(this, url);
+		if (downloadListener != null) {
+			downloadListener.onImageDownloadComplete(this, url);
 		}
 	}
 }

@@ -162,7 +162,7 @@ public class FloorPickerAdapter extends BaseAdapter {
         imgLoader.loadImage(flooringPath, flooringImage, (int)m_context.getResources().getDimension(R.dimen.paint_wallpaper_texture_width), (int)m_context.getResources().getDimension(R.dimen.paint_wallpaper_texture_height), true, null);
         // The listener is attached after loadImage has been called, so a download that finishes
         // synchronously does not reach it.
-        imgLoader.listener = new ImageDownloadListener(){
+        imgLoader.downloadListener = new ImageDownloadListener(){
 			@Override
 			public void onImageDownloadComplete(final ImageLoader imageDownloader, final String url) {
 				 flooringImage.setImageBitmap(null);

@@ -99,7 +99,7 @@ public class TexturePickerAdapter extends BaseAdapter {
 	        // Final copy so the listener can refer to the image view.
 	        final ImageView imageView1 = imageView;
 	        imgLoader.loadImage(texturePath, imageView1, (int)m_context.getResources().getDimension(R.dimen.paint_wallpaper_texture_width), (int)m_context.getResources().getDimension(R.dimen.paint_wallpaper_texture_height), true, null);
-	        imgLoader.listener = new ImageDownloadListener(){
+	        imgLoader.downloadListener = new ImageDownloadListener(){
 				@Override
 				public void onImageDownloadComplete(final ImageLoader imageDownloader, final String url) {
 					imageView1.setImageBitmap(null);
