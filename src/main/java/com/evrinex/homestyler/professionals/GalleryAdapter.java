@@ -55,7 +55,7 @@ public class GalleryAdapter extends BaseAdapter {
 		tile.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 		Item item = items.get(position);
 		new ImageLoader((Activity) context, "ProfessionalGallery" + gallery + "_" + item.getItemID(), false)
-				.load(item.getUrl(), tile, width, height, true);
+				.loadImage(item.getUrl(), tile, width, height, true);
 		return tile;
 	}
 }
