@@ -32,10 +32,10 @@ public class RunApp {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 6000) {
             if (shown != null) {
-                // a screen's delayed work (Home's first slideshow picture comes after its period)
-                Host.await(() -> false, 1500);
+                // a screen's work, then its delayed work (Home's first slideshow picture comes after its period)
+                Host.awaitQuiet();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-                Host.await(() -> false, 1500);
+                Host.awaitQuiet();
                 Host.drawFrames(shown);
                 File file = new File("target/screens", String.format("%02d-%s.png", ++n, shown.getClass().getSimpleName()));
                 Host.screenshot(shown, file);
