@@ -95,12 +95,16 @@ public class AccountsTest {
         }
     }
 
-    /** Logs in on the login screen and waits for it to close. */
+    /**
+     * Logs in on the login screen and waits for it to close and for the login's work (the user's
+     * favourites, then the pending action) to end, as a user's next tap comes after it.
+     */
     static void login(Activity login, String name, String password) {
         type(login, R.id.sso_edt_username, name);
         type(login, R.id.sso_edt_password, password);
         click(login, R.id.btn_login);
         assertTrue(Host.await(() -> login.isFinishing(), 20000));
+        Host.awaitQuiet();
     }
 
     static void awaitToast(String text) {
