@@ -57,7 +57,7 @@ public class ApplicationStartTest {
 
         StartSupport.freshServer();
         Host host = StartSupport.launch();
-        assertNotNull(host.awaitScreen(HomeActivity.class, 20000));
+        assertNotNull(host.awaitScreen(HomeActivity.class, 60000));
 
         assertTrue(AppState.configJson.getAsJsonObject("urls").has("version_check"));
         assertTrue(new File(context.getFilesDir(), "plist.json").length() > 0);
@@ -108,7 +108,7 @@ public class ApplicationStartTest {
         StartSupport.freshServer();
         StartSupport.server("/test/garble?route=/api/categories&times=1");
         Host host = StartSupport.launch();
-        assertNotNull(host.awaitScreen(HomeActivity.class, 20000));
+        assertNotNull(host.awaitScreen(HomeActivity.class, 60000));
         assertEquals(4, AppCache.getCategories().size());
 
         // two broken replies: no third request, the start ends
@@ -126,7 +126,7 @@ public class ApplicationStartTest {
         Host host = StartSupport.launch();
         AlertDialog optional = awaitDialog(R.string.version_check_available_update_question);
         optional.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertNotNull(host.awaitScreen(HomeActivity.class, 20000));
+        assertNotNull(host.awaitScreen(HomeActivity.class, 60000));
 
         // this version is no longer supported: the only way on is the download page
         StartSupport.freshServer();

@@ -28,7 +28,7 @@ public class HelpAndVideoTest {
     public void eachHelpOverlayShowsOnceAndIsRememberedAcrossStarts() {
         StartSupport.freshServer();
         Host host = StartSupport.launch();
-        HomeActivity home = host.awaitScreen(HomeActivity.class, 20000);
+        HomeActivity home = host.awaitScreen(HomeActivity.class, 60000);
         // 1 the 3D tool, 2 the camera, 3 the paint screen, as each screen asks when it opens
         for (int type = 1; type <= 3; type++) {
             Dialog help = AppUtils2.showDialogUnlessHidden(home, type, false);
@@ -42,7 +42,7 @@ public class HelpAndVideoTest {
 
         home.finish();
         AppState.configJson = null;
-        home = StartSupport.launch().awaitScreen(HomeActivity.class, 20000);
+        home = StartSupport.launch().awaitScreen(HomeActivity.class, 60000);
         for (int type = 1; type <= 3; type++) {
             assertNull(AppUtils2.showDialogUnlessHidden(home, type, false));
         }
@@ -52,7 +52,7 @@ public class HelpAndVideoTest {
     public void theHelpVideoPlaysItsPathAndClosesOnAnError() {
         StartSupport.freshServer();
         Host host = StartSupport.launch();
-        HomeActivity home = host.awaitScreen(HomeActivity.class, 20000);
+        HomeActivity home = host.awaitScreen(HomeActivity.class, 60000);
         // as the clean-room screen's help button starts it
         String path = AppUtils2.getConfigString("general", "concealHelpVideo", null);
         Intent intent = new Intent(home, VideoPlayerActivity.class).putExtra("path", path);

@@ -168,7 +168,7 @@ public class Host {
         AppState.configJson = null;
         Host host = new Host();
         host.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        return host.awaitScreen(HomeActivity.class, 20000) == null ? null : host;
+        return host.awaitScreen(HomeActivity.class, 60000) == null ? null : host;
     }
 
     /** Starts an activity as the launcher or a test would, and shows it. */

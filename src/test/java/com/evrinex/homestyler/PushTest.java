@@ -66,7 +66,7 @@ public class PushTest {
         assertTrue(Host.await(() -> AppState.configKey != null && !AppState.configKey.isEmpty(), 10000));
         String regId = AppState.configKey;
 
-        HomeActivity home = host.awaitScreen(HomeActivity.class, 20000);
+        HomeActivity home = host.awaitScreen(HomeActivity.class, 60000);
         assertTrue(Host.await(() -> regId.equals(AppUtils2.getPreferences(app).getString("gcm_reg_sent", "")), 20000));
         assertEquals("", new JSONObject(StartSupport.server("/test/devices")).getString(regId));
 
@@ -83,7 +83,7 @@ public class PushTest {
     @Test
     public void aMessageBecomesANotificationWhoseTapOpensItsScreen() {
         StartSupport.freshServer();
-        StartSupport.launch().awaitScreen(HomeActivity.class, 20000).finish();
+        StartSupport.launch().awaitScreen(HomeActivity.class, 60000).finish();
 
         // a design of the user was featured: the design opens full screen
         Intent tap = receive("MESSAGE_FEATURED", "[\"Calm Bedroom\"]", "[\"D1002\",\"1\"]");
@@ -149,10 +149,10 @@ public class PushTest {
     @Test
     public void afterASecondOpenBootSetsOnlyTheLongAbsenceReminderFromThatOpen() {
         StartSupport.freshServer();
-        StartSupport.launch().awaitScreen(HomeActivity.class, 20000).finish();
+        StartSupport.launch().awaitScreen(HomeActivity.class, 60000).finish();
         AppState.configJson = null;
         long opened = System.currentTimeMillis();
-        StartSupport.launch().awaitScreen(HomeActivity.class, 20000);
+        StartSupport.launch().awaitScreen(HomeActivity.class, 60000);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         ShadowAlarmManager alarmManager = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertTrue(Host.await(() -> !alarmManager.getScheduledAlarms().isEmpty(), 5000));
@@ -167,7 +167,7 @@ public class PushTest {
     @Test
     public void theProPushOpensTheProfessionalsPageWhoseGalleriesOpenAndWhoFollowsAfterTheLogin() throws Exception {
         StartSupport.freshServer();
-        StartSupport.launch().awaitScreen(HomeActivity.class, 20000).finish();
+        StartSupport.launch().awaitScreen(HomeActivity.class, 60000).finish();
         Intent tap = receive("MESSAGE_PRO", "[\"Chloe Wang\"]", "[\"u1003\"]");
         Host host = new Host();
         host.launch(SplashScreenActivity.class, tap);

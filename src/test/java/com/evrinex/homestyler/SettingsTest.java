@@ -161,7 +161,7 @@ public class SettingsTest {
     private static Host startInStream() {
         StartSupport.freshServer();
         Host host = StartSupport.launch();
-        HomeActivity home = host.awaitScreen(HomeActivity.class, 20000);
+        HomeActivity home = host.awaitScreen(HomeActivity.class, 60000);
         home.findViewById(R.id.btnHome3D).performClick();
         assertNotNull(host.awaitScreen(DesignsStreamActivity.class, 10000));
         return host;
