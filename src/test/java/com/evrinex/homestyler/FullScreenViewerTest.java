@@ -67,6 +67,15 @@ public class FullScreenViewerTest {
         StreamTesting.logOut();
     }
 
+    /** Home -> 3D designs -> the stream's first design, in the viewer. */
+    static FullScreenActivity openFirstDesign(Host host) {
+        host.top().findViewById(R.id.btnHome3D).performClick();
+        DesignsStreamActivity stream = host.awaitScreen(DesignsStreamActivity.class, 20000);
+        assertTrue(Host.await(() -> stream.getListView().getChildCount() > 0, 20000));
+        StreamTesting.tile(stream.getListView(), 0).image.performClick();
+        return host.awaitScreen(FullScreenActivity.class, 10000);
+    }
+
     private static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
@@ -74,11 +83,7 @@ public class FullScreenViewerTest {
     @Test
     public void viewerPagesAndCommentsWithLoginAndRepliesReachTheServer() throws Exception {
         Host host = Host.startApp();
-        host.top().findViewById(R.id.btnHome3D).performClick();
-        DesignsStreamActivity stream = host.awaitScreen(DesignsStreamActivity.class, 20000);
-        assertTrue(Host.await(() -> stream.getListView().getChildCount() > 0, 20000));
-        StreamTesting.tile(stream.getListView(), 0).image.performClick();
-        FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
+        FullScreenActivity viewer = openFirstDesign(host);
         assertNotNull(viewer);
         TextView title = (TextView) viewer.findViewById(R.id.designTitle);
         assertEquals("Bright Scandinavian Lounge", title.getText().toString());
@@ -257,11 +262,7 @@ public class FullScreenViewerTest {
     @Test
     public void likeAskedForLoggedOutIsMadeAfterTheLogin() {
         Host host = Host.startApp();
-        host.top().findViewById(R.id.btnHome3D).performClick();
-        DesignsStreamActivity stream = host.awaitScreen(DesignsStreamActivity.class, 20000);
-        assertTrue(Host.await(() -> stream.getListView().getChildCount() > 0, 20000));
-        StreamTesting.tile(stream.getListView(), 0).image.performClick();
-        FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
+        FullScreenActivity viewer = openFirstDesign(host);
         viewer.findViewById(R.id.btnLikes).performClick();
         assertNotNull(host.awaitScreen(LoginWelcomeActivity.class, 5000));
         StreamTesting.completeLogIn(host.top(), "anna@example.com", "secret1");
@@ -272,11 +273,7 @@ public class FullScreenViewerTest {
     @Test
     public void redesignOfADesignDeletedMeanwhileSaysItIsGone() throws Exception {
         Host host = Host.startApp();
-        host.top().findViewById(R.id.btnHome3D).performClick();
-        DesignsStreamActivity stream = host.awaitScreen(DesignsStreamActivity.class, 20000);
-        assertTrue(Host.await(() -> stream.getListView().getChildCount() > 0, 20000));
-        StreamTesting.tile(stream.getListView(), 0).image.performClick();
-        FullScreenActivity viewer = host.awaitScreen(FullScreenActivity.class, 10000);
+        FullScreenActivity viewer = openFirstDesign(host);
 
         // the owner deletes the design while it is shown
         String anna = StreamTesting.post("https://www.roomplanner.example/api/user/login",
