@@ -263,10 +263,14 @@ public class ARActivity extends Activity implements GLSurfaceView.Renderer, Touc
         scale *= currentDist / prevDist;
     }
 
+    /**
+     * The detector's rotation grows for a clockwise twist on the screen (y points down), and a
+     * positive turn of the anchor is counter-clockwise seen from above, so the sign is reversed.
+     */
     @Override
     public void onTwist(float accumulatedRotation, float prevRotation, Vector2D current, Vector2D previous) {
         if (anchor != null) {
-            anchor.rotate(session, accumulatedRotation - prevRotation);
+            anchor.rotate(session, prevRotation - accumulatedRotation);
         }
     }
 

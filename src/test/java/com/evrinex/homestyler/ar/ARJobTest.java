@@ -130,11 +130,12 @@ public class ARJobTest {
         float scale = (Float) field(ar, "scale");
         twoFingers(surface, new float[] {100, 300, 200, 300}, new float[] {80, 300, 220, 300}, new float[] {60, 300, 240, 300});
         assertTrue((Float) field(ar, "scale") > scale * 1.4f);
-        // the second finger circles the first, 6 degrees a step
-        twoFingers(surface, new float[] {100, 300, 200, 300}, new float[] {100, 300, 199.45f, 289.55f},
-                new float[] {100, 300, 197.81f, 279.21f}, new float[] {100, 300, 195.11f, 269.10f});
+        // the second finger circles the first clockwise on the screen, 6 degrees a step: the model
+        // turns clockwise seen from above (its x axis towards +z, the viewer's side)
+        twoFingers(surface, new float[] {100, 300, 200, 300}, new float[] {100, 300, 199.45f, 310.45f},
+                new float[] {100, 300, 197.81f, 320.79f}, new float[] {100, 300, 195.11f, 330.90f});
         float[] xAxis = pose(ar).rotateVector(new float[] {1, 0, 0});
-        assertTrue(Math.abs(xAxis[2]) > 0.01f);
+        assertTrue(xAxis[2] > 0.01f);
         assertEquals(0f, pose(ar).ty(), 1e-4f);
         // neither the pinch nor the twist moved it; a drag keeps its turn
         Pose turned = pose(ar);
