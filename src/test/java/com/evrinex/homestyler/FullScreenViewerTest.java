@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 
 import com.evrinex.homestyler.myhome.ProfilePageActivity;
@@ -38,6 +41,7 @@ import com.evrinex.homestyler.share.QrCodePopup;
 import com.evrinex.homestyler.share.ShareMenuPopup;
 import com.evrinex.homestyler.share.SharePopup;
 import com.evrinex.homestyler.shoppinglist.ShoppingListDialog;
+import com.evrinex.homestyler.shoppinglist.ShoppingListProduct;
 import com.evrinex.homestyler.sso.LoginWelcomeActivity;
 import com.evrinex.homestyler.struct.CommentListResult;
 import com.evrinex.homestyler.util.AppState;
@@ -191,14 +195,26 @@ public class FullScreenViewerTest {
         assertEquals("Ben Carter", ((TextView) likers.getChildAt(1).findViewById(R.id.usersLikeDesignName)).getText().toString());
         Host.screenshot(viewer, new File("target/screens/t2-likers.png"));
 
-        // the product list: the design's products from its details
-        viewer.findViewById(R.id.prod_list_main_rl).performClick();
-        assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() instanceof ShoppingListDialog, 10000));
-        Dialog products = ShadowDialog.getLatestDialog();
-        ListView productList = (ListView) products.findViewById(R.id.shoppingListView);
-        assertEquals(3, productList.getAdapter().getCount());
-        StreamTesting.screenshot(productList, new File("target/screens/t2-shopping-list.png"));
-        products.dismiss();
+        // the product list: the design's products from its details, each row with its own product's
+        // picture and vendor's icon, however often the list is filled
+        for (int open = 0; open < 4; open++) {
+            viewer.findViewById(R.id.prod_list_main_rl).performClick();
+            assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() instanceof ShoppingListDialog
+                    && ShadowDialog.getLatestDialog().isShowing(), 10000));
+            Dialog products = ShadowDialog.getLatestDialog();
+            ListView productList = (ListView) products.findViewById(R.id.shoppingListView);
+            assertEquals(3, productList.getAdapter().getCount());
+            Host.awaitQuiet();
+            assertEquals(3, productList.getChildCount());
+            for (int i = 0; i < 3; i++) {
+                ShoppingListProduct product = (ShoppingListProduct) productList.getAdapter().getItem(i);
+                View row = productList.getChildAt(i);
+                assertEquals(product.name, centre(product.getThumbnailUrl()), centre(row.findViewById(R.id.shoppingListThumb)));
+                assertEquals(product.vendor, centre(product.vendorUrl), centre(row.findViewById(R.id.shoppingListBrandIcon)));
+            }
+            StreamTesting.screenshot(productList, new File("target/screens/t2-shopping-list.png"));
+            products.dismiss();
+        }
 
         // share: WeChat missing is told, the QR code holds the share URL, "more" lists the other apps
         String shareUrl = "https://www.roomplanner.example/share/design?id=D1001";
@@ -335,6 +351,19 @@ public class FullScreenViewerTest {
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // earlier starts are not looked at
         }
+    }
+
+    /** The centre colour of the picture at a URL, or of the picture a loader put on a view. */
+    static int centre(Object urlOrView) throws Exception {
+        Bitmap bitmap;
+        if (urlOrView instanceof View) {
+            bitmap = ((BitmapDrawable) ((View) urlOrView).getBackground()).getBitmap();
+        } else {
+            try (InputStream in = new URL((String) urlOrView).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
+        }
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     static String decodeQr(Bitmap bitmap) throws Exception {

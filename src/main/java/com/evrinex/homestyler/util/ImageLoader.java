@@ -24,6 +24,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Loads one image (http(s) URL, content/file URI or file path) on AppState.executor, through the
@@ -78,6 +80,10 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 	private boolean saveToMemory = true;
 	private FullscreenZoomView zoomView;
 
+	// The load each view asked for last (on the main thread, as loads start and end there); only
+	// that load puts its picture on the view.
+	private static final Map<ImageView, ImageLoader> latest = new WeakHashMap<ImageView, ImageLoader>();
+
 	// Redesign: the loaded image is opened in the tool with these values.
 	private boolean redesign = false;
 	private String content, source, itemId, title, description, roomType, maskUrl, designStreamSource, fromHome;
@@ -123,6 +129,9 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 		this.resize = resize;
 		this.scaleToFit = scaleToFit;
 		this.zoomView = zoomView;
+		if (view != null) {
+			latest.put(view, this);
+		}
 		if (view != null && placeholderResId != 0) {
 			if (displayMode == 1) {
 				view.setImageResource(placeholderResId);
@@ -281,7 +290,12 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 
 	@Override
 	protected void onPostExecute(Bitmap bitmap) {
-		if (bitmap != null && view != null) {
+		// A slower, earlier load of a reused view (a list row) lands on nothing.
+		boolean asked = view != null && latest.get(view) == this;
+		if (asked) {
+			latest.remove(view);
+		}
+		if (bitmap != null && asked) {
 			if (displayMode == 1) {
 				view.setImageBitmap(bitmap);
 			} else {
