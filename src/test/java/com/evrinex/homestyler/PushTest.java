@@ -165,7 +165,7 @@ public class PushTest {
     }
 
     @Test
-    public void theProPushOpensTheProfessionalsPageWhoseGalleriesOpenAndWhoFollowsAfterTheLogin() throws Exception {
+    public void theProPushOpensTheProfessionalsPageWhoseGalleriesOpenWhoFollowsAfterTheLoginAndUnfollowsAfterANewStart() throws Exception {
         StartSupport.freshServer();
         StartSupport.launch().awaitScreen(HomeActivity.class, 60000).finish();
         Intent tap = receive("MESSAGE_PRO", "[\"Chloe Wang\"]", "[\"u1003\"]");
@@ -223,6 +223,23 @@ public class PushTest {
         assertTrue(Host.await(() -> StreamTesting.post(ServerApiManager.getProfessionalUrl(), "{\"uid\":\"u1003\"}")
                 .optJSONObject("pf").optInt("likes") == followers, 10000));
         assertEquals(String.valueOf(followers), text(page, R.id.professionalPageFollowNum));
+
+        // a new start (the statics gone, the login kept) asks the server whom the user follows: the
+        // page shows Chloe followed, and a tap unfollows
+        page.finish();
+        StartSupport.forgetUser();
+        StartSupport.launch().awaitScreen(HomeActivity.class, 60000).finish();
+        Host.awaitQuiet();
+        Host again = new Host();
+        again.launch(SplashScreenActivity.class, receive("MESSAGE_PRO", "[\"Chloe Wang\"]", "[\"u1003\"]"));
+        ProfessionalPageActivity followed = again.awaitScreen(ProfessionalPageActivity.class, 20000);
+        assertTrue(Host.await(() -> text(followed, R.id.professionalPageFollowNum).equals(String.valueOf(followers)), 10000));
+        TextView follow = (TextView) followed.findViewById(R.id.professionalPageTopDetailsFollow);
+        assertEquals(followed.getResources().getColor(R.color.like_button_liked), follow.getCurrentTextColor());
+        follow.performClick();
+        assertTrue(Host.await(() -> StreamTesting.post(ServerApiManager.getProfessionalUrl(), "{\"uid\":\"u1003\"}")
+                .optJSONObject("pf").optInt("likes") == followers - 1, 10000));
+        assertEquals(String.valueOf(followers - 1), text(followed, R.id.professionalPageFollowNum));
     }
 
     private static String text(Activity activity, int id) {

@@ -1429,6 +1429,7 @@ public class ServerApiManager implements ResultListener {
  						relogin(-1);
 					}
 					else {
+						handleLikedProfessionals(result);
 						synchronized (AppState.getInstance().stateLock)
 								{
 									AppState.getInstance().flagK = true;
@@ -1604,6 +1605,24 @@ public class ServerApiManager implements ResultListener {
 		
 	}
 	
+	/**
+	 * The ids of the professionals the user follows (the "myProfessionals" reply) become the
+	 * session's followed set.
+	 */
+	private static void handleLikedProfessionals(String result)
+	{
+		try {
+			JSONArray array = new JSONObject(result).getJSONArray("pros");
+			HashSet<String> ids = AppCache.getMyUserDetails().getUserProfile().getMyLikedProfessionalsIDs();
+			ids.clear();
+			for (int i = 0; i < array.length(); i++) {
+				ids.add(array.getJSONObject(i).getString("id"));
+			}
+		} catch (JSONException ex) {
+			ex.printStackTrace();
+		}
+	}
+
 	private static void handleLikedAssets(String result)
 	{
 		 JSONArray array = null;
