@@ -131,10 +131,15 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
 
         @Override
         public void handleMessage(final Message msg) {
-            // The reference is not null-checked, so a message arriving after the activity is
-            // collected would fail here.
+            // A message arriving after the activity is collected or finishing is ignored.
             final Context context = this.contextRef.get();
+            if (context == null) {
+                return;
+            }
             AnalyzeActivity act = (AnalyzeActivity) context;
+            if (act.isFinishing()) {
+                return;
+            }
             act.uploadImage();
         }
     }
