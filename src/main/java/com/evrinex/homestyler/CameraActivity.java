@@ -287,6 +287,19 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 			if (camera == null)
 			{
 				openCamera();
+				if (camera != null && previewView != null && surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid())
+				{
+					try
+					{
+						configureCamera(previewView.getWidth(), previewView.getHeight());
+						startPreview();
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+						showCameraError();
+					}
+				}
 			}
 		}
 	}
@@ -524,7 +537,11 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 			parameters.setPreviewSize(previewSize.width, previewSize.height);
 			parameters.setPictureSize(pictureSize.width, pictureSize.height);
 
-			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+			List<String> focusModes = parameters.getSupportedFocusModes();
+			if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+			{
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+			}
 
 			camera.setParameters(parameters);
 		}
@@ -808,7 +825,6 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 				else
 				{
 					showPermissionDenied();
-					finish();
 				}
 				break;
 		}
@@ -857,7 +873,14 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 		});
 
 		builder.create();
-		builder.show();
+		builder.show().setOnDismissListener(new DialogInterface.OnDismissListener()
+		{
+			@Override
+			public void onDismiss(DialogInterface dialog)
+			{
+				finish();
+			}
+		});
 	}
 
 	private void openAppSettings()

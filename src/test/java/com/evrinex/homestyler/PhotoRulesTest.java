@@ -20,6 +20,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -87,7 +88,10 @@ public class PhotoRulesTest {
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.camera_permission_deny_reminder),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(camera.isFinishing());
+        // the reminder stays up for its buttons; answering it closes the screen
+        assertFalse(camera.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(Host.await(camera::isFinishing, 5000));
     }
 
     @Test
