@@ -625,6 +625,7 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 		if (sizePanel != null) {
 			((ViewGroup)sizePanel.getParent()).removeView(sizePanel);
 			sizePanel = null;
+			sizeSeekBar = null;
 		}
 	}
 
