@@ -61,16 +61,16 @@ public class DesignStreamAdapter extends BaseAdapter implements OnClickListener 
 	ItemHolder currentHolder;
 
 	/**
-	 * These are static but reassigned by every constructor. The most recently created adapter's
-	 * listeners, and the activity they capture, therefore serve every adapter.
+	 * The listeners belong to each adapter, so those its constructor sets capture that adapter's
+	 * own activity. Only the color filter is shared.
 	 */
 	private static PorterDuffColorFilter darkenFilter;
-	private static View.OnClickListener likeListener;
-	private static View.OnClickListener commentListener;
-	private static View.OnClickListener shareListener;
-	private static View.OnTouchListener touchListener;
-	private static View.OnClickListener profileListener;
-	private static View.OnLongClickListener longClickListener;
+	private View.OnClickListener likeListener;
+	private View.OnClickListener commentListener;
+	private View.OnClickListener shareListener;
+	private View.OnTouchListener touchListener;
+	private View.OnClickListener profileListener;
+	private View.OnLongClickListener longClickListener;
 	private boolean userThumbsVisible = true;
 
 	static class RowHolder {
