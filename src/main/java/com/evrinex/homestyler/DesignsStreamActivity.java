@@ -273,6 +273,13 @@ public class DesignsStreamActivity extends BaseListActivity implements ResultLis
     public void setResult(Object obj, String action) {
         if (obj == null) {
             AppUtils.showNoConnection((Context) this);
+            if (!loadingFirstPage) {
+                // the failed page is asked for again on the next scroll, not skipped
+                pageIndex--;
+            }
+            loadingFirstPage = false;
+            loadingPage = false;
+            requestGuard.startIndex = -1;
         } else {
             if ("Items".equals(action)) {
                 DebugLog.logText("Item list Done");
@@ -446,16 +453,16 @@ public class DesignsStreamActivity extends BaseListActivity implements ResultLis
         } else {
             ServerApiManager.getInstance().showLoadingDialog(this, getResources().getString(R.string.design_stream_sort_sorting_stream), false);
             if (getResources().getString(R.string.default___).equals(label)) {
-                sortOrder = "default";
+                sortOrder = "d";
             } else if (getResources().getString(R.string.design_stream_sort_popular).equals(label)) {
-                sortOrder = "popular";
+                sortOrder = "pop";
             }
             defaultSortLabel = label;
             pageIndex = 0;
             requestGuard.startIndex = -1;
-            // Uses the word form of the sort ("default" or "popular"), which requestItemsSorted
-            // turns into a server code; the other sort paths pass the code directly.
-            requestItemsSorted(pageIndex, chunkSize, roomTypeFilter, itemsType, sortOrder);
+            // Stores the server code of the sort ("d" or "pop"), so paging sends the same code;
+            // the other sort paths pass the code directly too.
+            requestItems(pageIndex, chunkSize, roomTypeFilter, itemsType, sortOrder);
             loadingFirstPage = true;
         }
     }

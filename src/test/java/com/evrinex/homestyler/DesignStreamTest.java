@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The design stream (job 3): community designs and empty rooms from the server, paged, sorted, liked, shared. */
 @RunWith(AppTestRunner.class)
@@ -46,6 +50,14 @@ public class DesignStreamTest {
         ListView list = stream.getListView();
         Host.await(() -> list.getChildCount() > 0, 5000);
         Host.screenshot(stream, new File("target/screens/t2-design-stream.png"));
+
+        // offline, a scroll to the end fails; back online, the next scroll asks for that page again
+        NetworkInfo mobile = ((ConnectivityManager) stream.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(mobile).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        list.setSelection(stream.adapter.getCount() - 1);
+        String noConnection = stream.getString(R.string.noconn);
+        assertTrue(Host.await(() -> noConnection.equals(ShadowToast.getTextOfLatestToast()), 20000));
+        shadowOf(mobile).setConnectionStatus(NetworkInfo.State.CONNECTED);
 
         // a scroll to the end loads the next page: the one design left, none twice
         list.setSelection(stream.adapter.getCount() - 1);
