@@ -1246,7 +1246,7 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 				boolean hideProgress;
 				try {
 					JSONObject object = new JSONObject(response);
-					Item item = AppState.hashItems.get(itemId);
+					Item item = AppState.hashItems.get(openingArticle ? linkedItemId : itemId);
 					if (item != null) {
 						// The raw reply is cached on the item so fetchItemDetails can answer a
 						// later request from it without another network call.
@@ -1407,13 +1407,13 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 							if (product.vendor.equals("Generic")) {
 								product.vendor = "";
 							}
-							JSONArray retailers = jsonObject.getJSONArray("r");
+							JSONArray retailers = jsonObject.optJSONArray("r");
 							if (retailers != null && retailers.length() > 0) {
 								product.price = retailers.getJSONObject(0).optString("p");
 							}
 							product.link = jsonObject.optString("vu");
-							JSONArray images = jsonObject.getJSONArray("images");
-							for (int k = 0; k < images.length(); k++) {
+							JSONArray images = jsonObject.optJSONArray("images");
+							for (int k = 0; images != null && k < images.length(); k++) {
 								product.images.add((String) images.get(k));
 							}
 							item.shoppingListProducts.add(product);
@@ -1855,12 +1855,15 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 	private void share() {
 		String shareUrl = AppUtils2.buildShareUrl(itemId, itemType);
 		Intent intent = AppUtils2.createWeChatShareIntent(shareUrl);
-		// The first child of the current page is taken as the zoom view.
-		FullscreenZoomView zoomView = (FullscreenZoomView) pagerAdapter.currentPage.getChildAt(0);
-		AppUtils2.attachBitmapToIntent(zoomView.getPhotoBitmap(), itemId, intent);
+		// The first child of the current page supplies the picture when it is a zoom view.
+		View page = pagerAdapter.currentPage.getChildAt(0);
+		Bitmap photo = page instanceof FullscreenZoomView ? ((FullscreenZoomView) page).getPhotoBitmap() : null;
+		if (photo != null) {
+			AppUtils2.attachBitmapToIntent(photo, itemId, intent);
+		}
 		new ShareMenuPopup(this, shareUrl,
 				this.title == null ? getResources().getString(R.string.share_title) : this.title,
-				intent.getStringExtra("android.intent.extra.SUBJECT"), zoomView.getPhotoBitmap())
+				intent.getStringExtra("android.intent.extra.SUBJECT"), photo)
 				.showAtLocation(getWindow().getDecorView(), 17, 0, 0);
 	}
 
@@ -1869,7 +1872,9 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 		public void onTextSubmitted(String message) {
 			try {
 				// Any details error re-enables redesign and is reported as design not found.
-				FullScreenActivity.this.redesignButton.setEnabled(true);
+				if (FullScreenActivity.this.redesignButton != null) {
+					FullScreenActivity.this.redesignButton.setEnabled(true);
+				}
 				ServerApiManager.getInstance().dismissLoadingDialog();
 				FullScreenActivity.this.onDesignNotFound();
 			} catch (Exception e1) {

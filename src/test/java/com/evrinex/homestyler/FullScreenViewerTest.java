@@ -316,6 +316,10 @@ public class FullScreenViewerTest {
         WebView web = findWebView(article.getWindow().getDecorView());
         assertNotNull(web);
         assertEquals("https://www.roomplanner.example/articles/A3001.html", shadowOf(web).getLastLoadedUrl());
+
+        // share, with the article's web page shown, offers the share menu
+        article.findViewById(R.id.tool_share).performClick();
+        assertTrue(latestPopup() instanceof ShareMenuPopup);
     }
 
     static WebView findWebView(View view) {
