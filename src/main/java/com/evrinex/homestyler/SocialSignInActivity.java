@@ -242,6 +242,7 @@ public class SocialSignInActivity extends FragmentActivity implements OnClickLis
 	
 	@Override
 	protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
+		super.onActivityResult(requestCode, responseCode, intent);
 		Log.v("SocialSignIn", "ActivityResult: " + requestCode);
 		
 		// Facebook results are passed on first for every request code; the branches below handle
@@ -259,6 +260,7 @@ public class SocialSignInActivity extends FragmentActivity implements OnClickLis
 			// This runs even when the user cancels, so the intent may carry no account. Only a
 			// successful result reaches getSignInAccount.
 			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
+			if (result == null) return;
 			if(result.isSuccess()){
 				loginWithGoogleToken(this, result.getSignInAccount().getServerAuthCode());
 			} else {
