@@ -665,9 +665,9 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 			}
 		} catch (Exception e) {
 			AppUtils.printError(this, e);
+			return;
 		}
-		// The design is marked clean as soon as the upload starts, even if an exception stopped it
-		// earlier.
+		// The design is marked clean as soon as the upload starts.
 		isDirty = false;
 		if ("autosave source tool".equals(source)) {
 			// Explicit save, remove any autosaved design
@@ -2399,7 +2399,9 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.tool_edit_bar);
 		toolbar.setPadding(0, 0, 0, 0);
 
-		getLayoutInflater().inflate(R.layout.actionbar_tool_custom, toolbar);
+		if (toolbar.findViewById(R.id.tool_catalog) == null) {
+			getLayoutInflater().inflate(R.layout.actionbar_tool_custom, toolbar);
+		}
 		LinearLayout toolBtnCatalog = (LinearLayout) findViewById(R.id.tool_catalog);
 		AppUtils2.addPressFeedback(toolBtnCatalog);
 		LinearLayout toolBtnDeleteAll = (LinearLayout) findViewById(R.id.tool_clean_room);
