@@ -29,7 +29,7 @@ public final class AssetDownloader {
      * The pool has no queue, so a task beyond the 50 running threads is rejected by execute
      * instead of waiting.
      */
-    private Executor executor = new ThreadPoolExecutor(Runtime.getRuntime().availableProcessors() * 6, 50, 60, TimeUnit.SECONDS,new SynchronousQueue<Runnable>());
+    private Executor executor = new ThreadPoolExecutor(Math.min(Runtime.getRuntime().availableProcessors() * 6, 50), 50, 60, TimeUnit.SECONDS,new SynchronousQueue<Runnable>());
     private Context context;
     private HashSet<String> requested = new HashSet<>();
     private static Handler handler;
@@ -91,7 +91,7 @@ public final class AssetDownloader {
      * A download starts only when one or both files are missing and the name was not already
      * requested; if both files exist, an update is posted right away.
      */
-    public void prepare(final String name, final String objUri, final String pngUri, Handler handler) {
+    public synchronized void prepare(final String name, final String objUri, final String pngUri, Handler handler) {
         setHandler(handler);
         final String objFile = name + objExt;
         final String pngFile = name + pngExt;
@@ -166,7 +166,7 @@ public final class AssetDownloader {
      * Updates for the same name are dropped if one was sent less than 800 ms ago; what 256 marks
      * an asset ready.
      */
-    private void postUpdate(String fileName, long delay) {
+    private synchronized void postUpdate(String fileName, long delay) {
         if (handler != null
                 && (!lastSendTimes.containsKey(fileName) || System.currentTimeMillis() - lastSendTimes.get(fileName) > 800)) {
             lastSendTimes.put(fileName, System.currentTimeMillis());
@@ -198,7 +198,9 @@ public final class AssetDownloader {
                 int fileLength = connection.getContentLength();
                 // Recorded before the body is read so prepare can later compare the file on disk
                 // against it; getContentLength is -1 when the server sends no length.
-                contentLengths.put(fileName, Integer.valueOf(fileLength));
+                synchronized (this) {
+                    contentLengths.put(fileName, Integer.valueOf(fileLength));
+                }
                 FileOutputStream output = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 byte data[] = new byte[2048];
                 int len = 0;
@@ -213,10 +215,13 @@ public final class AssetDownloader {
                 isSuccess = true;
             } catch (Exception e){
                 e.printStackTrace();
+                context.deleteFile(fileName);
                 // After the last of the two attempts fails, the name leaves requested, so a later
                 // prepare tries again.
-                if (requested.contains(name) && counter == 1) {
-                    requested.remove(name);
+                synchronized (this) {
+                    if (requested.contains(name) && counter == 1) {
+                        requested.remove(name);
+                    }
                 }
                 counter++;
                 Logger.debug("sss", "down fail: counter= " + counter + " cause= " + e.getMessage());
