@@ -88,7 +88,12 @@ public class ImageCapture {
                     }
                     filePath = folderPath + fileName;
                 } else {
-                    filePath = HomeStylerApplication.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + File.separator + fileName;
+                    File picturesDir = HomeStylerApplication.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+                    if (picturesDir == null) {
+                        handler.sendEmptyMessage(512);
+                        return;
+                    }
+                    filePath = picturesDir.getAbsolutePath() + File.separator + fileName;
 
                 }
 
