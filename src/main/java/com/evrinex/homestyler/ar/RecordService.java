@@ -100,6 +100,10 @@ public class RecordService extends Service {
         recording = true;
 
         prepareRecorder();
+        if (outputPath == null) {
+            recording = false;
+            return false;
+        }
 
         // The virtual display needs the recorder surface, which exists only after prepareRecorder
         // has run prepare.
@@ -165,7 +169,12 @@ public class RecordService extends Service {
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-        outputPath = getOutputDirectory() + createOutputFileName();
+        String dir = getOutputDirectory();
+        if (dir == null) {
+            outputPath = null;
+            return;
+        }
+        outputPath = dir + createOutputFileName();
         recorder.setOutputFile(outputPath);
         recorder.setVideoSize(width, height);
         recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
@@ -178,6 +187,7 @@ public class RecordService extends Service {
             recorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            outputPath = null;
         }
     }
 
