@@ -109,8 +109,8 @@ public class TouchGestureDetector {
                 //its a touch
             default: {
 
-                // Slots past the event's pointer count are cleared, so a lifted finger does not
-                // stay counted.
+                // Slots past the event's pointer count are cleared unless a pointer in the event
+                // carries that id, so a lifted finger does not stay counted.
                 for (int i = 0; i < this.pointerCount; ++i) {
                     if (i < event.getPointerCount()) {
                         final int pid = event.getPointerId(i);
@@ -131,7 +131,7 @@ public class TouchGestureDetector {
                             }
                             this.pointers[pid].set(current);
                         }
-                    } else {
+                    } else if (event.findPointerIndex(i) == -1) {
                         // Make sure that pointers associated with empty pointer
                         // ids are cleared
                         this.pointers[i] = this.previousPointers[i] = null;
@@ -226,7 +226,6 @@ public class TouchGestureDetector {
                     //Panning
                     if (!(current==null||preVector==null)&&
                             !(preDist==0)&&
-                            (Math.abs(Vector2D.angleBetween(current,preVector))>0.003)&&
                             (Math.abs(accumulatedRotation - preGesture)<1)&&
                             !zooming&&!twisting&&panning)
                         listener.onPan(current,preVector,f0,f0Pre);

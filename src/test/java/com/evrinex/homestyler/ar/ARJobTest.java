@@ -151,6 +151,11 @@ public class ARJobTest {
         twoFingers(surface, new float[] {100, 300, 200, 300}, new float[] {100, 300, 200, 300}, new float[] {100, 290, 200, 291},
                 new float[] {100, 280, 200, 282}, new float[] {100, 270, 200, 273}, new float[] {100, 260, 200, 264});
         assertTrue(pose(ar).ty() > 0);
+        // fingers moved straight up side by side lift it too
+        float lifted = pose(ar).ty();
+        twoFingers(surface, new float[] {100, 300, 200, 300}, new float[] {100, 300, 200, 300}, new float[] {100, 260, 200, 260},
+                new float[] {100, 220, 200, 220});
+        assertTrue(pose(ar).ty() > lifted);
         Host.screenshot(ar, new File(SCREENS, "ar-placed.png"));
 
         // photo -> saved (message 512) -> share popup -> upload -> the link goes to the chosen app
