@@ -81,10 +81,11 @@ public class ImageOverlay extends SurfaceView implements SurfaceHolder.Callback 
     }
     
     private void drawBackground(SurfaceHolder holder, int width, int height) {
+        Canvas canvas = null;
         try {
             // Returns null when the surface is not ready, in which case the frame is skipped
             // without unlocking.
-            Canvas canvas = holder.lockCanvas();
+            canvas = holder.lockCanvas();
             if (canvas != null) {
                 if (m_background != null) {
                     
@@ -113,13 +114,15 @@ public class ImageOverlay extends SurfaceView implements SurfaceHolder.Callback 
                     canvas.drawBitmap(m_background, new Rect(x, y, x + w, y + h), new Rect(0, 0, width, height),
                             AppUtils.createPaint());
                 }
-                // Only reached when a canvas was locked, keeping lock and post paired.
-                holder.unlockCanvasAndPost(canvas);
             }
         } catch (Exception e) {
-            // Any drawing error is printed and ignored, so the surface just keeps its previous
-            // frame.
+            // Any drawing error is printed and ignored.
             e.printStackTrace();
+        } finally {
+            // Only done when a canvas was locked, keeping lock and post paired.
+            if (canvas != null) {
+                holder.unlockCanvasAndPost(canvas);
+            }
         }
     }
 }
