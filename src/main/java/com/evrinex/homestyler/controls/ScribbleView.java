@@ -455,10 +455,12 @@ public class ScribbleView extends View {
                             m_path1.moveTo(m_x2, m_y2);
                             m_x1 = m_x2;
                             m_y1 = m_y2;
+                            m_path2.reset();
+                        } else {
+                            // Any other pointer lift commits the second path and fires the
+                            // listener.
+                            touch_up(1);
                         }
-                        // Runs on every pointer lift, so the second path is committed, and the
-                        // listener fires, even when the first finger lifted.
-                        touch_up(1);
                     } catch (final Exception e) {
                         AppUtils.printError(m_ScribbleActivity, e);
                     }
