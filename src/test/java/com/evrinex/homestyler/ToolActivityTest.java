@@ -399,6 +399,20 @@ public class ToolActivityTest {
         assertEquals(80, paint.getIntExtra("tile_size", 0));
         assertTrue(paint.getStringExtra("texture").startsWith("https://"));
 
+        // the second colour vendor, then the wallpapers (loaded now): the tab starts at their vendor 0
+        tool.findViewById(R.id.tool_style_wall).performClick();
+        awaitDialog(WallOrFloorDialog.class).findViewById(R.id.llWallOrFloorWalls).performClick();
+        picker = picker(R.id.gridViewColors);
+        ((ViewGroup) picker.findViewById(R.id.vendorsList)).getChildAt(1).performClick();
+        ViewGroup colors = picker.findViewById(R.id.gridViewColors);
+        assertTrue(Host.await(() -> "Mist".equals(((TextView) ((ViewGroup) ((ViewGroup) colors.getChildAt(0)).getChildAt(0)).getChildAt(3)).getText().toString()), 10000));
+        picker.findViewById(R.id.btnTextures).performClick();
+        picker = picker(R.id.gridViewTextures);
+        tap(picker.findViewById(R.id.gridViewTextures), 1);
+        paint = started(tool, 2);
+        assertEquals("Leaf Print", paint.getStringExtra("name"));
+        assertEquals(0, paint.getIntExtra("vendor", -1));
+
         // floor
         tool.findViewById(R.id.tool_style_wall).performClick();
         awaitDialog(WallOrFloorDialog.class).findViewById(R.id.llWallOrFloorFloor).performClick();

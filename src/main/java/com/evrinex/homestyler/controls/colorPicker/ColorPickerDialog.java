@@ -357,9 +357,9 @@ public class ColorPickerDialog implements ResultListener {
                         gridViewColors.setVisibility(View.VISIBLE);
                         gridViewTextures.setVisibility(View.INVISIBLE);
                         m_isColor = true;
-                        // Switching tabs always starts at vendor 0. currentVendor is reset to 0
-                        // only when a fetch is needed, so on the cached path it keeps the index
-                        // from the other tab.
+                        // Switching tabs always starts at vendor 0, so currentVendor is reset to 0
+                        // on both the fetch and the cached path.
+                        currentVendor = 0;
                         if (AppState.colorsParser.getVendors().get(0) == null) {
 
                             currentVendor = 0;
@@ -400,6 +400,7 @@ public class ColorPickerDialog implements ResultListener {
                         gridViewTextures.setVisibility(View.VISIBLE);
                         gridViewColors.setVisibility(View.INVISIBLE);
                         m_isColor = false;
+                        currentVendor = 0;
                         if (AppState.wallpapersParser.getVendors().get(0) == null) {
                             currentVendor = 0;
                             getVendorWallpapers(wallpapersVendorsNames.get(0), 0);
@@ -557,6 +558,7 @@ public class ColorPickerDialog implements ResultListener {
 	                     
                      } catch (Exception e) {
 	                         e.printStackTrace();
+	                         ServerApiManager.getInstance().dismissLoadingDialog();
 	                     } finally {
 	
 	                         // As with wallpapers, the dialog closes whether or not the pick
@@ -731,8 +733,8 @@ public class ColorPickerDialog implements ResultListener {
      */
     @Override
     public void setResult(Object result, String url) {
-        // A null result is treated as a network failure. The loading dialog shown by the fetch
-        // methods is not dismissed on this path.
+        // A null result is treated as a network failure. showNoConnection also dismisses the
+        // loading dialog shown by the fetch methods.
         if (result == null) {
             AppUtils.showNoConnection((Context) mContext);
             return;
