@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -142,8 +143,17 @@ public class FloorPickerAdapter extends BaseAdapter {
             	@Override
             	public void onClick(final View v) {
             		// Disabling the view stops a second tap from opening another browser before
-            		// the first returns.
+            		// the first returns; the view is enabled again when its window regains focus.
             		v.setClickable(false);
+            		v.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener(){
+            			@Override
+            			public void onWindowFocusChanged(final boolean hasFocus) {
+            				if (hasFocus) {
+            					v.setClickable(true);
+            					v.getViewTreeObserver().removeOnWindowFocusChangeListener(this);
+            				}
+            			}
+            		});
             		DebugLog.logTagged("flooring brand visit",  "visit_url", flooringUrl);
 					Intent intent = new Intent(m_context, BrowserActivity.class);
 					intent.putExtra("site", flooringUrl);
