@@ -31,6 +31,7 @@ public abstract class TwoWayAdapterView<T extends Adapter> extends AdapterView<T
 	private int contentWidth;
 	private int horizontalSpacing;
 	private int selection = INVALID_POSITION;
+	private boolean selectionPending;
 	private float downX, lastX;
 	private boolean dragging;
 
@@ -95,6 +96,7 @@ public abstract class TwoWayAdapterView<T extends Adapter> extends AdapterView<T
 		if (!dataChanged && position >= 0 && position < getChildCount()) {
 			scrollTo(getChildAt(position).getLeft() + scrollOffset - getPaddingLeft());
 		} else {
+			selectionPending = true;
 			requestLayout();
 		}
 	}
@@ -164,10 +166,11 @@ public abstract class TwoWayAdapterView<T extends Adapter> extends AdapterView<T
 			measureChildren(rowHeight(getHeight()), true);
 		}
 		layoutChildren();
-		if (selection != INVALID_POSITION) {
-			int position = selection;
-			selection = INVALID_POSITION;
-			setSelection(position);
+		if (selectionPending) {
+			selectionPending = false;
+			if (selection >= 0 && selection < getChildCount()) {
+				setSelection(selection);
+			}
 		}
 	}
 
