@@ -45,8 +45,8 @@ public class ProductAssembly extends Product {
         // cloneMe.
         for (Product child : mChildren) {
             Product c = child.cloneMe(shadow);
-            // Each copied child gets this original assembly as parent, not the new copy p.
-            c.setParent(this);
+            // Each copied child gets the new copy p as parent.
+            c.setParent(p);
             p.mChildren.add(c);
         }
 
