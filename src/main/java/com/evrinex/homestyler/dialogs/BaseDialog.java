@@ -103,8 +103,8 @@ public class BaseDialog extends Dialog{
 			borderLineView.setVisibility(View.GONE);
 
 			//calculate width and heigth
-			int width = (int) this.context.getResources().getDimension(getWidthDimenId());
-			int height = (int) this.context.getResources().getDimension(getHeightDimenId());
+			int width = getWidthDimenId() == 0 ? 0 : (int) this.context.getResources().getDimension(getWidthDimenId());
+			int height = getHeightDimenId() == 0 ? 0 : (int) this.context.getResources().getDimension(getHeightDimenId());
 
 			int unscaledWidth;
 			int unscaledHeight;
@@ -141,7 +141,7 @@ public class BaseDialog extends Dialog{
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(unscaledWidth, unscaledHeight);
 			// A non-zero top margin pins the dialog to the top centre at that offset. With no
 			// margin the dialog is centred.
-			if (this.context.getResources().getDimension(getTopMarginDimenId())!=0)
+			if (getTopMarginDimenId() != 0 && this.context.getResources().getDimension(getTopMarginDimenId())!=0)
 			{
 				layoutParams.topMargin = (int)this.context.getResources().getDimension(getTopMarginDimenId());
 				//set the gravity of the dialog to top center
