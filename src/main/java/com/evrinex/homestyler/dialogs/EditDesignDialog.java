@@ -352,6 +352,7 @@ public class EditDesignDialog extends BaseDialog implements ResultListener
 				catch (Exception e)
 				{
 					AppUtils.printError(activity, e);
+					ServerApiManager.getInstance().dismissLoadingDialog();
 				}
 			}
 		}
