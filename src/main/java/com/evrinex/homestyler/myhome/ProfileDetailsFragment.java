@@ -50,6 +50,7 @@ import com.evrinex.homestyler.util.Logger;
 import com.evrinex.homestyler.util.ServerApiManager;
 import com.evrinex.homestyler.util.parsedObjects.UserDetails;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -371,7 +372,8 @@ public class ProfileDetailsFragment extends Fragment {
     private String findToolKey(String value, String key , int index){
         // The key parameter is reused as the loop variable; the "tools" lookup uses the merged
         // toolsMap instead of the combos.
-        LinkedHashMap<String, String> temp = (LinkedHashMap<String, String>) (AppState.getInstance().profileCombos.getHashByType(key));
+        LinkedHashMap<String, String> temp = (AppState.getInstance().profileCombos == null) ? new LinkedHashMap<String, String>()
+            : (LinkedHashMap<String, String>) (AppState.getInstance().profileCombos.getHashByType(key));
         if("tools".equals(key)){
             temp = this.toolsMap;
         }
@@ -585,6 +587,9 @@ public class ProfileDetailsFragment extends Fragment {
                 String[] genderNames = new String[]{getString(R.string.gender_male), getString(R.string.gender_female), getString(R.string.gender_empty)};
                 int i = 0;
                 if (AppState.getInstance().profileCombos != null) {
+                    if (AppState.getInstance().profileCombos.getGender().size() > genderNames.length) {
+                        genderNames = Arrays.copyOf(genderNames, AppState.getInstance().profileCombos.getGender().size());
+                    }
                     for (Iterator<String> it = AppState.getInstance().profileCombos.getGender().keySet().iterator(); it.hasNext();) {
                         genderNames[i++] = AppState.getInstance().profileCombos.getGender().get(it.next());
                     }
