@@ -389,12 +389,14 @@ public class ProfilePageActivity extends BaseFragmentActivity
 				// A fresh adapter is created instead of notifying the old one, so every page
 				// fragment is recreated from the current userDetails and the titles are recomputed
 				// with the latest design count.
+				int shownPage = viewPager.getCurrentItem();
 				pagerAdapter = new ProfilePagerAdapter(getSupportFragmentManager());
 				viewPager.setAdapter(pagerAdapter);
 				// setAdapter drops nothing registered here, but the listener is set again so page
 				// selection keeps driving the tab indicator and the left/right lines after a
 				// rebuild.
 				viewPager.setOnPageChangeListener(pageChangeListener);
+				viewPager.setCurrentItem(shownPage, false);
 			}
 			
 			tabIndicator.notifyDataSetChanged();
