@@ -176,8 +176,8 @@ public class ProductGridAdapter extends BaseAdapter implements TaskCallback{
 		Logger.debug("_DEBUG_", "urlRequestCatgory as " + urlRequestCatgory);
 		final String fetchedData = HttpGetter.downloadText(urlRequestCatgory);
 		
-		// An empty body or malformed JSON leaves response unchanged, so the grid shows the old or
-		// cached data, or nothing.
+		// An empty body or malformed JSON leaves response null, so the grid shows nothing.
+		response = null;
 		if (!TextUtils.isEmpty(fetchedData)){
 			Gson gson = new Gson();
 			try {
