@@ -77,7 +77,7 @@ public class ProductsAdapter extends ArrayAdapter<Product> {
 
         // getCount comes from ArrayAdapter's own data, while rows are read from the static
         // products list, so the two can disagree.
-        if (position >= getCount()) {
+        if (position >= products.size()) {
             DebugLog.logDebug(new String[]{"Error-GetView out of bounds!", "ProductsAdapter", "Position: " + String.valueOf(position), "Count: " + String.valueOf(getCount())});
         } else {
             Product product = products.get(position);
@@ -135,6 +135,8 @@ public class ProductsAdapter extends ArrayAdapter<Product> {
     protected ProductsAdapter() {
         // The super call passes a null context and a resource id of 0.
         super(null, 0);
+        itemClickListener = new BrandSiteClickListener();
+        itemClickListener.adapter = this;
     }
 
     class BrandSiteClickListener implements View.OnClickListener {
