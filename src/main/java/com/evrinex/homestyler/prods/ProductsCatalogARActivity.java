@@ -248,10 +248,10 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
         gridView.setNumColumns(3);
         gridView.setCacheColorHint(Color.WHITE);
         searchEdit = (EditText) findViewById(R.id.edt_search_value);
-        // source comes from the intent extra and may be null, so this call would throw if the
-        // activity is started without one. The flag is set only for the AR source, and the initial
-        // product load passes it as the order argument.
-        if (source.equals("product catalog source ar")) {
+        // source comes from the intent extra and may be null, which matches no source here. The
+        // flag is set only for the AR source, and the initial product load passes it as the order
+        // argument.
+        if ("product catalog source ar".equals(source)) {
             ImageConstants.enabled = true;
         }
         // A saved search keyword takes priority over the saved category, so coming back to the
@@ -597,6 +597,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
 
             } catch (Exception e) {
                 AppUtils.printError(this, e);
+                ServerApiManager.getInstance().dismissLoadingDialog();
             }
         } else if (messageName.equals("profile")) {
             try {
