@@ -265,9 +265,9 @@ public class ProductsCatalogActivity extends Activity implements
 		gridView.setCacheColorHint(Color.WHITE);
 		searchEdit = (EditText) findViewById(R.id.edt_search_value);
 
-		// source is dereferenced here without a null check, so an intent without the "source"
-		// extra fails in initViews. The null-checked test in onCreate runs only after this call.
-		if (source.equals("product catalog source tool") || source.equals("product catalog source home")) {
+		// An intent without the "source" extra leaves source null, which matches neither source
+		// here, the same as the null-checked test in onCreate.
+		if ("product catalog source tool".equals(source) || "product catalog source home".equals(source)) {
 			ImageConstants.enabled = true;
 		}
 		// A null or empty AppCache.appVersion means no saved search text, so the grid reloads the
@@ -603,6 +603,8 @@ public class ProductsCatalogActivity extends Activity implements
 				
 			} catch (Exception e) {
 				AppUtils.printError(this, e);
+				ServerApiManager.getInstance().dismissLoadingDialog();
+				AppUtils.showToastResource(R.string.error_get_info_generic, this, false);
 			}
 			
 		}else if(tag.equals("profile")){
