@@ -490,10 +490,11 @@ public class ProfessionalPageActivity extends BaseFragmentActivity implements Re
 						gallerySection.setLayoutParams(params8);
 
 						TextView titleText = new TextView(gallerySection.getContext());
-						// The title takes id 0 so that the gallery below it can be placed with
-						// BELOW 0 within the same section. Ids only need to be unique inside each
-						// section's RelativeLayout.
-						titleText.setId(0);
+						// The title takes id i + 1, which is non-zero and differs from the gallery
+						// id i, so that the gallery below it can be placed with BELOW within the
+						// same section. Ids only need to be unique inside each section's
+						// RelativeLayout.
+						titleText.setId(i + 1);
 						titleText.setText(professionalResponse.getProfile().getSections().get(i).getTitle());
 						titleText.setTextColor(getResources().getColor(R.color.title));
 						titleText.setTypeface(FontHelper.getInstance(this).getTypeface(FontHelper.Font.DEFAULT_BOLD));
@@ -580,7 +581,7 @@ public class ProfessionalPageActivity extends BaseFragmentActivity implements Re
 						RelativeLayout.LayoutParams params7 = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.WRAP_CONTENT, (int) (getResources()
 								.getDimension(R.dimen.professionals_page_horizontal_gallery_width)));
-						params7.addRule(RelativeLayout.BELOW, 0);
+						params7.addRule(RelativeLayout.BELOW, titleText.getId());
 						params7.setMargins((int) (getResources()
 							.getDimension(R.dimen.professionals_page_gallery_padding)), (int) (getResources()
 							.getDimension(R.dimen.professionals_page_gallery_padding_top)), (int) (getResources()
