@@ -745,7 +745,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		if (product instanceof ProductAssembly) {
 			productList = ((ProductAssembly) product).getChildren();
 			if (productList == null) {
-				return;
+				productList = new LinkedList<Product>();
 			}
 		} else {
 			productList = new LinkedList<Product>();
