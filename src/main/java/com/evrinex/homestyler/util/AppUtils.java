@@ -166,7 +166,7 @@ public class AppUtils {
 	    // Accepts null and the literal "null" as empty and returns "".
 	    if (dateString != null && !"null".equals(dateString)) {
 		// Any string without '-' is taken as epoch milliseconds; a non-numeric one throws
-		// NumberFormatException, which escapes the ParseException catch.
+		// NumberFormatException, which is caught below and yields "".
 		if (!dateString.contains("-")) {
 		    return formatDate(Long.valueOf(dateString));
 		}
@@ -184,10 +184,14 @@ public class AppUtils {
 	    printError(ctx, e);
 	    return "";
 	}
+	catch (NumberFormatException e) {
+	    printError(ctx, e);
+	    return "";
+	}
     }
 
     public static String getCurrentDateTime() {
-	SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	return formater.format(System.currentTimeMillis());
     }
 
