@@ -995,6 +995,13 @@ public class AppUtils2 {
             return firstArray.length <= secondArray.length;
         }
 
+        BigInteger firstNumber = leadingNumber(firstArray[count]);
+        BigInteger secondNumber = leadingNumber(secondArray[count]);
+        if (firstNumber != null && secondNumber != null
+                && firstNumber.compareTo(secondNumber) != 0) {
+            return firstNumber.compareTo(secondNumber) < 0;
+        }
+
         while (firstArray[count].charAt(0) == secondArray[count].charAt(0)) {
             if (firstArray[count].length() == 1)
                 return result;
@@ -1010,6 +1017,14 @@ public class AppUtils2 {
         else
             return false;
 
+    }
+
+    private static BigInteger leadingNumber(String part) {
+        int end = 0;
+        while (end < part.length() && part.charAt(end) >= '0' && part.charAt(end) <= '9') {
+            end++;
+        }
+        return end == 0 ? null : new BigInteger(part.substring(0, end));
     }
 
     public static int roundToNearestPowerOfTwo(int sourceSize) {
