@@ -12,12 +12,15 @@ public class CachedBitmap {
 	private String tag;
 	private int id;
 	/**
-	 * idCounter is per instance and always 1, so the single-argument constructor always uses id 2.
+	 * idCounter is shared by all instances and advanced by the single-argument constructor, which starts at id 2.
 	 */
-	private int idCounter = 1;
+	private static int idCounter = 1;
 
 	public CachedBitmap(Bitmap bitmap) {
-		int nextId = getIdCounter() + 1;
+		int nextId;
+		synchronized (CachedBitmap.class) {
+			nextId = ++idCounter;
+		}
 		// Builds a throwaway instance whose result is discarded. The fields are then set directly
 		// below.
 		new CachedBitmap(ImageConstants.previewFileName(nextId), null, nextId, bitmap);
