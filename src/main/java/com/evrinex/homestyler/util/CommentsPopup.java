@@ -311,11 +311,11 @@ public class CommentsPopup extends PopupWindow {
 
         } else {
             ServerApiManager.getInstance()
-                    .addComment(activity, activity, AppState.currentItemId, designId, commentInput.getText().toString(), replyTargetData.getId(), Integer.valueOf(viewMode),replyTargetData.getAuthor().getId());
+                    .addComment(activity, activity, AppState.currentItemId, designId, commentInput.getText().toString(), replyTargetData.getId(), Integer.valueOf(viewMode),(replyTargetData.getAuthor()==null)?null:replyTargetData.getAuthor().getId());
 
             // This copies the author from the static replyTarget, not from the parameter. The two
             // are the same object when called from the editor action.
-            CommentListResult.CommentsBean.InReplyToBean.AuthorBeanX authorBeanX =new CommentListResult.CommentsBean.InReplyToBean.AuthorBeanX(replyTarget.getAuthor());
+            CommentListResult.CommentsBean.InReplyToBean.AuthorBeanX authorBeanX =(replyTarget.getAuthor()==null)?null:new CommentListResult.CommentsBean.InReplyToBean.AuthorBeanX(replyTarget.getAuthor());
             CommentListResult.CommentsBean.InReplyToBean inReplyToBean = new CommentListResult.CommentsBean.InReplyToBean();
             inReplyToBean.setAuthor(authorBeanX);
             // The new reply is shown at the top right away, using the cached user details and the
@@ -503,10 +503,10 @@ public class CommentsPopup extends PopupWindow {
             holder.dateView.setText(AppUtils2.getTimeAgo(res, comment.getTimestamp()));
             setReplyClickListener(convertView, holder.subCommentsList, comment);
 
-            // This runs even when getAuthor() is null, which would throw, unlike the guarded call
-            // above.
-            setProfileClickListener(holder.thumbnail,
-                    comment.getAuthor().getId());
+            // Skipped when getAuthor() is null, like the guarded call above.
+            if (comment.getAuthor() != null)
+                setProfileClickListener(holder.thumbnail,
+                        comment.getAuthor().getId());
             return convertView;
         }
         private void setReplyClickListener(View v, final LinearLayout layout,
