@@ -164,11 +164,15 @@ public class DesignStreamManager {
 		ItemRow tmpRow;
 		// Items left over after the last full pattern each get a single-item row, so every one of
 		// the count items is placed.
-		for (i = 0; i < extra; i++) {
-			tmpRow = new ItemRow(new ArrayList<Item>());
-			tmpRow.items.add(AppState.getInstance().furnitureItems.get(itemIndex));
-			itemIndex++;
-			rows.add(tmpRow);
+		try {
+			for (i = 0; i < extra; i++) {
+				tmpRow = new ItemRow(new ArrayList<Item>());
+				tmpRow.items.add(AppState.getInstance().furnitureItems.get(itemIndex));
+				itemIndex++;
+				rows.add(tmpRow);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
