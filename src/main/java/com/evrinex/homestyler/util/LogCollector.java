@@ -685,7 +685,7 @@ public final class LogCollector implements  Runnable {
         }
         try {
             if (logStream == null) {
-                logStream = new FileOutputStream(homestylerlog);
+                logStream = new FileOutputStream(homestylerlog, true);
             }
             logStream.write(buf, start, end);
             // Size is counted only after a successful write, so a failed write leaves the size
@@ -760,7 +760,7 @@ public final class LogCollector implements  Runnable {
     }
 
     /**
-     * Streams "logcat -v threadtime" into the ring until the stream throws. Ring state is
+     * Streams "logcat -v threadtime" into the ring until the stream ends or throws. Ring state is
      * persisted every 32 KB read and once more on exit so a restart resumes at the right slot.
      */
     private void streamLogcat() {
@@ -777,8 +777,8 @@ public final class LogCollector implements  Runnable {
 
                 bufCount = 0;
 
-                // Leaves only through an IOException, which reaches the finally block.
-                while (true) {
+                // Leaves at end of stream or through an IOException; both reach the finally block.
+                while (bytesRead != -1) {
                     bytesRead = is.read(buf, 0, buf.length);
                     if (bytesRead != -1) {
                         if (!isRunning())
