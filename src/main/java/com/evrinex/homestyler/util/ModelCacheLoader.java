@@ -134,8 +134,8 @@ public class ModelCacheLoader {
             // File is cached or was downloaded
             if (isModelCached(context, product) || downloadModel(context, product)) {
                 Pair<Bitmap, Object3D[]> p = this.decodeModelArchive(context, product);
-                // Null means no archive could be decrypted. A pair of nulls still reaches the
-                // cache calls.
+                // Null means no archive could be decrypted or parsed. A pair of nulls (out of
+                // memory) still reaches the cache calls.
                 if (p != null) {
                     product.cacheTexture(p.first);
                     product.cacheGeometry(p.second);
@@ -169,7 +169,7 @@ public class ModelCacheLoader {
      *            Context to get file system access.
      * @param product
      *            Product to convert to model.
-     * @return Texture and geometry decoded from the model file, or null if there is no file.
+     * @return Texture and geometry decoded from the model file, or null if there is no usable file.
      */
     private Pair<Bitmap, Object3D[]> decodeModelArchive(final Context context, final Product product) {
         // The stream is shared by every entry below and is closed in the finally block, whichever
@@ -199,10 +199,11 @@ public class ModelCacheLoader {
 
             if (file != null && file.exists()) {
 
-                // A null from decryption means no usable archive, and the method returns null
-                // rather than a pair of nulls.
+                // A null from decryption means no usable archive: the file is deleted so the next
+                // load downloads it again, and the method returns null rather than a pair of nulls.
                 byte[] archiveBytes = AppUtils2.decryptPayload(readFileBytes(file), product.getInternalId());
                 if (archiveBytes == null) {
+                    file.delete();
                     return null;
                 }
 
@@ -232,7 +233,7 @@ public class ModelCacheLoader {
                                 if ("z-index".equalsIgnoreCase(key)) {
                                     // The cast assumes the plist stores z-index as a string. A
                                     // non-numeric value makes Integer.valueOf throw, which the
-                                    // outer catch turns into a pair of nulls.
+                                    // outer catch turns into null, deleting the file.
                                     String zStr = (String) values.get(key);
                                     if (zStr != null) {
                                         product.setZIndex(Integer.valueOf(zStr));
@@ -347,7 +348,8 @@ public class ModelCacheLoader {
         } catch (Exception e) {
             AppUtils.printError(context, e);
 
-            downloadedItem = new Pair<Bitmap, Object3D[]>(null, null);
+            context.getFileStreamPath(product.getModelFileName()).delete();
+            downloadedItem = null;
 
         } finally {
             if (zis != null) {
