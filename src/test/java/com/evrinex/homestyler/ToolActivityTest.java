@@ -234,6 +234,17 @@ public class ToolActivityTest {
         frames(tool);
         touch(tool, MotionEvent.ACTION_UP, x + 30, y);
 
+        // two fingers moved straight up side by side lift it: its delete tag rises on the screen
+        select(tool, table);
+        int top = at(tagOf(deleteTags(tool), table)).topMargin;
+        PhotoJobsTest.fingers(tool, MotionEvent.ACTION_DOWN, x, y);
+        PhotoJobsTest.fingers(tool, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x + 100, y);
+        for (int dy = 0; dy <= 100; dy += 50) PhotoJobsTest.fingers(tool, MotionEvent.ACTION_MOVE, x, y - dy, x + 100, y - dy);
+        frames(tool);
+        assertTrue(at(tagOf(deleteTags(tool), table)).topMargin < top);
+        PhotoJobsTest.fingers(tool, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 100, x + 100, y - 100);
+        touch(tool, MotionEvent.ACTION_UP, x, y - 100);
+
         // unsaved changes: sharing asks to save first
         tool.findViewById(R.id.tool_share).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -112,8 +112,8 @@ public class MultiTouchGestureDetector {
 	    break;
 	}
 	default:
-	    // Arrays are written by pointer id here but cleared by loop position in the else branch,
-	    // so the two agree only while ids run 0..n-1.
+	    // Arrays are written by pointer id here; the else branch clears a slot only when no
+	    // pointer in the event carries that id.
 	    for (int fingerIndex = 0; fingerIndex < maxPointers; fingerIndex++) {
 		if (fingerIndex < event.getPointerCount()) {
 		    int pointerId = event.getPointerId(fingerIndex);
@@ -136,7 +136,7 @@ public class MultiTouchGestureDetector {
 			touchPoints[pointerId].set(touchPoint);
 		    }
 		}
-		else {
+		else if (event.findPointerIndex(fingerIndex) == -1) {
 		    // Active pointer count has dropped below the active count
 		    touchPoints[fingerIndex] = prevTouchPoints[fingerIndex] = null;
 		}
@@ -174,7 +174,12 @@ public class MultiTouchGestureDetector {
 	// Single-finger moves are reported only before any two-finger gesture has been classified in
 	// this touch.
 	if (countActivePointers() == 1 && !isRotating && !isZooming && !isPanning) {
-	    listener.setCorners(getCurrentPoint(0), getPreviousPoint(0));
+	    // The finger left down need not hold slot 0, e.g. after the first finger lifted.
+	    int slot = 0;
+	    while (touchPoints[slot] == null) {
+		slot++;
+	    }
+	    listener.setCorners(getCurrentPoint(slot), getPreviousPoint(slot));
 	}
 	else if (countActivePointers() == 2) {
 	    Vector2D p1 = getCurrentPoint(0), p2 = getCurrentPoint(1), prevP1 = getPreviousPoint(0), prevP2 = getPreviousPoint(1);
@@ -233,7 +238,7 @@ public class MultiTouchGestureDetector {
 		    listener.setScaleAndPivot(rotationAngle, lastRotationAngle, delta, prevDelta);
 		}
 	    }
-	    if ((delta != null && prevDelta != null) && (lastDistance != 0) && Math.abs(Vector2D.angleBetween(delta, prevDelta)) > 0.003
+	    if ((delta != null && prevDelta != null) && (lastDistance != 0)
 		    && Math.abs(rotationAngle - lastRotationAngle) < 1 && !isZooming && !isRotating) {
 		if(isPanning){
 		    listener.setQuad(delta, prevDelta, p1, prevP1);
