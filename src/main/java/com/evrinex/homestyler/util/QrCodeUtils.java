@@ -27,7 +27,7 @@ public class QrCodeUtils {
 	 */
 	public static Bitmap generateQrCodeWithLogo(String data, int width, int height, Bitmap overlay) {
 		Bitmap qrCode = encodeQrCode(data, width, height);
-		if (overlay != null)
+		if (overlay != null && qrCode != null)
 			qrCode = overlayBitmap(qrCode, overlay);
 		return qrCode;
 	}
