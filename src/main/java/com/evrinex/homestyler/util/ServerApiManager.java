@@ -1203,7 +1203,7 @@ public class ServerApiManager implements ResultListener {
 						}
 					}
 					lastErrorCode = ret.getString("er"); 
-					if (lastErrorCode.equals("-1")) {  //only update when saved ok
+					if (lastErrorCode.equals("-1") && !TextUtils.isEmpty(AppState.pendingTitle)) {  //only update when saved ok
 					   AppCache.getMyUserDetails().setUserPassword(AppState.pendingTitle);
 					   SharedPreferences.Editor editor = AppUtils2.getPreferences(AppState.currentActivity).edit();
 					   editor.putString("password", AppState.pendingTitle); 
