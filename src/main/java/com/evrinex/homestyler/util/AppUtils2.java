@@ -603,6 +603,7 @@ public class AppUtils2 {
 
         } catch (Exception exception) {
             AppUtils.printError(AppState.getCurrentActivity(), exception);
+            ServerApiManager.getInstance().dismissLoadingDialog();
         }
     }
 

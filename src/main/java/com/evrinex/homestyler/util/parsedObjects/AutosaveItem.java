@@ -235,6 +235,7 @@ public class AutosaveItem extends Item implements Serializable{
 
 		} catch (Exception e) {
 			AppUtils.printError(AppState.getCurrentActivity(), e);
+			ServerApiManager.getInstance().dismissLoadingDialog();
 		}
 
 	}
