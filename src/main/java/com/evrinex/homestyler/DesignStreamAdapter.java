@@ -564,7 +564,7 @@ public class DesignStreamAdapter extends BaseAdapter implements OnClickListener 
 			// Holders beyond the row's item count keep their previous binding, because the loop
 			// stops at the item count.
 			for (int i = 0; i < holder.holders.size(); i++) {
-				currentHolder = (ItemHolder) holder.holders.get(i);
+				currentHolder = holder.holders.get(i);
 
 				if (i > mR.items.size() - 1) {
 					break;

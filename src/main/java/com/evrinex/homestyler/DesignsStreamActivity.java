@@ -272,7 +272,7 @@ public class DesignsStreamActivity extends BaseListActivity implements ResultLis
     @Override
     public void setResult(Object obj, String action) {
         if (obj == null) {
-            AppUtils.showNoConnection((Context) this);
+            AppUtils.showNoConnection(this);
             if (!loadingFirstPage) {
                 // the failed page is asked for again on the next scroll, not skipped
                 pageIndex--;

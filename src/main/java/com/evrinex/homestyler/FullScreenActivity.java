@@ -1347,7 +1347,7 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 						redesignImageView.setLayoutParams(params);
 						// The second image of the design is the base for the redesign; the
 						// progress dialog stays up here because loadImage continues the flow.
-						loadImage(redesignImageView, itemId, (String) cachedItem.getImages().get(1), true, false, false);
+						loadImage(redesignImageView, itemId, cachedItem.getImages().get(1), true, false, false);
 						hideProgress = false;
 					}
 				} catch (Exception e1) {
@@ -1557,7 +1557,7 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 							loader.isDesign3d = true;
 							// After an update the third image of the design is loaded, bypassing
 							// the cache.
-							loader.loadImage((String) item.getImages().get(2), zoomView.fullScreenImageView, AppCache.getViewWidth(),
+							loader.loadImage(item.getImages().get(2), zoomView.fullScreenImageView, AppCache.getViewWidth(),
 									AppCache.getViewHeight(), true, true, zoomView);
 							loader.downloadListener = new ImageDownloadListener() {
 								@Override

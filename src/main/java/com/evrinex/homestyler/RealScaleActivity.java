@@ -762,7 +762,7 @@ public class RealScaleActivity extends Activity implements ResultListener {
     public void setResult(Object result, String query) {
 
         if (result == null) {
-            AppUtils.showNoConnection((Context) this);
+            AppUtils.showNoConnection(this);
         }
     }
 

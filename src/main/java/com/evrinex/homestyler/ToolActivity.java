@@ -2417,7 +2417,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 		LinearLayout toolBtnShare = (LinearLayout) findViewById(R.id.tool_share);
 		AppUtils2.addPressFeedback(toolBtnShare);
 
-		View btnHide = (View) findViewById(R.id.btnHide);
+		View btnHide = findViewById(R.id.btnHide);
 		AppUtils2.addPressFeedback(btnHide);
 		View.OnClickListener hideListener = new ConcealShowToggle(this, btnHide, true, toolbar, null);
 		btnHide.setOnClickListener(hideListener);
@@ -2503,7 +2503,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 				clearTransientViews();
 				for (String itemId : mPositions.keySet()) {
 					SimpleVector v1 = mPositions.get(itemId);
-					if (v1 != null && !((Product) renderer.getProducts().get(itemId)).isLocked()) {
+					if (v1 != null && !renderer.getProducts().get(itemId).isLocked()) {
 						TextView tv = createDeleteTag(v1, itemId);
 						tagViews.add(tv);
 						frameLayout.addView(tv);
@@ -2522,7 +2522,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 			break;
 
 		case R.id.tool_style_wall:
-			View divider = (View) findViewById(R.id.scribble_divider);
+			View divider = findViewById(R.id.scribble_divider);
 			isResumable = false;
 			clearTransientViews();
 			int[] location = new int[2];

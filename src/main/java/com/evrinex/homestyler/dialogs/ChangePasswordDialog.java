@@ -2,7 +2,6 @@ package com.evrinex.homestyler.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -36,7 +35,7 @@ public class ChangePasswordDialog extends BaseDialog{
 			public void onClick(View v)
 			{
 				String currentTyped = currentPasswordField.getText().toString();
-				SharedPreferences prefs = AppUtils2.getPreferences((Context) activity);
+				SharedPreferences prefs = AppUtils2.getPreferences(activity);
 				String currentStored = prefs.getString("password", null);
 				String md5_hash = AppUtils2.digestHex("MD5", currentTyped);
 				if (!currentTyped.equals(currentStored)) {

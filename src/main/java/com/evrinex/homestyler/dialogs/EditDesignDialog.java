@@ -1,7 +1,6 @@
 package com.evrinex.homestyler.dialogs;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -163,7 +162,7 @@ public class EditDesignDialog extends BaseDialog implements ResultListener
 						for (int i = deletedItemRelativePosition; i < EditDesignDialog.this.activity.getUserDetails().getUserProfile().getMobileDesignsWorkingArray()
 								.size(); i++)
 						{
-							Item tmp = (Item) EditDesignDialog.this.activity.getUserDetails().getUserProfile().getMobileDesignsWorkingArray().get(i);
+							Item tmp = EditDesignDialog.this.activity.getUserDetails().getUserProfile().getMobileDesignsWorkingArray().get(i);
 							tmp.setRelativePosition(tmp.getRelativePosition() - 1);
 						}
 
@@ -302,7 +301,7 @@ public class EditDesignDialog extends BaseDialog implements ResultListener
 		{
 			try
 			{
-				AppUtils.showNoConnection((Context) activity);
+				AppUtils.showNoConnection(activity);
 			}
 			catch (Exception e)
 			{
@@ -317,7 +316,7 @@ public class EditDesignDialog extends BaseDialog implements ResultListener
 				try
 				{
 					JSONObject object = new JSONObject(originalText);
-					Iterator<String> i = (Iterator<String>) object.keys();
+					Iterator<String> i = object.keys();
 					while (i.hasNext())
 					{
 						String key = i.next();
@@ -341,7 +340,7 @@ public class EditDesignDialog extends BaseDialog implements ResultListener
 					// when inserting in the pos 0, shift the relative position of all the other items
 					for (int i1 = 1; i1 < activity.getUserDetails().getUserProfile().getMobileDesignsWorkingArray().size(); i1++)
 					{
-						Item tmp = (Item) activity.getUserDetails().getUserProfile().getMobileDesignsWorkingArray().get(i1);
+						Item tmp = activity.getUserDetails().getUserProfile().getMobileDesignsWorkingArray().get(i1);
 						tmp.setRelativePosition(tmp.getRelativePosition() + 1);
 					}
 

@@ -102,7 +102,7 @@ public class SortPopupDialog extends Dialog {
 
 		ArrayList<String> list = new ArrayList<String>();
 		if (ret.size() == 0){
-			ret = AppUtils2.readRoomTypes((Context) activity);
+			ret = AppUtils2.readRoomTypes(activity);
 		}
 		if ( (ret != null) && (ret.size() != 0)){
 			list = (ArrayList<String>)ret.clone();

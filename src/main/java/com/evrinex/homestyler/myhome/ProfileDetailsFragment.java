@@ -134,7 +134,7 @@ public class ProfileDetailsFragment extends Fragment {
         locationInfoView = (IconAndTextViewExtended)profileView.findViewById(R.id.profile_location_ccs_tv);
         genderView = (TextView)profileView.findViewById(R.id.profile_gender_tv);
         editProfileButtonView = profileView.findViewById(R.id.edit_profile);
-        tagView = (View)profileView.findViewById(R.id.tag1);
+        tagView = profileView.findViewById(R.id.tag1);
 
         firstNameView.setVisibility(View.VISIBLE);
         lastNameView.setVisibility(View.VISIBLE);
@@ -329,7 +329,7 @@ public class ProfileDetailsFragment extends Fragment {
         // The server update is started before the names and description are written to the local
         // preferences.
         ServerApiManager.getInstance().editUser(AppCache.getUserDetails(), false, AppCache.getUserDetails().getUserPassword(), activity);
-        SharedPreferences.Editor e = AppUtils2.getPreferences((Context) activity).edit();
+        SharedPreferences.Editor e = AppUtils2.getPreferences(activity).edit();
 
         e.putString("firstname", AppCache.getUserDetails().getFirstname());
         e.putString("lastname", AppCache.getUserDetails().getLastname());
@@ -373,7 +373,7 @@ public class ProfileDetailsFragment extends Fragment {
         // The key parameter is reused as the loop variable; the "tools" lookup uses the merged
         // toolsMap instead of the combos.
         LinkedHashMap<String, String> temp = (AppState.getInstance().profileCombos == null) ? new LinkedHashMap<String, String>()
-            : (LinkedHashMap<String, String>) (AppState.getInstance().profileCombos.getHashByType(key));
+            : AppState.getInstance().profileCombos.getHashByType(key);
         if("tools".equals(key)){
             temp = this.toolsMap;
         }

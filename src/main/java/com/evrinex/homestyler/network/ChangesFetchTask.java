@@ -23,13 +23,13 @@ public class ChangesFetchTask extends ApiTask {
 
 	@Override
 	protected String doInBackground(String... args) {
-        return performRequest((String[])args);
+        return performRequest(args);
 	}
 
     @Override
     protected void onPostExecute(String result)
     {
-        publishResult((String)result);
+        publishResult(result);
     }
 
 	public ChangesFetchTask(ResultListener resultListener, Activity activity) {

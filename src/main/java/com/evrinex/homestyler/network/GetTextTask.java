@@ -21,12 +21,12 @@ public class GetTextTask extends ApiTask {
 
 	@Override
 	protected String doInBackground(String... args) {
-		return performRequest((String[]) args);
+		return performRequest(args);
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
-		handleResult((String) result);
+		handleResult(result);
 	}
 
 	public GetTextTask(ResultListener l, Activity a) {

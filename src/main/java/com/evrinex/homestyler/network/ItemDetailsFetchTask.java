@@ -26,13 +26,13 @@ public class ItemDetailsFetchTask extends ApiTask {
 	public String resultKey="item details";
 	@Override
 	protected String doInBackground(String... args) {
-		return performRequest((String[])args);
+		return performRequest(args);
 	}
 
     @Override
     protected void onPostExecute(String result)
     {
-        publishResult((String)result);
+        publishResult(result);
     }
 
 	public ItemDetailsFetchTask(ResultListener resultListener, Activity activity) {

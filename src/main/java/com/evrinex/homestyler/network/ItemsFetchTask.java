@@ -22,13 +22,13 @@ public class ItemsFetchTask extends ApiTask {
 
 	@Override
 	protected String doInBackground(String... args) {
-		return performRequest((String[])args);
+		return performRequest(args);
 	}
 
     @Override
     protected void onPostExecute(String result)
     {
-        publishResult((String)result);
+        publishResult(result);
     }
 
 	public ItemsFetchTask(ResultListener resultListener, Activity activity) {

@@ -31,12 +31,12 @@ public class PostJsonEntityTask extends ApiTask {
 
 	@Override
 	protected String doInBackground(String... arg0) {
-		return performRequest((String[]) arg0);
+		return performRequest(arg0);
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
-		handleResult((String) result);
+		handleResult(result);
 	}
 
 	public PostJsonEntityTask(ResultListener l, Activity a) {

@@ -24,12 +24,12 @@ import org.json.JSONObject;
 public class PostJsonTask extends ApiTask {
 	@Override
 	protected String doInBackground(String... arg0) {
-		return performRequest((String[]) arg0);
+		return performRequest(arg0);
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
-		handleResult((String) result);
+		handleResult(result);
 	}
 
 	public PostJsonTask(ResultListener l, Activity a) {

@@ -39,12 +39,12 @@ public class UploadDesignTask extends ApiTask {
 
 	@Override
 	protected String doInBackground(String... arg0) {
-		return performRequest((String[]) arg0);
+		return performRequest(arg0);
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
-		handleResult((String) result);
+		handleResult(result);
 	}
 
 	public UploadDesignTask(ResultListener l, Activity a) {

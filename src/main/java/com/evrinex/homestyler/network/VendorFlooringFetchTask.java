@@ -24,13 +24,13 @@ public class VendorFlooringFetchTask extends ApiTask {
 
 	@Override
 	protected String doInBackground(String... args) {
-        return performRequest((String[])args);
+        return performRequest(args);
 	}
 
     @Override
     protected void onPostExecute(String result)
     {
-        publishResult((String)result);
+        publishResult(result);
     }
 
 	public VendorFlooringFetchTask(ResultListener resultListener, Activity activity, int vendorIndex) {

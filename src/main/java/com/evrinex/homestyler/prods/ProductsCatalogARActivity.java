@@ -591,7 +591,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
                         // Index 1 of the image list is loaded at 1024 x 768 into an off-screen
                         // view sized to the cached view dimensions. With fewer than two images
                         // this throws, and the outer catch handles it.
-                        imageLoader.loadImage((String) scene.getImages().get(1), viewForTransmition, 1024, 768, false);
+                        imageLoader.loadImage(scene.getImages().get(1), viewForTransmition, 1024, 768, false);
                     }
                 }
 

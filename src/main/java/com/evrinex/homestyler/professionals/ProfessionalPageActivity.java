@@ -1,6 +1,5 @@
 package com.evrinex.homestyler.professionals;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -303,7 +302,7 @@ public class ProfessionalPageActivity extends BaseFragmentActivity implements Re
 		// opened in onCreate is hidden.
 		if (result == null) {
 
-			AppUtils.showNoConnection((Context) this);
+			AppUtils.showNoConnection(this);
 			ServerApiManager.getInstance().dismissLoadingDialog();
 		} else {
 
@@ -712,7 +711,7 @@ public class ProfessionalPageActivity extends BaseFragmentActivity implements Re
 				er = content.getInt("er");
 
 				if (er == -1) {
-					JSONObject profile = (JSONObject) content.getJSONObject("pf");
+					JSONObject profile = content.getJSONObject("pf");
 
 					// Same unwrapping as for the top level, one level down inside "pf".
 					for (Iterator iter = profile.keys(); iter.hasNext();) {

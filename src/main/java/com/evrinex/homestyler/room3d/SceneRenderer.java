@@ -290,7 +290,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 	public Scene buildScene(boolean deleteObjects, String default_name) {
 		Scene result = new Scene();
 		try {
-			result.cubeCorners = AppCache.getRoomCorners() == null ? null : (SimpleVector[]) AppCache.getRoomCorners().clone();
+			result.cubeCorners = AppCache.getRoomCorners() == null ? null : AppCache.getRoomCorners().clone();
 			if (AppCache.getEndVector() != null) {
 				result.endVector = new SimpleVector(AppCache.getEndVector());
 			}
@@ -420,7 +420,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 				metaData = jObject.getJSONArray("items");
 				if (metaData != null) {
 					for (int i = 0; i < metaData.length(); i++) {
-						final JSONObject current = (JSONObject) metaData.getJSONObject(i);
+						final JSONObject current = metaData.getJSONObject(i);
 						objects.put(current.optString("u"), current);
 					}
 				}

@@ -205,8 +205,8 @@ public class LoginActivity extends TemBaseActivity implements ResultListener {
             Gson gson = new Gson();
             Map<String, String> map = (Map<String, String>) gson.fromJson(result, Map.class);
 
-            this.imageRandomCodeKey = (String) map.get("imageRandomCodeKey");
-            String imageCode = (String) map.get("imageRandomCodeValueStream");
+            this.imageRandomCodeKey = map.get("imageRandomCodeKey");
+            String imageCode = map.get("imageRandomCodeValueStream");
 
             imageCodeLayout.setVisibility(View.VISIBLE);
             showImageCode(imageCode);

@@ -135,7 +135,7 @@ public class SetPasswordActivity extends TemBaseActivity implements ResultListen
 				Gson gson = new Gson();
 				Map<String, String> map = (Map<String, String>)gson.fromJson(object, Map.class);
 				// Handle error messages
-				String msg = (String) map.get("msg");
+				String msg = map.get("msg");
 				if (msg != null) {
 					Toast.makeText(SetPasswordActivity.this, msg, Toast.LENGTH_SHORT).show();
 				}
@@ -145,7 +145,7 @@ public class SetPasswordActivity extends TemBaseActivity implements ResultListen
 			Gson gson = new Gson();
 			Map<String, String> map = (Map<String, String>)gson.fromJson(object, Map.class);
 			
-			String userName = (String) map.get("userName");
+			String userName = map.get("userName");
 			if (userName != null) {
 				Intent intent = new Intent();
 				intent.setClass(SetPasswordActivity.this, LoginActivity.class);
@@ -154,7 +154,7 @@ public class SetPasswordActivity extends TemBaseActivity implements ResultListen
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.sso_set_password_success), Toast.LENGTH_SHORT).show();
 			} else {
-				String msg = (String) map.get("msg");
+				String msg = map.get("msg");
 				if (msg != null) {
 					Toast.makeText(SetPasswordActivity.this, msg, Toast.LENGTH_SHORT).show();
 				}

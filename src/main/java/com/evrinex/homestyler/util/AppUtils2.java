@@ -180,7 +180,7 @@ public class AppUtils2 {
 
                 // if currentState is "notShow" don't show it
                 if ("notShow".equals(currentState))
-                    return (Dialog) dialog;
+                    return dialog;
             }
 
             HelpDialog settingsDialog2 = new HelpDialog(activity, currentAlertId);
@@ -589,7 +589,7 @@ public class AppUtils2 {
 
                 FileInputStream fis = AppState.getCurrentActivity()
                         .openFileInput(
-                                (String) autosaveItem.getImages().get(1));
+                                autosaveItem.getImages().get(1));
                 Bitmap screen = BitmapFactory.decodeStream(fis);
                 fis.close();
 
@@ -1781,8 +1781,8 @@ public class AppUtils2 {
                 JSONObject responseObject = new JSONObject(result);
                 Iterator<String> iterLv1 = responseObject.keys();
                 while (iterLv1.hasNext()) {
-                    String key = (String) iterLv1.next();
-                    String val = (String) responseObject.get(key).toString();
+                    String key = iterLv1.next();
+                    String val = responseObject.get(key).toString();
                     if (val.startsWith("{")) {
                         responseObject.put(key, new JSONObject(val.toString()));
                     }
@@ -1794,8 +1794,8 @@ public class AppUtils2 {
                     JSONObject item = listRoomResArray.getJSONObject(i);
                     Iterator<String> iterLv2 = item.keys();
                     while (iterLv2.hasNext()) {
-                        String key = (String) iterLv2.next();
-                        String val = (String) item.get(key).toString();
+                        String key = iterLv2.next();
+                        String val = item.get(key).toString();
                         if (val.startsWith("{")) {
                             item.put(key, new JSONObject(val.toString()));
                         }

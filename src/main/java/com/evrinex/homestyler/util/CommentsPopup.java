@@ -114,8 +114,8 @@ public class CommentsPopup extends PopupWindow {
         commentsLayout = (RelativeLayout) layout.findViewById(R.id.commentsBarRelativeLayout);
         TextView commentsBar = (TextView) layout.findViewById(R.id.commentsBarTitle);
 
-        View tagView = (View) layout.findViewById(R.id.tagView);
-        View banner = (View) layout.findViewById(R.id.banner);
+        View tagView = layout.findViewById(R.id.tagView);
+        View banner = layout.findViewById(R.id.banner);
         tagView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -736,7 +736,7 @@ public class ColorPickerDialog implements ResultListener {
         // A null result is treated as a network failure. showNoConnection also dismisses the
         // loading dialog shown by the fetch methods.
         if (result == null) {
-            AppUtils.showNoConnection((Context) mContext);
+            AppUtils.showNoConnection(mContext);
             return;
         }
         // The result tag carries the vendor index after the first underscore, so "vendorColors_3"
@@ -835,7 +835,7 @@ public class ColorPickerDialog implements ResultListener {
             LayoutParams mLayoutParams = new LayoutParams(colorItemWidth, colorItemHeight);
             curView.setLayoutParams(mLayoutParams);
 
-            ColorsParser.Vendor4ColorsPackage vcp = (ColorsParser.Vendor4ColorsPackage) vendor.getVendroQuads().get(quadIndex);
+            ColorsParser.Vendor4ColorsPackage vcp = vendor.getVendroQuads().get(quadIndex);
 
             int quadSize = vcp.getQuad().size();
 
@@ -845,7 +845,7 @@ public class ColorPickerDialog implements ResultListener {
             for (int i = 0; i < 4; i += 1) {
 
                 // Uses the last four colors of the quad, in order
-                final ColorsParser.VendorColor currentItem = (ColorsParser.VendorColor) vcp.getQuad().get(quadSize - (4 - i));
+                final ColorsParser.VendorColor currentItem = vcp.getQuad().get(quadSize - (4 - i));
                 // The cell layout alternates swatch and label children, so swatch i is child 2*i
                 // and its label is child 2*i+1; the layout must keep that order.
                 View currentImgView = curView.getChildAt(i * 2);

@@ -124,7 +124,7 @@ public class VendorsAdapter extends ArrayAdapter<ColorPickerDialog.VendorData> {
 
 						@Override
 						public void onClick(View v) {
-							String site = (String)vendorData.url;
+							String site = vendorData.url;
 							DebugLog.logTagged("vendor link", "site", site);
 							
 							Activity currentActivity = AppState.getCurrentActivity();

@@ -225,7 +225,7 @@ public class GestureDetector2 {
 		pointer.setAngle(newAngle);
 		// atan2 gives -PI..PI, so wrapping across the boundary makes a jump near 2*PI; folding
 		// keeps delta within -PI..PI.
-		float delta = (float) (pointer.angle - pointer.prevAngle);
+		float delta = pointer.angle - pointer.prevAngle;
 		// Avoid jumps between PI and -PI
 		if (delta > Math.PI) delta -= twoPi;
 		if (delta < -Math.PI) delta += twoPi;

@@ -96,7 +96,7 @@ public class Item implements Serializable
 		 if(item.hotspots != null){
 			 this.hotspots = new JNIHotspotResult();
 			 for(int  i = 0; i < item.hotspots.getHotspotList().size(); i++){
-				 hotspots.addHotspot((Hotspot) item.hotspots.getHotspotList().get(i));
+				 hotspots.addHotspot(item.hotspots.getHotspotList().get(i));
 			 }
 		 }
 		 this.hotspotsImageData =  item.hotspotsImageData;
