@@ -58,8 +58,6 @@ public class IconAndTextViewExtended extends LinearLayout {
         // below change this LinearLayout.
         final View root = inflater.inflate(R.layout.icon_and_text_layout, this, true);
         
-        // Attributes are read by raw styleable index; the numbers below must match the declaration
-        // order of the IconAndTextViewExtended styleable.
         final TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.IconAndTextViewExtended, 0, 0);
         
         text1 = (TextViewExtended) root.findViewById(R.id.text_1);
@@ -70,10 +68,10 @@ public class IconAndTextViewExtended extends LinearLayout {
         text2.setBackgroundDrawable(null);
         
         // ORIENTATION
-        if (a.hasValue(13)) {
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_iconOrientation)) {
             // Any value other than 0 falls through to horizontal; without the attribute the
             // layout's own orientation is kept.
-            final int type = a.getInteger(13, 1);
+            final int type = a.getInteger(R.styleable.IconAndTextViewExtended_iconOrientation, 1);
             
             switch (type) {
                 // vertical
@@ -88,53 +86,53 @@ public class IconAndTextViewExtended extends LinearLayout {
         }
         
         // TEXT 1
-        if (a.hasValue(16)) {
-            text1.setText(a.getString(16));
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text1)) {
+            text1.setText(a.getString(R.styleable.IconAndTextViewExtended_text1));
         }
         
         // TEXT 2
-        if (a.hasValue(17)) {
-            text2.setText(a.getString(17));
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text2)) {
+            text2.setText(a.getString(R.styleable.IconAndTextViewExtended_text2));
         }
         
         //fonts 1
-        if (a.hasValue(20)) {
-            FontHelper.Font font = FontHelper.Font.fromIndex(a.getInteger(20, 0));
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text1Font)) {
+            FontHelper.Font font = FontHelper.Font.fromIndex(a.getInteger(R.styleable.IconAndTextViewExtended_text1Font, 0));
             text1.setTypeface(FontHelper.getInstance(ctx).getTypeface(font));
         }
         
         //fonts 2
-        if (a.hasValue(21)) {
-            FontHelper.Font font = FontHelper.Font.fromIndex(a.getInteger(21, 0));
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text2Font)) {
+            FontHelper.Font font = FontHelper.Font.fromIndex(a.getInteger(R.styleable.IconAndTextViewExtended_text2Font, 0));
             text2.setTypeface(FontHelper.getInstance(ctx).getTypeface(font));
         }
         
         // text 1 color if no text color list provided
-        if (a.hasValue(2)) {
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text1Color)) {
             // A plain color is applied first so that a color selector given for the same text,
             // applied later, takes precedence.
-            text1.setTextColor(a.getInteger(2, android.R.color.white));
+            text1.setTextColor(a.getInteger(R.styleable.IconAndTextViewExtended_text1Color, android.R.color.white));
         }
         
         // text 2 color if no text color list provided
-        if (a.hasValue(3)) {
-            text2.setTextColor(a.getInteger(3, android.R.color.white));
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text2Color)) {
+            text2.setTextColor(a.getInteger(R.styleable.IconAndTextViewExtended_text2Color, android.R.color.white));
         }
         
         // text 1 color selector
-        if (a.hasValue(4)) {
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text1ColorStateList)) {
             try {
                 // A failure to read the selector is logged and the plain color, if any, is kept.
-                text1.setTextColor(a.getColorStateList(4));
+                text1.setTextColor(a.getColorStateList(R.styleable.IconAndTextViewExtended_text1ColorStateList));
             } catch (Exception e) {
                 AppUtils.printError(ctx, e);
             }
         }
         
         // text 2 color selector
-        if (a.hasValue(5)) {
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text2ColorStateList)) {
             try {
-                text2.setTextColor(a.getColorStateList(5));
+                text2.setTextColor(a.getColorStateList(R.styleable.IconAndTextViewExtended_text2ColorStateList));
             } catch (Exception e) {
                 AppUtils.printError(ctx, e);
             }
@@ -142,8 +140,8 @@ public class IconAndTextViewExtended extends LinearLayout {
         
         // padding right
         int paddingRight = 0;
-        if (a.hasValue(8)) {
-            paddingRight = a.getDimensionPixelSize(8, 0);
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_iconPaddingRight)) {
+            paddingRight = a.getDimensionPixelSize(R.styleable.IconAndTextViewExtended_iconPaddingRight, 0);
             if (paddingRight > 0) {
                 // Setting padding replaces all four sides, so text1 ends with zero left and top
                 // padding.
@@ -152,8 +150,8 @@ public class IconAndTextViewExtended extends LinearLayout {
         }
         
         // padding bottom
-        if (a.hasValue(22)) {
-            int paddingBottom = a.getDimensionPixelSize(22, 0);
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_iconPaddingBottom)) {
+            int paddingBottom = a.getDimensionPixelSize(R.styleable.IconAndTextViewExtended_iconPaddingBottom, 0);
             if (paddingBottom > 0) {
                 // Reuses paddingRight so a bottom padding does not wipe the right padding set
                 // above.
@@ -162,72 +160,72 @@ public class IconAndTextViewExtended extends LinearLayout {
         }
         
         // text1 size
-        if (a.hasValue(14)) {
-            float textSize = a.getDimension(14, 0);
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text1Size)) {
+            float textSize = a.getDimension(R.styleable.IconAndTextViewExtended_text1Size, 0);
             text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
         
         // text2 size
-        if (a.hasValue(15)) {
-            float textSize = a.getDimension(15, 0);
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text2Size)) {
+            float textSize = a.getDimension(R.styleable.IconAndTextViewExtended_text2Size, 0);
             text2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
         
         // text 1 background
-        if (a.hasValue(0)) {
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text1Background)) {
             // Applied after the null backgrounds above, so an attribute background replaces the
             // cleared one.
-            text1.setBackground(a.getDrawable(0));
+            text1.setBackground(a.getDrawable(R.styleable.IconAndTextViewExtended_text1Background));
         }
         
         // text 2 background
-        if (a.hasValue(1)) {
-            text2.setBackground(a.getDrawable(1));
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text2Background)) {
+            text2.setBackground(a.getDrawable(R.styleable.IconAndTextViewExtended_text2Background));
         }
 
         // max lines 1
-        if (a.hasValue(9)) {
-            text1.setMaxLines(a.getInteger(9, 1));
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text1MaxLines)) {
+            text1.setMaxLines(a.getInteger(R.styleable.IconAndTextViewExtended_text1MaxLines, 1));
         }
         
         // max lines 2
-        if (a.hasValue(10)) {
-            text2.setMaxLines(a.getInteger(10, 1));
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text2MaxLines)) {
+            text2.setMaxLines(a.getInteger(R.styleable.IconAndTextViewExtended_text2MaxLines, 1));
         }
         
         // max width 1
-        if (a.hasValue(11)) {
-            text1.setMaxWidth(a.getDimensionPixelSize(11, 0));
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text1MaxWidth)) {
+            text1.setMaxWidth(a.getDimensionPixelSize(R.styleable.IconAndTextViewExtended_text1MaxWidth, 0));
         }
         
         // max width 2
-        if (a.hasValue(12)) {
-            text2.setMaxWidth(a.getDimensionPixelSize(12, 0));
+        if (a.hasValue(R.styleable.IconAndTextViewExtended_text2MaxWidth)) {
+            text2.setMaxWidth(a.getDimensionPixelSize(R.styleable.IconAndTextViewExtended_text2MaxWidth, 0));
         }
         
         // setAllCaps is only called from Android 4.0 on; on older releases the all-caps attributes
         // are ignored.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // text1 all caps
-            if (a.hasValue(18)) {
-                text1.setAllCaps(a.getBoolean(18, false));
+            if (a.hasValue(R.styleable.IconAndTextViewExtended_text1AllCaps)) {
+                text1.setAllCaps(a.getBoolean(R.styleable.IconAndTextViewExtended_text1AllCaps, false));
             }
             
             // text2 all caps
-            if (a.hasValue(19)) {
-                text2.setAllCaps(a.getBoolean(19, false));
+            if (a.hasValue(R.styleable.IconAndTextViewExtended_text2AllCaps)) {
+                text2.setAllCaps(a.getBoolean(R.styleable.IconAndTextViewExtended_text2AllCaps, false));
             }
         }
         
         //touch handler
-        if (a.getBoolean(7, false)) {
+        if (a.getBoolean(R.styleable.IconAndTextViewExtended_alphaTouchEffect, false)) {
             // Unlike the other attributes, these flags are read without hasValue and default to
             // false.
             AppUtils.addAlphaTouchEffect(this);
         }
         
         //compound touch handler
-        if (a.getBoolean(6, false)) {
+        if (a.getBoolean(R.styleable.IconAndTextViewExtended_compoundTouchEffect, false)) {
             AppUtils.addBackgroundTouchEffect(root);
         }
         

@@ -42,21 +42,20 @@ public class TextViewExtended extends TextView {
     static void setCustomFont(TextView view, Context ctx, AttributeSet attrs) {
         TypedArray array = ctx
                 .obtainStyledAttributes(attrs, R.styleable.TextViewExtended, 0, 0);
-        // attribute indices: 2 = font, 1 = alpha touch effect, 0 = background touch effect
-		if (array.hasValue(2)) {
+		if (array.hasValue(R.styleable.TextViewExtended_customFont)) {
 			// A font value that is present but unreadable falls back to index 0.
-			FontHelper.Font font = FontHelper.Font.fromIndex(array.getInteger(2, 0));
+			FontHelper.Font font = FontHelper.Font.fromIndex(array.getInteger(R.styleable.TextViewExtended_customFont, 0));
 			Typeface typeface = FontHelper.getInstance(ctx).getTypeface(font);
 			view.setTypeface(typeface);
 		}
         
-        if (array.getBoolean(1, false)){
+        if (array.getBoolean(R.styleable.TextViewExtended_alphaTouchEffect, false)){
         	// The alpha passed is the one at construction time, so an alpha set later in code is
         	// not the one the effect starts from.
         	AppUtils.addAlphaTouchEffect(view,view.getAlpha());    	
         }
         
-        if (array.getBoolean(0, false)){
+        if (array.getBoolean(R.styleable.TextViewExtended_backgroundTouchEffect, false)){
         	AppUtils.addBackgroundTouchEffect(view);
         }
 
