@@ -239,7 +239,7 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
                 // Outside the tool flow the screen finishes at once, but the restore below still
                 // runs, so cached state is reverted in both cases.
                 if (!fromTool) {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                 }
                 // Restore the cached scene state saved in onCreate
@@ -282,7 +282,7 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
                     sceneRenderer.boxCorners = null;
                 }
                 AppCache.sceneReady = sceneAnalyzed;
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });

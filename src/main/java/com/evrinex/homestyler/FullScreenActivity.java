@@ -1634,19 +1634,19 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Down, up and move share one path: action 0 records the start and falls through,
-				// action 1 records the end and falls through into the move check.
+				// Down, up and move share one path: down records the start and falls through,
+				// up records the end and falls through into the move check.
 				switch (event.getAction()) {
-					case 0:
+					case MotionEvent.ACTION_DOWN:
 						startX = event.getX();
 						startY = event.getY();
 						swipeHandled = false;
 						// falls through
-					case 1:
+					case MotionEvent.ACTION_UP:
 						endX = event.getX();
 						endY = event.getY();
 						// falls through
-					case 2: {
+					case MotionEvent.ACTION_MOVE: {
 						currentX = event.getX();
 						currentY = event.getY();
 						float deltaX = startX - currentX;

@@ -51,8 +51,8 @@ public class ChangesFetchTask extends ApiTask {
 				connection.setRequestMethod("GET");
 				connection.setDoOutput(false);
 				connection.setDoInput(true);
-				connection.setConnectTimeout(30000);
-				connection.setReadTimeout(30000);
+				connection.setConnectTimeout(connectTimeout);
+				connection.setReadTimeout(readTimeout);
 				// Any status other than 200 is turned into an IOException and handled by the
 				// catch.
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

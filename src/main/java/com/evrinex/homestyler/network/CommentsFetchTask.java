@@ -51,7 +51,7 @@ public class CommentsFetchTask extends ApiTask {
 				connection.setRequestMethod("GET");
 				connection.setDoOutput(false);
 				connection.setDoInput(true);
-				connection.setConnectTimeout(30000);
+				connection.setConnectTimeout(connectTimeout);
 				connection.setReadTimeout(10000);
 				// Any status other than 200 is turned into an IOException so the catch below shows
 				// the connection error.

@@ -53,8 +53,8 @@ public class GetTextTask extends ApiTask {
 			connection.setDoOutput(false);
 			connection.setDoInput(true);
 			// Both timeouts are 30000 ms, 30 seconds each for connecting and reading.
-			connection.setConnectTimeout(30000);
-			connection.setReadTimeout(30000);
+			connection.setConnectTimeout(connectTimeout);
+			connection.setReadTimeout(readTimeout);
 			
 			int responseCode = connection.getResponseCode();
 			// Any status other than 200 counts as a failure, so redirects and 204 also take the

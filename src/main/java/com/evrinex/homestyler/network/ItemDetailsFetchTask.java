@@ -55,8 +55,8 @@ public class ItemDetailsFetchTask extends ApiTask {
 				connection.setRequestMethod(args.length > 1 ? "POST" : "GET");
 				connection.setDoOutput(args.length > 1);
 				connection.setDoInput(true);
-				connection.setConnectTimeout(30000);
-				connection.setReadTimeout(30000);
+				connection.setConnectTimeout(connectTimeout);
+				connection.setReadTimeout(readTimeout);
 				if (args.length > 1) {
 					connection.setRequestProperty("Content-type", "application/json");
 					connection.getOutputStream().write(args[1].getBytes("UTF-8"));

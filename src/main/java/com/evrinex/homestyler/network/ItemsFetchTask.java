@@ -50,8 +50,8 @@ public class ItemsFetchTask extends ApiTask {
 				connection.setRequestMethod("GET");
 				connection.setDoOutput(false);
 				connection.setDoInput(true);
-				connection.setConnectTimeout(30000);
-				connection.setReadTimeout(30000);
+				connection.setConnectTimeout(connectTimeout);
+				connection.setReadTimeout(readTimeout);
 				// Any status except 200 becomes an IOException and ends in the connection error
 				// message.
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

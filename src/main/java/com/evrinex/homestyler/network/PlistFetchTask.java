@@ -49,8 +49,8 @@ public class PlistFetchTask extends ApiTask {
 				connection.setRequestMethod("GET");
 				connection.setDoOutput(false);
 				connection.setDoInput(true);
-				connection.setConnectTimeout(30000);
-				connection.setReadTimeout(30000);
+				connection.setConnectTimeout(connectTimeout);
+				connection.setReadTimeout(readTimeout);
 				// Non-200 statuses become an IOException so the connection error is shown.
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					connection.disconnect();

@@ -51,8 +51,8 @@ public class PostSaveUpdateTask extends ApiTask {
 				connection.setRequestMethod("GET");
 				connection.setDoOutput(false);
 				connection.setDoInput(true);
-				connection.setConnectTimeout(30000);
-				connection.setReadTimeout(30000);
+				connection.setConnectTimeout(connectTimeout);
+				connection.setReadTimeout(readTimeout);
 				// Non-200 replies are thrown as an IOException so the catch reports a connection
 				// error.
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -53,10 +53,10 @@ public class VendorFlooringFetchTask extends ApiTask {
 				connection.setRequestMethod("GET");
 				connection.setDoOutput(false);
 				connection.setDoInput(true);
-				connection.setConnectTimeout(30000);
+				connection.setConnectTimeout(connectTimeout);
 				// Reads may take up to 30 seconds here, unlike the 10 second read limit of the
 				// comments fetch.
-				connection.setReadTimeout(30000);
+				connection.setReadTimeout(readTimeout);
 				// A non-200 status is thrown as an IOException so the shared catch reports a
 				// connection error.
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

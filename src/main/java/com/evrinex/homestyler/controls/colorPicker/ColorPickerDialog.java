@@ -822,7 +822,7 @@ public class ColorPickerDialog implements ResultListener {
                 (int) mContext.getResources().getDimension(R.dimen.color_picker_gridview_colors_margin_top), 0, 0);
         
         // 0 is LinearLayout.HORIZONTAL, so the cells line up left to right in the scroll view.
-        mainLinearLayout.setOrientation(0);
+        mainLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
         
         int colorItemWidth = (int) mContext.getResources().getDimension(R.dimen.color_picker_list_item_color_width);
 
