@@ -197,8 +197,8 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
         if (AppCache.getRoomBounds() != null)
             savedVectorsB = Arrays.copyOf(AppCache.getRoomBounds(),
                     AppCache.getRoomBounds().length);
-        savedAngleA = AppCache.cameraPitch;
-        savedAngleB = AppCache.cameraYaw;
+        savedAngleA = AppCache.cameraFovX;
+        savedAngleB = AppCache.cameraFovY;
         savedDistance = AppCache.getZoomLevel();
         savedScale = AppCache.renderScale;
 
@@ -255,8 +255,8 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
                 } else {
                     AppCache.setRoomBounds(null);
                 }
-                AppCache.cameraPitch = savedAngleA;
-                AppCache.cameraYaw = savedAngleB;
+                AppCache.cameraFovX = savedAngleA;
+                AppCache.cameraFovY = savedAngleB;
                 AppCache.setZoomLevel(savedDistance);
                 AppCache.renderScale = savedScale;
                 if (savedFloats != null) {
@@ -851,8 +851,8 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
                         // When analysis fails, the code falls back to fixed camera angles and, if
                         // either vector is missing, default start and end vectors, then builds a
                         // default box.
-                        AppCache.cameraPitch = (float) Math.toRadians(61.927513f);
-                        AppCache.cameraYaw = (float) Math.toRadians(39.597755f);
+                        AppCache.cameraFovX = (float) Math.toRadians(61.927513f);
+                        AppCache.cameraFovY = (float) Math.toRadians(39.597755f);
                         if (AppCache.getStartVector() == null
                                 || AppCache.getEndVector() == null) {
                             AppCache.setStartVector(new SimpleVector(0, 0, 1));

@@ -766,9 +766,9 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 		// the horizontal viewing angle, in radians, considering the zoom
 		double vvacropped = 2 * Math.atan(100 * Math.tan((hva / 2)) / ratio);
 
-		// the fields of view the room camera reads: cameraYaw vertical, cameraPitch horizontal
-		AppCache.cameraYaw = (float) hvacropped;
-		AppCache.cameraPitch = (float) vvacropped;
+		// the fields of view the room camera reads: cameraFovY vertical, cameraFovX horizontal
+		AppCache.cameraFovY = (float) hvacropped;
+		AppCache.cameraFovX = (float) vvacropped;
 	}
 
 	@Override

@@ -1493,7 +1493,7 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 	}
 
 	public void sendComment() {
-		ServerApiManager.getInstance().addComment(this, this, AppState.currentItemId, itemId, replyInput.getText().toString(), parentCommentId,
+		ServerApiManager.getInstance().addComment(this, this, AppState.sessionId, itemId, replyInput.getText().toString(), parentCommentId,
 				Integer.valueOf(itemType).intValue(), "");
 		CommentItem comment = new CommentItem(AppCache.getUserDetails().getFullName(), AppCache.getUserDetails().getUserId(), AppCache.getUserDetails().getUrlUserThumbnail(),
 				replyInput.getText().toString(), AppUtils.getCurrentDateTime());

@@ -208,7 +208,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Logger.debug("GCM", "Received: registrationId = " + regId);
 		
 		// The id is stored even when it is empty.
-		AppState.configKey = regId;
+		AppState.gcmRegistrationId = regId;
 		
 		// flag the registration id to be sent to the server if it was not sent yet
 		if (regId != null && !regId.equals("")) {
@@ -219,7 +219,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// The id is only marked for sending if it differs from the one last recorded as sent;
 			// the actual send happens on the next fresh home screen creation.
 			if (sentRegId.equals(regId) == false) {
-				AppState.getInstance().flagF = true;
+				AppState.getInstance().gcmIdPendingSend = true;
 			}
 		}
 	}

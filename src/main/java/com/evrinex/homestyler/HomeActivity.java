@@ -141,7 +141,7 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 				// The config value is in seconds and becomes milliseconds here, so "5" gives 5000.
 				// A missing key throws before this line, so the 5000 default applies only to a
 				// null string.
-				AppState.lastUpdateTime = refreshAsString != null ? Long.valueOf(refreshAsString) * 1000 : 5000L;
+				AppState.slideshowIntervalMs = refreshAsString != null ? Long.valueOf(refreshAsString) * 1000 : 5000L;
 
 				// Slide show runnable: loads the next image into the background
 				// view
@@ -168,11 +168,11 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 
 				// we have received GCM registration ID from Server but did not
 				// send it yet to the Homestyler Server! Notify server now!!
-				if (AppState.getInstance().flagF) {
+				if (AppState.getInstance().gcmIdPendingSend) {
 					// The flag is cleared before the request is sent, so a failed send is not
 					// retried until a new registration id arrives.
-					AppState.getInstance().flagF = false;
-					ServerApiManager.getInstance().registerDevice(HomeActivity.this, AppState.configKey);
+					AppState.getInstance().gcmIdPendingSend = false;
+					ServerApiManager.getInstance().registerDevice(HomeActivity.this, AppState.gcmRegistrationId);
 				}
 
 				// Push handling runs only on a fresh creation, not after a state restore, so the
@@ -293,11 +293,11 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 	private void restartGallerySlideshow() {
 		try {
 			// With one image or fewer there is nothing to rotate to, so nothing is scheduled.
-			if (AppState.historyList.size() > 1) {
+			if (AppState.slideshowImageUrls.size() > 1) {
 				// Removing the pending post first keeps at most one slideshow step queued at a
 				// time.
 				handler.removeCallbacks(galleryRunnable);
-				handler.postDelayed(galleryRunnable, AppState.lastUpdateTime);
+				handler.postDelayed(galleryRunnable, AppState.slideshowIntervalMs);
 			}
 		} catch (Exception e) {
 			AppUtils.printError(this, e);
@@ -615,10 +615,10 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 							if (obj.has("url")) {
 								// URLs are appended to a shared list that is never cleared here,
 								// so each fresh creation adds the set again.
-								AppState.historyList.add(obj.getString("url"));
+								AppState.slideshowImageUrls.add(obj.getString("url"));
 							}
 						}
-						if (AppState.historyList.size() > 0) {
+						if (AppState.slideshowImageUrls.size() > 0) {
 							restartGallerySlideshow();
 						}
 					}

@@ -763,9 +763,9 @@ public class ScribbleActivity extends BaseActivity {
 		imageHeight = (int) Math.floor(imageHeight * scaleFactor);
 		imageWidth = (int) Math.floor(imageWidth * scaleFactor);
 
-		float max_fov_h = Scene.fitHeightAngle(AppCache.cameraYaw, availWidth,
+		float max_fov_h = Scene.fitHeightAngle(AppCache.cameraFovY, availWidth,
 				availHeight, imageWidth, imageHeight, "1.2");
-		float fov_h = Scene.fitFovHeight(AppCache.cameraYaw, availWidth, availHeight,
+		float fov_h = Scene.fitFovHeight(AppCache.cameraFovY, availWidth, availHeight,
 				imageWidth, imageHeight, "1.2");
 		renderer.configureCamera(max_fov_h, fov_h, imageWidth, imageHeight);
 	}
@@ -815,7 +815,7 @@ public class ScribbleActivity extends BaseActivity {
 	private boolean hasCubeParameters() {
 		boolean result = false;
 		// A fov or size of zero is treated as unset. Any null corner also counts as missing.
-		if (AppCache.cameraYaw != 0 && AppCache.getZoomLevel() != 0) {
+		if (AppCache.cameraFovY != 0 && AppCache.getZoomLevel() != 0) {
 			SimpleVector[] corners = AppCache.getRoomCorners();
 			if (corners != null) {
 				result = true;

@@ -200,10 +200,10 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
             AppState.getInstance().gcmInfo = gcmInfo;
         }
 
-        AppState.loadingCount = AppUtils2.roundToNearestPowerOfTwo(AppCache.getViewHeight());
+        AppState.targetTextureSize = AppUtils2.roundToNearestPowerOfTwo(AppCache.getViewHeight());
 
         // analytics setting chosen by the user
-        AppState.useCache = pref.getBoolean("analytics", true);
+        AppState.analyticsEnabled = pref.getBoolean("analytics", true);
     }
 
 	private void getPropertiesEnv() {
@@ -340,10 +340,10 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
             }
 
             AppState.getInstance();
-            AppState.maxRetries = pref.getInt("helpShowUsersLike", 3);
+            AppState.helpShowUsersLike = pref.getInt("helpShowUsersLike", 3);
 
             AppState.getInstance();
-            AppState.minRetries = pref.getInt("showLikeUsOnFacebook", 2);
+            AppState.showLikeUsOnFacebook = pref.getInt("showLikeUsOnFacebook", 2);
 
             // if there is an updated information about the user
             if (fullname != null && !"nullnull".equals(fullname) && !"null".equals(fullname)) {
@@ -364,7 +364,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
             // The default "-1" means no stored session.
             if (sessionId != null && !"-1".equals(sessionId)) {
                 AppState.getInstance();
-                AppState.currentItemId = sessionId;
+                AppState.sessionId = sessionId;
             }
 
             if (uType != null) {
@@ -498,9 +498,9 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
 
             // If the key is absent, get returns null and the following call throws. The null check
             // only covers a value that is a JSON null.
-            AppState.countryTag = AppState.configJson.get("appkeys").getAsJsonObject().get("googleAnalyticsId").getAsString();
-            if (AppState.countryTag == null) {
-                AppState.countryTag = "UA-XXXXXXXX-X";
+            AppState.googleAnalyticsId = AppState.configJson.get("appkeys").getAsJsonObject().get("googleAnalyticsId").getAsString();
+            if (AppState.googleAnalyticsId == null) {
+                AppState.googleAnalyticsId = "UA-XXXXXXXX-X";
             }
             DebugLog.logActivity(this);
             // The checkVersion listener marks the version step done, so the app moves on even if
@@ -562,7 +562,7 @@ public class SplashScreenActivity extends BaseActivity implements ResultListener
                     // The value is a list separated by "___". For example, "a___b" adds the tags
                     // "a" and "b".
                     String[] splitNames = tNames.split("___");
-                    AppState.getInstance().stringSet.addAll(Arrays.asList(splitNames));
+                    AppState.getInstance().duplicateFixIds.addAll(Arrays.asList(splitNames));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

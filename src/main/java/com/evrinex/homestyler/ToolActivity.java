@@ -225,9 +225,9 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 		if (designBitmap == null) {
 			finish();
 		} else {
-			// The view size and loadingCount are set only the first time. loadingCount becomes the
+			// The view size and targetTextureSize are set only the first time. targetTextureSize becomes the
 			// view width rounded to a power of two.
-			if (AppState.loadingCount == 0 && AppCache.getViewWidth() == 0) {
+			if (AppState.targetTextureSize == 0 && AppCache.getViewWidth() == 0) {
 				final Display display = getWindowManager().getDefaultDisplay();
 				Point size = new Point();
 				display.getSize(size);
@@ -235,7 +235,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 				AppCache.setViewWidth(size.x);
 				AppCache.setViewHeight(size.y);
 
-				AppState.loadingCount = AppUtils2.roundToNearestPowerOfTwo(AppCache.getViewWidth());
+				AppState.targetTextureSize = AppUtils2.roundToNearestPowerOfTwo(AppCache.getViewWidth());
 			}
 
 			content = getIntent().getStringExtra("content");
@@ -299,7 +299,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 			AppCache.setCornerIndexC(-1);
 			AppCache.setCornerIndexD(-1);
 			AppCache.setCornerIndexE(-1);
-			AppCache.sourceType = "1.2";
+			AppCache.sceneVersion = "1.2";
 			final int viewWidth = AppCache.getViewWidth();
 			final int viewHeight = AppCache.getViewHeight();
 			if (content != null) {

@@ -214,10 +214,10 @@ public class PhotoJobsTest {
         AppCache.setSnapshot(new CachedBitmap(photo));
         AppCache.setStartVector(new SimpleVector(0, 0, 1));
         AppCache.setEndVector(new SimpleVector(0, -1, 0));
-        AppCache.cameraYaw = (float) Math.toRadians(50);
+        AppCache.cameraFovY = (float) Math.toRadians(50);
         AppCache.setCameraAngle(50);
         AppCache.setSceneMatrix(Scene.buildAlignMatrix(AppCache.getStartVector(), AppCache.getEndVector()));
-        AppCache.cameraPitch = (float) (2 * Math.atan((double) w / h * Math.tan(AppCache.cameraYaw / 2)));
+        AppCache.cameraFovX = (float) (2 * Math.atan((double) w / h * Math.tan(AppCache.cameraFovY / 2)));
         AppCache.setZoomLevel(1f);
         AppCache.setRoomCorners(new SimpleVector[] {new SimpleVector(-15, 0, 45), new SimpleVector(15, 0, 45),
                 new SimpleVector(15, 0, 20), new SimpleVector(-15, 0, 20), new SimpleVector(-15, 0, 45)});

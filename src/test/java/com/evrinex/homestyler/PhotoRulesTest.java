@@ -72,7 +72,7 @@ public class PhotoRulesTest {
         AnalyzeActivity analyze = host.awaitScreen(AnalyzeActivity.class, 5000);
         assertEquals("camera", analyze.getIntent().getStringExtra("from"));
         assertNotNull(AppCache.getAnchorPoint());
-        assertEquals(Math.toRadians(45), AppCache.cameraYaw, 1e-5);
+        assertEquals(Math.toRadians(45), AppCache.cameraFovY, 1e-5);
     }
 
     @Test

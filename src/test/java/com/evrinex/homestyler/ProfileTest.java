@@ -263,7 +263,7 @@ public class ProfileTest {
     }
 
     static JSONArray ownAssets() {
-        return StreamTesting.get("https://www.roomplanner.example/api/profile/me?s=" + AppState.currentItemId)
+        return StreamTesting.get("https://www.roomplanner.example/api/profile/me?s=" + AppState.sessionId)
                 .optJSONArray("assets");
     }
 }

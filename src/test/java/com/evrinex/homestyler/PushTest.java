@@ -63,8 +63,8 @@ public class PushTest {
         Host host = StartSupport.launch();
         // Google answers the registration the splash asked for
         deliverToPushService("com.google.android.c2dm.intent.REGISTRATION");
-        assertTrue(Host.await(() -> AppState.configKey != null && !AppState.configKey.isEmpty(), 10000));
-        String regId = AppState.configKey;
+        assertTrue(Host.await(() -> AppState.gcmRegistrationId != null && !AppState.gcmRegistrationId.isEmpty(), 10000));
+        String regId = AppState.gcmRegistrationId;
 
         HomeActivity home = host.awaitScreen(HomeActivity.class, 60000);
         assertTrue(Host.await(() -> regId.equals(AppUtils2.getPreferences(app).getString("gcm_reg_sent", "")), 20000));

@@ -62,7 +62,7 @@ public class SettingsTest {
 
         ServerApiManager.getInstance().login(stream, "anna@example.com", "secret1", "secret", false);
         assertTrue(Host.await(() -> AppUtils2.isLoggedIn(stream), 20000));
-        String session = AppState.currentItemId;
+        String session = AppState.sessionId;
         popup = openPopup(stream);
         status = (TextView) popup.findViewById(R.id.txt_login_status);
         assertEquals(stream.getString(R.string.sign_out), status.getText().toString());
@@ -100,7 +100,7 @@ public class SettingsTest {
         newsletters.performClick();
         Host.awaitQuiet();
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertFalse(AppState.useCache);
+        assertFalse(AppState.analyticsEnabled);
 
         // the choices hold in a new dialog and across a new start
         settings.dismiss();
@@ -138,10 +138,10 @@ public class SettingsTest {
         assertEquals("show", AppState.settingsMap.get("1"));
 
         // the analytics choice holds across a new start
-        AppState.useCache = true;
+        AppState.analyticsEnabled = true;
         AppState.configJson = null;
         StartSupport.launch();
-        assertFalse(AppState.useCache);
+        assertFalse(AppState.analyticsEnabled);
     }
 
     @Test

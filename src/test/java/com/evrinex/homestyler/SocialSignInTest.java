@@ -38,7 +38,7 @@ public class SocialSignInTest {
     @Before
     public void loggedOut() {
         // statics outlive a test in the shared sandbox: start as a fresh process would
-        AppState.currentItemId = "-1";
+        AppState.sessionId = "-1";
         AppCache.setUserDetails(null);
         host = Host.startApp();
         assertNotNull(host);

@@ -26,12 +26,12 @@ final class StartSupport {
         StubServer.stop();
         StubServer.start();
         AppState.configJson = null;
-        AppState.currentItemId = "-1";
+        AppState.sessionId = "-1";
     }
 
     /** Forgets a test's signed-in user, which the app keeps in static fields beyond the test. */
     static void forgetUser() {
-        AppState.currentItemId = "-1";
+        AppState.sessionId = "-1";
         AppCache.setUserDetails(new UserDetails());
     }
 

@@ -64,7 +64,7 @@ final class StreamTesting {
     /** Logs in through the app's own login request, as the login screen opened from this activity does. */
     static void logIn(Activity activity, String email, String password) {
         ServerApiManager.currentActivity = activity;
-        AppState.selectedIndex = -1;
+        AppState.pendingLoginAction = -1;
         completeLogIn(activity, email, password);
     }
 
@@ -96,7 +96,7 @@ final class StreamTesting {
     }
 
     static void logOut() {
-        AppState.currentItemId = null;
+        AppState.sessionId = null;
         ServerApiManager.currentActivity = null;
         AppCache.setUserDetails(new UserDetails());
     }

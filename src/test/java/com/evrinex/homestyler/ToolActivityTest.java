@@ -66,7 +66,7 @@ public class ToolActivityTest {
     /** Each test starts logged out, as after a fresh install (the session is process state). */
     @Before
     public void loggedOut() {
-        AppState.currentItemId = null;
+        AppState.sessionId = null;
     }
 
     static View findTagged(View v, int key, String itemId) {

@@ -229,7 +229,7 @@ public class SettingsDialog2 extends BaseDialog implements ResultListener {
 
         // Analytics consent is shown from the in-memory flag, not from the stored "analytics"
         // preference.
-        allowCollection.setChecked(AppState.useCache);
+        allowCollection.setChecked(AppState.analyticsEnabled);
 
         allowCollection.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -238,14 +238,14 @@ public class SettingsDialog2 extends BaseDialog implements ResultListener {
                 // Each toggle keeps three things in step: the in-memory flag, the analytics
                 // opt-out and the stored "analytics" preference. commit() writes synchronously.
                 if (isChecked) {
-                    AppState.useCache = true;
+                    AppState.analyticsEnabled = true;
                     GoogleAnalytics.getInstance(activity.getApplicationContext()).setAppOptOut(false);
                     SharedPreferences.Editor editor = AppUtils2.getPreferences(activity).edit();
                     editor.putBoolean("analytics", true);
                     editor.commit();
                 } else {
                     DebugLog.logText("data collection off");
-                    AppState.useCache = false;
+                    AppState.analyticsEnabled = false;
                     GoogleAnalytics.getInstance(activity.getApplicationContext()).setAppOptOut(true);
                     SharedPreferences.Editor editor = AppUtils2.getPreferences(activity).edit();
                     editor.putBoolean("analytics", false);

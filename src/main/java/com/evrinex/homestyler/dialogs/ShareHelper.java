@@ -21,7 +21,7 @@ public class ShareHelper {
         // Facebook shares go through the share dialog as a link with a hashtag, not through the
         // passed intent.
         if (packageName.contains("com.facebook")) {
-            String link = AppState.getInstance().emptyText;
+            String link = AppState.getInstance().shareLink;
             DebugLog.logText("design share facebook send");
             ShareLinkContent content = null;
             try {

@@ -665,7 +665,7 @@ public class ProfilePageActivity extends BaseFragmentActivity
 
 		// The new comment is counted locally right away, and the page refresh is deferred until
 		// the next page change.
-		ServerApiManager.getInstance().addComment(ServerApiManager.getInstance(), this, AppState.currentItemId, currentItem.getItemID(), itemUserId, "", 
+		ServerApiManager.getInstance().addComment(ServerApiManager.getInstance(), this, AppState.sessionId, currentItem.getItemID(), itemUserId, "", 
 				Integer.valueOf(currentItem.getItemType()), "");
 
 		currentItem.setComments(currentItem.getComments() + 1);

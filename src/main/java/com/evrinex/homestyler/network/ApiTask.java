@@ -126,7 +126,7 @@ public class ApiTask extends AsyncTask<String, Void, String> {
                         String oldKey = pos > -1 ? sub.substring(0, pos) : sub;
                         // This replaces every occurrence of oldKey in the URL, not only the
                         // parameter value.
-                        args[0] = args[0].replace(oldKey, AppState.currentItemId);
+                        args[0] = args[0].replace(oldKey, AppState.sessionId);
                     }
                 } else {
                     JSONObject obj = new JSONObject(args[argIndex]);
@@ -137,7 +137,7 @@ public class ApiTask extends AsyncTask<String, Void, String> {
                     obj.remove("t");
                     obj.remove("ts");
                     // refresh
-                    obj.put(keyName, AppState.currentItemId);
+                    obj.put(keyName, AppState.sessionId);
                     ServerApiManager.addAuthParams(obj, ServerApiManager.createSignature("secret"));
                     // put it all back
                     args[argIndex] = obj.toString();

@@ -19,7 +19,7 @@ public class FacebookLoginTask extends ChangeStatusTask {
     protected void handleResult(String result) {
         if (!finished) {
             if (resultJson != null)
-                AppState.currentItemId = resultJson.optString("s", null);
+                AppState.sessionId = resultJson.optString("s", null);
             callback.setResult(result, "facebook login");
         }
     }

@@ -19,7 +19,7 @@ public class GoogleLoginTask extends ChangeStatusTask {
     protected void handleResult(String result) {
         if (!finished) {
             if (resultJson != null)
-                AppState.currentItemId = resultJson.optString("s", null);
+                AppState.sessionId = resultJson.optString("s", null);
             callback.setResult(result, "google login");
         }
     }

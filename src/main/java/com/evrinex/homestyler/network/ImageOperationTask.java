@@ -29,7 +29,7 @@ public class ImageOperationTask extends ChangeStatusTask {
         JSONObject json = new JSONObject();
         ServerApiManager.addAuthParams(json, ServerApiManager.createSignature("secret"));
         try {
-            json.put("s", AppState.currentItemId);
+            json.put("s", AppState.sessionId);
             json.put("url", AppCache.getSnapshot().getTagValue());
             json.put("w", bitmap.getWidth());
             json.put("h", bitmap.getHeight());

@@ -107,7 +107,7 @@ public class UploadDesignTask extends ApiTask {
 			DataOutputStream request = new DataOutputStream(
 					connection.getOutputStream());
 			request.write(AppUtils2.buildFormField(delimiter, "s",
-					AppState.getInstance().currentItemId));
+					AppState.getInstance().sessionId));
 			request.write(AppUtils2.buildFormField(delimiter, "t",
 					sigParams[0]));
 			request.write(AppUtils2.buildFormField(delimiter, "ts",

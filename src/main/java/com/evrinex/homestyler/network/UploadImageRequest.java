@@ -77,7 +77,7 @@ public class UploadImageRequest extends ApiTask {
 			connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
 			DataOutputStream request = new DataOutputStream(connection.getOutputStream());
-			request.write(AppUtils2.buildFormField(delimiter, "s", AppState.currentItemId));
+			request.write(AppUtils2.buildFormField(delimiter, "s", AppState.sessionId));
 			request.write(AppUtils2.buildFormField(delimiter, "t", sigParams[0]));
 			request.write(AppUtils2.buildFormField(delimiter, "ts", sigParams[1]));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

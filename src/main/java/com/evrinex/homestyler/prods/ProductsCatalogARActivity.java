@@ -117,23 +117,23 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
         // subcategory list. These positions index into the cached category lists, so they must
         // still match them.
         if ("product catalog source tool".equals(source)) {
-            if (AppCache.loadedCount == 0) {
+            if (AppCache.catalogLevel == 0) {
                 showRootCategories();
-            } else if (AppCache.loadedCount == 1) {
+            } else if (AppCache.catalogLevel == 1) {
                 backIcon.setVisibility(View.VISIBLE);
-                titleView.setText(simpleCategories.get(AppCache.maxItems).getName());
-                categories = simpleCategories.get(AppCache.maxItems).getCategories();
+                titleView.setText(simpleCategories.get(AppCache.categoryIndex).getName());
+                categories = simpleCategories.get(AppCache.categoryIndex).getCategories();
                 categoryListAdapter = new CategoryListAdapter(this, categories);
                 categoryList.setAdapter(categoryListAdapter);
                 bindCategoryClick();
-            } else if (AppCache.loadedCount == 2) {
+            } else if (AppCache.catalogLevel == 2) {
                 backIcon.setVisibility(View.VISIBLE);
-                categories = simpleCategories.get(AppCache.maxItems).getCategories();
-                subCategories = categories.get(AppCache.minItems).getCategories();
+                categories = simpleCategories.get(AppCache.categoryIndex).getCategories();
+                subCategories = categories.get(AppCache.subcategoryIndex).getCategories();
                 // When the saved category has no subcategories, the title and list stay as set
                 // above and no click handler is rebound.
                 if (subCategories.size() > 0) {
-                    titleView.setText(categories.get(AppCache.minItems).getName());
+                    titleView.setText(categories.get(AppCache.subcategoryIndex).getName());
                     categoryAdapter = new CategoryAdapter(this, subCategories);
                     categoryList.setAdapter(categoryAdapter);
                     bindSubCategoryClick();
@@ -169,7 +169,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 clearSearch();
                 categories = simpleCategories.get(position).getCategories();
-                AppCache.maxItems = position;
+                AppCache.categoryIndex = position;
                 simpleCategoryAdapter.setSelectedPosition(position);
                 if (categories.size() > 0) {
                     backIcon.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
                 } else if (categories.size() == 0) {
                     // categoryLevel records the depth of the leaf the user opened, so the list can
                     // be restored to that depth on the next start.
-                    AppCache.loadedCount = 0;
+                    AppCache.catalogLevel = 0;
                     AppCache.environmentId = simpleCategories.get(position).getId();
                     loadProducts(AppCache.environmentId, "", false);
                 }
@@ -194,7 +194,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 Logger.debug("zz", "productCategoryAdapterOnclick= " + position);
                 categoryListAdapter.setSelectedPosition(position);
-                AppCache.minItems = position;
+                AppCache.subcategoryIndex = position;
                 clearSearch();
                 subCategories = categories.get(position).getCategories();
                 if (subCategories.size() > 0) {
@@ -203,7 +203,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
                     categoryList.setAdapter(categoryAdapter);
                     bindSubCategoryClick();
                 } else if (subCategories.size() == 0) {
-                    AppCache.loadedCount = 1;
+                    AppCache.catalogLevel = 1;
                     AppCache.environmentId = categories.get(position).getId();
                     loadProducts(AppCache.environmentId, "", false);
                 }
@@ -218,7 +218,7 @@ public class ProductsCatalogARActivity extends Activity implements ResultListene
                 Logger.debug("zz", "subCategoryAdapterOnclick= " + position);
                 categoryAdapter.setSelectedPosition(position);
 
-                AppCache.loadedCount = 2;
+                AppCache.catalogLevel = 2;
                 AppCache.environmentId = subCategories.get(position).getId();
                 loadProducts(AppCache.environmentId, "", false);
             }

@@ -111,34 +111,34 @@ public class ProductsCatalogActivity extends Activity implements
 			 * restore positions stored in application cache
 			 */
 			if (source != null && source.equals("product catalog source tool") || source != null && source.equals("product catalog source home")) {
-				// AppCache.loadedCount records how deep the category list was when products were
+				// AppCache.catalogLevel records how deep the category list was when products were
 				// last loaded: 0 = top categories, 1 = inside a category, 2 = inside a
-				// subcategory. AppCache.maxItems and AppCache.minItems hold the chosen category
+				// subcategory. AppCache.categoryIndex and AppCache.subcategoryIndex hold the chosen category
 				// and subcategory indexes used to rebuild that level.
-				if (AppCache.loadedCount == 0) {
+				if (AppCache.catalogLevel == 0) {
 
 					showCategories();
 
-				} else if (AppCache.loadedCount == 1) {
+				} else if (AppCache.catalogLevel == 1) {
 					backIcon.setVisibility(View.VISIBLE);
 
-					// Assumes AppCache.maxItems still indexes the cached category list. If that
+					// Assumes AppCache.categoryIndex still indexes the cached category list. If that
 					// list changed size between visits, this get throws.
-					titleView.setText(simpleCategories.get(AppCache.maxItems).getName());
-					categories = simpleCategories.get(AppCache.maxItems).getCategories();
+					titleView.setText(simpleCategories.get(AppCache.categoryIndex).getName());
+					categories = simpleCategories.get(AppCache.categoryIndex).getCategories();
 					categoryListAdapter = new CategoryListAdapter(ProductsCatalogActivity.this, categories);
 					listView.setAdapter(categoryListAdapter);
 					setupSubCategoryClicks();
 
-				} else if (AppCache.loadedCount == 2) {
+				} else if (AppCache.catalogLevel == 2) {
 					backIcon.setVisibility(View.VISIBLE);
 
-					categories = simpleCategories.get(AppCache.maxItems).getCategories();
-					subCategories = categories.get(AppCache.minItems).getCategories();
+					categories = simpleCategories.get(AppCache.categoryIndex).getCategories();
+					subCategories = categories.get(AppCache.subcategoryIndex).getCategories();
 					// An empty subcategory list leaves the list view without an adapter, so
 					// nothing is shown at level 2.
 					if (subCategories.size() > 0) {
-						titleView.setText(categories.get(AppCache.minItems).getName());
+						titleView.setText(categories.get(AppCache.subcategoryIndex).getName());
 						subCategoryAdapter = new CategoryAdapter(this, subCategories);
 						listView.setAdapter(subCategoryAdapter);
 						setupProductClicks();
@@ -183,7 +183,7 @@ public class ProductsCatalogActivity extends Activity implements
 				// AppCache, so later visits do not restore the old search.
 				clearSearch();
 				categories = simpleCategories.get(position).getCategories();
-				AppCache.maxItems = position;
+				AppCache.categoryIndex = position;
 				categoryAdapter.setSelectedPosition(position);
 
 				if (categories.size() > 0) {
@@ -193,7 +193,7 @@ public class ProductsCatalogActivity extends Activity implements
 					listView.setAdapter(categoryListAdapter);
 					setupSubCategoryClicks();
 				} else if (categories.size() == 0) {
-					AppCache.loadedCount = 0;
+					AppCache.catalogLevel = 0;
 					AppCache.environmentId = simpleCategories.get(position).getId();
 					loadProducts(AppCache.environmentId, "", false);
 				}
@@ -212,7 +212,7 @@ public class ProductsCatalogActivity extends Activity implements
 					int position, long arg3) {
 
 				categoryListAdapter.setSelectedPosition(position);
-				AppCache.minItems = position;
+				AppCache.subcategoryIndex = position;
 				clearSearch();
 				subCategories = categories.get(position).getCategories();
 				if (subCategories.size() > 0) {
@@ -221,7 +221,7 @@ public class ProductsCatalogActivity extends Activity implements
 					listView.setAdapter(subCategoryAdapter);
 					setupProductClicks();
 				} else if (subCategories.size() == 0) {
-					AppCache.loadedCount = 1;
+					AppCache.catalogLevel = 1;
 					AppCache.environmentId = categories.get(position).getId();
 					loadProducts(AppCache.environmentId, "", false);
 				}
@@ -239,9 +239,9 @@ public class ProductsCatalogActivity extends Activity implements
 					long arg3) {
 
 				subCategoryAdapter.setSelectedPosition(postion);
-				// Products picked from a subcategory store level 2, together with the maxItems and
-				// minItems already saved by the earlier clicks.
-				AppCache.loadedCount = 2;
+				// Products picked from a subcategory store level 2, together with the categoryIndex and
+				// subcategoryIndex already saved by the earlier clicks.
+				AppCache.catalogLevel = 2;
 				AppCache.environmentId = subCategories.get(postion).getId();
 				loadProducts(AppCache.environmentId, "", false);
 			}
@@ -378,7 +378,7 @@ public class ProductsCatalogActivity extends Activity implements
 
 				// Row start for the tapped cell in the 3-column grid, e.g. pos 7 gives 7 - 1 = 6.
 				// onStart selects this index to bring the same row back after returning here.
-				AppState.counterB = pos - pos % 3;
+				AppState.catalogRestorePosition = pos - pos % 3;
 
 				if (gridAdapter != null && gridAdapter.products != null
 						&& gridAdapter.products.size() != 0) {
@@ -436,7 +436,7 @@ public class ProductsCatalogActivity extends Activity implements
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-					AppState.counterA = gridView.getFirstVisiblePosition();
+					AppState.catalogFirstVisiblePosition = gridView.getFirstVisiblePosition();
 				}
 			}
 
@@ -470,8 +470,8 @@ public class ProductsCatalogActivity extends Activity implements
 		super.onStart();
 		DebugLog.logActivity(this);
 		//restore position after back press
-		if(AppState.counterB>0 && gridView!=null){
-			gridView.setSelection(AppState.counterB);
+		if(AppState.catalogRestorePosition>0 && gridView!=null){
+			gridView.setSelection(AppState.catalogRestorePosition);
 		}
 	}
 	 

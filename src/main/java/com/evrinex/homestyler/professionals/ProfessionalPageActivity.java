@@ -218,7 +218,7 @@ public class ProfessionalPageActivity extends BaseFragmentActivity implements Re
 		if (AppCache.getUserDetails().getUserProfile().getMyLikedProfessionalsIDs().contains(userId)) {
 			likes--;
 			followCountText.setText(AppUtils.formatCount(likes));
-			ServerApiManager.getInstance().followProfessional(ServerApiManager.getFollowUrl(), 1, userId, "secret", false, AppState.currentItemId, this, null);
+			ServerApiManager.getInstance().followProfessional(ServerApiManager.getFollowUrl(), 1, userId, "secret", false, AppState.sessionId, this, null);
 
 			followButton.setTextColor(getResources().getColor(R.color.like_button_not_liked));
 
@@ -246,7 +246,7 @@ public class ProfessionalPageActivity extends BaseFragmentActivity implements Re
 
 			likes++;
 			followCountText.setText(AppUtils.formatCount(likes));
-			ServerApiManager.getInstance().followProfessional(ServerApiManager.getFollowUrl(), 1, userId, "secret", true, AppState.currentItemId, this, null);
+			ServerApiManager.getInstance().followProfessional(ServerApiManager.getFollowUrl(), 1, userId, "secret", true, AppState.sessionId, this, null);
 			followButton.setTextColor(getResources().getColor(R.color.like_button_liked));
 
 			// The preview object from the feed is added to the liked list itself, so later like

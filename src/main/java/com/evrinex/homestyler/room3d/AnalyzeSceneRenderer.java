@@ -33,7 +33,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Renders the room box that AnalyzeActivity fits over the photo and RealScaleActivity measures.
  * World units follow the tool's scene: the camera stands 10 units above the floor (1.5 m at zoom
  * 1) at (0,-10,0), looking along AppCache's start vector with its end vector as up and the
- * cached fields of view (cameraPitch horizontal, cameraYaw vertical, radians). boxCorners holds
+ * cached fields of view (cameraFovX horizontal, cameraFovY vertical, radians). boxCorners holds
  * the floor corners back-left, back-right, front-right, front-left and, in slot 4, corner 0 again
  * (as the saved scene does); the walls rise roomHeight above the floor.
  */
@@ -73,8 +73,8 @@ public class AnalyzeSceneRenderer implements GLSurfaceView.Renderer {
         } else if (AppCache.getAnchorPoint() != null) {
             tiltCamera(AppCache.getAnchorPoint()[1], AppCache.getAnchorPoint()[2]);
         }
-        cam.setFOV(cam.convertRADAngleIntoFOV(AppCache.cameraPitch));
-        cam.setYFOV(cam.convertRADAngleIntoFOV(AppCache.cameraYaw));
+        cam.setFOV(cam.convertRADAngleIntoFOV(AppCache.cameraFovX));
+        cam.setYFOV(cam.convertRADAngleIntoFOV(AppCache.cameraFovY));
     }
 
     /** Turns the level camera up by heightAngle and rolls it by widthAngle, as the tool does. */
@@ -91,7 +91,7 @@ public class AnalyzeSceneRenderer implements GLSurfaceView.Renderer {
         AppCache.setEndVector(world.getCamera().getUpVector());
         AppCache.setSceneMatrix(Scene.buildAlignMatrix(AppCache.getStartVector(), AppCache.getEndVector()));
         // degrees of the vertical field of view, as Scene caches it when a saved scene loads
-        AppCache.setCameraAngle((float) Math.toDegrees(AppCache.cameraYaw));
+        AppCache.setCameraAngle((float) Math.toDegrees(AppCache.cameraFovY));
     }
 
     private float floorY() {
@@ -135,8 +135,8 @@ public class AnalyzeSceneRenderer implements GLSurfaceView.Renderer {
         JSONObject size = json.getJSONObject("imageSize");
         float width = (float) size.getDouble("Width"), height = (float) size.getDouble("Height");
         JSONArray floor = json.getJSONArray("floor");
-        AppCache.cameraPitch = (float) Math.toRadians(json.getDouble("cameraXFOV"));
-        AppCache.cameraYaw = (float) Math.toRadians(json.getDouble("cameraYFOV"));
+        AppCache.cameraFovX = (float) Math.toRadians(json.getDouble("cameraXFOV"));
+        AppCache.cameraFovY = (float) Math.toRadians(json.getDouble("cameraYFOV"));
         AppCache.setStartVector(vector(json.getJSONObject("startVector")));
         AppCache.setEndVector(vector(json.getJSONObject("endVector")));
         setupCamera();

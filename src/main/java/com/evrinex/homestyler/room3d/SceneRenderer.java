@@ -294,7 +294,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 			if (AppCache.getEndVector() != null) {
 				result.endVector = new SimpleVector(AppCache.getEndVector());
 			}
-			result.version = AppCache.sourceType;
+			result.version = AppCache.sceneVersion;
 
 			result.startVector = new SimpleVector(AppCache.getStartVector());
 			final Bitmap snapshotBitmap = AppCache.getSnapshotBitmap();
@@ -306,8 +306,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 			result.width = snapshotBitmap.getWidth();
 			result.height = snapshotBitmap.getHeight();
 
-			result.cameraYFov = Scene.fitHeightAngle(AppCache.cameraYaw, getFrameBuffer().getWidth(), getFrameBuffer().getHeight(), result.width, result.height, result.version);
-			result.cameraXFov = Scene.fitFovHeight(AppCache.cameraYaw, getFrameBuffer().getWidth(), getFrameBuffer().getHeight(), result.width, result.height, result.version);
+			result.cameraYFov = Scene.fitHeightAngle(AppCache.cameraFovY, getFrameBuffer().getWidth(), getFrameBuffer().getHeight(), result.width, result.height, result.version);
+			result.cameraXFov = Scene.fitFovHeight(AppCache.cameraFovY, getFrameBuffer().getWidth(), getFrameBuffer().getHeight(), result.width, result.height, result.version);
 			result.globalScale = AppCache.getZoomLevel();
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			result.timeStamp = cal.getTime();
@@ -385,9 +385,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 			world.newCamera();
 			AppCache.setStartVector(scene.startVector);
 			AppCache.setEndVector(scene.endVector);
-			AppCache.sourceType = (scene.version); 
-			AppCache.cameraPitch = scene.computeWidthFov(viewWidth, viewHeght);
-			AppCache.cameraYaw = scene.computeHeightFov(viewWidth, viewHeght);
+			AppCache.sceneVersion = (scene.version); 
+			AppCache.cameraFovX = scene.computeWidthFov(viewWidth, viewHeght);
+			AppCache.cameraFovY = scene.computeHeightFov(viewWidth, viewHeght);
 			AppCache.setZoomLevel(scene.globalScale);
 			AppCache.renderScale = AppCache.getZoomLevel();
 			AppCache.scaleLock = scene.scaleLocked;
@@ -463,8 +463,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 				}
 				// Only the first instance of a product id is downloaded; later instances are
 				// queued in pendingPlacements and become clones in loadClones. Ids in AppState
-				// stringSet are always loaded separately.
-				if (loadingIds.contains(product.getInternalId()) && !AppState.getInstance().stringSet.contains(product.getInternalId())) {
+				// duplicateFixIds are always loaded separately.
+				if (loadingIds.contains(product.getInternalId()) && !AppState.getInstance().duplicateFixIds.contains(product.getInternalId())) {
 					List<SceneModel> arr = pendingPlacements.get(product.getInternalId());
 					if (arr == null) {
 						arr = new ArrayList<SceneModel>();
@@ -689,7 +689,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		final Camera cam = world.getCamera();
 		cam.setFOVLimits(cam.convertDEGAngleIntoFOV(10), cam.convertDEGAngleIntoFOV(170));
 		cam.setBack(new Matrix());
-		if (AppCache.sourceType.equals("1.2") && AppCache.onlineMode) {
+		if (AppCache.sceneVersion.equals("1.2") && AppCache.onlineMode) {
 			cam.moveCamera(Camera.CAMERA_MOVEUP, floorHeight + 10f);
 		} else {
 			cam.moveCamera(Camera.CAMERA_MOVEUP, 10.0f);
@@ -700,8 +700,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		// is null.
 		if (AppCache.getStartVector() != null && AppCache.getEndVector() != null || AppCache.sceneReady) {
 			cam.setOrientation(AppCache.getStartVector(), AppCache.getEndVector());
-			cam.setYFOV(cam.convertRADAngleIntoFOV(AppCache.cameraYaw));
-			cam.setFOV(cam.convertRADAngleIntoFOV(AppCache.cameraPitch));			
+			cam.setYFOV(cam.convertRADAngleIntoFOV(AppCache.cameraFovY));
+			cam.setFOV(cam.convertRADAngleIntoFOV(AppCache.cameraFovX));			
 		} else {
 			if (AppCache.getAnchorPoint() != null) {
 				final float heightAngle = AppCache.getAnchorPoint()[1];
@@ -713,7 +713,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 			AppCache.setSceneMatrix(cam.getBack());
 			AppCache.setEndVector(cam.getUpVector());
 			cam.setYFOV(-1);
-			cam.setFOV(cam.convertRADAngleIntoFOV(AppCache.cameraPitch));
+			cam.setFOV(cam.convertRADAngleIntoFOV(AppCache.cameraFovX));
 			AppCache.setSceneMatrix(Scene.buildAlignMatrix(AppCache.getStartVector(), AppCache.getEndVector()));
 
 		}
@@ -1172,7 +1172,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 		result.applyTransform();
 		if (save != null) {
 			result.setScale(save.scale);
-			if (product.getZIndex() > 200 && AppCache.sourceType.equals("1") && AppCache.getRoomCorners() != null) {
+			if (product.getZIndex() > 200 && AppCache.sceneVersion.equals("1") && AppCache.getRoomCorners() != null) {
 				result.setPosition(save.posX, save.posY - originalFloorHeight, save.posZ);
 			} else {
 				result.setPosition(save.posX, save.posY, save.posZ);
@@ -1467,8 +1467,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 			if (!sceneInitialized) {
 				initScene();
 			} else if (scene != null) {
-				AppCache.cameraPitch = scene.computeWidthFov(w, h);
-				AppCache.cameraYaw = scene.computeHeightFov(w, h);
+				AppCache.cameraFovX = scene.computeWidthFov(w, h);
+				AppCache.cameraFovY = scene.computeHeightFov(w, h);
 				updateCamera();
 
 			}

@@ -181,7 +181,7 @@ public class LoginActivity extends TemBaseActivity implements ResultListener {
 
                 boolean isSuccess = ServerApiManager.getInstance().isSuccessCode(errorCode);
                 if (isSuccess) {
-                    AppState.currentItemId = mObject.getString("s");
+                    AppState.sessionId = mObject.getString("s");
 
                     AppUtils2.clearSocialFlags(null);
                     ServerApiManager.saveUserDetails(mObject);

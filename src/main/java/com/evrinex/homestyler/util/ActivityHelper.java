@@ -26,9 +26,9 @@ public class ActivityHelper
 {
 	public static void signOut(Activity context) 
 	{
-		ServerApiManager.getInstance().unregisterDevice(context, AppState.configKey);
+		ServerApiManager.getInstance().unregisterDevice(context, AppState.gcmRegistrationId);
 		DebugLog.logText("user signout");
-		ServerApiManager.getInstance().logout(1, "secret", AppState.currentItemId, context);
+		ServerApiManager.getInstance().logout(1, "secret", AppState.sessionId, context);
 	}
 	
 	/**

@@ -70,8 +70,8 @@ public class AppCache {
 	/**
 	 * Default pitch and yaw are both PI / 4 (45 degrees). resetState restores these same values.
 	 */
-	public static float cameraPitch = (float) Math.PI / 4;
-	public static float cameraYaw = (float) Math.PI / 4;
+	public static float cameraFovX = (float) Math.PI / 4;
+	public static float cameraFovY = (float) Math.PI / 4;
 	private static CachedBitmap snapshot;
 	private static Object lock = new Object();
 	private static Product selectedProduct;
@@ -86,7 +86,7 @@ public class AppCache {
 	private static SimpleVector[] roomCorners = null;
 	private static SimpleVector[] roomBounds = null;
 
-	public static String sourceType = "1";
+	public static String sceneVersion = "1";
 
 
 	
@@ -158,9 +158,9 @@ public class AppCache {
 	public static boolean gridEnabled = false;
 	public static boolean snapEnabled = false;
 	public static RoomType roomType = RoomType.Undefined;
-	public static int maxItems = 0;
-	public static int minItems = 0;
-	public static int loadedCount = 0;
+	public static int categoryIndex = 0;
+	public static int subcategoryIndex = 0;
+	public static int catalogLevel = 0;
 
 	public static String environmentId = "";
 	
@@ -233,8 +233,8 @@ public class AppCache {
 		roomBounds = null;
 		zoomLevel = 1.0f;
 		snapshot = null;
-		cameraPitch = (float) Math.PI / 4;
-		cameraYaw = (float) Math.PI / 4;
+		cameraFovX = (float) Math.PI / 4;
+		cameraFovY = (float) Math.PI / 4;
 	}
 
 	public static void setSceneLocked(boolean locked) {

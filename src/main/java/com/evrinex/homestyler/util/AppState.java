@@ -39,13 +39,13 @@ public class AppState{
 	private static AppState instance = null;
 	
 	public static JsonObject configJson;
-	public static int loadingCount;
+	public static int targetTextureSize;
 	public static boolean isTablet;
-	public static String configKey;
+	public static String gcmRegistrationId;
 	public static HashMap<String, Item> hashItems = new HashMap<String, Item>();
 	public static String localeTag;
-	public static String countryTag;
-	public static String currentItemId = "-1";
+	public static String googleAnalyticsId;
+	public static String sessionId = "-1";
 	public static boolean flagEnabled = false;
 	public ArrayList<Item> furnitureItems;
 	public ArrayList<Item> wallItems;
@@ -56,20 +56,20 @@ public class AppState{
 	public Item selectedItem;
 	public String selectedName;
 	public GCMInfoBean gcmInfo;
-	public Object stateLock = new Object();
-    public boolean flagJ = false;
-	public boolean flagK = false;
+	public Object favoritesLock = new Object();
+    public boolean favoritesLoaded = false;
+	public boolean followedProsLoaded = false;
 	public String versionString = "1.5";
 	public int version = 2;
-	public Object emptyLock = new Object();
-    public boolean flagF = false;
-	public String emptyText = "";
+	public Object registerDeviceLock = new Object();
+    public boolean gcmIdPendingSend = false;
+	public String shareLink = "";
 	public boolean flagI = false;
 	public boolean flagJ2 = false;
 	public boolean flagK2 = false;
-	public HashSet<String> stringSet = new HashSet<String>();
+	public HashSet<String> duplicateFixIds = new HashSet<String>();
 	public static int flagR;
-	public static long lastUpdateTime = 0;
+	public static long slideshowIntervalMs = 0;
 	public boolean flagAc = false;
 	public ProfileCombos profileCombos = null;
 	/**
@@ -77,23 +77,23 @@ public class AppState{
 	 * is dropped to make room for a new one rather than the new one being rejected.
 	 */
 	public static Executor executor = new ThreadPoolExecutor(8, 16, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(500), new ThreadPoolExecutor.DiscardOldestPolicy());
-	public static int maxRetries = 3;
-	public static int minRetries = 2;
-	public static boolean useCache = true;
+	public static int helpShowUsersLike = 3;
+	public static int showLikeUsOnFacebook = 2;
+	public static boolean analyticsEnabled = true;
 
 	public static ArrayList<String> pendingList = new ArrayList<String>();
 	public static HashSet<String> pendingSet = new HashSet<String>();
 	public static HashSet<String> doneSet = new HashSet<String>();
 	public static boolean isLoading = false;
-	public static ArrayList<String> historyList = new ArrayList<String>();
+	public static ArrayList<String> slideshowImageUrls = new ArrayList<String>();
 	
 	public static String locale = null;
 	
 	public static String country = null;
 	public static String language = null;
 	
-	public static String pendingUrl = null;
-	public static String pendingTitle = null;
+	public static String mixpanelDistinctId = null;
+	public static String pendingPassword = null;
 	public static HashMap<String, String> settingsMap;
 	
 	public static Activity currentActivity = null;
@@ -107,10 +107,10 @@ public class AppState{
 	public ApiTask dataRequest;
 	public static String emptyString = "";
 	
-	public static int selectedIndex;
+	public static int pendingLoginAction;
 	
-	public static int counterA = 0;
-	public static int counterB = 0;
+	public static int catalogFirstVisiblePosition = 0;
+	public static int catalogRestorePosition = 0;
 	
 	public static boolean flagB = false;
 	
@@ -240,8 +240,8 @@ public class AppState{
 	public boolean fullscreenPaused = false;
 
 	public static boolean autoTranslate = false;
-	// Index of the current home slideshow image in historyList.
-	public static int historyIndex = 0;
+	// Index of the current home slideshow image in slideshowImageUrls.
+	public static int slideshowIndex = 0;
 
 	public ProfessionalsFeed professionalsFeed;
 

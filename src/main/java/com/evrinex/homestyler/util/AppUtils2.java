@@ -204,8 +204,8 @@ public class AppUtils2 {
             }
         }
 
-        AppState.getInstance().maxRetries = 3;
-        AppState.getInstance().minRetries = 2;
+        AppState.getInstance().helpShowUsersLike = 3;
+        AppState.getInstance().showLikeUsOnFacebook = 2;
     }
 
     public static void showItemDialog(ProfilePageActivity activity,
@@ -260,13 +260,13 @@ public class AppUtils2 {
     }
 
     public static String nextRotatingText() {
-        AppState.historyIndex++;
-        if (AppState.historyIndex >= AppState.historyList
+        AppState.slideshowIndex++;
+        if (AppState.slideshowIndex >= AppState.slideshowImageUrls
                 .size()) {
-            AppState.historyIndex = 0;
+            AppState.slideshowIndex = 0;
         }
-        return AppState.historyList
-                .get(AppState.historyIndex);
+        return AppState.slideshowImageUrls
+                .get(AppState.slideshowIndex);
     }
 
     // /////////////////////////////////////////////////////////////////////////////////////
@@ -405,7 +405,7 @@ public class AppUtils2 {
             e2.printStackTrace();
         }
         try {
-            likeObject.put("s", AppState.currentItemId);
+            likeObject.put("s", AppState.sessionId);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -641,7 +641,7 @@ public class AppUtils2 {
             }
 
             if (AppUtils2.isLoggedIn(HomeStylerApplication.getContext())) {
-                switch (AppState.selectedIndex) {
+                switch (AppState.pendingLoginAction) {
                     case 2:
 
                         Intent intent = new Intent(
@@ -726,7 +726,7 @@ public class AppUtils2 {
         }
 
         // reset selected item
-        AppState.selectedIndex = -1;
+        AppState.pendingLoginAction = -1;
 
         // on finish
         if (hasDismissedSpinner) {
@@ -843,10 +843,10 @@ public class AppUtils2 {
     }
 
     public static boolean isLoggedIn(Context context) {
-        boolean result = AppState.currentItemId != null
-                && !"-1".equals(AppState.currentItemId)
-                && !"null".equals(AppState.currentItemId)
-                && !"".equals(AppState.currentItemId);
+        boolean result = AppState.sessionId != null
+                && !"-1".equals(AppState.sessionId)
+                && !"null".equals(AppState.sessionId)
+                && !"".equals(AppState.sessionId);
 
         if (!result) {
             // load from saved state
@@ -859,7 +859,7 @@ public class AppUtils2 {
                         && !"-1".equals(sessionFromPrefs)) {
                     result = true && !"null".equals(sessionFromPrefs) && !"".equals(sessionFromPrefs);
                     // inject to be found later
-                    AppState.getInstance().currentItemId = sessionFromPrefs;
+                    AppState.getInstance().sessionId = sessionFromPrefs;
                 }
             }
         }
@@ -1200,7 +1200,7 @@ public class AppUtils2 {
         if (!TextUtils.isEmpty(itemID)) {
             urlWithID = urlWithID.replace("{{ID}}", itemID);
         }
-        AppState.getInstance().emptyText = urlWithID;
+        AppState.getInstance().shareLink = urlWithID;
         return urlWithID;
     }
 
@@ -1581,7 +1581,7 @@ public class AppUtils2 {
     public static void logout(Activity activity) {
         // clear liked flag before we recreate it for this new user
         AppUtils2.clearLikedFlags();
-        AppState.currentItemId = "-1";
+        AppState.sessionId = "-1";
         AppCache.MAIN_HOME_TOUCHED = -1;
         AppCache.MAIN_HOME_ONCREATE = -1;
 

@@ -311,7 +311,7 @@ public class CommentsPopup extends PopupWindow {
 
         } else {
             ServerApiManager.getInstance()
-                    .addComment(activity, activity, AppState.currentItemId, designId, commentInput.getText().toString(), replyTargetData.getId(), Integer.valueOf(viewMode),(replyTargetData.getAuthor()==null)?null:replyTargetData.getAuthor().getId());
+                    .addComment(activity, activity, AppState.sessionId, designId, commentInput.getText().toString(), replyTargetData.getId(), Integer.valueOf(viewMode),(replyTargetData.getAuthor()==null)?null:replyTargetData.getAuthor().getId());
 
             // This copies the author from the static replyTarget, not from the parameter. The two
             // are the same object when called from the editor action.
@@ -343,7 +343,7 @@ public class CommentsPopup extends PopupWindow {
     }
 
     public void sendComment(EditText textBox) {
-        ServerApiManager.getInstance().addComment(activity, activity, AppState.currentItemId, designId, textBox.getText().toString(), "", Integer.valueOf(viewMode),"");
+        ServerApiManager.getInstance().addComment(activity, activity, AppState.sessionId, designId, textBox.getText().toString(), "", Integer.valueOf(viewMode),"");
 
         // Inserted at position 0 so the user's own comment appears first before any reload.
         comments.add(0, new CommentListResult.CommentsBean(AppCache.getUserDetails().getFullName(), AppCache.getUserDetails().getUserId(), AppCache.getUserDetails().getUrlUserThumbnail(), textBox.getText().toString(), String.valueOf(System.currentTimeMillis())));

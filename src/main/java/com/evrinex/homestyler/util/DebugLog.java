@@ -6,17 +6,17 @@ import android.content.Context;
 // Logging hooks; they currently produce no output.
 public class DebugLog {
 	public static void logContext(Context ctx) {
-		if (AppState.useCache)
+		if (AppState.analyticsEnabled)
 			;
 	}
 
 	public static void logContextExit(Context ctx) {
-		if (AppState.useCache)
+		if (AppState.analyticsEnabled)
 			;
 	}
 
 	public static void logActivity(Activity act) {
-		if (AppState.useCache)
+		if (AppState.analyticsEnabled)
 			;
 	}
 
@@ -25,7 +25,7 @@ public class DebugLog {
 
 	public static void logTagged(String act, String ctg, String msg) {
 		try {
-			if (AppState.useCache)
+			if (AppState.analyticsEnabled)
 				;
 		}
 		catch (Exception e) {
@@ -34,13 +34,13 @@ public class DebugLog {
 	}
 
 	public static void logMessage(String act, String... msgs) {
-		if (AppState.useCache)
+		if (AppState.analyticsEnabled)
 			;
 	}
 
 	public static void logDebug(String... msgs) {
 		try {
-			if (AppState.useCache)
+			if (AppState.analyticsEnabled)
 				;
 		}
 		catch (Exception e) {
@@ -50,7 +50,7 @@ public class DebugLog {
 
 	public static void logText(String msg) {
 		try {
-			if (AppState.useCache)
+			if (AppState.analyticsEnabled)
 				;
 		}
 		catch (Exception e) {

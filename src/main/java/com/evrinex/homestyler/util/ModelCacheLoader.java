@@ -376,10 +376,10 @@ public class ModelCacheLoader {
     private Bitmap decodeBitmap(ZipInputStream input, int scale) {
         Bitmap b;
         if (AppCache.getViewWidth() <= 800 || scale > 1) {
-            // Evaluated as (2048 / loadingCount) * scale. For example, loadingCount 1024 and scale
-            // 2 gives 4. A loadingCount of 0 throws ArithmeticException, and one above 2048 gives
+            // Evaluated as (2048 / targetTextureSize) * scale. For example, targetTextureSize 1024 and scale
+            // 2 gives 4. A targetTextureSize of 0 throws ArithmeticException, and one above 2048 gives
             // 0.
-            int scaleFactor = 2048 / AppState.loadingCount * scale;
+            int scaleFactor = 2048 / AppState.targetTextureSize * scale;
 
             // Small screens sample twice as much when the factor is low.
             if (scaleFactor < 4 && AppCache.getViewWidth() <= 800) {
@@ -503,10 +503,10 @@ public class ModelCacheLoader {
 
         BitmapDrawable drawable;
 
-        // For example, loadingCount 512 gives a factor of 4, so a 2048 x 2048 texture becomes 512
+        // For example, targetTextureSize 512 gives a factor of 4, so a 2048 x 2048 texture becomes 512
         // x 512. The "< 2048" test keeps the factor at 1 or more.
-        if (AppCache.getViewWidth() > 800 && AppState.loadingCount < 2048) {
-            int scaleFactor = 2048 / AppState.loadingCount;
+        if (AppCache.getViewWidth() > 800 && AppState.targetTextureSize < 2048) {
+            int scaleFactor = 2048 / AppState.targetTextureSize;
             int scaledWidth = combinedBitmap.getWidth() / scaleFactor;
             int scaledHeight = combinedBitmap.getHeight() / scaleFactor;
 

@@ -74,9 +74,9 @@ public class ServerApiManager implements ResultListener {
 		appState = AppState.getInstance();
 	}
 	
-	/** The login action still pending (AppState.selectedIndex), kept while the viewer is paused. */
+	/** The login action still pending (AppState.pendingLoginAction), kept while the viewer is paused. */
 	public Object getPendingState() {
-		return AppState.selectedIndex;
+		return AppState.pendingLoginAction;
 	}
 
 	public static ServerApiManager getInstance() {
@@ -266,7 +266,7 @@ public class ServerApiManager implements ResultListener {
 		String url = AppState.getInstance().getJsonConfig(activity).get("urls").getAsJsonObject().get("acceptterms").getAsString();
 		
 		try {
-			jsonObject.put("s", AppState.currentItemId);
+			jsonObject.put("s", AppState.sessionId);
 			jsonObject.put("v", 1.3);
 			jsonObject.put("l", AppState.language);
 			jsonObject.put("allowEmails", emailAcceptance);
@@ -307,7 +307,7 @@ public class ServerApiManager implements ResultListener {
 			e.printStackTrace();
 		}  
 		try {
-			jsonObject.put("s", AppState.currentItemId);
+			jsonObject.put("s", AppState.sessionId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -345,7 +345,7 @@ public class ServerApiManager implements ResultListener {
 			e.printStackTrace();
 		}  
 		try {
-			jsonObject.put("s", AppState.currentItemId);
+			jsonObject.put("s", AppState.sessionId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -390,7 +390,7 @@ public class ServerApiManager implements ResultListener {
 		addAuthParams(jsonObject, tst);  
 		   
 		try {
-			jsonObject.put("s", AppState.currentItemId);
+			jsonObject.put("s", AppState.sessionId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -513,7 +513,7 @@ public class ServerApiManager implements ResultListener {
 			public void onTextSubmitted(final String result) {
 				if ("16".equals(result)) {
 					ServerApiManager.getInstance().dismissLoadingDialog();
-					if (AppState.selectedIndex == 6) {
+					if (AppState.pendingLoginAction == 6) {
 						try {
 						String cachedEmail = AppCache.getMyUserDetails().getUserEmail();
 						    AppUtils2.logout(AppState.currentActivity);
@@ -574,15 +574,15 @@ public class ServerApiManager implements ResultListener {
 
 	public void registerDevice(final Activity activity, String gcmToken)
 	{
-		synchronized (AppState.getInstance().emptyLock)
+		synchronized (AppState.getInstance().registerDeviceLock)
 		{
 			if (AppState.configJson == null)   // config has not arrived yet
 			{
-				AppState.getInstance().flagF = true;
+				AppState.getInstance().gcmIdPendingSend = true;
 			}
 			else
 			{
-				AppState.getInstance().flagF = false;
+				AppState.getInstance().gcmIdPendingSend = false;
 				String[] tst = createSignature("secret");
 				
 				SharedPreferences settings = AppUtils2.getDefaultPreferences();
@@ -613,7 +613,7 @@ public class ServerApiManager implements ResultListener {
 			    if (AppUtils2.isLoggedIn(activity)) {    // the session is only sent when logged in
 					addAuthParams(jsonObject, tst);  
 					try {
-						jsonObject.put("s", AppState.currentItemId);
+						jsonObject.put("s", AppState.sessionId);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -639,7 +639,7 @@ public class ServerApiManager implements ResultListener {
 				registerTask.setListener(new TextListener() {
 										@Override
 										public void onTextSubmitted(String jsonResponse) {
-											synchronized (AppState.getInstance().stateLock)		{				
+											synchronized (AppState.getInstance().favoritesLock)		{				
 												AppUtils2.handlePendingAction();
 											}
 										}
@@ -666,7 +666,7 @@ public class ServerApiManager implements ResultListener {
 		}
 		addAuthParams(jsonObject, tst);  
 		try {
-			jsonObject.put("s", AppState.currentItemId);
+			jsonObject.put("s", AppState.sessionId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -741,17 +741,17 @@ public class ServerApiManager implements ResultListener {
 											if (AppState.currentActivity instanceof SplashScreenActivity  )
 											
 											{
-												AppState.getInstance().flagK = true;
+												AppState.getInstance().followedProsLoaded = true;
 												fetchUserFavorites("my favorites");	
 											}  else 
 											{												
-												synchronized (AppState.getInstance().stateLock)
+												synchronized (AppState.getInstance().favoritesLock)
 												{
-													AppState.getInstance().flagK = true;
-													if 	(AppState.getInstance().flagJ == true)
+													AppState.getInstance().followedProsLoaded = true;
+													if 	(AppState.getInstance().favoritesLoaded == true)
 													{  
-														AppState.getInstance().flagJ = false;
-														AppState.getInstance().flagK = false;
+														AppState.getInstance().favoritesLoaded = false;
+														AppState.getInstance().followedProsLoaded = false;
 														AppUtils2.handlePendingAction();
 													} 			
 												}
@@ -775,7 +775,7 @@ public class ServerApiManager implements ResultListener {
 		{
 
 			String urlMyProfile =  AppState.getInstance().getJsonConfig(HomeStylerApplication.getContext()).get("urls").getAsJsonObject().get("get_my_profile").getAsString(); ;
-			urlMyProfile = urlMyProfile.replace("{{SESSION_KEY}}", AppState.currentItemId); 
+			urlMyProfile = urlMyProfile.replace("{{SESSION_KEY}}", AppState.sessionId); 
 			return urlMyProfile;
 		}
 
@@ -870,13 +870,13 @@ public class ServerApiManager implements ResultListener {
 									AppCache.getMyUserDetails().getUserProfile().setMyLikedDesignsArray(new ArrayList<Item>());
 									AppCache.getMyUserDetails().getUserProfile().setMyLikedItemsIDs(new ArrayList<String>());
 									AppState.getInstance().flagJ2 = true;
-									synchronized (AppState.getInstance().stateLock)
+									synchronized (AppState.getInstance().favoritesLock)
 									{  
-										AppState.getInstance().flagJ = true;
-										if 	(AppState.getInstance().flagK == true)
+										AppState.getInstance().favoritesLoaded = true;
+										if 	(AppState.getInstance().followedProsLoaded == true)
 										{  
-											AppState.getInstance().flagJ = false;
-											AppState.getInstance().flagK = false;
+											AppState.getInstance().favoritesLoaded = false;
+											AppState.getInstance().followedProsLoaded = false;
 											AppUtils2.handlePendingAction();
 										} 			
 									}
@@ -898,7 +898,7 @@ public class ServerApiManager implements ResultListener {
 				e.printStackTrace();
 			}
 			try {
-				jsonObject.put("s", AppState.currentItemId);
+				jsonObject.put("s", AppState.sessionId);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -936,7 +936,7 @@ public class ServerApiManager implements ResultListener {
 			JSONObject jsonObject = new JSONObject(); 
 			addAuthParams(jsonObject, tst);
 		   	try {
-				jsonObject.put("s", AppState.currentItemId);
+				jsonObject.put("s", AppState.sessionId);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -991,7 +991,7 @@ public class ServerApiManager implements ResultListener {
 	   public void editUser  (UserDetails useratribs , boolean isUpdatePass ,String newpassword, Activity activity) {    //used both for editing of regular atributes and changing password
 			String url =  AppState.getInstance().getJsonConfig(activity).get("urls").getAsJsonObject().get("edit_user_url").getAsString();
 			String json = useratribs.toJson(isUpdatePass,newpassword).toString();
-			AppState.pendingTitle = newpassword;   // stored as the password once the server accepts the edit
+			AppState.pendingPassword = newpassword;   // stored as the password once the server accepts the edit
 			EditUserTask editUserTask = new EditUserTask(getInstance(),activity);
 			editUserTask.executeOn(AppState.executor, url, json);
 		}
@@ -1093,7 +1093,7 @@ public class ServerApiManager implements ResultListener {
 				text.append(loginString);
 			
 			} else {
-				text.append(AppState.currentItemId);
+				text.append(AppState.sessionId);
 			}
 			String tc = AppUtils2.digestHex("SHA-256", text.toString());
 			tc = AppUtils2.digestHex("SHA-256", tc);
@@ -1132,7 +1132,7 @@ public class ServerApiManager implements ResultListener {
 	public void startLoginActivityForType(Activity actiivity, ActionBar actionBar , int typeOfAction) {
 		try {
 
-			AppState.selectedIndex = typeOfAction; 
+			AppState.pendingLoginAction = typeOfAction; 
 			
 			AppState.currentActivity = actiivity;
 			currentActivity = AppState.currentActivity;
@@ -1203,10 +1203,10 @@ public class ServerApiManager implements ResultListener {
 						}
 					}
 					lastErrorCode = ret.getString("er"); 
-					if (lastErrorCode.equals("-1") && !TextUtils.isEmpty(AppState.pendingTitle)) {  //only update when saved ok
-					   AppCache.getMyUserDetails().setUserPassword(AppState.pendingTitle);
+					if (lastErrorCode.equals("-1") && !TextUtils.isEmpty(AppState.pendingPassword)) {  //only update when saved ok
+					   AppCache.getMyUserDetails().setUserPassword(AppState.pendingPassword);
 					   SharedPreferences.Editor editor = AppUtils2.getPreferences(AppState.currentActivity).edit();
-					   editor.putString("password", AppState.pendingTitle); 
+					   editor.putString("password", AppState.pendingPassword); 
 					   editor.commit();
 					}	
 					
@@ -1285,7 +1285,7 @@ public class ServerApiManager implements ResultListener {
 				dismissLoadingDialog();
 
 			} else if (TAG.equals("facebook login") ) {
-				if (AppState.currentItemId != null) {
+				if (AppState.sessionId != null) {
 
 					DebugLog.logText("sign up facebook success");
 					AppCache.getMyUserDetails().setIsFacebookUser(true);
@@ -1310,7 +1310,7 @@ public class ServerApiManager implements ResultListener {
 					}
 				}
 			} else if (TAG.equals("google login") ) {
-				if (AppState.currentItemId != null) {
+				if (AppState.sessionId != null) {
 
 					DebugLog.logText("sign up google success");
 					AppCache.getMyUserDetails().setIsGooglePlusUser(true);
@@ -1342,7 +1342,7 @@ public class ServerApiManager implements ResultListener {
 					lastErrorCode = ret.getString("er");
 					if (getInstance().isSuccessCode(lastErrorCode)) {
 						DebugLog.logText("sign in email success");
-						AppState.currentItemId = ret.getString("s");
+						AppState.sessionId = ret.getString("s");
 						AppUtils2.clearSocialFlags(null);
 						saveUserDetails(ret);  
 						if (AppState.currentActivity instanceof SplashScreenActivity   )
@@ -1381,7 +1381,7 @@ public class ServerApiManager implements ResultListener {
 
 							DebugLog.logText("sign up email success");
 							
-							AppState.currentItemId = ret.getString("s");
+							AppState.sessionId = ret.getString("s");
 							AppCache.getMyUserDetails().setUserDescription("");
 							int index = AppCache.getMyUserDetails().getUserEmail().indexOf("@");
 							if (index > -1) {
@@ -1396,7 +1396,7 @@ public class ServerApiManager implements ResultListener {
 								editor.putString("lastname", "");
 								
 								editor.putString("uid", AppCache.getMyUserDetails().getUserId());
-								editor.putString("session", AppState.currentItemId);
+								editor.putString("session", AppState.sessionId);
 								editor.putString("email", AppCache.getMyUserDetails().getUserEmail());
 								editor.putString("description", AppCache.getMyUserDetails().getUserDescription());
 								editor.putString("mixPanelIdName", AppCache.getMyUserDetails().getUserId()); 
@@ -1406,10 +1406,10 @@ public class ServerApiManager implements ResultListener {
 								
 								
 							}
-							AppState.pendingUrl = AppCache.getMyUserDetails().getUserId(); //queueing for mixpanel
+							AppState.mixpanelDistinctId = AppCache.getMyUserDetails().getUserId(); //queueing for mixpanel
 							dismissLoadingDialog();
 							AppUtils.showToast(AppState.currentActivity.getResources().getString(R.string.signup_ok), AppState.currentActivity, null, true);
-							if (AppState.selectedIndex == 2) {
+							if (AppState.pendingLoginAction == 2) {
 							}
 							
 							AppUtils2.handlePendingAction(); 
@@ -1430,13 +1430,13 @@ public class ServerApiManager implements ResultListener {
 					}
 					else {
 						handleLikedProfessionals(result);
-						synchronized (AppState.getInstance().stateLock)
+						synchronized (AppState.getInstance().favoritesLock)
 								{
-									AppState.getInstance().flagK = true;
-									if 	(AppState.getInstance().flagJ == true)
+									AppState.getInstance().followedProsLoaded = true;
+									if 	(AppState.getInstance().favoritesLoaded == true)
 								    {  
-										AppState.getInstance().flagJ = false;
-										AppState.getInstance().flagK = false;
+										AppState.getInstance().favoritesLoaded = false;
+										AppState.getInstance().followedProsLoaded = false;
 										AppUtils2.handlePendingAction();
 								    } 			
 								}	
@@ -1452,13 +1452,13 @@ public class ServerApiManager implements ResultListener {
 													}
 												
 												}
-												synchronized (AppState.getInstance().stateLock)
+												synchronized (AppState.getInstance().favoritesLock)
 															{  
-																AppState.getInstance().flagJ = true;
-																if 	(AppState.getInstance().flagK == true)
+																AppState.getInstance().favoritesLoaded = true;
+																if 	(AppState.getInstance().followedProsLoaded == true)
 																{  
-																	AppState.getInstance().flagJ = false;
-																	AppState.getInstance().flagK = false;
+																	AppState.getInstance().favoritesLoaded = false;
+																	AppState.getInstance().followedProsLoaded = false;
 																	AppUtils2.handlePendingAction();
 																} 			
 															}	
@@ -1479,7 +1479,7 @@ public class ServerApiManager implements ResultListener {
 						String fbcode = AppUtils2.optString(fbjson, "er" );
 						if ("-1".equals(fbcode))
 						{   
-							AppUtils2.getDefaultPreferences().edit().putString("gcm_reg_sent", AppState.configKey).commit();
+							AppUtils2.getDefaultPreferences().edit().putString("gcm_reg_sent", AppState.gcmRegistrationId).commit();
 
 						}	
 					} catch (Exception err) {
@@ -1594,9 +1594,9 @@ public class ServerApiManager implements ResultListener {
 	  
 	
 	public void relogin(int action) {
-		AppState.selectedIndex = action;
+		AppState.pendingLoginAction = action;
 		currentActivity = AppState.currentActivity;   // handlePendingAction returns to it after the login
-        AppState.currentItemId="-1";   // marks the session as invalid before logging in again
+        AppState.sessionId="-1";   // marks the session as invalid before logging in again
 		if (!AppCache.getMyUserDetails().isFacebookUser() && !AppCache.getMyUserDetails().isGooglePlusUser())
 		{	
 			login(AppState.currentActivity, AppCache.getMyUserDetails().getUserEmail(), AppCache.getMyUserDetails().getUserPassword(), "secret", false);    //password is sent without md5
@@ -1791,15 +1791,15 @@ public class ServerApiManager implements ResultListener {
 				editor.putString("urlUserThumbnail",
 								userPhoto);
 				AppCache.getMyUserDetails().setUrlUserThumbnail(userPhoto);
-				editor.putString("session", AppState.currentItemId);
+				editor.putString("session", AppState.sessionId);
 
 				JSONObject mixpanelData = new JSONObject();
-				mixpanelData.put("distinct_id", AppState.pendingUrl); //key to map the current
+				mixpanelData.put("distinct_id", AppState.mixpanelDistinctId); //key to map the current
 														// distinct ID to the new ID
 				mixpanelData.put("alias", AppCache.getMyUserDetails().getUserId()); //new Dinstict ID to be
 													// used hereafter
 
-				AppState.pendingUrl = AppCache.getMyUserDetails().getUserId();
+				AppState.mixpanelDistinctId = AppCache.getMyUserDetails().getUserId();
 				
 					 		
 			} catch (JSONException e) {
@@ -1822,7 +1822,7 @@ public class ServerApiManager implements ResultListener {
 							editor.putString("jumper_plist", jumperPlist);
 							editor.putBoolean("is_jumper", true);
 							editor.commit();
-							AppState.selectedIndex = -1;
+							AppState.pendingLoginAction = -1;
 							if (AppState.currentActivity instanceof HomeActivity)    {
 										Intent intent= new Intent(AppState.currentActivity,SplashScreenActivity.class);
 										AppState.currentActivity.startActivity(intent);
@@ -1843,11 +1843,11 @@ public class ServerApiManager implements ResultListener {
 				 AppCache.getMyUserDetails().setUserProfile(new UserProfile());
 				 loadFavoritePros(AppState.currentActivity, ServerApiManager.getInstance()  , "myProfessionals", AppCache.getMyUserDetails().getUserId(), "0", "50", AppState.language);
 				 fetchUserFavorites("my favorites");
-				 if (! TextUtils.isEmpty(AppState.configKey)) {
-			    	ServerApiManager.getInstance().registerDevice(AppState.currentActivity, AppState.configKey);
+				 if (! TextUtils.isEmpty(AppState.gcmRegistrationId)) {
+			    	ServerApiManager.getInstance().registerDevice(AppState.currentActivity, AppState.gcmRegistrationId);
 				 } 
 			 }
-			 if ((AppState.selectedIndex != 6) && !(AppState.currentActivity instanceof  SplashScreenActivity)) {
+			 if ((AppState.pendingLoginAction != 6) && !(AppState.currentActivity instanceof  SplashScreenActivity)) {
 										AppUtils.showToast(  AppState.currentActivity.getString(R.string.signin_successful),  AppState.currentActivity, null , true);
 			}
 

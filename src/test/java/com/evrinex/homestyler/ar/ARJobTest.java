@@ -213,7 +213,7 @@ public class ARJobTest {
         GridView targets = (GridView) popup.getContentView().findViewById(R.id.gridview);
         assertEquals(2, targets.getAdapter().getCount());
         clickItem(targets, 0);
-        assertEquals(5, AppState.selectedIndex);
+        assertEquals(5, AppState.pendingLoginAction);
         LoginWelcomeActivity welcome = host.awaitScreen(LoginWelcomeActivity.class, 10000);
         assertNotNull(welcome);
         welcome.findViewById(R.id.sso_wel_login).performClick();

@@ -50,7 +50,7 @@ public class AccountsTest {
     @Before
     public void loggedOut() {
         // statics outlive a test in the shared sandbox: start as a fresh process would
-        AppState.currentItemId = "-1";
+        AppState.sessionId = "-1";
         AppCache.setUserDetails(null);
     }
 
@@ -64,7 +64,7 @@ public class AccountsTest {
     }
 
     public static void leaveLoggedOut() {
-        AppState.currentItemId = "-1";
+        AppState.sessionId = "-1";
         AppCache.setUserDetails(null);
     }
 
@@ -156,7 +156,7 @@ public class AccountsTest {
     public void unknownSessionLogsInAgainAndTheRequestGoesThrough() throws Exception {
         Host host = Host.startApp();
         HomeActivity home = loginFromHome(host, "13800000002", "secret2");
-        String session = AppState.currentItemId;
+        String session = AppState.sessionId;
         // the server forgets every session (it restarts from its seed)
         new URL("https://api.auth-service.example/test/reset").openStream().close();
 
@@ -168,7 +168,7 @@ public class AccountsTest {
         click(dialog.getWindow().getDecorView(), R.id.changePasswordBtn);
         awaitToast(home.getString(R.string.user_edited_toast));
         assertTrue(AppUtils2.isLoggedIn(home));
-        assertNotEquals(session, AppState.currentItemId);
+        assertNotEquals(session, AppState.sessionId);
         assertEquals("-1", serverCall("login_url", new JSONObject().put("e", "ben@example.com").put("p", "changed2")));
     }
 

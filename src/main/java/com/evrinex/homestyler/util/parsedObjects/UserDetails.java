@@ -50,7 +50,7 @@ public class UserDetails
 		ServerApiManager.addAuthParams(json, ServerApiManager.createSignature("secret"));
 		try {
 			json.put("v", 1.3);
-			json.put("s", AppState.currentItemId);
+			json.put("s", AppState.sessionId);
 			json.put("firstname", firstname);
 			json.put("lastname", lastname);
 			json.put("description", userDescription);
