@@ -944,7 +944,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 				if (highlightShader == null) {
 					highlightShader = new HighlightShader(activity);
 				}
-				model.setTransparency(0);
+				model.setLighting(0);
 				model.setAdditionalColor(new RGBColor(100, 100, 0));
 				model.setShader(highlightShader);
 			} catch (Exception e) {
@@ -979,7 +979,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, ProductSelectListe
 				if (plantShader == null) {
 					plantShader = new PlantShader(activity);
 				}
-				object.setTransparency(0);
+				object.setLighting(0);
 				object.setAdditionalColor(new RGBColor(100, 100, 0));
 				object.setShader(plantShader);
 			} catch (Exception e) {

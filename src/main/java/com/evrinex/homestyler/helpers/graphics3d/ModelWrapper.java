@@ -208,7 +208,7 @@ public class ModelWrapper {
         this.model.setShader(mode);
     }
 
-    public void setTransparency(int layer) {
+    public void setLighting(int layer) {
         this.model.setLighting(layer);
     }
 
