@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The design stream (job 3): community designs and empty rooms from the server, paged, sorted, liked, shared. */
+/** The design stream: community designs and empty rooms from the server, paged, sorted, liked, shared. */
 @RunWith(AppTestRunner.class)
 public class DesignStreamTest {
 
@@ -49,7 +49,7 @@ public class DesignStreamTest {
         assertEquals("D1001", AppState.getInstance().furnitureItems.get(0).getItemID());
         ListView list = stream.getListView();
         Host.await(() -> list.getChildCount() > 0, 5000);
-        Host.screenshot(stream, new File("target/screens/t2-design-stream.png"));
+        Host.screenshot(stream, new File("target/screens/design-stream.png"));
 
         // offline, a scroll to the end fails; back online, the next scroll asks for that page again
         NetworkInfo mobile = ((ConnectivityManager) stream.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -110,7 +110,7 @@ public class DesignStreamTest {
         assertTrue(Host.await(() -> AppState.getInstance().furnitureItems.size() == 5, 20000));
         assertEquals("R2005", AppState.getInstance().furnitureItems.get(0).getItemID());
         assertEquals(stream.getString(R.string.empty_rooms), ((TextView) stream.findViewById(R.id.action_bar_title)).getText().toString());
-        Host.screenshot(stream, new File("target/screens/t2-empty-rooms.png"));
+        Host.screenshot(stream, new File("target/screens/empty-rooms.png"));
 
         // the sort popup: "Popular" reloads the stream with the most liked room first
         stream.findViewById(R.id.action_bar_ll_pre_type).performClick();

@@ -62,7 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The full-screen viewer (job 4): pager, likes list, comments, shopping list, share menu, redesign, articles. */
+/** The full-screen viewer: pager, likes list, comments, shopping list, share menu, redesign, articles. */
 @RunWith(AppTestRunner.class)
 public class FullScreenViewerTest {
 
@@ -93,7 +93,7 @@ public class FullScreenViewerTest {
         assertEquals("Bright Scandinavian Lounge", title.getText().toString());
         assertEquals("Anna Lee", ((TextView) viewer.findViewById(R.id.designerName)).getText().toString());
         Host.awaitQuiet();
-        Host.screenshot(viewer, new File("target/screens/t2-viewer.png"));
+        Host.screenshot(viewer, new File("target/screens/viewer.png"));
 
         // a swipe to the next page changes the header
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewSwitcher);
@@ -128,7 +128,7 @@ public class FullScreenViewerTest {
         CommentsPopup popup = (CommentsPopup) latestPopup();
         ListView comments = commentsList(popup);
         assertTrue(Host.await(() -> comments.getAdapter().getCount() == 3, 10000));
-        StreamTesting.screenshot(popup.getContentView(), new File("target/screens/t2-comments.png"));
+        StreamTesting.screenshot(popup.getContentView(), new File("target/screens/comments.png"));
 
         // an empty comment is refused; logged out, a comment asks for the login and keeps the text
         EditText input = (EditText) popup.getContentView().findViewById(R.id.edt_comment);
@@ -193,7 +193,7 @@ public class FullScreenViewerTest {
         Host.await(() -> likers.getChildCount() == 2, 5000);
         assertEquals("Chloe Wang", ((TextView) likers.getChildAt(0).findViewById(R.id.usersLikeDesignName)).getText().toString());
         assertEquals("Ben Carter", ((TextView) likers.getChildAt(1).findViewById(R.id.usersLikeDesignName)).getText().toString());
-        Host.screenshot(viewer, new File("target/screens/t2-likers.png"));
+        Host.screenshot(viewer, new File("target/screens/likers.png"));
 
         // the product list: the design's products from its details, each row with its own product's
         // picture and vendor's icon, however often the list is filled
@@ -212,7 +212,7 @@ public class FullScreenViewerTest {
                 assertEquals(product.name, centre(product.getThumbnailUrl()), centre(row.findViewById(R.id.shoppingListThumb)));
                 assertEquals(product.vendor, centre(product.vendorUrl), centre(row.findViewById(R.id.shoppingListBrandIcon)));
             }
-            StreamTesting.screenshot(productList, new File("target/screens/t2-shopping-list.png"));
+            StreamTesting.screenshot(productList, new File("target/screens/shopping-list.png"));
             products.dismiss();
         }
 
@@ -220,7 +220,7 @@ public class FullScreenViewerTest {
         String shareUrl = "https://www.roomplanner.example/share/design?id=D1001";
         viewer.findViewById(R.id.tool_share).performClick();
         ShareMenuPopup menu = (ShareMenuPopup) latestPopup();
-        StreamTesting.screenshot(menu.getContentView(), new File("target/screens/t2-share-menu.png"));
+        StreamTesting.screenshot(menu.getContentView(), new File("target/screens/share-menu.png"));
         menu.getContentView().findViewById(R.id.bt_weixin).performClick();
         assertEquals(viewer.getString(R.string.weixinsuggest), ShadowToast.getTextOfLatestToast());
 
@@ -244,7 +244,7 @@ public class FullScreenViewerTest {
         assertTrue(latestPopup() instanceof QrCodePopup);
         Bitmap qr = ((BitmapDrawable) ((ImageView) latestPopup().getContentView().findViewById(R.id.qrcode)).getDrawable()).getBitmap();
         assertEquals(shareUrl, decodeQr(qr));
-        StreamTesting.screenshot(latestPopup().getContentView(), new File("target/screens/t2-qrcode.png"));
+        StreamTesting.screenshot(latestPopup().getContentView(), new File("target/screens/qrcode.png"));
         latestPopup().dismiss();
 
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");

@@ -104,7 +104,7 @@ public class PhotoJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.newDesignCameraBtn).performClick();
         CameraActivity camera = host.awaitScreen(CameraActivity.class, 5000);
         cameraDevice(camera, jpeg(800, 600));
-        Host.screenshot(camera, new File("target/screens/t4-camera.png"));
+        Host.screenshot(camera, new File("target/screens/camera.png"));
         camera.findViewById(R.id.btnCapture).performClick();
 
         // the photo is uploaded and analysed; the box stands on the floor the analysis found
@@ -116,7 +116,7 @@ public class PhotoJobsTest {
         try (InputStream in = new URL(AppCache.getSnapshot().getTagValue()).openStream()) {
             assertEquals(AppCache.getSnapshotBitmap().getWidth(), BitmapFactory.decodeStream(in).getWidth());
         }
-        Host.screenshot(analyze, new File("target/screens/t4-analyze.png"));
+        Host.screenshot(analyze, new File("target/screens/analyze.png"));
         done.performClick();
         RealScaleActivity scale = host.awaitScreen(RealScaleActivity.class, 5000);
         SimpleVector[] box = AppCache.getRoomBounds();
@@ -141,7 +141,7 @@ public class PhotoJobsTest {
         assertEquals(depth, box[0].distance(box[3]), 0.01f * depth);
         SimpleVector back = box[1].calcSub(box[0]);
         assertEquals(4 * 0.02, Math.abs(Math.atan2(back.z, back.x) - turn), 0.005); // 4 moves of 0.02
-        Host.screenshot(scale, new File("target/screens/t4-realscale.png"));
+        Host.screenshot(scale, new File("target/screens/realscale.png"));
 
         // the wheel sets the ruler's real length (floor to ceiling) in metres
         scale.findViewById(R.id.btnCm).performClick();
@@ -313,7 +313,7 @@ public class PhotoJobsTest {
             return Math.abs(Color.red(shown.getPixel(w / 2, h / 2)) - papered) <= 2;
         }, 20000));
         assertEquals(photo.getPixel(w / 2, h - 5), shown.getPixel(w / 2, h - 5));
-        Host.screenshot(paint, new File("target/screens/t4-paint.png"));
+        Host.screenshot(paint, new File("target/screens/paint.png"));
 
         // Done: the painted photo becomes the snapshot the tool reloads
         paint.findViewById(R.id.btnDone).performClick();
@@ -365,7 +365,7 @@ public class PhotoJobsTest {
         host.top().startActivityForResult(new Intent(host.top(), ConcealActivity.class), 19);
         ConcealActivity conceal = host.awaitScreen(ConcealActivity.class, 5000);
         View image = conceal.findViewById(R.id.concealImgMain);
-        Host.screenshot(conceal, new File("target/screens/t4-conceal.png"));
+        Host.screenshot(conceal, new File("target/screens/conceal.png"));
         // the target patch starts in the middle, 120 px wide
         assertEquals(new PointF(100, 175), targetCorner(0));
 
@@ -416,7 +416,7 @@ public class PhotoJobsTest {
         assertFalse(copy.isEnabled());
         conceal.findViewById(R.id.concealStepperRight).performClick();
         assertEquals(new PointF(165, 175), targetCorner(0));
-        Host.screenshot(conceal, new File("target/screens/t4-conceal-advanced.png"));
+        Host.screenshot(conceal, new File("target/screens/conceal-advanced.png"));
         View undo = conceal.findViewById(R.id.btnUndo), redo = conceal.findViewById(R.id.btnRedo);
         conceal.findViewById(R.id.btnApply).performClick();
         assertTrue(Host.await(undo::isEnabled, 10000));
@@ -428,7 +428,7 @@ public class PhotoJobsTest {
         assertTrue(redo.isEnabled() && !undo.isEnabled());
         redo.performClick();
         assertTrue(undo.isEnabled() && !redo.isEnabled());
-        Host.screenshot(conceal, new File("target/screens/t4-conceal.png"));
+        Host.screenshot(conceal, new File("target/screens/conceal.png"));
 
         // Done: the cleaned photo becomes the snapshot, result 262 for the tool
         conceal.findViewById(R.id.btnDone).performClick();

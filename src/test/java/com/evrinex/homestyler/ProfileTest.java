@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Profiles (job 13): own and public profile, designs grid, details, edit profile, photo, edit-design dialog. */
+/** Profiles: own and public profile, designs grid, details, edit profile, photo, edit-design dialog. */
 @RunWith(AppTestRunner.class)
 public class ProfileTest {
 
@@ -79,7 +79,7 @@ public class ProfileTest {
         ProfilePageActivity profile = openOwnProfile(host, "anna@example.com", "secret1");
         assertEquals("Anna Lee", ((TextView) profile.findViewById(R.id.profileUserNameHeader)).getText().toString());
         Host.awaitQuiet();
-        Host.screenshot(profile, new File("target/screens/t2-own-profile.png"));
+        Host.screenshot(profile, new File("target/screens/own-profile.png"));
 
         // the details page from its tab: Edit, change the names, description, gender and location, Done
         ViewGroup tabs = (ViewGroup) ((ViewGroup) profile.findViewById(R.id.tabs)).getChildAt(0);
@@ -87,7 +87,7 @@ public class ProfileTest {
         tabs.getChildAt(1).performClick();
         assertEquals(1, ((ViewPager) profile.findViewById(R.id.pager)).getCurrentItem());
         Host.await(() -> profile.findViewById(R.id.edit_profile) != null && profile.findViewById(R.id.edit_profile).isShown(), 5000);
-        Host.screenshot(profile, new File("target/screens/t2-own-profile-details.png"));
+        Host.screenshot(profile, new File("target/screens/own-profile-details.png"));
         profile.findViewById(R.id.edit_profile).performClick();
         ((EditText) profile.findViewById(R.id.edit_profile_user_first_name_et)).setText("Annabel");
         ((EditText) profile.findViewById(R.id.edit_profile_user_last_name_et)).setText("Lee-Park");
@@ -96,7 +96,7 @@ public class ProfileTest {
         PopupWindow genders = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView genderList = (ListView) genders.getContentView().findViewById(R.id.PopUpViewList);
         Host.await(() -> genderList.getChildCount() == 3, 5000);
-        Host.screenshot(profile, new File("target/screens/t2-edit-profile.png"));
+        Host.screenshot(profile, new File("target/screens/edit-profile.png"));
         genderList.performItemClick(genderList.getChildAt(1), 1, 1); // Male
         // showing the location (the device grants the permission) opens its field
         ((CompoundButton) profile.findViewById(R.id.switch_location)).setChecked(true);
@@ -166,7 +166,7 @@ public class ProfileTest {
         grid.getChildAt(1).findViewById(R.id.editFlag).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         assertTrue(edit instanceof EditDesignDialog);
-        StreamTesting.screenshot(edit.getWindow().getDecorView(), new File("target/screens/t2-edit-design.png"));
+        StreamTesting.screenshot(edit.getWindow().getDecorView(), new File("target/screens/edit-design.png"));
         ((EditText) edit.findViewById(R.id.editDesignTitle)).setText("Green Office");
         ((CompoundButton) edit.findViewById(R.id.editDesignCheckBox)).setChecked(false);
         edit.findViewById(R.id.btnEditSave).performClick();
@@ -224,7 +224,7 @@ public class ProfileTest {
         GridView grid = designsGrid(profile);
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.editFlag).getVisibility());
-        Host.screenshot(profile, new File("target/screens/t2-public-profile.png"));
+        Host.screenshot(profile, new File("target/screens/public-profile.png"));
 
         // a like from the grid reaches the server
         Item d1011 = (Item) grid.getAdapter().getItem(2);
@@ -237,7 +237,7 @@ public class ProfileTest {
         Host.await(() -> profile.findViewById(R.id.profile_user_description_tv) != null, 5000);
         assertEquals("Small flat, big plans.", ((TextView) profile.findViewById(R.id.profile_user_description_tv)).getText().toString());
         assertEquals(View.GONE, profile.findViewById(R.id.edit_profile).getVisibility());
-        Host.screenshot(profile, new File("target/screens/t2-public-profile-details.png"));
+        Host.screenshot(profile, new File("target/screens/public-profile-details.png"));
 
         // the comment count opens the design with its comments
         ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(0);

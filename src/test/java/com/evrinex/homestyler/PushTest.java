@@ -194,7 +194,7 @@ public class PushTest {
             assertEquals(projects.getJSONObject(i).getJSONArray("items").length(), galleries[i].getAdapter().getCount());
         }
         Host.await(() -> galleries[0].getChildCount() > 0 && galleries[0].getChildAt(0).getBackground() != null, 10000);
-        Host.screenshot(page, new File("target/screens/r2-professional-page.png"));
+        Host.screenshot(page, new File("target/screens/professional-page.png"));
 
         // a tap on the second design of the second gallery opens it in the viewer over that gallery
         View tile = galleries[1].getChildAt(1);

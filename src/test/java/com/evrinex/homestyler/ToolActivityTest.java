@@ -56,7 +56,7 @@ import org.json.JSONObject;
 import stubserver.StubServer;
 
 /**
- * Job 8: the 3D tool, opened with a design from the stream's redesign: the scene and its models,
+ * The 3D tool, opened with a design from the stream's redesign: the scene and its models,
  * editing by gestures and the product tag bar, adding from the catalog, style wall, clean room,
  * real scale, save (login, save dialog, capture chain, upload), share, exit and autosave.
  */

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Job 17: the AR screen from Home's new-design dialog to a placed and moved model, a photo shared as
+ * The AR screen from Home's new-design dialog to a placed and moved model, a photo shared as
  * an uploaded link, and a screen video shared to WeChat (after the login it asks for); a refused
  * camera closes the screen.
  */

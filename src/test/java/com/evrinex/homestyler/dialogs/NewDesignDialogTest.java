@@ -33,7 +33,7 @@ import com.evrinex.homestyler.R;
 import com.evrinex.homestyler.ar.ARActivity;
 import com.evrinex.homestyler.util.AppCache;
 
-/** Job 6: the new-design choices from Home (camera, device photo, empty rooms, AR). */
+/** The new-design choices from Home (camera, device photo, empty rooms, AR). */
 @RunWith(AppTestRunner.class)
 public class NewDesignDialogTest {
 

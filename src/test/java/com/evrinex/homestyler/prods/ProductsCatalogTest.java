@@ -23,7 +23,7 @@ import com.evrinex.homestyler.ToolActivity;
 import com.evrinex.homestyler.ToolActivityTest;
 import com.evrinex.homestyler.util.AppCache;
 
-/** Job 5: the product catalog (category tree, product grid, search, picking a product). */
+/** The product catalog (category tree, product grid, search, picking a product). */
 @RunWith(AppTestRunner.class)
 public class ProductsCatalogTest {
 
