@@ -494,7 +494,7 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 			}
 		}
 
-		// Moves and scaling during the gesture come back through setCorners and setTranslation.
+		// Moves and scaling during the gesture come back through onSingleFingerDrag and onPinch.
 		touchHandler.onTouchEvent(event);
 
 		if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -823,7 +823,7 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 
 	// point transform delegate methods
 	@Override
-	public void setCorners(Vector2D p0, Vector2D p1) {
+	public void onSingleFingerDrag(Vector2D p0, Vector2D p1) {
 		PointF pt = new PointF(p0.getX(), p0.getY());
 
 		Logger.logDebug("_CONCEAL_", "touchPoint : (" + pt.x + "," +
@@ -844,9 +844,9 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 		}
 	}
 	@Override
-	public void setScaleAndPivot(float f, float f2, Vector2D p1, Vector2D p2) { }
+	public void onTwoFingerRotate(float f, float f2, Vector2D p1, Vector2D p2) { }
 	@Override
-	public void setTranslation(float deltaX, float deltaY) {
+	public void onPinch(float deltaX, float deltaY) {
 		// The patch is resized by the ratio of the two deltas and only kept inside the 20..220
 		// range. For example, with patchSize 120, deltaX 30 and deltaY 20 the new size is 180. A
 		// zero deltaY gives Infinity or NaN, which fails the range test and leaves the size
@@ -862,9 +862,9 @@ public class ConcealActivity extends Activity implements PointTransformListener 
 		}
 	}
 	@Override
-	public void setQuad(Vector2D p1, Vector2D p2, Vector2D p3, Vector2D p4) { }
+	public void onTwoFingerLift(Vector2D p1, Vector2D p2, Vector2D p3, Vector2D p4) { }
 	@Override
-	public void setSize(int w, int h) { }
+	public void onSingleTap(int w, int h) { }
 
 	@Override
 	protected void onPause() {

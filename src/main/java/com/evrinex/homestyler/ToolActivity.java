@@ -2174,12 +2174,12 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void setCorners(Vector2D c1, Vector2D c2) {
+	public void onSingleFingerDrag(Vector2D c1, Vector2D c2) {
 		Logger.debug("GESTURES", "ON DRAG!!!!!!!");
 		// A drag with no selected product or object is treated as a tap at c1, so the drag's first
 		// point can select a model.
 		if(renderer.getCurrentProduct()==null||renderer.getSelectedObject()==null){
-			setSize((int)c1.getX(),(int)c1.getY());
+			onSingleTap((int)c1.getX(),(int)c1.getY());
 		}
 		clearTransientViews();
 		// A zero X or Y in the previous point marks no previous position, so no translation is
@@ -2260,7 +2260,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void setScaleAndPivot(float scale, float pivotScale, Vector2D p1, Vector2D prevP1) {
+	public void onTwoFingerRotate(float scale, float pivotScale, Vector2D p1, Vector2D prevP1) {
 		Logger.debug("GESTURES", "ON ROTATE!!!!!!!");
 		float diff = Math.abs(scale - pivotScale);
 		// The rotation step is the absolute scale change times 5 when gridOffset is 0, and times
@@ -2280,7 +2280,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void setTranslation(float prevDist, float dist) {
+	public void onPinch(float prevDist, float dist) {
 		Logger.debug("GESTURES", "ON PINCH!!!!!!!");
 		// While real scale is locked, pinching never scales. It only offers the unlock dialog
 		// once, until the user chooses to keep the lock.
@@ -2329,7 +2329,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void setQuad(Vector2D c1, Vector2D c2, Vector2D c3, Vector2D prevC3) {
+	public void onTwoFingerLift(Vector2D c1, Vector2D c2, Vector2D c3, Vector2D prevC3) {
 		Logger.debug("GESTURES", "ON LIFT!!!!!!!");
 		// Lift gestures are ignored unless both reference points exist and a selected model is
 		// available.
@@ -2349,7 +2349,7 @@ public class ToolActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void setSize(int tapX, int tapY) {
+	public void onSingleTap(int tapX, int tapY) {
 		Logger.debug("GESTURES", "ON TAP!!!!!!!");
 		// The flag, checked outside the lock, drops taps that arrive while a previous tap is still
 		// being picked. It is cleared even when picking throws, because the catch does not

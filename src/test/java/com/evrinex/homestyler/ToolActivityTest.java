@@ -117,7 +117,7 @@ public class ToolActivityTest {
      * clears the selection, then the delete tags are counted.
      */
     public static int models(ToolActivity tool) {
-        tool.setSize(5, tool.findViewById(R.id.mainFrameLayout).getHeight() - 5);
+        tool.onSingleTap(5, tool.findViewById(R.id.mainFrameLayout).getHeight() - 5);
         frames(tool);
         return deleteTags(tool).size();
     }
@@ -126,7 +126,7 @@ public class ToolActivityTest {
     static void select(ToolActivity tool, String productId) {
         models(tool);
         FrameLayout.LayoutParams at = (FrameLayout.LayoutParams) tagOf(deleteTags(tool), productId).getLayoutParams();
-        tool.setSize(at.leftMargin - 4, at.topMargin - 4);
+        tool.onSingleTap(at.leftMargin - 4, at.topMargin - 4);
         frames(tool);
     }
 
@@ -222,11 +222,11 @@ public class ToolActivityTest {
         FrameLayout.LayoutParams at = at(tagOf(deleteTags(tool), table));
         float x = at.leftMargin - 4, y = at.topMargin - 4;
         select(tool, table);
-        tool.setTranslation(120, 100);
+        tool.onPinch(120, 100);
         frames(tool);
-        tool.setScaleAndPivot(0.3f, 0.1f, new Vector2D(10, 0), new Vector2D(10, 2));
+        tool.onTwoFingerRotate(0.3f, 0.1f, new Vector2D(10, 0), new Vector2D(10, 2));
         frames(tool);
-        tool.setQuad(new Vector2D(0, 0), new Vector2D(0, 0), new Vector2D(x, y - 60), new Vector2D(x, y));
+        tool.onTwoFingerLift(new Vector2D(0, 0), new Vector2D(0, 0), new Vector2D(x, y - 60), new Vector2D(x, y));
         frames(tool);
         touch(tool, MotionEvent.ACTION_DOWN, x, y);
         touch(tool, MotionEvent.ACTION_MOVE, x, y);
@@ -327,7 +327,7 @@ public class ToolActivityTest {
         select(tool, corner);
         tagButton.performClick();
         int x0 = at(tagButton).leftMargin, y0 = at(tagButton).topMargin;
-        tool.setTranslation(200, 100);
+        tool.onPinch(200, 100);
         frames(tool);
         assertTrue(at(tagButton).leftMargin != x0 || at(tagButton).topMargin != y0);
         tool.findViewById(R.id.restoreScaleBtn).performClick();
@@ -492,7 +492,7 @@ public class ToolActivityTest {
 
         // a changed design asks before leaving; "No" leaves without saving
         select(tool, "c0ffee01-0000-4000-8000-000000000003");
-        tool.setTranslation(100, 120);
+        tool.onPinch(100, 120);
         frames(tool);
         tool.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(!tool.isFinishing());

@@ -286,23 +286,23 @@ public class ARActivity extends Activity implements GLSurfaceView.Renderer, Touc
     }
 
     @Override
-    public void setTranslation(float dx, float dy) {
+    public void onPinch(float dx, float dy) {
     }
 
     @Override
-    public void setScaleAndPivot(float scaleFactor, float scaleFinger, Vector2D p1, Vector2D p2) {
+    public void onTwoFingerRotate(float scaleFactor, float scaleFinger, Vector2D p1, Vector2D p2) {
     }
 
     @Override
-    public void setSize(int width, int height) {
+    public void onSingleTap(int width, int height) {
     }
 
     @Override
-    public void setCorners(Vector2D corner1, Vector2D corner2) {
+    public void onSingleFingerDrag(Vector2D corner1, Vector2D corner2) {
     }
 
     @Override
-    public void setQuad(Vector2D corner1, Vector2D corner2, Vector2D corner3, Vector2D corner4) {
+    public void onTwoFingerLift(Vector2D corner1, Vector2D corner2, Vector2D corner3, Vector2D corner4) {
     }
 
     @Override

@@ -160,7 +160,7 @@ public class MultiTouchGestureDetector {
 	    long interval = now() - downTime;
 	    Logger.debug("_TESTING_", "interval: " + interval);
 	    if (interval < tapTimeout) {
-		listener.setSize((int) event.getX(), (int) event.getY());
+		listener.onSingleTap((int) event.getX(), (int) event.getY());
 	    }
 	    // Resetting here makes the next two-finger contact capture new start distance, angle and
 	    // points.
@@ -179,7 +179,7 @@ public class MultiTouchGestureDetector {
 	    while (touchPoints[slot] == null) {
 		slot++;
 	    }
-	    listener.setCorners(getCurrentPoint(slot), getPreviousPoint(slot));
+	    listener.onSingleFingerDrag(getCurrentPoint(slot), getPreviousPoint(slot));
 	}
 	else if (countActivePointers() == 2) {
 	    Vector2D p1 = getCurrentPoint(0), p2 = getCurrentPoint(1), prevP1 = getPreviousPoint(0), prevP2 = getPreviousPoint(1);
@@ -227,7 +227,7 @@ public class MultiTouchGestureDetector {
 	    // While zooming, report the current and previous finger distance
 	    if ((delta != null && prevDelta != null) && (lastDistance != 0) && !isRotating && !isPanning) {
 		if (isZooming){
-		    listener.setTranslation(distance, lastDistance);
+		    listener.onPinch(distance, lastDistance);
 		}
 	    }
 	    // Rotation is reported only for a per-event turn above 0.003 rad and below 1 rad total
@@ -235,13 +235,13 @@ public class MultiTouchGestureDetector {
 	    if ((delta != null && prevDelta != null) && (lastDistance != 0) && Math.abs(Vector2D.angleBetween(delta, prevDelta)) > 0.003
 		    && Math.abs(rotationAngle - lastRotationAngle) < 1 && !isZooming && !isPanning) {
 		if (isRotating){
-		    listener.setScaleAndPivot(rotationAngle, lastRotationAngle, delta, prevDelta);
+		    listener.onTwoFingerRotate(rotationAngle, lastRotationAngle, delta, prevDelta);
 		}
 	    }
 	    if ((delta != null && prevDelta != null) && (lastDistance != 0)
 		    && Math.abs(rotationAngle - lastRotationAngle) < 1 && !isZooming && !isRotating) {
 		if(isPanning){
-		    listener.setQuad(delta, prevDelta, p1, prevP1);
+		    listener.onTwoFingerLift(delta, prevDelta, p1, prevP1);
 		}
 	    }
 
