@@ -761,14 +761,14 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 
 		// vertical viewing angle, in radians, considering the zoom
 
-		double hvacropped = 2 * Math.atan(100 * Math.tan(vva / 2) / ratio);
+		double vvacropped = 2 * Math.atan(100 * Math.tan(vva / 2) / ratio);
 
 		// the horizontal viewing angle, in radians, considering the zoom
-		double vvacropped = 2 * Math.atan(100 * Math.tan((hva / 2)) / ratio);
+		double hvacropped = 2 * Math.atan(100 * Math.tan((hva / 2)) / ratio);
 
 		// the fields of view the room camera reads: cameraFovY vertical, cameraFovX horizontal
-		AppCache.cameraFovY = (float) hvacropped;
-		AppCache.cameraFovX = (float) vvacropped;
+		AppCache.cameraFovY = (float) vvacropped;
+		AppCache.cameraFovX = (float) hvacropped;
 	}
 
 	@Override
