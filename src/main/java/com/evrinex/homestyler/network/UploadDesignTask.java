@@ -35,8 +35,6 @@ import org.json.JSONObject;
  */
 public class UploadDesignTask extends ApiTask {
 
-	Activity activity2;
-
 	@Override
 	protected String doInBackground(String... arg0) {
 		return performRequest(arg0);
@@ -49,7 +47,6 @@ public class UploadDesignTask extends ApiTask {
 
 	public UploadDesignTask(ResultListener l, Activity a) {
 		super(l, a);
-		activity2 = a;
 
 		// Closes any loading dialog left open before this task shows its own blocking one.
 		ServerApiManager.getInstance().dismissLoadingDialog();
@@ -57,7 +54,7 @@ public class UploadDesignTask extends ApiTask {
 
 	@Override
 	protected void onPreExecute() {
-		ServerApiManager.getInstance().showBlockingLoadingDialog(activity2);
+		ServerApiManager.getInstance().showBlockingLoadingDialog(activity);
 	}
 
 	@Override
@@ -82,7 +79,7 @@ public class UploadDesignTask extends ApiTask {
 
 		// This check comes after args is set, so a retry can reuse the parameters even when the
 		// upload never started.
-		if (!AppUtils2.isNetworkAvailable(activity2)) {
+		if (!AppUtils2.isNetworkAvailable(activity)) {
 			return null;
 		}
 
@@ -146,9 +143,9 @@ public class UploadDesignTask extends ApiTask {
 			request.write(AppUtils2.buildFormField(
 					delimiter,
 					"appv",
-					String.valueOf(activity2
+					String.valueOf(activity
 							.getPackageManager().getPackageInfo(
-									activity2.getApplicationContext()
+									activity.getApplicationContext()
 											.getPackageName(), 0).versionCode)));
 
 			// Read master bitmap
@@ -158,10 +155,10 @@ public class UploadDesignTask extends ApiTask {
 			// fall back to the master bitmap if the file can't be read
 			FileInputStream fileIn = null;
 			try {
-				fileIn = activity2.openFileInput(params[6]);
+				fileIn = activity.openFileInput(params[6]);
 				preRenderMasterBit = BitmapFactory.decodeStream(fileIn);
 			} catch (Exception e) {
-				AppUtils.printError(activity2, e);
+				AppUtils.printError(activity, e);
 				// If the pre-rendered file cannot be opened or decoded, the snapshot is sent as
 				// the final image. If decodeStream returns null without throwing, there is no
 				// fallback.
@@ -294,7 +291,7 @@ public class UploadDesignTask extends ApiTask {
 			// With the progress option on in ToolActivity, the dialog is closed before listeners
 			// run. Either way it is closed again after the result goes out, so a second close must
 			// be harmless.
-			if (activity2 instanceof ToolActivity
+			if (activity instanceof ToolActivity
 					&& AppUtils2.getConfigBoolean("general",
 							"showProgressOnSaveDesignTransmission", false))
 				ServerApiManager.getInstance().dismissLoadingDialog();
