@@ -2094,10 +2094,10 @@ public class FullScreenActivity extends BaseFragmentActivity implements ResultLi
 				holder.thumbnail.setOnClickListener(null);
 			}
 			UserLikeDesign design = users.get(position);
-			if (design.getP() != null && !"".equals(design.getP()) && !"null".equals(design.getP())) {
-				FullScreenActivity.this.loadImage(holder.thumbnail, "thumb" + design.getId(), design.getP(), false, false, true);
+			if (design.getPhotoUrl() != null && !"".equals(design.getPhotoUrl()) && !"null".equals(design.getPhotoUrl())) {
+				FullScreenActivity.this.loadImage(holder.thumbnail, "thumb" + design.getId(), design.getPhotoUrl(), false, false, true);
 			}
-			holder.name.setText(design.getN());
+			holder.name.setText(design.getName());
 			return convertView;
 		}
 

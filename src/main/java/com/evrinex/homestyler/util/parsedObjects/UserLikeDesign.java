@@ -6,20 +6,20 @@ package com.evrinex.homestyler.util.parsedObjects;
  */
 public class UserLikeDesign
 {
-	private String n;
-	private String p;
+	private String name;
+	private String photoUrl;
 	private String id;
 
-	public UserLikeDesign(String n, String p, String id)
+	public UserLikeDesign(String name, String photoUrl, String id)
 	{
-		this.n = n;
-		this.p = p;
+		this.name = name;
+		this.photoUrl = photoUrl;
 		this.id = id;
 	}
 
-	public String getN() { return n; }
+	public String getName() { return name; }
 
-	public String getP() { return p; }
+	public String getPhotoUrl() { return photoUrl; }
 
 	public String getId() { return id; }
 }
