@@ -183,10 +183,10 @@ public class AppUtils2 {
                     return dialog;
             }
 
-            HelpDialog settingsDialog2 = new HelpDialog(activity, currentAlertId);
-            settingsDialog2.show();
+            HelpDialog helpDialog = new HelpDialog(activity, currentAlertId);
+            helpDialog.show();
 
-            dialog = settingsDialog2;
+            dialog = helpDialog;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -571,8 +571,8 @@ public final class LogCollector implements  Runnable {
      * Defaults to an empty ring at slot 0 with zero sizes and times when nothing was saved.
      */
     private void loadSettings() {
-        startIndex = settings.getInt2("mStartFileIndex", 0);
-        endIndex = settings.getInt2("mEndFileIndex", 0);
+        startIndex = settings.getInt("mStartFileIndex", 0);
+        endIndex = settings.getInt("mEndFileIndex", 0);
         lastLogTimes = settings.getLongArray("lastLogTime", 0, 4);
         curSizes = settings.getIntArray("mCurSizeArr", 0, 4);
     }

@@ -18,7 +18,7 @@ public final class LogCollectorSettings {
 		if (this.context == null) this.context = context.getApplicationContext();
 	}
 	
-	public int getInt2(String key, int defVal) {
+	public int getInt(String key, int defVal) {
 		final SharedPreferences settings = context.getSharedPreferences("log_collector_settings", Context.MODE_PRIVATE);
 		return settings.getInt(key, defVal);
 	}

@@ -675,7 +675,7 @@ public class ColorPickerDialog implements ResultListener {
      * 
      * @return d;
      */
-    public Dialog getD() {
+    public Dialog getDialog() {
         return dialog;
     }
 
@@ -686,7 +686,7 @@ public class ColorPickerDialog implements ResultListener {
      *            ;
      * @return void;
      */
-    public void setD(Dialog d) {
+    public void setDialog(Dialog d) {
         this.dialog = d;
     }
 
