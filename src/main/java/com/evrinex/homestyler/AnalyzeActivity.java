@@ -97,9 +97,9 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
 
     private FrameLayout rootLayout;
 
-    private SimpleVector[] savedVectorsA;
+    private SimpleVector[] savedRoomCorners;
 
-    private SimpleVector[] savedVectorsB;
+    private SimpleVector[] savedRoomBounds;
 
     private SimpleVector[] savedGripVectors;
 
@@ -109,7 +109,7 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
 
     private SimpleVector initialDirection;
 
-    private float savedAngleA, savedAngleB, savedDistance, savedScale;
+    private float savedFovX, savedFovY, savedZoomLevel, savedScale;
 
     private boolean sceneAnalyzed;
 
@@ -192,14 +192,14 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
         // Copies are taken because cancel writes these back; copying the arrays keeps later
         // replacement of the cached arrays from changing the saved ones.
         if (AppCache.getRoomCorners() != null)
-            savedVectorsA = Arrays.copyOf(AppCache.getRoomCorners(),
+            savedRoomCorners = Arrays.copyOf(AppCache.getRoomCorners(),
                     AppCache.getRoomCorners().length);
         if (AppCache.getRoomBounds() != null)
-            savedVectorsB = Arrays.copyOf(AppCache.getRoomBounds(),
+            savedRoomBounds = Arrays.copyOf(AppCache.getRoomBounds(),
                     AppCache.getRoomBounds().length);
-        savedAngleA = AppCache.cameraFovX;
-        savedAngleB = AppCache.cameraFovY;
-        savedDistance = AppCache.getZoomLevel();
+        savedFovX = AppCache.cameraFovX;
+        savedFovY = AppCache.cameraFovY;
+        savedZoomLevel = AppCache.getZoomLevel();
         savedScale = AppCache.renderScale;
 
         if (AppCache.getAnchorPoint() != null)
@@ -243,21 +243,21 @@ public class AnalyzeActivity extends Activity implements OnTouchListener,
                     finish();
                 }
                 // Restore the cached scene state saved in onCreate
-                if (savedVectorsA != null) {
-                    AppCache.setRoomCorners(Arrays.copyOf(savedVectorsA,
-                            savedVectorsA.length));
+                if (savedRoomCorners != null) {
+                    AppCache.setRoomCorners(Arrays.copyOf(savedRoomCorners,
+                            savedRoomCorners.length));
                 } else {
                     AppCache.setRoomCorners(null);
                 }
-                if (savedVectorsB != null) {
-                    AppCache.setRoomBounds(Arrays.copyOf(savedVectorsB,
-                            savedVectorsB.length));
+                if (savedRoomBounds != null) {
+                    AppCache.setRoomBounds(Arrays.copyOf(savedRoomBounds,
+                            savedRoomBounds.length));
                 } else {
                     AppCache.setRoomBounds(null);
                 }
-                AppCache.cameraFovX = savedAngleA;
-                AppCache.cameraFovY = savedAngleB;
-                AppCache.setZoomLevel(savedDistance);
+                AppCache.cameraFovX = savedFovX;
+                AppCache.cameraFovY = savedFovY;
+                AppCache.setZoomLevel(savedZoomLevel);
                 AppCache.renderScale = savedScale;
                 if (savedFloats != null) {
                     AppCache.setAnchorPoint(Arrays.copyOf(savedFloats,
