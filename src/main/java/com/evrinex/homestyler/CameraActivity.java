@@ -287,18 +287,11 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 			if (camera == null)
 			{
 				openCamera();
-				if (camera != null && previewView != null && surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid())
+				// A surface that outlived the pause gets no new surfaceChanged, so the new camera
+				// is set up on it here as surfaceChanged would.
+				if (previewView != null && surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid())
 				{
-					try
-					{
-						configureCamera(previewView.getWidth(), previewView.getHeight());
-						startPreview();
-					}
-					catch (Exception e)
-					{
-						e.printStackTrace();
-						showCameraError();
-					}
+					surfaceCallback.surfaceChanged(surfaceHolder, 0, previewView.getWidth(), previewView.getHeight());
 				}
 			}
 		}

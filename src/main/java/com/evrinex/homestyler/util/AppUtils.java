@@ -180,11 +180,7 @@ public class AppUtils {
 	    }
 	    return "";
 	}
-	catch (ParseException e) {
-	    printError(ctx, e);
-	    return "";
-	}
-	catch (NumberFormatException e) {
+	catch (ParseException | NumberFormatException e) {
 	    printError(ctx, e);
 	    return "";
 	}

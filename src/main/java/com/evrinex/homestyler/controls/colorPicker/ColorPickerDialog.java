@@ -362,8 +362,6 @@ public class ColorPickerDialog implements ResultListener {
                         currentVendor = 0;
                         if (AppState.colorsParser.getVendors().get(0) == null) {
 
-                            currentVendor = 0;
-
                             getVendorColors(colorsVendorsNames.get(0), 0);
                         } else {
                             new Handler().postDelayed(new Runnable() {
@@ -402,7 +400,6 @@ public class ColorPickerDialog implements ResultListener {
                         m_isColor = false;
                         currentVendor = 0;
                         if (AppState.wallpapersParser.getVendors().get(0) == null) {
-                            currentVendor = 0;
                             getVendorWallpapers(wallpapersVendorsNames.get(0), 0);
                         } else {
 
