@@ -65,6 +65,7 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 	private TextView loginNameView;
 	private ImageView backgroundImageView;
 	private boolean isFirstResume = true;
+	private boolean isPaused = false;
 	private Runnable galleryRunnable;
 	private final Handler handler = new Handler();
 	private ImageButton competitionButton;
@@ -292,8 +293,9 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 
 	private void restartGallerySlideshow() {
 		try {
-			// With one image or fewer there is nothing to rotate to, so nothing is scheduled.
-			if (AppState.slideshowImageUrls.size() > 1) {
+			// With one image or fewer there is nothing to rotate to, so nothing is scheduled; nor
+			// while the screen is paused (onResume starts it again).
+			if (!isPaused && AppState.slideshowImageUrls.size() > 1) {
 				// Removing the pending post first keeps at most one slideshow step queued at a
 				// time.
 				handler.removeCallbacks(galleryRunnable);
@@ -315,6 +317,7 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+		isPaused = true;
 		try {
 			handler.removeCallbacks(galleryRunnable);
 		} catch (Exception e) {
@@ -537,6 +540,7 @@ public class HomeActivity extends BaseActivity implements ResultListener, LoginL
 		// save the activity for dialog creation purposes
 		AppState.currentActivity = this;
 
+		isPaused = false;
 		// the slideshow is restarted on every resume except the first one
 		if (isFirstResume) {
 			isFirstResume = false;
