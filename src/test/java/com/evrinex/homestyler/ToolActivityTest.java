@@ -417,6 +417,13 @@ public class ToolActivityTest {
         ((ViewGroup) picker.findViewById(R.id.vendorsList)).getChildAt(1).performClick();
         ViewGroup colors = picker.findViewById(R.id.gridViewColors);
         assertTrue(Host.await(() -> "Mist".equals(((TextView) ((ViewGroup) ((ViewGroup) colors.getChildAt(0)).getChildAt(0)).getChildAt(3)).getText().toString()), 10000));
+        // the pressed vendor's row shows its more-info link, which opens the vendor's site
+        View moreInfo = ((ViewGroup) picker.findViewById(R.id.vendorsList)).getChildAt(1).findViewById(R.id.vendorMoreInfo);
+        assertEquals(View.VISIBLE, moreInfo.getVisibility());
+        moreInfo.performClick();
+        Intent site = started(tool, 0);
+        assertEquals(BrowserActivity.class.getName(), site.getComponent().getClassName());
+        assertTrue(site.getStringExtra("site").endsWith(".html"));
         picker.findViewById(R.id.btnTextures).performClick();
         picker = picker(R.id.gridViewTextures);
         tap(picker.findViewById(R.id.gridViewTextures), 1);

@@ -144,8 +144,10 @@ public class VendorsAdapter extends ArrayAdapter<ColorPickerDialog.VendorData> {
 				viewHolder.vendorMoreInfo.setVisibility(View.GONE);
 			}
 			
-			//the more info link is always hidden
-			viewHolder.vendorMoreInfo.setVisibility(View.GONE);
+			//the more info link is hidden on every row but the pressed one
+			if(position != pressedRow) {
+				viewHolder.vendorMoreInfo.setVisibility(View.GONE);
+			}
 		}
 		
 		return rowView;
