@@ -94,6 +94,17 @@ public class AuthSmsCodeActivity extends TemBaseActivity implements ResultListen
         setupResendTimer();
     }
 
+    /**
+     * Ends this screen's countdown and clears its mark, so that the screen made again (after a
+     * rotation, for instance) starts its own.
+     */
+    @Override
+    protected void onDestroy() {
+        timerHandler.removeMessages(1);
+        AuthUrls.useTestServer = false;
+        super.onDestroy();
+    }
+
     private void setupCommitButton(final String cellphone) {
         commitButton = (Button) findViewById(R.id.auth_sms_commit);
         commitButton.setEnabled(false);

@@ -1,6 +1,7 @@
 package com.evrinex.homestyler.sso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -261,6 +262,12 @@ public class AccountsTest {
         click(get, R.id.btn_retrieve_password);
         AuthSmsCodeActivity auth = host.awaitScreen(AuthSmsCodeActivity.class, 20000);
         assertNotNull(auth);
+        // turned while it counts down, the screen made again counts down too, with no resend yet
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(auth);
+        auth = host.launch(AuthSmsCodeActivity.class, auth.getIntent());
+        TextView timer = (TextView) auth.findViewById(R.id.auth_sms_timer);
+        assertEquals("59s", timer.getText().toString());
+        assertFalse(timer.isClickable());
         type(auth, R.id.auth_sms_code, codes().getJSONObject("sms").getString("13800000003"));
         click(auth, R.id.auth_sms_commit);
         SetPasswordActivity set = host.awaitScreen(SetPasswordActivity.class, 20000);
