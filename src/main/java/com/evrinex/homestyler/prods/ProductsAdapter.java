@@ -132,9 +132,11 @@ public class ProductsAdapter extends ArrayAdapter<Product> {
         TextView requestButton;
     }
 
-    protected ProductsAdapter() {
-        // The super call passes a null context and a resource id of 0.
-        super(null, 0);
+    protected ProductsAdapter(Activity activity) {
+        // Rows are inflated in getView, so no row resource is passed.
+        super(activity, 0);
+        this.activity = activity;
+        inflater = LayoutInflater.from(activity);
         itemClickListener = new BrandSiteClickListener();
         itemClickListener.adapter = this;
     }
