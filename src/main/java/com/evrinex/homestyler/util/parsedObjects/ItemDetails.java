@@ -90,8 +90,8 @@ public class ItemDetails {
 
 
 	/**
-	 * Full-screen variant that also sets title and type and overwrites itemID, here from "uid",
-	 * and does not touch isLiked. Images are appended just as in parseItemDetails.
+	 * Full-screen variant that also sets title and type and overwrites itemID from "id", and does
+	 * not touch isLiked. Images are appended just as in parseItemDetails.
 	 */
 	public void parseItemDetailsFromFullScreen(String itemDetails){
 		try {
@@ -120,7 +120,7 @@ public class ItemDetails {
 			numLikes = item.getInt("lk");
 			numComments = item.getInt("cmt");
 			title = item.getString("title");
-			itemID = item.getString("uid");
+			itemID = item.getString("id");
 			er = item.getString("er");
 			type = item.getString("type");
 			
